@@ -44,7 +44,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public Player[] players;
 	public int playingPlayer;
 	public int playerCount = 0;
-	public static Font font;
+	public static Font font; // game font
 	public static int itemWidth;
 	public static StringBuffer[] lines;
 	public static int textCarry;
@@ -167,6 +167,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public byte[] stringData;
 	public byte[] glyphA;
 	public byte[] glyphB;
+	/**
+	 * 21 shape ids per player; player p's row starts at p * 21.
+	 */
 	public byte[] stepBytes;
 	public byte[] flagBytes;
 	public byte[] rowFlagBytes;
@@ -179,10 +182,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public byte[] cellA;
 	public byte[] cellB;
 	public byte[] basePattern;
+	/**
+	 * 14x14 board, row-major: cell (x, y) is at y * 14 + x, 196 cells. Player 0's stones are 1 and
+	 * player 1's are 3; 2 and 4 are their emptyMark values, and 6 is a cell that carries both
+	 * players' marks. The values 11 and 13 are the stones while they blink after being placed.
+	 */
 	public byte[] board;
 	public byte[] tileData;
+	/**
+	 * One best placement per shape slot, 8 bytes each in tileData's layout, 21 slots.
+	 */
 	public byte[] tileFlags;
 	public byte[] mapBytes;
+	/**
+	 * updateLiberties writes its marks here and not in board, and mostly reads from here too.
+	 */
 	public byte[] boardBackup;
 	public byte[] fillBytes;
 	public byte[] hintBytes;
@@ -243,21 +257,24 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public byte[] highScores;
 	public byte[] flags2;
 	public long introStart;
+	// Managing different screen drawing cases
 	public int screen = 1;
 	public int focusIndex = 0;
 	public int nextScreen = 1;
 	public int fromScreen;
 	public int isTwoPlayer;
+	// Animation Control
 	public byte animMode = 0;
 	public byte inputReady = 0;
 	public byte lastChoice = 0;
-	public int animTime = 0;
+	public int animTime = 0; // time spent on this animation sequence
 	public int blockCount = 0;
-	public int focusedItem = 1;
+	public int focusedItem = 1; // indicates which item is chosen
 	public int lastMoveIdx = 1;
 	public int hintCount = 0;
 	public int animCounter = 0;
 	public int enabledMask = 0;
+	// positions and sizes of items
 	public int[] maskA;
 	public int[] itemCurPos;
 	public int[] colorsB;
@@ -273,6 +290,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public int rowOffset;
 	public int drawFlags = 0;
 	public int[] levelData;
+	// text input state
 	public int caretIndex;
 	public StringBuffer inputBuffer;
 	public int inputStartTime;
@@ -313,7 +331,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		while (this.gameHost.runState != 0) {
 			if (((Displayable) this).isShown()) {
 				this.frameStart = System.currentTimeMillis();
-				this.drawFrame(graphics);
+				this.render(graphics);
 				((GAMECANVAS) this).flushGraphics();
 
 				this.startTime = System.currentTimeMillis() - this.frameStart;
@@ -926,4 +944,6272 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		graphics.fillRect(x + 2, y + 2, n9, height - 4);
 	}
 
+
+    // Maps a raw key code to an index into the active key map.
+    public int mapKey(int key) {
+        // Codes 48 to 57, 42 and 35 are the MIDP KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND
+        // values, which map to indices 0 to 11.
+        if (key == 48) {
+            return 0;
+        }
+        if (key == 49) {
+            return 1;
+        }
+        if (key == 50) {
+            return 2;
+        }
+        if (key == 51) {
+            return 3;
+        }
+        if (key == 52) {
+            return 4;
+        }
+        if (key == 53) {
+            return 5;
+        }
+        if (key == 54) {
+            return 6;
+        }
+        if (key == 55) {
+            return 7;
+        }
+        if (key == 56) {
+            return 8;
+        }
+        if (key == 57) {
+            return 9;
+        }
+        if (key == 42) {
+            return 10;
+        }
+        if (key == 35) {
+            return 11;
+        }
+        if (key == 32768) {
+            return 32;
+        }
+        if (key == 32769) {
+            return 33;
+        }
+        if (key == -3) {
+            return 20;
+        }
+        if (key == -4) {
+            return 21;
+        }
+        if (key == -1) {
+            return 18;
+        }
+        if (key == -2) {
+            return 19;
+        }
+        if (key == -6) {
+            return 15;
+        }
+        if (key == -7) {
+            return 16;
+        }
+        if (key == -10) {
+            return 12;
+        }
+        if (key == -8) {
+            return 14;
+        }
+        // Game actions are tried only after every explicit code, so a code listed above keeps its
+        // index even if the device also reports a game action for it. Actions 1, 6, 2, 5, 8 and 9
+        // to 12 are UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D.
+        int gameAction = this.getGameAction(key);
+        if (gameAction == 1) {
+            return 23;
+        }
+        if (gameAction == 6) {
+            return 24;
+        }
+        if (gameAction == 2) {
+            return 25;
+        }
+        if (gameAction == 5) {
+            return 26;
+        }
+        if (gameAction == 8) {
+            return 27;
+        }
+        if (gameAction == 9) {
+            return 28;
+        }
+        if (gameAction == 10) {
+            return 29;
+        }
+        if (gameAction == 11) {
+            return 30;
+        }
+        if (gameAction == 12) {
+            return 31;
+        }
+        // Keys matched by none of the above get index 34, so every key map assigned to activeItems
+        // needs at least 35 entries.
+        return 34;
+    }
+
+
+    public void KEYRELEASED(int key) {
+        this.queueRelease(this.activeItems[this.mapKey(key)]);
+    }
+
+
+    public void KEYPRESSED(int key) {
+        this.lastSlot = this.blinkPhase;
+        // charIndex counts consecutive presses of the same key and restarts at 1 on a different
+        // key.
+        if (this.lastKey == key) {
+            ++this.charIndex;
+        } else {
+            this.charIndex = 1;
+        }
+        this.lastKey = key;
+        this.queuePress(this.activeItems[this.mapKey(key)]);
+    }
+
+
+    // Records a press in the 16-slot key ring buffer.
+    public void queuePress(int bits) {
+        this.heldKeys |= bits;
+        int[] queue = this.pathX;
+        int slot = this.queueTail;
+        // With 16 slots, more than 16 events queued before advanceQueue catches up wrap around and
+        // are ORed into slots not yet consumed.
+        this.queueTail = slot + 1;
+        queue[slot] |= bits;
+        this.queueTail &= 0xf;
+    }
+
+
+    // Records a release in the 16-slot key ring buffer.
+    public void queueRelease(int bits) {
+        // -1 - bits equals ~bits in two's complement, so this clears exactly the released bits.
+        this.heldKeys &= -1 - bits;
+        int[] queue = this.itemX;
+        int slot = this.queueTail;
+        // Press and release share one tail index, so each event takes its own slot. A tap that
+        // presses and releases between two advanceQueue calls is replayed over two calls, so it
+        // shows as pressed for one frame instead of vanishing.
+        this.queueTail = slot + 1;
+        queue[slot] |= bits;
+        this.queueTail &= 0xf;
+    }
+
+
+    public void updateKeys() {
+        this.itemCount = this.heldKeys;
+        // Bits set now but not in the previous frame. Example: keysPrev 0b0101 and itemCount 0b0110
+        // give 0b0011 & 0b0110 = 0b0010.
+        this.keyState2 = (this.itemCount ^ this.keysPrev) & this.itemCount;
+        this.keysPrev = this.itemCount;
+    }
+
+
+    // Consumes one slot of the key ring buffer and derives the newly pressed keys.
+    public void advanceQueue() {
+        // Release is applied before press, so a slot holding both for the same bit leaves that bit
+        // held.
+        this.keyState &= -1 - this.itemX[this.count];
+        this.keyState |= this.pathX[this.count];
+        this.itemX[this.count] = this.pathX[this.count] = 0;
+        // The head stops on the tail instead of passing it. Once the queue is drained, further
+        // calls re-read an emptied slot and itemCount stays as it was.
+        if (this.count != this.queueTail) {
+            this.count = this.count + 1 & 0xf;
+        }
+        this.itemCount = this.keyState;
+        this.keyState2 = (this.itemCount ^ this.keysPrev) & this.itemCount;
+        this.keysPrev = this.itemCount;
+    }
+
+
+    public void resetKeys() {
+        this.blinkPhase = 0;
+        // blinkPhase is also the tick that KEYPRESSED stores in lastSlot, and this loop leaves it
+        // at 16.
+        while (this.blinkPhase < 16) {
+            this.pathX[this.blinkPhase] = this.itemX[this.blinkPhase] = 0;
+            this.blinkPhase++;
+        }
+        this.charIndex = 0;
+        this.lastSlot = 0;
+        this.lastKey = 0;
+        this.keyState2 = 0;
+        this.keysPrev = 0;
+        this.itemCount = 0;
+        this.keyState = 0;
+        this.heldKeys = 0;
+        this.queueTail = 0;
+        // Head starts one behind tail (15 vs 0). The first advanceQueue consumes the empty slot 15
+        // and then moves to slot 0, where the first queued event waits.
+        this.count = 15;
+    }
+
+
+    public void loadResources() {
+        this.dataBlob = new byte[1680];
+        InputStream stream = this.getResourceStream("D2");
+        // The stream holds 1680 bytes (21 × 80) followed by eight 21-byte tables. The reads must
+        // stay in this order to match the resource layout.
+        this.readBytes(stream, this.dataBlob, 0, 1680);
+        this.rowFlagBytes = new byte[21];
+        this.glyphHeights = new byte[21];
+        this.columnBytes = new byte[21];
+        this.glyphCols = new byte[21];
+        this.glyphA = new byte[21];
+        this.glyphB = new byte[21];
+        this.hintBytes = new byte[21];
+        this.labelData = new byte[21];
+        this.readBytes(stream, this.rowFlagBytes, 0, 21);
+        this.readBytes(stream, this.glyphHeights, 0, 21);
+        this.readBytes(stream, this.columnBytes, 0, 21);
+        this.readBytes(stream, this.glyphCols, 0, 21);
+        this.readBytes(stream, this.glyphA, 0, 21);
+        this.readBytes(stream, this.glyphB, 0, 21);
+        this.readBytes(stream, this.hintBytes, 0, 21);
+        this.readBytes(stream, this.labelData, 0, 21);
+        this.closeStream(stream);
+        this.layoutData = new int[19];
+        InputStream layoutStream = this.getResourceStream("D3");
+        this.readInts(layoutStream, this.layoutData, 0, 19);
+        this.closeStream(layoutStream);
+        this.cursorLimit = new int[2];
+        this.cursorIndex = new int[2];
+        this.colStarts = new int[5];
+        this.colCounts = new int[5];
+        this.levelCounts = new int[4];
+        this.levelStarts = new int[4];
+        this.levelLimits = new int[4];
+        this.cursorPos = new int[2];
+        this.candidateX = new int[5];
+        this.columnOffsets = new int[5];
+        this.pageCounts = new int[5];
+        this.pageStarts = new int[5];
+        this.libertyX = new int[8];
+        this.libertyY = new int[8];
+        this.rowSlots = new int[8];
+        this.rowCounts = new int[8];
+        this.pieceScreenX = new short[21];
+        this.pieceScreenY = new short[21];
+        this.colorIndex2 = new byte[2];
+        this.stringData = new byte[100];
+        this.cursorOffsets = new byte[21];
+        this.cellA = new byte[25];
+        this.cellB = new byte[25];
+        this.basePattern = new byte[25];
+        this.board = new byte[196];
+        this.boardBackup = new byte[196];
+        this.fillBytes = new byte[196];
+        this.tileData = new byte[320];
+        this.tileFlags = new byte[168];
+        this.mapBytes = new byte[21];
+        // 42 entries hold one 21-entry block per player, addressed as index + 21 * playerIndex.
+        this.stepBytes = new byte[42];
+        this.flagBytes = new byte[21];
+        this.labelExtra = new byte[21];
+        this.textData = new byte[80];
+        this.textFlags = new byte[80];
+        this.textOffsets = new byte[80];
+    }
+
+
+    public void initGame() {
+        // Difficulty 2 gives levelChoice 1, and 3 or 4 give 2. Any other value is used as is.
+        if (this.difficulty == 2) {
+            this.levelChoice = 1;
+        } else if (this.difficulty == 3) {
+            this.levelChoice = 2;
+        } else if (this.difficulty == 4) {
+            this.levelChoice = 2;
+        } else {
+            this.levelChoice = this.difficulty;
+        }
+        this.nodeA = 0;
+        this.nodeB = 0;
+        this.activeItems = this.defaultMenu;
+        this.scoreCount = 0;
+        this.pickCount = 0;
+        this.mode = 0;
+        this.lastState = 0;
+        this.cellSize = 0;
+        this.row = 0;
+        this.loopIndex = 0;
+        this.flag = 1;
+        this.chainFlag = 1;
+        this.hasLink = 0;
+        this.dragging = 0;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.maxCount = 0;
+        this.scroll = 0;
+        this.redraw = 1;
+        this.layoutMode = 0;
+        this.phase = 0;
+        this.flagAd = 0;
+        this.sideFlag = 0;
+        this.loopIndex = 0;
+        while (this.loopIndex < 25) {
+            this.basePattern[this.loopIndex] = 0;
+            this.loopIndex++;
+        }
+        this.boardX = 18;
+        this.boardY = 3;
+        this.menuX = this.boardX + 4;
+        this.menuY = 147;
+        this.scrollLimit = 140;
+        this.buttonFlags |= 2;
+        this.level = 0;
+        this.group = 0;
+        if (this.colorScheme == 0) {
+            this.playerIndex = 1;
+        } else {
+            this.playerIndex = 0;
+        }
+        this.koState = 0;
+        this.moveNumber = 0;
+        this.koCount = 0;
+        this.moveCount = 0;
+        this.loopIndex = 0;
+        while (this.loopIndex < 21) {
+            // Both players start with the same order 0 to 20 in their halves of stepBytes.
+            this.stepBytes[this.loopIndex] = (byte) this.loopIndex;
+            this.stepBytes[this.loopIndex + 21] = (byte) this.loopIndex;
+            this.pieceScreenX[this.loopIndex] = 0;
+            this.pieceScreenY[this.loopIndex] = 0;
+            this.loopIndex++;
+        }
+        this.loopIndex = 0;
+        while (this.loopIndex < 2) {
+            // Each player starts with all 21 pieces available and the cursor on the first one.
+            this.cursorLimit[this.loopIndex] = 21;
+            this.cursorIndex[this.loopIndex] = 0;
+            this.cursorPos[this.loopIndex] = 0;
+            this.colorIndex2[this.loopIndex] = 1;
+            this.loopIndex++;
+        }
+        // Starting corner markers
+        this.board[60] = -1;
+        this.board[135] = -2;
+        this.switchPlayer();
+        this.layoutPieces();
+        this.done = 0;
+    }
+
+
+    public void handleInput() {
+        if (this.dragging == 1) {
+            if (this.animating == 1) {
+                this.redraw = 1;
+                this.animating = 0;
+            }
+            if (this.gameMode2 == 0 && (this.actionCode == 7 || this.actionCode == 11)) {
+                this.nextScreen = 34;
+                this.screen = 34;
+            }
+            if ((this.keyState2 & 0x2000) != 0) {
+                // Only outside the tutorial (gameMode2 not 0) does this count marks and open screen
+                // 33. In the tutorial the key does nothing.
+                if (this.gameMode2 != 0) {
+                    this.countMarks();
+                    this.screen = 33;
+                    this.nextScreen = 33;
+                }
+            } else if ((this.keyState2 & 0x10) != 0) {
+                this.checkMove();
+                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+            } else if ((this.keyState2 & 0x4000) != 0) {
+                this.redraw = 1;
+                this.dragging = 0;
+                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+            } else if (this.keyState2 != 0) {
+                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+                // The cursor moves one 10-pixel step per press. When several direction bits are
+                // pressed, only the first match in this order is applied.
+                if ((this.keyState2 & 4) != 0) {
+                    this.cursorY -= 10;
+                } else if ((this.keyState2 & 8) != 0) {
+                    this.cursorY += 10;
+                } else if ((this.keyState2 & 1) != 0) {
+                    this.cursorX -= 10;
+                } else if ((this.keyState2 & 2) != 0) {
+                    this.cursorX += 10;
+                } else if ((this.keyState2 & 0x10000) != 0) {
+                    // level cycles through 0 to 3 in both directions, wrapping at the ends.
+                    if (this.level > 0) {
+                        this.level--;
+                    } else {
+                        this.level = 3;
+                    }
+                } else if ((this.keyState2 & 0x20000) != 0) {
+                    if (this.level < 3) {
+                        this.level++;
+                    } else {
+                        this.level = 0;
+                    }
+                } else if ((this.keyState2 & 0x8000) != 0) {
+                    // Both branches toggle group and swap level between 0 and 2. Levels 1
+                    // and 3 are left as they are.
+                    if (this.group == 1) {
+                        this.group = 0;
+                        if (this.level == 2) {
+                            this.level = 0;
+                        } else if (this.level == 0) {
+                            this.level = 2;
+                        }
+                    } else {
+                        this.group = 1;
+                        if (this.level == 0) {
+                            this.level = 2;
+                        } else if (this.level == 2) {
+                            this.level = 0;
+                        }
+                    }
+                }
+                this.centerShape();
+            }
+        } else {
+            if (this.gameMode2 == 0) {
+                if (this.actionCode == 1 || this.actionCode == 2 || this.actionCode == 3 || this.actionCode == 9 || this.actionCode == 13 || this.actionCode == 14 || this.actionCode == 15 || this.actionCode == 16) {
+                    this.nextScreen = 34;
+                    this.screen = 34;
+                }
+                if (this.actionCode == 17) {
+                    this.activeItems = this.levelCosts;
+                    this.nextScreen = 30;
+                    this.screen = 30;
+                    this.unloadString(2);
+                }
+            }
+            if ((this.keyState2 & 4) != 0) {
+                // Up and down move a whole tray row and put the cursor on that row's first piece
+                // via cursorOffsets. koState may leave its range here and is pulled back by
+                // clampRows.
+                if (this.cursorPos[this.playerIndex] > 0) {
+                    this.cursorPos[this.playerIndex]--;
+                    this.cursorIndex[this.playerIndex] = this.cursorOffsets[this.cursorPos[this.playerIndex]];
+                    this.koState--;
+                    this.koCount--;
+                }
+            } else if ((this.keyState2 & 8) != 0) {
+                if (this.cursorPos[this.playerIndex] < this.maxCount) {
+                    this.cursorPos[this.playerIndex]++;
+                    this.cursorIndex[this.playerIndex] = this.cursorOffsets[this.cursorPos[this.playerIndex]];
+                    this.koState++;
+                    this.koCount++;
+                }
+            } else if ((this.keyState2 & 1) != 0) {
+                if (this.cursorIndex[this.playerIndex] > 0) {
+                    this.cursorIndex[this.playerIndex]--;
+                    // Stepping left past the first piece of a row moves to the previous row, but
+                    // never above row 0.
+                    if (this.cursorIndex[this.playerIndex] <= this.cursorOffsets[this.cursorPos[this.playerIndex]] - 1 && this.cursorPos[this.playerIndex] - 1 >= 0) {
+                        this.cursorPos[this.playerIndex]--;
+                        this.koState--;
+                        this.koCount--;
+                    }
+                }
+            } else if ((this.keyState2 & 2) != 0) {
+                if (this.cursorIndex[this.playerIndex] < this.cursorLimit[this.playerIndex] - 1) {
+                    this.cursorIndex[this.playerIndex]++;
+                    // Reaching the next row's start moves down a row. This reads
+                    // cursorOffsets[cursorPos + 1], so cursorOffsets needs an entry past the current row.
+                    if (this.cursorIndex[this.playerIndex] >= this.cursorOffsets[this.cursorPos[this.playerIndex] + 1]) {
+                        this.cursorPos[this.playerIndex]++;
+                        this.koState++;
+                        this.koCount++;
+                    }
+                }
+            } else if ((this.keyState2 & 0x1000) != 0) {
+                // Toggles between the expanded tray at menuY 8 and the collapsed one at 147,
+                // laying out the pieces again each time.
+                if (this.layoutMode == 0) {
+                    this.menuY = 8;
+                    this.layoutPieces();
+                    this.layoutMode = 1;
+                } else {
+                    this.menuY = 147;
+                    this.layoutPieces();
+                    this.layoutMode = 0;
+                }
+                this.redraw = 1;
+            } else if ((this.keyState2 & 0x2000) != 0) {
+                if (this.gameMode2 != 0) {
+                    this.countMarks();
+                    this.screen = 33;
+                    this.nextScreen = 33;
+                }
+            } else if ((this.keyState2 & 0x10) != 0) {
+                // Picking up a piece always collapses an expanded tray and resets the orientation
+                // to unrotated and unflipped.
+                if (this.layoutMode == 1) {
+                    this.layoutMode = 0;
+                    this.menuY = 147;
+                    this.layoutPieces();
+                    this.redraw = 1;
+                }
+                this.group = 0;
+                this.level = 0;
+                if (this.gameMode2 == 0) {
+                    if (this.actionCode == 6) {
+                        this.cursorX = this.boardX + 30;
+                        this.cursorY = this.boardY + 40;
+                    } else {
+                        this.cursorX = this.boardX + 40;
+                        this.cursorY = this.boardY + 40;
+                    }
+                } else {
+                    this.cursorX = this.boardX + 40;
+                    this.cursorY = this.boardY + 40;
+                }
+                this.dragging = 1;
+                // The tutorial only allows picking up the piece it asks for
+                if (this.gameMode2 == 0) {
+                    // Below step 4 no pickup is allowed. Steps 4, 6 and 10 accept only tray index
+                    // 3, 4 and 9 respectively, then move on to screen 34.
+                    if (this.actionCode < 4) {
+                        this.dragging = 0;
+                    }
+                    if (this.actionCode == 4) {
+                        if (this.cursorIndex[this.playerIndex] != 3) {
+                            this.dragging = 0;
+                        } else {
+                            this.nextScreen = 34;
+                            this.screen = 34;
+                        }
+                    }
+                    if (this.actionCode == 6) {
+                        if (this.cursorIndex[this.playerIndex] != 4) {
+                            this.dragging = 0;
+                        } else {
+                            this.nextScreen = 34;
+                            this.screen = 34;
+                        }
+                    }
+                    if (this.actionCode == 10) {
+                        if (this.cursorIndex[this.playerIndex] != 9) {
+                            this.dragging = 0;
+                        } else {
+                            this.nextScreen = 34;
+                            this.screen = 34;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void reset() {
+        this.loopIndex = 0;
+        // initGame writes only the two starting markers into board, so the rest is cleared here
+        // first. Calling initGame on its own keeps the previous cells.
+        while (this.loopIndex < 196) {
+            this.board[this.loopIndex] = 0;
+            this.loopIndex++;
+        }
+        this.spinner = 0;
+        this.initGame();
+    }
+
+
+    public void releaseResources() {
+        this.dataBlob = null;
+        this.candidateX = null;
+        this.columnOffsets = null;
+        this.stepBytes = null;
+        this.flagBytes = null;
+        this.pieceScreenX = null;
+        this.pieceScreenY = null;
+        this.rowFlagBytes = null;
+        this.glyphHeights = null;
+        this.columnBytes = null;
+        this.glyphCols = null;
+        this.cursorOffsets = null;
+        this.cellA = null;
+        this.cellB = null;
+        this.basePattern = null;
+        this.board = null;
+        this.boardBackup = null;
+        this.fillBytes = null;
+        this.cursorLimit = null;
+        this.cursorIndex = null;
+        this.colorIndex2 = null;
+        this.cursorPos = null;
+        this.mapBytes = null;
+        this.tileFlags = null;
+        this.tileData = null;
+        this.glyphB = null;
+        this.stringData = null;
+        this.colStarts = null;
+        this.colCounts = null;
+        this.pageCounts = null;
+        this.pageStarts = null;
+        this.libertyX = null;
+        this.libertyY = null;
+        this.rowSlots = null;
+        this.rowCounts = null;
+        this.labelExtra = null;
+        // These arrays are nulled, so loadResources must run again before initGame or any drawing
+        // uses them.
+        this.unloadImage(0);
+        this.unloadImage(1);
+        System.gc();
+    }
+
+
+    public void drawBoardFrame() {
+        // Side frames are stacked every 33 px while y is below 208: y = 0, 33, …, 198, seven per
+        // side.
+        for (int y = 0; y < 208; y += 33) {
+            this.drawFrame(-75 + (this.boardX - 3), y, 65536 + this.difficulty, this.graphics, this.bufferGraphics);
+        }
+        for (int y = 0; y < 208; y += 33) {
+            this.drawFrame(this.boardX - 3 + 140 + 75 + 7, y, 65541 + this.difficulty, this.graphics, this.bufferGraphics);
+        }
+        // 16777215 is 0xFFFFFF (white) and 0 is black. The white area is 141 × 141 at (boardX, 3).
+        this.graphics.setColor(16777215);
+        this.graphics.drawRect(this.boardX - 3, 0, 146, 207);
+        this.graphics.setColor(0);
+        this.graphics.drawRect(this.boardX - 1, 2, 142, 142);
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(this.boardX, 3, 141, 141);
+    }
+
+
+    // Draws the piece tray with its scroll arrows and the selection box.
+    public void drawTray() {
+        int arrowY;
+        if (this.layoutMode == 1) {
+            arrowY = 202;
+        } else {
+            arrowY = 208 - this.menuY - 2;
+        }
+        // Bit 1 is set while the first shown row is not row 0, and bit 2 while the cursor has not
+        // reached the last row. Each bit adds its scroll arrow frame.
+        if ((this.buttonFlags & 1) != 0) {
+            this.drawFrame(this.menuX - 15 + this.scrollLimit, this.menuY, 11, this.graphics, this.bufferGraphics);
+        }
+        if ((this.buttonFlags & 2) != 0) {
+            if (this.layoutMode == 1) {
+                this.drawFrame(this.menuX - 15 + this.scrollLimit, arrowY - 7, 12, this.graphics, this.bufferGraphics);
+            } else {
+                this.drawFrame(this.menuX - 15 + this.scrollLimit, arrowY - 3 + this.menuY - 7, 12, this.graphics, this.bufferGraphics);
+            }
+        }
+        int expandedRows = 3;
+        int collapsedRows = 1;
+        // maxCount is the last row index, so at most maxCount + 1 rows exist. The expanded tray
+        // shows up to 3 of them and the collapsed tray 1.
+        if (expandedRows > this.maxCount) {
+            expandedRows = this.maxCount + 1;
+        }
+        if (this.layoutMode == 1) {
+            if (expandedRows > this.maxCount) {
+                this.buttonFlags &= ~1;
+                this.buttonFlags &= ~2;
+            } else if (this.cursorPos[this.playerIndex] != this.maxCount && this.endFlagA != 1) {
+                this.buttonFlags |= 2;
+            } else {
+                this.buttonFlags &= ~2;
+                if (this.cursorPos[this.playerIndex] == this.maxCount) {
+                    // endFlagB latches once the cursor reaches the last row and keeps bit 2
+                    // clear. It is cleared only when koState drops to -1.
+                    this.endFlagA = 1;
+                }
+                if (this.koCount == -1 && this.endFlagA == 1) {
+                    this.endFlagA = 0;
+                }
+            }
+            if (expandedRows > this.maxCount) {
+                expandedRows = this.maxCount + 1;
+            }
+            if (this.moveCount > 0) {
+                this.buttonFlags |= 1;
+            } else {
+                this.buttonFlags &= ~1;
+            }
+        } else {
+            if (collapsedRows > this.maxCount) {
+                this.buttonFlags &= ~1;
+                this.buttonFlags &= ~2;
+            } else if (this.cursorPos[this.playerIndex] != this.maxCount && this.endFlagB != 1) {
+                this.buttonFlags |= 2;
+            } else {
+                this.buttonFlags &= ~2;
+                if (this.cursorPos[this.playerIndex] == this.maxCount) {
+                    this.endFlagB = 1;
+                }
+                if (this.koState == -1 && this.endFlagB == 1) {
+                    this.endFlagB = 0;
+                }
+            }
+            if (collapsedRows > this.maxCount) {
+                collapsedRows = this.maxCount + 1;
+            }
+            if (this.moveNumber > 0) {
+                this.buttonFlags |= 1;
+            } else {
+                this.buttonFlags &= ~1;
+            }
+        }
+        this.scroll = this.scrollLimit;
+        this.clampRows();
+        this.scroll = this.scrollLimit;
+        if (this.layoutMode == 1) {
+            // Only pieces from the first shown row up to the start of the row after the last shown
+            // one are drawn. Their y moves up 53 px per hidden row, e.g. moveCount 1 gives
+            // y - 6 - 53.
+            for (int index = this.cursorOffsets[this.moveCount]; index < this.cursorOffsets[this.moveCount + expandedRows]; index++) {
+                byte pieceId = this.stepBytes[index + 21 * this.playerIndex];
+                if (this.playerIndex == 0) {
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.moveCount * 53, pieceId, 4, 0, 10);
+                } else {
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.moveCount * 53, pieceId, 5, 0, 10);
+                }
+            }
+        } else {
+            for (int index = this.cursorOffsets[this.moveNumber]; index < this.cursorOffsets[this.moveNumber + collapsedRows]; index++) {
+                byte pieceId = this.stepBytes[index + 21 * this.playerIndex];
+                if (this.playerIndex == 0) {
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.moveNumber * 53, pieceId, 4, 0, 10);
+                } else {
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.moveNumber * 53, pieceId, 5, 0, 10);
+                }
+            }
+        }
+        this.graphics.setColor(0);
+        if (this.layoutMode == 1) {
+            int rowOffset = this.koCount * 53;
+            byte pieceId = this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex];
+            // Same box as in the collapsed tray, drawn one pixel higher.
+            this.graphics.drawRect(this.pieceScreenX[this.cursorIndex[this.playerIndex]] - 3, this.menuY - 1 + rowOffset + (5 - this.glyphHeights[pieceId]) * 10, this.rowFlagBytes[pieceId] * 10 + 8, this.glyphHeights[pieceId] * 10 + 1);
+        } else {
+            int rowOffset = this.koState * 53;
+            byte pieceId = this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex];
+            // The box bottom stays 51 px below the row top whatever the piece height. For height 2
+            // the top offset is (5 - 2) * 10 = 30 and the box height is 21. Each tray row is 53 px
+            // tall.
+            this.graphics.drawRect(this.pieceScreenX[this.cursorIndex[this.playerIndex]] - 3, this.menuY + rowOffset + (5 - this.glyphHeights[pieceId]) * 10, this.rowFlagBytes[pieceId] * 10 + 8, this.glyphHeights[pieceId] * 10 + 1);
+        }
+    }
+
+
+    // Keeps the visible tray row inside the shown page, scrolling the page when needed.
+    public void clampRows() {
+        int expandedRows = 3;
+        int collapsedRows = 1;
+        // The limits are the last visible slot: 2 for the expanded tray and 0 for the collapsed
+        // one.
+        collapsedRows--;
+        expandedRows--;
+        // A call scrolls by only one row, matching cursor moves of one row per input.
+        if (this.koCount > expandedRows) {
+            this.koCount = (byte) expandedRows;
+            this.moveCount++;
+        }
+        if (this.koCount < 0 && this.moveCount > 0) {
+            this.koCount = 0;
+            this.moveCount--;
+        }
+        if (this.koState > collapsedRows) {
+            this.koState = (byte) collapsedRows;
+            this.moveNumber++;
+        }
+        // At moveNumber 0 a koState of -1 is kept, and drawTray reads that value to clear
+        // endFlagB.
+        if (this.koState < 0 && this.moveNumber > 0) {
+            this.koState = 0;
+            this.moveNumber--;
+        }
+    }
+
+    // Game canvas: draws the 14x14 board and the piece tray, and applies a placed piece.
+
+
+    /**
+     * Draws every cell at a 10-pixel pitch from boardX and boardY. Stones are drawn one pixel up
+     * and left of the cell origin. This method also writes to board, see below.
+     */
+    public void drawBoard() {
+        for (int cellRow = 0; cellRow < 14; ++cellRow) {
+            for (int cellCol = 0; cellCol < 14; ++cellCol) {
+                int offX = cellCol * 10;
+                int offY = cellRow * 10;
+                int idx = cellRow * 14 + cellCol;
+                // With no animation running, the blinking values 11 and 13 are folded back to
+                // plain stones 1 and 3. Drawing the board is therefore what ends the blink state.
+                if (animating == 0) {
+                    if (board[idx] == 11) {
+                        board[idx] = 1;
+                    }
+                    if (board[idx] == 13) {
+                        board[idx] = 3;
+                    }
+                }
+                if (board[idx] == -1) {
+                    drawFrame(boardX + offX, boardY + offY, 7, graphics, bufferGraphics);
+                } else if (board[idx] == -2) {
+                    drawFrame(boardX + offX, boardY + offY, 8, graphics, bufferGraphics);
+                } else if (board[idx] == 0 || board[idx] == 2 || board[idx] == 4 || board[idx] == 6 || board[idx] == 11 || board[idx] == 13) {
+                    drawFrame(boardX + offX, boardY + offY, 6, graphics, bufferGraphics);
+                } else if (board[idx] == 1) {
+                    drawFrame(boardX + offX - 1, boardY + offY - 1, 0, graphics, bufferGraphics);
+                } else if (board[idx] == 3) {
+                    drawFrame(boardX + offX - 1, boardY + offY - 1, 1, graphics, bufferGraphics);
+                }
+                // target cells shown during the tutorial steps
+                if (gameMode2 == 0) {
+                    if (actionCode == 5 && animFrame == 0) {
+                        if (cellCol == 9 && cellRow == 9) {
+                            drawFrame(boardX + offX, boardY + offY, 10, graphics, bufferGraphics);
+                        }
+                        if ((cellCol == 8 && cellRow == 9) || (cellCol == 8 && cellRow == 8)) {
+                            drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
+                        }
+                    }
+                    if (actionCode == 8 && animFrame == 0 && ((cellCol == 6 && cellRow == 7) || (cellCol == 7 && cellRow == 7) || (cellCol == 7 && cellRow == 6) || (cellCol == 7 && cellRow == 5))) {
+                        drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
+                    }
+                    if (actionCode == 12 && animFrame == 0 && ((cellCol == 5 && cellRow == 8) || (cellCol == 4 && cellRow == 8) || (cellCol == 4 && cellRow == 9) || (cellCol == 3 && cellRow == 9) || (cellCol == 2 && cellRow == 9))) {
+                        drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Builds a 5x5 mask of the shape in cellA from up to five (dx, dy) pairs, 10 bytes per
+     * shape, then draws it at a pitch of cell pixels. A dx of -1 marks an unused pair. checkMove
+     * reads the mask this leaves behind, so a piece must be drawn before its move is checked.
+     */
+    public void drawPieceShape(int x, int y, int shape, int image, int mode, int cell) {
+        // The mask is reset first so cells of the previously drawn shape do not survive into this
+        // one.
+        System.arraycopy(basePattern, 0, cellA, 0, 25);
+        for (int r = 0; r < 5; ++r) {
+            byte dx;
+            byte dy;
+            if (mode == 0) {
+                dx = dataBlob[shape * 10 + (r << 1)];
+                dy = dataBlob[shape * 10 + (r << 1) + 1];
+            } else {
+                // Mode 1 reads from a block of 210 bytes (21 shapes of 10 bytes) chosen by (group
+                // << 2) + level. For example, group 1 and level 2 give block 6, which starts at
+                // offset 1260.
+                dx = dataBlob[210 * ((group << 2) + level) + shape * 10 + (r << 1)];
+                dy = dataBlob[210 * ((group << 2) + level) + shape * 10 + (r << 1) + 1];
+            }
+            if (dx != -1) {
+                if (mode == 0) {
+                    // Mode 0 shifts the raw offsets by the per-shape row and column offsets before
+                    // they land in the 5x5 mask.
+                    cellA[(dy + glyphCols[shape]) * 5 + (dx + columnBytes[shape])] = 1;
+                } else {
+                    cellA[dy * 5 + dx] = 1;
+                }
+            }
+        }
+        // In the tutorial, the shape the player is meant to pick at steps 4, 6 and 10 gets a red
+        // backing drawn 2 pixels larger than each cell.
+        if (gameMode2 == 0 && (actionCode == 4 && shape == 3 || actionCode == 6 && shape == 5 || actionCode == 10 && shape == 11)) {
+            graphics.setColor(16711680);
+            for (int r = 0; r < 5; ++r) {
+                for (int c = 0; c < 5; ++c) {
+                    if (cellA[r * 5 + c] == 1) {
+                        graphics.fillRect(x + c * cell, y + r * cell, cell + 2, cell + 2);
+                    }
+                }
+            }
+        }
+        // The piece being dragged gets the same red backing.
+        if (dragging == 1 && mode == 1) {
+            graphics.setColor(16711680);
+            for (int r = 0; r < 5; ++r) {
+                for (int c = 0; c < 5; ++c) {
+                    if (cellA[r * 5 + c] == 1) {
+                        graphics.fillRect(x + c * cell, y + r * cell, cell + 2, cell + 2);
+                    }
+                }
+            }
+        }
+        for (int r = 0; r < 5; ++r) {
+            for (int c = 0; c < 5; ++c) {
+                if (cellA[r * 5 + c] == 1) {
+                    drawFrame(x + c * cell, y + r * cell, image, graphics, bufferGraphics);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Repaints a 70x70-pixel (7x7-cell) window of the board at (x, y) over the 140-pixel board.
+     * Each branch trims the white fill to the part that lies on the board. For example, x = boardX
+     * - 20 gives a fill 50 pixels wide.
+     */
+    public void drawDragPreview(int x, int y) {
+        graphics.setColor(16777215);
+        int maxX = boardX + 140;
+        int maxY = boardY + 140;
+        if (x < boardX) {
+            if (y < boardY) {
+                graphics.fillRect(boardX, boardY, 70 - (boardX - x), 60);
+            } else if (y + 70 > maxY) {
+                graphics.fillRect(boardX, y, 70 - (boardX - x), 70);
+                graphics.setColor(0);
+                graphics.drawRect(boardX - 1, 2, 142, 142);
+            } else {
+                graphics.fillRect(boardX, y, 70 - (boardX - x), 70);
+            }
+        } else if (x + 70 > maxX) {
+            if (y < boardY) {
+                graphics.fillRect(x + 1, boardY, 70 - (x + 70 - maxX), 60);
+            } else if (y + 70 > maxY) {
+                graphics.fillRect(x + 1, y + 1, 70 - (x + 70 - maxX), 70);
+            } else {
+                graphics.fillRect(x, y, 70 - (x + 70 - maxX) + 1, 70);
+            }
+        } else if (y + 70 > maxY) {
+            graphics.fillRect(x, y, 70, 70);
+        } else if (y < boardY) {
+            graphics.fillRect(x, boardY, 70, 70);
+        } else {
+            graphics.fillRect(x, y, 70, 70);
+        }
+        graphics.setColor(0);
+        // The frame is 142 pixels wide, one pixel outside the 140-pixel board on each side.
+        graphics.drawRect(boardX - 1, 2, 142, 142);
+        int tmpA = 0;
+        int tmpB = 0;
+        int tmpC = 0;
+        int tmpD = 0;
+        for (int gridRow = 0; gridRow < 7; ++gridRow) {
+            for (int gridCol = 0; gridCol < 7; ++gridCol) {
+                int col = (x - boardX + gridCol * 10) / 10;
+                int rowIdx;
+                if (y < boardY) {
+                    rowIdx = (boardY + gridRow * 10) / 10;
+                } else {
+                    rowIdx = (y - boardY + gridRow * 10) / 10;
+                }
+                // Window cells that fall off the 14x14 grid are skipped, so the window may
+                // overhang the board edge.
+                if (rowIdx >= 0 && rowIdx < 14 && col >= 0 && col < 14) {
+                    if (board[rowIdx * 14 + col] == 0 || board[rowIdx * 14 + col] == 2 || board[rowIdx * 14 + col] == 4 || board[rowIdx * 14 + col] == 6) {
+                        drawFrame(boardX + col * 10, boardY + rowIdx * 10, 6, graphics, bufferGraphics);
+                    } else if (board[rowIdx * 14 + col] == 1) {
+                        drawFrame(boardX + col * 10 - 1, boardY + rowIdx * 10 - 1, 0, graphics, bufferGraphics);
+                    } else if (board[rowIdx * 14 + col] == 3) {
+                        drawFrame(boardX + col * 10 - 1, boardY + rowIdx * 10 - 1, 1, graphics, bufferGraphics);
+                    } else if (board[rowIdx * 14 + col] == -1) {
+                        drawFrame(boardX + col * 10, boardY + rowIdx * 10, 7, graphics, bufferGraphics);
+                    } else if (board[rowIdx * 14 + col] == -2) {
+                        drawFrame(boardX + col * 10, boardY + rowIdx * 10, 8, graphics, bufferGraphics);
+                    }
+                    if (gameMode2 == 0) {
+                        if (actionCode == 5 && animFrame == 0) {
+                            if (col == 9 && rowIdx == 9) {
+                                drawFrame(boardX + col * 10, boardY + rowIdx * 10, 10, graphics, bufferGraphics);
+                            }
+                            if ((col == 8 && rowIdx == 9) || (col == 8 && rowIdx == 8)) {
+                                drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
+                            }
+                        }
+                        if (actionCode == 8 && animFrame == 0 && ((col == 6 && rowIdx == 7) || (col == 7 && rowIdx == 7) || (col == 7 && rowIdx == 6) || (col == 7 && rowIdx == 5))) {
+                            drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
+                        }
+                        if (actionCode == 12 && animFrame == 0 && ((col == 5 && rowIdx == 8) || (col == 4 && rowIdx == 8) || (col == 4 && rowIdx == 9) || (col == 3 && rowIdx == 9) || (col == 2 && rowIdx == 9))) {
+                            drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
+                        }
+                    }
+                    // blink the freshly placed cells
+                    if (animating == 1) {
+                        // Odd phases draw the empty image over new cells and even phases draw the
+                        // stone, which makes the cells flash.
+                        if ((blinkPhase & 1) != 0) {
+                            if (board[rowIdx * 14 + col] == 11 || board[rowIdx * 14 + col] == 13) {
+                                drawFrame(boardX + col * 10, boardY + rowIdx * 10, 6, graphics, bufferGraphics);
+                            }
+                        } else if (board[rowIdx * 14 + col] == 11) {
+                            drawFrame(boardX + col * 10 - 1, boardY + rowIdx * 10 - 1, 0, graphics, bufferGraphics);
+                        } else if (board[rowIdx * 14 + col] == 13) {
+                            drawFrame(boardX + col * 10 - 1, boardY + rowIdx * 10 - 1, 1, graphics, bufferGraphics);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * A redraw value of 1 repaints once and then clears. A value of 2 repaints and drops to 1, so
+     * the full repaint runs on two successive frames.
+     */
+    public void updateFrame() {
+        if (redraw == 1) {
+            if (layoutMode == 1) {
+                menuY = boardY;
+            } else {
+                // Layout mode 0 places the tray 147 pixels down on the 176x208 screen. Mode 1
+                // aligns it with the top of the board.
+                menuY = 147;
+            }
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 208);
+            drawBoardFrame();
+            drawBoard();
+            redraw = 0;
+        }
+        if (redraw == 2) {
+            if (layoutMode == 1) {
+                menuY = boardY;
+            } else {
+                menuY = 147;
+            }
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 208);
+            drawBoardFrame();
+            drawBoard();
+            redraw = 1;
+        }
+        if (animating == 1) {
+            drawDragPreview(animX, animY);
+            // When animTick reaches 20 the blink stops and a full repaint is requested. That
+            // repaint's drawBoard then turns 11 and 13 back into 1 and 3.
+            if (animTick < 20) {
+                ++animTick;
+            } else {
+                animating = 0;
+                redraw = 1;
+            }
+        }
+        if (layoutMode == 1) {
+            int menuH = 202;
+            graphics.setColor(10672638);
+            graphics.fillRect(menuX - 4, boardY - 1, 141, menuH + 2);
+            graphics.setColor(0);
+            graphics.drawRect(menuX - 5, boardY - 1, 142, menuH + 2);
+        } else {
+            graphics.setColor(10672638);
+            graphics.fillRect(menuX - 4, menuY, 141, 208 - menuY - 3);
+            graphics.setColor(0);
+            graphics.drawRect(menuX - 5, menuY - 1, 142, 208 - menuY - 3);
+        }
+        graphics.setColor(0);
+        if (gameMode2 != 3) {
+            if (playerIndex != flagF) {
+                drawTray();
+            }
+        } else if (screen != 19 || nextScreen != 19) {
+            drawTray();
+        }
+        if ((screen != 19 || nextScreen != 19) && dragging == 1) {
+            if (playerIndex == 0) {
+                // Each player owns 21 slots in stepBytes. Player 1's slots start at index 21.
+                drawPieceShape(cursorX - 1, cursorY - 1, stepBytes[cursorIndex[playerIndex] + 21 * playerIndex], 4, 1, 10);
+            } else {
+                drawPieceShape(cursorX - 1, cursorY - 1, stepBytes[cursorIndex[playerIndex] + 21 * playerIndex], 5, 1, 10);
+            }
+        }
+    }
+
+
+    /**
+     * Lays out the current player's tray left to right, with one blank cell after each piece, and
+     * wraps onto rows 53 pixels apart. Afterwards cursorOffsets[r] holds the index of the first piece
+     * in row r. For example, rows holding 4 and then 3 pieces give cursorOffsets 0, 4, 7.
+     */
+    public void layoutPieces() {
+        int xOff = 0;
+        int spare = 0;
+        int width = 0;
+        maxCount = 0;
+        pickCount = 0;
+        while (pickCount < 21) {
+            cursorOffsets[pickCount] = 0;
+            ++pickCount;
+        }
+        // For example, a panel 130 pixels wide holds 13 cells.
+        scroll = scrollLimit / 10;
+        cursorOffsets[0] = 0;
+        pickCount = 0;
+        while (pickCount < cursorLimit[playerIndex]) {
+            if (pickCount < cursorLimit[playerIndex]) {
+                width = rowFlagBytes[stepBytes[pickCount + 21 * playerIndex]] + 1;
+            }
+            // wrap to the next tray row when the piece does not fit
+            if (xOff + width >= scroll) {
+                ++maxCount;
+                xOff = 0;
+                cursorOffsets[maxCount + 1] += pickCount;
+            }
+            ++cursorOffsets[maxCount + 1];
+            pieceScreenX[pickCount] = (short) (menuX + xOff * 10);
+            pieceScreenY[pickCount] = (short) (menuY + maxCount * 53);
+            xOff += rowFlagBytes[stepBytes[pickCount + 21 * playerIndex]] + 1;
+            ++pickCount;
+        }
+    }
+
+
+    /**
+     * Maps the drawn mask onto board cells under the cursor. Up to five cells are collected in
+     * candidateX and columnOffsets, and count holds how many. A checkCell result of -1 stops the scan
+     * at once.
+     */
+    public void checkMove() {
+        int count = 0;
+        libertyCount = 0;
+        animFrame = 0;
+        loopIndex = 0;
+        while (loopIndex < 5) {
+            candidateX[loopIndex] = 0;
+            columnOffsets[loopIndex] = 0;
+            ++loopIndex;
+        }
+        row = 0;
+        while (row < 5) {
+            loopIndex = 0;
+            while (loopIndex < 5) {
+                if (cellA[row * 5 + loopIndex] == 1) {
+                    candidateX[count] = (byte) ((cursorX - boardX + loopIndex * 10) / 10);
+                    columnOffsets[count] = (byte) ((cursorY - boardY + row * 10) / 10);
+                    // a player's first piece has to cover the player's start cell
+                    if (colorIndex2[playerIndex] == 1) {
+                        // The start cell lies on the diagonal: (9,9) for player 0 and (4,4) for
+                        // player 1. Any one covered cell is enough to accept the move.
+                        if (candidateX[count] == columnOffsets[count]) {
+                            if (playerIndex == 1) {
+                                if (candidateX[count] == 4) {
+                                    animFrame = 1;
+                                }
+                            } else if (candidateX[count] == 9) {
+                                animFrame = 1;
+                            }
+                        }
+                    } else {
+                        checkCell(candidateX[count], columnOffsets[count], myStone, playerIndex);
+                        if (animFrame == -1) {
+                            row = 5;
+                            loopIndex = 5;
+                        }
+                    }
+                    ++count;
+                }
+                ++loopIndex;
+            }
+            ++row;
+        }
+        if (colorIndex2[playerIndex] == 1) {
+            if (animFrame == 1) {
+                colorIndex2[playerIndex] = 0;
+            }
+        } else {
+            // Outside the first move, a move is accepted only when libertyCount is at least 1 and
+            // equals the number of cells. If libertyCount stays 0, any earlier acceptance is
+            // cancelled.
+            if (libertyCount == 0 && animFrame == 1) {
+                animFrame = 0;
+            }
+            if (libertyCount >= 1 && libertyCount == count) {
+                animFrame = 1;
+            }
+        }
+        // In the tutorial, the move is accepted only if every placed cell is one of the
+        // highlighted target cells for the current step. Otherwise it is rejected, whatever the
+        // earlier checks said.
+        if (gameMode2 == 0) {
+            byte matched = 0;
+            if (actionCode == 5) {
+                for (int k = 0; k < count; ++k) {
+                    if (candidateX[k] == 9 && columnOffsets[k] == 9) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 8 && columnOffsets[k] == 8) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 8 && columnOffsets[k] == 9) {
+                        ++matched;
+                    }
+                }
+            }
+            if (actionCode == 8) {
+                for (int k = 0; k < count; ++k) {
+                    if (candidateX[k] == 6 && columnOffsets[k] == 7) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 7 && columnOffsets[k] == 7) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 7 && columnOffsets[k] == 6) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 7 && columnOffsets[k] == 5) {
+                        ++matched;
+                    }
+                }
+            }
+            if (actionCode == 12) {
+                for (int k = 0; k < count; ++k) {
+                    if (candidateX[k] == 5 && columnOffsets[k] == 8) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 4 && columnOffsets[k] == 8) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 4 && columnOffsets[k] == 9) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 3 && columnOffsets[k] == 9) {
+                        ++matched;
+                    }
+                    if (candidateX[k] == 2 && columnOffsets[k] == 9) {
+                        ++matched;
+                    }
+                }
+            }
+            if (matched == count) {
+                colorIndex2[playerIndex] = 0;
+                animFrame = 1;
+                redraw = 1;
+                updateFrame();
+                nextScreen = 34;
+                screen = 34;
+            } else {
+                animFrame = 0;
+            }
+        }
+        int singleBonus = 0;
+        if (animFrame == 1) {
+            // The single-cell bonus is noted only when this one-cell piece empties the tray.
+            if (count == 1 && cursorLimit[playerIndex] == 0) {
+                if (playerIndex == 0) {
+                    singleBonus = 1;
+                } else {
+                    singleBonus = 2;
+                }
+            }
+            // The used slot is marked -1 so the compaction below drops it.
+            stepBytes[cursorIndex[playerIndex] + 21 * playerIndex] = -1;
+            loopIndex = 0;
+            while (loopIndex < count) {
+                if (playerIndex == 0) {
+                    board[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = 1;
+                } else {
+                    board[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = 3;
+                }
+                ++loopIndex;
+            }
+            // drop the placed piece from the player's tray
+            byte kept = 0;
+            loopIndex = 0;
+            while (loopIndex < cursorLimit[playerIndex]) {
+                if (stepBytes[loopIndex + 21 * playerIndex] != -1) {
+                    flagBytes[kept] = stepBytes[loopIndex + 21 * playerIndex];
+                    ++kept;
+                }
+                ++loopIndex;
+            }
+            // cursorLimit is updated before the copy back, so only the kept pieces are restored.
+            cursorLimit[playerIndex] = kept;
+            // If the used piece was the last one in the tray, the selection steps back one. When
+            // it then falls before the first piece of its tray row, it also moves up a row, with
+            // moveNumber and moveCount held at zero or above.
+            if (cursorIndex[playerIndex] == cursorLimit[playerIndex]) {
+                if (cursorIndex[playerIndex] > 0) {
+                    --cursorIndex[playerIndex];
+                }
+                if (cursorIndex[playerIndex] <= cursorOffsets[cursorPos[playerIndex]] - 1 && cursorPos[playerIndex] - 1 >= 0) {
+                    --cursorPos[playerIndex];
+                    if (moveNumber > 0) {
+                        --moveNumber;
+                    }
+                    if (moveCount > 0) {
+                        --moveCount;
+                    }
+                }
+            }
+            loopIndex = 0;
+            while (loopIndex < cursorLimit[playerIndex]) {
+                stepBytes[loopIndex + 21 * playerIndex] = flagBytes[loopIndex];
+                ++loopIndex;
+            }
+            // The work happens on boardBackup, which then replaces board. Whatever updateLiberties
+            // leaves there overrides the 1 or 3 written above.
+            System.arraycopy(board, 0, boardBackup, 0, 196);
+            loopIndex = 0;
+            while (loopIndex < count) {
+                boardBackup[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = myStone;
+                ++loopIndex;
+            }
+            updateLiberties(count);
+            System.arraycopy(boardBackup, 0, board, 0, 196);
+            playSound(1, 0, saveVersion, 1);
+            if (gameMode2 == 0) {
+                resetTurn();
+            } else if (gameMode2 != 3) {
+                // A set chainFlag passes the turn. Otherwise, a player with no legal placement
+                // left (countConflicts() == 0) ends the round.
+                if (chainFlag == 1) {
+                    switchPlayer();
+                } else if (countConflicts() == 0) {
+                    countMarks();
+                    if (gameMode2 == 2) {
+                        if (flagK > otherCount) {
+                            resultFlag = 1;
+                        } else {
+                            resultFlag = 0;
+                        }
+                        // A count of exactly 89 earns 15 more, and 5 more again when player 0
+                        // finished on a single cell. That gives 104 or 109, both within byte
+                        // range.
+                        if (otherCount == 89) {
+                            otherCount += 15;
+                            if (singleBonus == 1) {
+                                otherCount += 5;
+                            }
+                        }
+                        if (flagK == 89) {
+                            flagK += 15;
+                            if (singleBonus == 3) {
+                                flagK += 5;
+                            }
+                        }
+                        // Each round takes two bytes: other's count, then this player's. For
+                        // example, round 2 writes slots 4 and 5.
+                        roundScores[saveSlot << 1] = otherCount;
+                        roundScores[(saveSlot << 1) + 1] = flagK;
+                        screen = 18;
+                        nextScreen = 18;
+                    } else {
+                        if (otherCount == 89) {
+                            otherCount += 15;
+                            if (singleBonus == 1) {
+                                otherCount += 5;
+                            }
+                        }
+                        if (flagK == 89) {
+                            flagK += 15;
+                            if (singleBonus == 3) {
+                                flagK += 5;
+                            }
+                        }
+                        roundScores[0] = otherCount;
+                        roundScores[1] = flagK;
+                        screen = 19;
+                        nextScreen = 19;
+                    }
+                } else if (hasLink == 0) {
+                    actionCode = 17;
+                    nextScreen = 34;
+                    screen = 34;
+                    hasLink = 1;
+                }
+            } else if (chainFlag == 1) {
+                switchPlayer();
+                // In this mode the turn is passed to the opponent first. If they have placed their
+                // first piece and cannot move, the turn comes back and the chain ends. The round
+                // is over only if this player is stuck as well.
+                if (colorIndex2[playerIndex] == 0 && countConflicts() == 0) {
+                    switchPlayer();
+                    chainFlag = 0;
+                    if (countConflicts() == 0) {
+                        countMarks();
+                        if (otherCount == 89) {
+                            otherCount += 15;
+                            if (singleBonus == 1) {
+                                otherCount += 5;
+                            }
+                        }
+                        if (flagK == 89) {
+                            flagK += 15;
+                            if (singleBonus == 3) {
+                                flagK += 5;
+                            }
+                        }
+                        roundScores[0] = otherCount;
+                        roundScores[1] = flagK;
+                        screen = 19;
+                        nextScreen = 19;
+                    } else if (hasLink == 0) {
+                        actionCode = 17;
+                        nextScreen = 34;
+                        screen = 34;
+                        hasLink = 1;
+                    }
+                }
+            } else {
+                resetTurn();
+                if (countConflicts() == 0) {
+                    countMarks();
+                    if (otherCount == 89) {
+                        otherCount += 15;
+                        if (singleBonus == 1) {
+                            otherCount += 5;
+                        }
+                    }
+                    if (flagK == 89) {
+                        flagK += 15;
+                        if (singleBonus == 3) {
+                            flagK += 5;
+                        }
+                    }
+                    // colorScheme and the current player decide which slot of roundScores gets
+                    // each count.
+                    if (colorScheme == 0) {
+                        if (playerIndex == 1) {
+                            roundScores[0] = otherCount;
+                            roundScores[1] = flagK;
+                        } else {
+                            roundScores[0] = flagK;
+                            roundScores[1] = otherCount;
+                        }
+                    } else if (playerIndex == 1) {
+                        roundScores[0] = flagK;
+                        roundScores[1] = otherCount;
+                    } else {
+                        roundScores[0] = otherCount;
+                        roundScores[1] = flagK;
+                    }
+                    screen = 19;
+                    nextScreen = 19;
+                }
+            }
+            // The counts are refreshed on every accepted move, whichever branch ran.
+            countMarks();
+            if (gameMode2 != 3 && gameMode2 != 0 && chainFlag == 1) {
+                // The solver moves only when the turn has been passed, and never in the tutorial
+                // or in mode 3.
+                audio.request();
+            }
+            return;
+        }
+    }
+
+
+    /**
+     * Tries every piece of the current player at every cell holding emptyMark or 6. It returns 0
+     * only when no piece fits anywhere, and any positive result means at least one placement
+     * exists.
+     */
+    public byte countConflicts() {
+        byte total = 0;
+        for (int cellRow = 0; cellRow < 14; ++cellRow) {
+            for (int cellCol = 0; cellCol < 14; ++cellCol) {
+                if (board[cellRow * 14 + cellCol] == emptyMark || board[cellRow * 14 + cellCol] == 6) {
+                    for (byte slot = 0; slot < cursorLimit[playerIndex]; ++slot) {
+                        audio.tryPlace(cellCol, cellRow, stepBytes[playerIndex * 21 + slot], 0, myStone, playerIndex);
+                        total += pendingCount;
+                        // stop at the first placement found
+                        if (total > 0) {
+                            // Pushing all three loop counters to their limits ends the search at
+                            // the first placement found.
+                            slot = (byte) cursorLimit[playerIndex];
+                            cellCol = 14;
+                            cellRow = 14;
+                        }
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+
+    /**
+     * Recounts both players' cells from zero over all 196 cells.
+     */
+    public void countMarks() {
+        flagK = 0;
+        otherCount = 0;
+        row = 0;
+        while (row < 14) {
+            loopIndex = 0;
+            while (loopIndex < 14) {
+                if (board[row * 14 + loopIndex] == myStone) {
+                    ++flagK;
+                }
+                if (board[row * 14 + loopIndex] == mark) {
+                    ++otherCount;
+                }
+                ++loopIndex;
+            }
+            ++row;
+        }
+    }
+
+    // Board and menu logic of the game canvas: turn handling, liberty and capture marks,
+    // placement and loading of piece shapes, and the layout of the menu.
+
+
+    public void resetTurn() {
+        dragging = 0;
+        libertyCount = 0;
+        cursorIndex[playerIndex] = 0;
+        cursorPos[playerIndex] = 0;
+        koState = 0;
+        koCount = 0;
+        moveNumber = 0;
+        moveCount = 0;
+        redraw = 1;
+        layoutPieces();
+        endFlagA = 0;
+        endFlagB = 0;
+    }
+
+
+    /**
+     * Adds one to libertyCount when the cell carries the mark of the side chosen by flag: 2 or 6
+     * for flag 0, 4 or 6 for flag 1. Otherwise animFrame becomes 1 for 0, 2 or 4, and -1 for 1 or
+     * 3. A counted cell leaves animFrame as it was. x and y must be in 0..13, because the cell
+     * itself is indexed without a bounds check.
+     */
+    public void checkCell(int x, int y, int target, int flag) {
+        if (((this.board[y * 14 + x] == 2) || (this.board[y * 14 + x] == 6)) && (flag == 0)) {
+            this.libertyCount += 1;
+        } else if (((this.board[y * 14 + x] == 4) || (this.board[y * 14 + x] == 6)) && (flag == 1)) {
+            this.libertyCount += 1;
+        } else if ((this.board[y * 14 + x] == 0) || (this.board[y * 14 + x] == 2) || (this.board[y * 14 + x] == 4)) {
+            this.animFrame = 1;
+        } else if ((this.board[y * 14 + x] == 1) || (this.board[y * 14 + x] == 3)) {
+            this.animFrame = -1;
+        }
+        // Any orthogonal neighbour equal to target overrides the result above and forces animFrame
+        // to -1. Each neighbour is bounds-checked first.
+        if (((x + 1 < 14) && (this.board[y * 14 + (x + 1)] == target))
+                || ((x - 1 >= 0) && (this.board[y * 14 + (x - 1)] == target))
+                || ((y + 1 < 14) && (this.board[(y + 1) * 14 + x] == target))
+                || ((y - 1 >= 0) && (this.board[(y - 1) * 14 + x] == target))) {
+            this.animFrame = -1;
+        }
+    }
+
+
+    /**
+     * Loads the current player's selected shape, finds the board cells it would cover at the
+     * cursor, and moves the cursor so that no cell falls outside columns and rows 0..13.
+     */
+    public void centerShape() {
+        int cellCount = 0;
+        this.minCol = 0;
+        this.maxCol = 13;
+        this.minRow = 0;
+        this.maxRow = 13;
+        // Each player has 21 entries in stepBytes, so player 1's entries start at index 21.
+        loadShape(this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex]);
+        // loadShape uses row and loopIndex as its own loop variables, so both must be reset after
+        // that call and not before it.
+        row = 0;
+        for (; this.row < 5; this.row += 1) {
+            this.loopIndex = 0;
+            for (; this.loopIndex < 5; this.loopIndex += 1) {
+                if (this.cellA[this.row * 5 + this.loopIndex] == 1) {
+                    // Cells are 10 pixels wide. Java division truncates toward zero, so a pixel
+                    // offset of -5 gives column 0 rather than -1. Only cells 10 or more pixels off
+                    // the board count as outside.
+                    this.candidateX[cellCount] =
+                            ((byte) ((this.cursorX - this.boardX + loopIndex * 10) / 10));
+                    this.columnOffsets[cellCount] =
+                            ((byte) ((this.cursorY - this.boardY + row * 10) / 10));
+                    cellCount += 1;
+                }
+            }
+        }
+        this.loopIndex = 0;
+        for (; this.loopIndex < cellCount; this.loopIndex += 1) {
+            if (this.candidateX[this.loopIndex] < this.minCol) {
+                this.minCol = this.candidateX[this.loopIndex];
+            }
+            if (this.candidateX[this.loopIndex] > this.maxCol) {
+                this.maxCol = this.candidateX[this.loopIndex];
+            }
+            if (this.columnOffsets[this.loopIndex] < this.minRow) {
+                this.minRow = this.columnOffsets[this.loopIndex];
+            }
+            if (this.columnOffsets[this.loopIndex] > this.maxRow) {
+                this.maxRow = this.columnOffsets[this.loopIndex];
+            }
+        }
+        // The limits start at the board edges, so they only move when a cell is outside. For
+        // example, maxCol 15 moves cursorX left by 20 pixels.
+        if (this.minRow < 0) {
+            this.cursorY -= 10 * this.minRow;
+        }
+        if (this.maxRow > 13) {
+            this.cursorY -= 10 * (this.maxRow - 13);
+        }
+        if (this.minCol < 0) {
+            this.cursorX -= 10 * this.minCol;
+        }
+        if (this.maxCol > 13) {
+            this.cursorX -= 10 * (this.maxCol - 13);
+        }
+        drawDragPreview(this.cursorX, this.cursorY);
+    }
+
+
+    // Board cells are indexed as (row << 4) - (row << 1) + col, that is row * 14 + col.
+    public void updateLiberties(int count) {
+        // For each of the first count cells in candidateX/columnOffsets, marks diagonal neighbours as
+        // corner cells for the current player. It then withdraws the orthogonal neighbours and
+        // stoneCount tracks the net number of marks. Diagonals are handled before the orthogonal
+        // withdrawal, so a diagonal that is also edge-adjacent ends up withdrawn.
+        this.candidateCount = 0;
+        for (int index = 0; index < count; index++) {
+            int x = this.candidateX[index];
+            int y = this.columnOffsets[index];
+            byte found = 0;
+            if (y - 1 >= 0) {
+                if (x + 1 < 14) {
+                    int dx = 1;
+                    int dy = -1;
+                    int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    // A diagonal gets no mark if either cell sharing an edge with both it and the
+                    // candidate holds our stone, or if the diagonal itself holds a stone of either
+                    // player.
+                    if ((this.boardBackup[nb - dx] == this.myStone) || (this.boardBackup[(y << 4) - (y << 1) + x + dx] == this.myStone) || (this.boardBackup[nb] == 1) || (this.boardBackup[nb] == 3)) {
+                    } else if (((this.boardBackup[nb] == 4) && (this.playerIndex == 0)) || ((this.boardBackup[nb] == 2) && (this.playerIndex == 1))) {
+                        // A diagonal that already carries the other player's mark becomes 6, so
+                        // both marks survive.
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = 6;
+                        // found restarts at 0 for every candidate and grows by at most 4. x goes
+                        // in rowSlots and y in rowCounts.
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    } else if (this.boardBackup[nb] != 6) {
+                        // A cell already at 6 is left unchanged and not counted again.
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = this.emptyMark;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    }
+                }
+                if (x - 1 >= 0) {
+                    int dx = -1;
+                    int dy = -1;
+                    int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    if ((this.boardBackup[nb - dx] == this.myStone) || (this.boardBackup[(y << 4) - (y << 1) + x + dx] == this.myStone) || (this.boardBackup[nb] == 1) || (this.boardBackup[nb] == 3)) {
+                    } else if (((this.boardBackup[nb] == 4) && (this.playerIndex == 0)) || ((this.boardBackup[nb] == 2) && (this.playerIndex == 1))) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = 6;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    } else if (this.boardBackup[nb] != 6) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = this.emptyMark;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    }
+
+                }
+
+            }
+
+            if (y + 1 < 14) {
+                if (x - 1 >= 0) {
+                    int dx = -1;
+                    int dy = 1;
+                    int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    if ((this.boardBackup[nb - dx] == this.myStone) || (this.boardBackup[(y << 4) - (y << 1) + x + dx] == this.myStone) || (this.boardBackup[nb] == 1) || (this.boardBackup[nb] == 3)) {
+                    } else if (((this.boardBackup[nb] == 4) && (this.playerIndex == 0)) || ((this.boardBackup[nb] == 2) && (this.playerIndex == 1))) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = 6;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    } else if (this.boardBackup[nb] != 6) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = this.emptyMark;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    }
+                }
+                if (x + 1 < 14) {
+                    int dx = 1;
+                    int dy = 1;
+                    int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    if ((this.boardBackup[nb - dx] == this.myStone) || (this.boardBackup[(y << 4) - (y << 1) + x + dx] == this.myStone) || (this.boardBackup[nb] == 1) || (this.boardBackup[nb] == 3)) {
+                    } else if (((this.boardBackup[nb] == 4) && (this.playerIndex == 0)) || ((this.boardBackup[nb] == 2) && (this.playerIndex == 1))) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = 6;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    } else if (this.boardBackup[nb] != 6) {
+                        this.stoneCount = ((byte) (this.stoneCount + 1));
+                        this.boardBackup[nb] = this.emptyMark;
+                        if (this.recording == 1) {
+                            this.rowSlots[found] = (x + dx);
+                            this.rowCounts[found] = (y + dy);
+                            found++;
+                        }
+                    }
+                }
+
+            }
+
+            // A diagonal corner is also withdrawn when it shares an edge with one of our stones
+            // two rows or two columns away from the candidate. The blocks below cover all four
+            // directions.
+            if (y - 2 >= 0) {
+                int nb = (y - 2 << 4) - (y - 2 << 1) + x;
+                if ((x - 1 >= 0) && (this.boardBackup[nb - 1] == this.myStone)) {
+                    int dx = -1;
+                    int dy = -1;
+                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb] = this.markRestore;
+                    }
+                }
+                if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
+                    int dx = 1;
+                    int dy = -1;
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb2] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb2] = this.markRestore;
+                    }
+                }
+            }
+            if (y + 2 < 14) {
+                int nb = (y + 2 << 4) - (y + 2 << 1) + x;
+                if ((x - 1 >= 0) && (this.boardBackup[nb - 1] == this.myStone)) {
+                    int dx = -1;
+                    int dy = 1;
+                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb] = this.markRestore;
+                    }
+                }
+                if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
+                    int dx = 1;
+                    int dy = 1;
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb2] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb2] = this.markRestore;
+                    }
+                }
+
+            }
+
+            if (x - 2 >= 0) {
+                int nb = (y << 4) - (y << 1) + x - 2;
+                if ((y - 1 >= 0) && (this.boardBackup[nb - 14] == this.myStone)) {
+                    int dx = -1;
+                    int dy = -1;
+                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb] = this.markRestore;
+                    }
+                }
+                if ((y + 1 < 14) && (this.board[nb + 14] == this.myStone)) {
+                    int dx = -1;
+                    int dy = 1;
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb2] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb2] = this.markRestore;
+                    }
+                }
+            }
+            if (x + 2 < 14) {
+                int nb = (y << 4) - (y << 1) + x + 2;
+                if ((y - 1 >= 0) && (this.boardBackup[nb - 14] == this.myStone)) {
+                    int dx = 1;
+                    int dy = -1;
+                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb] = this.markRestore;
+                    }
+                }
+                if ((y + 1 < 14) && (this.boardBackup[nb + 14] == this.myStone)) {
+                    int dx = 1;
+                    int dy = 1;
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
+                    if (cell == this.emptyMark) {
+                        this.stoneCount = ((byte) (this.stoneCount - 1));
+                        this.boardBackup[nb2] = 0;
+                    } else if (cell == 6) {
+                        this.boardBackup[nb2] = this.markRestore;
+                    }
+                }
+            }
+            // The four orthogonal neighbours of a candidate can never be corner cells. Our own
+            // mark is cleared to 0, and a shared 6 falls back to the other player's mark
+            // (markRestore).
+            if (x - 1 >= 0) {
+                int dx = -1;
+                int dy = 0;
+                int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                byte cell = this.boardBackup[nb];
+                if (cell == this.emptyMark) {
+                    this.stoneCount = ((byte) (this.stoneCount - 1));
+                    this.boardBackup[nb] = 0;
+                } else if (cell == 6) {
+                    this.boardBackup[nb] = this.markRestore;
+                }
+            }
+            if (x + 1 < 14) {
+                int dx = 1;
+                int dy = 0;
+                int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                byte cell = this.boardBackup[nb];
+                if (cell == this.emptyMark) {
+                    this.stoneCount = ((byte) (this.stoneCount - 1));
+                    this.boardBackup[nb] = 0;
+                } else if (cell == 6) {
+                    this.boardBackup[nb] = this.markRestore;
+                }
+            }
+            if (y + 1 < 14) {
+                int dx = 0;
+                int dy = 1;
+                int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                byte cell = this.boardBackup[nb];
+                if (cell == this.emptyMark) {
+                    this.stoneCount = ((byte) (this.stoneCount - 1));
+                    this.boardBackup[nb] = 0;
+                } else if (cell == 6) {
+                    this.boardBackup[nb] = this.markRestore;
+                }
+            }
+            if (y - 1 >= 0) {
+                int dx = 0;
+                int dy = -1;
+                int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
+                byte cell = this.boardBackup[nb];
+                if (cell == this.emptyMark) {
+                    this.stoneCount = ((byte) (this.stoneCount - 1));
+                    this.boardBackup[nb] = 0;
+                } else if (cell == 6) {
+                    this.boardBackup[nb] = this.markRestore;
+                }
+            }
+            // Only recorded diagonals that still carry our mark or 6 after the withdrawals are
+            // appended to libertyX/libertyY. candidateCount is reset only at the start of the
+            // method, so the list spans all candidates.
+            if (this.recording == 1) {
+                int slot = 0;
+                while (slot < found) {
+                    int cell =
+                            (this.rowCounts[slot] << 4) - (this.rowCounts[slot] << 1) + this.rowSlots[slot];
+                    if ((this.boardBackup[cell] == this.emptyMark) || (this.boardBackup[cell] == 6)) {
+                        int dy = 0;
+                        this.libertyX[this.candidateCount] = this.rowSlots[slot];
+                        this.libertyY[this.candidateCount] = this.rowCounts[slot];
+                        this.candidateCount = ((byte) (this.candidateCount + 1));
+                    }
+                    slot += 1;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Rebuilds the 5 x 5 grid cellA from basePattern and then sets the shape's cells to 1. Each
+     * table holds 21 shapes of 10 bytes, stored as up to five (col, row) pairs, and group * 4 +
+     * level selects the table. For example, group 1, level 2, shape 3 starts at 210 * 6 + 30 =
+     * 1290.
+     */
+    public void loadShape(int shape) {
+        System.arraycopy(this.basePattern, 0, this.cellA, 0, 25);
+        int offset = 210 * ((this.group << 2) + this.level) + shape * 10;
+        this.cellSize = 0;
+        // glyphA gives the cell count per shape. The loop uses the cellSize, loopIndex and row
+        // fields as counters, so their old values are lost.
+        for (; this.cellSize < this.glyphA[shape]; this.cellSize += 1) {
+            this.loopIndex = this.dataBlob[(offset + (this.cellSize << 1))];
+            this.row = this.dataBlob[(offset + (this.cellSize << 1) + 1)];
+            this.cellA[(this.row * 5 + this.loopIndex)] = 1;
+        }
+    }
+
+
+    /**
+     * Flips playerIndex and swaps the mark values to match it. Player 0 uses stone 1 and mark 2,
+     * with 4 as the other side's mark. Player 1 uses stone 3 and mark 4, with 2 as the other
+     * side's mark.
+     */
+    public void switchPlayer() {
+        this.dragging = 0;
+        if (this.playerIndex == 1) {
+            this.playerIndex = 0;
+            this.myStone = 1;
+            this.emptyMark = 2;
+            this.markRestore = 4;
+            this.mark = 3;
+        } else {
+            this.playerIndex = 1;
+            this.myStone = 3;
+            this.emptyMark = 4;
+            this.markRestore = 2;
+            this.mark = 1;
+        }
+        this.libertyCount = 0;
+        layoutPieces();
+        this.cursorIndex[this.playerIndex] = 0;
+        this.cursorPos[this.playerIndex] = 0;
+        this.koState = 0;
+        this.koCount = 0;
+        this.moveNumber = 0;
+        this.moveCount = 0;
+        this.endFlagA = 0;
+        this.endFlagB = 0;
+    }
+
+
+    /**
+     * While inputReady is 0, draws one item per call and returns 128 until all count items are
+     * drawn. After that it returns -1 for cancel, a plain index for a chosen item, or the focused
+     * index ORed with 0x80 while browsing. The value 128 is also item 0 with the flag set.
+     */
+    public int updateMenu(Graphics graphics, int[] states, int offset, int count, int style) {
+        if (this.inputReady == 0) {
+            if (this.animTime == 0) {
+                // On the first call of a layout, the 12 cached images are dropped and a collection
+                // is requested before new items are drawn.
+                for (int k = 0; k < 12; k++) {
+                    this.images2[k] = null;
+                }
+                this.animCounter = 0;
+                this.enabledMask = 0;
+                System.gc();
+                if ((this.drawFlags & 0x1) != 0) {
+                    this.hintCount = 70;
+                } else {
+                    this.hintCount = 6;
+                }
+            }
+            int itemX = this.hintCount;
+            if (this.animCounter != 0) {
+                // Every item after the first starts 4 pixels below the bottom of the previous one.
+                // Odd slots hold y, even slots hold x.
+                itemX = this.maskA[(1 + (this.animCounter - 1 << 1))] +
+                        this.colorsB[(1 + (this.animCounter - 1 << 1))] + 4;
+            }
+            if (states[(this.animCounter + offset)] >= 0) {
+                // Only items with a non-negative state can take focus. The bit mask holds at most
+                // 32 items.
+                this.enabledMask |= 1 << this.animCounter;
+            }
+            drawMenuItem(graphics, states[(this.animCounter + offset)], this.animCounter, itemX, style, 166, 176);
+            this.animCounter += 1;
+            if (this.animCounter != count) {
+                return 128;
+            }
+            this.inputReady = 1;
+            // Item 0 cannot take focus here, so a stored focus of 0 is moved to 1.
+            if ((this.drawFlags & 0x10) != 0) {
+                this.enabledMask &= -2;
+                if (this.scoreTable[this.screen] == 0) {
+                    this.scoreTable[this.screen] = 1;
+                }
+            }
+            if (style == 4) {
+                this.enabledMask &= -2;
+                if (this.scoreTable[this.screen] == 0) {
+                    this.scoreTable[this.screen] = 1;
+                }
+            }
+            // Centers the stack vertically within a bottom limit of 187. For example, if the last
+            // item ends at 147, the items shift down by (187 - 147) / 2 = 20.
+            if ((this.drawFlags & 0x20) != 0) {
+                int maxY = 187;
+                if (this.maskA[(1 + (this.animCounter - 1 << 1))] +
+                        this.colorsB[(1 + (this.animCounter - 1 << 1))] < maxY) {
+                    int start = 0;
+                    if ((this.drawFlags & 0x10) != 0) {
+                        start += 1;
+                    }
+                    if (style == 4) {
+                        start += 1;
+                    }
+                    maxY -=
+                            this.maskA[(1 + (this.animCounter - 1 << 1))] +
+                            this.colorsB[(1 + (this.animCounter - 1 << 1))];
+                    for (; start < this.animCounter; start++) {
+                        this.maskA[(1 + (start << 1))] += (maxY >> 1);
+                        if ((this.frameSpeed == 2) || (this.frameSpeed == 3)) {
+                            this.itemAltX[(1 + (start << 1))] += (maxY >> 1);
+                        }
+                    }
+                }
+                if (style == 3) {
+                    this.maskA[3] += (maxY >> 1);
+                    this.itemAltX[3] += (maxY >> 1);
+                }
+                // These screens use two columns. The first half of the items moves 44 pixels left,
+                // and the second half moves 44 right and copies the y of its partner. With
+                // gameMode2 2 the pairs are 1-5 and 6-10, otherwise 1-2 and 3-4. Screen 20 pairs
+                // 1-3 with 4-6.
+                if (this.screen == 19) {
+                    if (this.gameMode2 == 2) {
+                        for (int k = 1; k < 6; k++) {
+                            this.maskA[(0 + (k << 1))] -= 44;
+                            this.itemAltX[(0 + (k << 1))] -= 44;
+                        }
+
+                        for (int k = 6; k < 11; k++) {
+                            this.maskA[(0 + (k << 1))] += 44;
+                            this.itemAltX[(0 + (k << 1))] += 44;
+                            this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 5 << 1))];
+                            this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 5 << 1))];
+                        }
+                    } else {
+                        for (int k = 1; k < 3; k++) {
+                            this.maskA[(0 + (k << 1))] -= 44;
+                            this.itemAltX[(0 + (k << 1))] -= 44;
+                        }
+                        for (int k = 3; k < 5; k++) {
+                            this.maskA[(0 + (k << 1))] += 44;
+                            this.itemAltX[(0 + (k << 1))] += 44;
+                            this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 2 << 1))];
+                            this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 2 << 1))];
+                        }
+                    }
+                } else if (this.screen == 20) {
+                    for (int k = 1; k < 4; k++) {
+                        this.maskA[(0 + (k << 1))] -= 44;
+                        this.itemAltX[(0 + (k << 1))] -= 44;
+                    }
+                    for (int k = 4; k < 7; k++) {
+                        this.maskA[(0 + (k << 1))] += 44;
+                        this.itemAltX[(0 + (k << 1))] += 44;
+                        this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 3 << 1))];
+                        this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 3 << 1))];
+                    }
+                }
+            }
+            this.animTime = 0;
+            // Focus returns to the item last stored for this screen.
+            this.focusedItem = this.scoreTable[this.screen];
+            this.scrollOffset2 = 0;
+            this.rowOffset = 0;
+        }
+        // Eases scrollOffset2 halfway toward rowOffset on each frame. Going from 0 to -30 it
+        // passes -15, -22, -26, -28 and -29, then stays at -29 because 1 >> 1 is 0.
+        if (this.animMode == 1) {
+            if ((this.drawFlags & 0x40) == 0) {
+                this.rowOffset = 0;
+                // rowOffset is chosen so the focused item's bottom sits at 187, or it stays 0 when
+                // the item already fits.
+                if (this.maskA[(1 + (this.focusedItem << 1))] +
+                        this.colorsB[(1 + (this.focusedItem << 1))] > 187) {
+                    this.rowOffset =
+                            (187 - (this.maskA[(1 + (this.focusedItem << 1))] + this.colorsB[(1 + (this.focusedItem << 1))]));
+                }
+            }
+            int delta = this.scrollOffset2 - this.rowOffset;
+            if (delta != 0) {
+                this.scrollOffset2 -= (delta >> 1);
+            }
+        }
+        for (int index = 0; index < this.animCounter; index++) {
+            drawItem(index);
+        }
+        if ((this.drawFlags & 0x40) == 0) {
+            int step = 0;
+            if ((this.keyState2 & 0x80) != 0) {
+                return -1;
+            }
+            if ((this.keyState2 & 0x8) != 0) {
+                step++;
+            } else if ((this.keyState2 & 0x4) != 0) {
+                step--;
+            } else if ((this.keyState2 & 0x10) != 0) {
+                return this.focusedItem;
+            }
+            // Moves one step with wraparound and skips items without an enabled bit, trying at
+            // most count times. With no direction key, focus stays where it is.
+            for (int tries = 0; tries < count; tries++) {
+                this.focusedItem += step;
+                if (this.focusedItem < 0) {
+                    this.focusedItem = (count - 1);
+                } else if (this.focusedItem == count) {
+                    this.focusedItem = 0;
+                }
+                if ((this.enabledMask & 1 << this.focusedItem) != 0) {
+                    break;
+                }
+            }
+            return this.focusedItem | 0x80;
+        }
+        // Scrolling mode moves by 8 pixels for keys in keyState2 and by 2 for the same bits in
+        // itemCount. Any other key cancels.
+        if ((this.keyState2 & 0x4) != 0) {
+            this.rowOffset += 8;
+        } else if ((this.keyState2 & 0x8) != 0) {
+            this.rowOffset -= 8;
+        } else if ((this.itemCount & 0x4) != 0) {
+            this.rowOffset += 2;
+        } else if ((this.itemCount & 0x8) != 0) {
+            this.rowOffset -= 2;
+        } else if (this.keyState2 != 0) {
+            return -1;
+        }
+        // Only item 1 is scrolled, and only when it is taller than the space below hintCount.
+        // Its bottom may not rise above 187 and its top may not move below its own position;
+        // otherwise the offset is 0.
+        if (this.colorsB[1] > 192 - this.hintCount) {
+            if (this.rowOffset + this.maskA[1] + this.colorsB[1] + 5 < 192) {
+                this.rowOffset = (187 - this.maskA[1] - this.colorsB[1]);
+            }
+            if (this.rowOffset > 0) {
+                this.rowOffset = 0;
+            }
+        } else {
+            this.rowOffset = 0;
+        }
+        return 128;
+    }
+
+    // Board canvas: draws menu items and their frames, handles text entry,
+    // and loads and releases images and strings.
+    // Used here and declared elsewhere in the class:
+    //   resetKeys(), unloadTrack(boolean), drawWrappedText(...)
+
+	static private final int NUM_STRING				= 3;
+
+	static private final int COMMON_STRING			= -2;
+
+    static private final int NUM_IMAGE              = 12;
+
+
+    // Menu item initialization
+    public int drawMenuItem( final Graphics graphics, int textIndex, int slot, int y, int align, int lineWidth, int areaWidth )
+	{
+		StringBuffer item = getString(textIndex);
+
+		/* Find height of the string */
+		final int strH = drawWrappedText(item, null, 88, 0, 16 | 1, 0, 0, 0, 16, lineWidth, 0, -1, 0, 0, 16755200) + 1;
+		final int shadowW = strH;
+		int itemH = strH + 4;
+		final int shadowH = (itemH - shadowW) >> 1; // vertical text offset inside the frame
+
+		// extra height for some entries of screen 34
+		if( (actionCode == 3 || actionCode == 5 || actionCode == 9) && screen == 34)
+		{
+			if(actionCode == 3)
+			{
+				itemH += 30;
+			}
+			else if(actionCode == 5)
+			{
+				itemH += 40;
+			}
+			else if(actionCode == 9)
+			{
+				itemH += 50;
+			}
+
+			// The byte cast keeps only the low 8 bits, so heights over 127 wrap.
+			this.flagP2 = (byte)itemH;
+		}
+        // + binds before >>, so itemWidth+6 is rounded up to a multiple of 8. For example, 100
+        // becomes 112.
+        int itemW = itemWidth + 6 + 7 >> 3 << 3;
+
+		// adjustments for different screens
+		if( (screen == 19) || (screen == 20) )
+		{
+			if( slot != 0 )
+			{
+				itemW = 44;
+			}
+			else if(itemW < 176 - (2*getFrameWidth(fadeColor)))
+			{
+				itemW = 176 - (2*getFrameWidth(fadeColor));
+			}
+		}
+		else // other
+		{
+			// The minimum width leaves room for one side frame on each side of a 176-wide area.
+			if(itemW < 176 - (2*getFrameWidth(fadeColor)))  itemW = 176 - (2*getFrameWidth(fadeColor));
+		}
+
+		if( align == 0 )
+		{
+			// Each slot uses two ints, x at slot<<1 and y at the next index.
+			maskA[slot << 1] = 15; //final x location
+		}
+		else if( align == 2 )
+		{
+			maskA[slot << 1] = 166 - itemW - 5; //final x location
+		}
+		else
+		{
+			maskA[slot << 1] = (areaWidth - itemW) >> 1;
+		}
+		maskA[(slot << 1) + 1] = y; // final y location
+
+		// slot indicates button number
+		itemW = itemW + (1 << 1); // Width of frame
+		itemH = itemH + (1 << 1); // Height of frame
+		images2[slot] = Image.createImage(itemW, itemH);
+		Graphics menuG = images2[slot].getGraphics();
+		final Graphics g2 = menuG;
+
+		/* ----- Base color and rect for ITEM ----- */
+		// Color depends on screen, slot, colorScheme and gameMode2
+		g2.setColor(0);
+		g2.fillRect(0,0, images2[slot].getWidth(), images2[slot].getHeight());// clear main item
+
+		if( screen == 19 )
+		{
+			if( slot != 0 ) // check for back button
+			{
+				if( gameMode2 == 2 )
+				{
+					if( colorScheme == 0 )
+					{
+						if( slot < 6 )
+						{
+							g2.setColor(16755200);
+						}
+						else
+						{
+							g2.setColor(7816379);
+						}
+					}
+					else
+					{
+						if( slot < 6 )
+						{
+							g2.setColor(7816379);
+						}
+						else
+						{
+							g2.setColor(16755200);
+						}
+					}
+				}
+				else
+				{
+					if( colorScheme == 0 )
+					{
+						if( slot < 3 )
+						{
+							g2.setColor(16755200);
+						}
+						else
+						{
+							g2.setColor(7816379);
+						}
+					}
+					else
+					{
+						if( slot < 3 )
+						{
+							g2.setColor(7816379);
+						}
+						else
+						{
+							g2.setColor(16755200);
+						}
+					}
+				}
+			}
+		}
+		else if( screen == 33 ) // setting color of menu item
+		{
+			if( gameMode2 != 3)
+			{
+				if( colorScheme == 0 ) // default
+				{
+					if( slot == 0 )
+					{
+						g2.setColor(7816379);
+					}
+					else
+					{
+						g2.setColor(16755200);
+					}
+				}
+				else
+				{
+					if( slot == 0 )
+					{
+						g2.setColor(16755200);
+					}
+					else
+					{
+						g2.setColor(7816379);
+					}
+				}
+			}
+			else
+			{
+				if( slot == 0 )
+				{
+					g2.setColor(7816379);
+				}
+				else
+				{
+					g2.setColor(16755200);
+				}
+			}
+		}
+		else if( screen == 34 )
+		{
+			if( actionCode < 17 )
+			{
+				g2.setColor(7816379);
+			}
+			else
+			{
+				g2.setColor(16755200);
+			}
+		}
+		else
+		{
+			g2.setColor(16755200);
+		}
+
+		g2.fillRect(0,0, images2[slot].getWidth() - 2, images2[slot].getHeight() - 2);// draw rect for menu item
+		// Draw white border around frame
+		g2.setColor(0);
+		g2.setColor(16777215);
+
+		g2.drawRect(0,0, images2[slot].getWidth()-1 - 2, images2[slot].getHeight()-1 - 2);
+
+		/* ----- Drawing main string ----- */
+		drawWrappedText(item, g2, (images2[slot].getWidth() >> 1) - (1 << 1), shadowH + 1, 16 | 1, 0, 0, 0, 16, lineWidth, 0, -1, 0, -1, 16755200);
+
+		// Start position of the item, used while sliding between locations
+		itemAltX[slot << 1] = maskA[slot << 1];
+		itemAltX[(slot << 1) + 1] = maskA[(slot << 1) + 1];
+
+		// frameSpeed 2 and 3 change only the start x; 0 and 1 change only the start y.
+		if( frameSpeed == 3 ) // from off-screen right
+		{
+			itemAltX[slot << 1] = 10 + areaWidth;
+		}
+		else if( frameSpeed == 2 ) // from off-screen left
+		{
+			itemAltX[slot << 1] = - itemW;
+		}
+        if( frameSpeed == 0 ) // from above
+        {
+            itemAltX[(slot << 1) + 1] = -itemH;
+        }
+		else if( frameSpeed == 1 ) // from below
+		{
+			itemAltX[(slot << 1) + 1] = 192;
+		}
+
+		// Even entries hold the width and odd entries hold the height.
+		colorsB[slot << 1] = itemW;
+		colorsB[(slot << 1) + 1] = itemH;
+		return itemH;
+	}
+
+
+    public void drawItem(int j) // drawing item (j value is index)
+    {
+		int mdrawMenuItem = maskA[j << 1]; // Final x-loc of frame
+        int itemY = maskA[(j << 1) + 1];
+		if( screen != 31 )
+		{
+			if( animMode == 0 ) // move from the start position towards the target
+			{
+				// Entering runs over animTime 0..10 from the start position to the target. For
+				// example, start -100, target 15 and animTime 5 give -100 + 575/10 = -43. Leaving,
+				// at 357, runs back over 5 steps.
+				mdrawMenuItem = itemAltX[j << 1] + (animTime * (mdrawMenuItem - itemAltX[j << 1]) / 10);
+				itemY = itemAltX[(j << 1) + 1] + (animTime * (itemY - itemAltX[(j << 1) + 1]) / 10);
+			}
+			else if( animMode == 2 ) // move from the target back to the start position
+			{
+				mdrawMenuItem = mdrawMenuItem + (animTime * (itemAltX[j << 1] - mdrawMenuItem) / 5);
+				itemY = itemY + (animTime * (itemAltX[(j << 1) + 1] - itemY) / 5);
+			}
+		}
+
+        graphics.drawImage(images2[j], mdrawMenuItem, itemY + scrollOffset2, 0);
+		itemCurPos[j << 1] = mdrawMenuItem; // current X for item
+		itemCurPos[(j << 1) + 1] = itemY;
+
+        // frames beside the focused item
+        if( j == focusedItem && (drawFlags & (1 << 3)) == 0 )
+		{
+            // While leaving, the left frame is drawn only until the item's x reaches 172. The
+            // right frame is drawn only while its right edge stays past 4.
+            if( animMode != 2 || itemCurPos[j << 1] < 176 - 4 )
+			{
+				if( (drawFlags & (1 << 7)) == 0 || animMode != 0 )
+                {
+                    // left frame
+                    drawFrame( ((getFrameWidth(fadeColor) / 2) + (itemCurPos[j << 1] - maskA[j << 1])),
+                            itemY + ((images2[j].getHeight() >> 1) - getFrameWidth(fadeColor) / 2)
+							+ scrollOffset2,
+							fadeColor, graphics, bufferGraphics);
+                }
+            }
+			if( animMode != 2 || (itemCurPos[j << 1] + colorsB[j << 1]) > 0 + 4)
+			{
+				if( (drawFlags & (1 << 7)) == 0 || animMode != 0 )
+                {
+                    // right frame
+                    drawFrame( (images2[j].getWidth() - 1 + (getFrameWidth(fadeValue) / 2) + (itemCurPos[j << 1] - maskA[j << 1])),
+                            itemY + ((images2[j].getHeight() >> 1) - getFrameWidth(fadeColor) / 2)
+							+ scrollOffset2,
+							fadeValue, graphics, bufferGraphics);
+                }
+            }
+        }
+
+        if( (drawFlags & (1 << 4)) != 0 )
+		{
+            if( j == 0 )
+			{
+				return;
+			}
+
+			j--;
+        }
+    }
+
+
+    public int handleTextInput(char[] name, final int maxLen)
+	{
+        Object def = null;
+        // The first call, at animTime 0 in animMode 0, starts editing with a copy of name.
+        // caretIndex must stay below both maxLen and the name length.
+        if (animTime == 0 && animMode == 0)
+        {
+            // entering the input box, reset input specific variables
+            inputStartTime = 0;
+            caretIndex = 0;
+
+			inputBuffer = new StringBuffer().append(name);
+
+            // The previous activeItems is kept in savedRows and restored on both exits.
+            if( activeItems != levelTimes )
+			{
+				resetKeys();
+
+                savedRows = activeItems;
+                activeItems = levelTimes;
+			}
+
+            return 0;
+        }
+
+        // Return values: 0 means a key was handled, -1 and 1 mean the box was left, and 128 means
+        // nothing happened.
+        if(keyState2 != 0)
+        {
+            inputStartTime = animTime;
+
+            // number keys 0-9 cycle through their characters
+            if(lastKey >= 48 && lastKey <= 57)
+            {
+                StringBuffer in = getString(65593 + (lastKey - 48));
+
+                // A different digit commits the previous one by advancing the caret, except for
+                // the first digit or at the last position.
+                if (boardCount != lastKey)
+                {
+                    // Move to new digit
+                    if(boardCount != 0 && (caretIndex < (maxLen - 1)))
+						caretIndex++;
+
+                    charIndex = 0;
+                    boardCount = lastKey;
+                }
+
+                inputBuffer.setCharAt(caretIndex, in.charAt(charIndex % in.length()));
+
+                return 0;
+            }
+            boardCount = 0;
+
+            if((keyState2 & 0x80) != 0)
+            {
+                resetKeys();
+                activeItems = savedRows;
+                return -1;
+            }
+            else if((keyState2 & 0x10) != 0)
+            {
+                resetKeys();
+                activeItems = savedRows;
+                return 1;
+            }
+            else
+            {
+                // move the caret left and right
+                if (caretIndex > 0 && ((keyState2 & 1) != 0))
+					caretIndex--;
+
+                if (caretIndex < maxLen - 1 && ((keyState2 & 2) != 0))
+					caretIndex++;
+
+                String charSet;
+                int index;
+
+                // step through the character set
+                if ((keyState2 & 0xc) != 0)
+                {
+                    charSet = getString(65592).toString();
+                    index = charSet.indexOf(inputBuffer.charAt(caretIndex));
+
+                    index++;
+
+                    // Only keyState2 == 4 steps backward. A character missing from the set gives
+                    // index -1, so forward lands on 0 and backward wraps to the last entry.
+                    if (keyState2 == 4) index -= 2;
+                    if (index >= charSet.length()) index = 0;
+                    if (index < 0) index = charSet.length() - 1;
+
+                    inputBuffer.setCharAt(caretIndex, charSet.charAt(index));
+                    return 0;
+                }
+
+            }
+        }
+        else
+        {
+            // Go to the next digit after a pause
+            if (((animTime - inputStartTime) > 15)
+                 && ((caretIndex < (maxLen - 1)) && (boardCount != 0)))
+            {
+                boardCount = 0;
+                charIndex = 0;
+                caretIndex++;
+            }
+        }
+
+        return 128;
+    }
+
+
+    /*************************************************************
+     *
+     * Image Data Section
+     *
+     *************************************************************/
+    public void releaseImages( )
+    {
+        for(int i=0; i<NUM_IMAGE; i++)
+        {
+            images2[i] = null;
+        }
+        // Only the menu item images are dropped; images[] is untouched.
+        System.gc();
+
+    }
+
+
+    public int getImageSlotCount( )
+    {
+        return NUM_IMAGE;
+    }
+
+
+    public boolean loadNextImage( )
+    {
+        if( imageSlotOwner[loadIndex] >= 0 )
+        {
+            loadImage(loadIndex, imageSlotOwner[loadIndex]);
+        }
+
+        loadIndex++;
+        // Loading happens one slot per call. loadIndex must stay below NUM_IMAGE, so it has to be
+        // reset before another pass.
+        return (loadIndex == NUM_IMAGE);
+    }
+
+
+    public void unloadImage(int byImage)
+    {
+		int nSlot = imageSlotOwner[byImage];
+        if(nSlot >= 0)
+        {
+            images[nSlot] = null;
+            short[][] x = frameDataX;
+            short[][] y = frameDataY;
+            short[][] z = frameWidths;
+            short[][] w = frameHeights;
+            short[][] t = frameOffsetX;
+            short[][] s = frameOffsetY;
+
+            x[nSlot] = null;
+            y[nSlot] = null;
+            z[nSlot] = null;
+            w[nSlot] = null;
+            t[nSlot] = null;
+            s[nSlot] = null;
+
+
+            imageSlotOwner[byImage] = -1;
+
+            System.gc();
+        }
+    }
+
+
+    public int getImageSlot(int byImage)
+    {
+        // Only owners above 0 are returned here. Otherwise the image goes to the first empty slot
+        // from 1 up, or to slot 0 when none is empty.
+        if(imageSlotOwner[byImage] > 0)
+        {
+            return imageSlotOwner[byImage];
+        }
+
+        for(int i=1; i<NUM_IMAGE; i++)
+        {
+            if(images[i] == null)
+            {
+                return loadImage(byImage, i);
+            }
+        }
+
+        return loadImage(byImage, 0);
+    }
+
+
+    public int loadImage(int byImage, int nSlot)
+    {
+        // If this is already the cached image, go with it.
+        if(imageSlotOwner[byImage] == (byte)nSlot && images[nSlot] != null)
+        {
+            return nSlot;
+        }
+
+        boolean bSuccess = false;
+
+        // The whole clear-and-read sequence repeats until both the frame table and the image load
+        // without an exception.
+        while(bSuccess == false)
+        {
+            for(int i=0; i<NUM_IMAGE; i++)
+            {
+                // Any image mapped to nSlot is unmapped first, so a slot has at most one owner.
+                if(imageSlotOwner[i] == nSlot)
+					imageSlotOwner[i] = -1;
+            }
+
+			images[nSlot] = null;
+			short[][] x = frameDataX;
+            short[][] y = frameDataY;
+            short[][] z = frameWidths;
+            short[][] w = frameHeights;
+            short[][] t = frameOffsetX;
+			short[][] s = frameOffsetY;
+
+			x[nSlot] = null;
+            y[nSlot] = null;
+            z[nSlot] = null;
+            w[nSlot] = null;
+            t[nSlot] = null;
+            s[nSlot] = null;
+
+            System.gc();
+
+            try
+            {
+                InputStream is;
+
+
+                int frameCount = 0;
+				int index = 0;
+				is = getClass().getResourceAsStream("D0");
+				is.skip(0);
+				for(int i=0; i<byImage; i++)
+				{
+					index += (is.read()|is.read()<<8);
+				}
+
+				frameCount = (is.read()|is.read()<<8);
+				// skip the rest
+				for(int i=0; i<(NUM_IMAGE-byImage-1)*2; i++)
+				{
+					is.read();
+				}
+
+				// read frame data
+				is.skip(index*12);
+				frameDataX[nSlot] = new short[frameCount];
+				frameDataY[nSlot] = new short[frameCount];
+				frameWidths[nSlot] = new short[frameCount];
+				frameHeights[nSlot] = new short[frameCount];
+				frameOffsetX[nSlot] = new short[frameCount];
+				frameOffsetY[nSlot] = new short[frameCount];
+
+				for(int i=0; i<frameCount; i++)
+				{
+					// Each field is low byte then high byte. The short cast makes values of 0x8000
+					// and up negative, which is why readers mask with 0x7fff. The top bit of a
+					// width is the mirror flag.
+					frameDataX[nSlot][i] = (short)is.read();
+					frameDataX[nSlot][i] |= (is.read()<<8);
+
+					frameDataY[nSlot][i] = (short)is.read();
+					frameDataY[nSlot][i] |= (is.read()<<8);
+
+					frameWidths[nSlot][i] = (short)is.read();
+					frameWidths[nSlot][i] |= (is.read()<<8);
+
+					frameHeights[nSlot][i] = (short)is.read();
+					frameHeights[nSlot][i] |= (is.read()<<8);
+
+					frameOffsetX[nSlot][i] = (short)is.read();
+					frameOffsetX[nSlot][i] |= (is.read()<<8);
+
+					frameOffsetY[nSlot][i] = (short)is.read();
+					frameOffsetY[nSlot][i] |= (is.read()<<8);
+				}
+				is.close();
+
+                images[nSlot] = Image.createImage("/Z/BS" + byImage + ".png");
+
+                bSuccess = true;
+                // Ownership is recorded only after both reads succeed.
+                imageSlotOwner[byImage] = (byte)nSlot;
+            }
+            catch(Exception e)
+            {
+                bSuccess = false;
+            }
+
+        }
+
+        return nSlot;
+    }
+
+
+    public int getFrameWidth(int frame)
+    {
+        // A frame id packs the image id in the high 16 bits and the frame index in the low 16. For
+        // example, (2 << 16) | 5 is frame 5 of image 2.
+        final int byImage = frame >> 16;
+        final int byIndex = frame&0xffff;
+		int nSlot = imageSlotOwner[byImage];
+        // An image not yet loaded goes into slot 0 and evicts whatever held it.
+        if(nSlot < 0)
+			nSlot = loadImage(byImage, 0);
+
+        return frameWidths[nSlot][byIndex]&0x7fff;
+    }
+
+
+    public void setClip(int x, int y, int width, int height)
+    {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+    }
+
+
+    public void drawFrame(int x, int y, int frame, Graphics g, Graphics m)
+	{
+		final int byImage = frame >> 16;
+        final int byIndex = frame&0xffff;
+		int nSlot = imageSlotOwner[byImage];
+        if(nSlot < 0)
+			nSlot = loadImage(byImage, 0);
+
+        int byTrans = 0;
+
+        if( ( frameWidths[nSlot][byIndex]&0x8000) != 0 ) // mirrored frame
+        {
+            byTrans = 2;
+        }
+
+        // The stored offsets make x,y an anchor point rather than the top-left corner.
+        x -= frameOffsetX[nSlot][byIndex];
+        y -= frameOffsetY[nSlot][byIndex];
+
+        int usedX = x;
+        int usedY = y;
+        int usedW = (frameWidths[nSlot][byIndex] ) & 0x7fff;
+        int usedH = (frameHeights[nSlot][byIndex] ) & 0x7fff;
+
+        // Prevent the drawing from exceeding the clipping (right+bottom)
+        if( (usedX + usedW) > (clipX+clipWidth) )
+			usedW = (clipX + clipWidth) - usedX;
+
+        if( (usedY + usedH) > (clipY+clipHeight) )
+			usedH = (clipY + clipHeight) - usedY;
+        // Prevent the drawing from exceeding the clipping (left+top)
+        if( usedX < clipX )
+		{
+			usedW -= (clipX - usedX);
+			usedX = clipX;
+		}
+
+        if( usedY < clipY )
+		{
+			usedH -= (clipY - usedY);
+			usedY = clipY;
+		}
+
+        // A fully clipped frame draws nothing. drawRegion rejects a width or height of zero or
+        // less.
+        if( usedW <= 0 || usedH <= 0)
+        {
+            ;
+        }
+        else if( byTrans != 0 )
+        {
+            // mirrored: take the source region from the other side of the frame
+            g.drawRegion(images[nSlot],
+                                frameDataX[nSlot][byIndex] + ((frameWidths[nSlot][byIndex] & 0x7fff) - (usedX - x) - usedW),
+                                frameDataY[nSlot][byIndex] + (usedY - y),
+                                usedW, usedH, byTrans, usedX, usedY, 0);
+        }
+        else
+        {
+		// regular drawing, clipped
+		g.drawRegion(images[nSlot],
+                            frameDataX[nSlot][byIndex] + (usedX - x),
+                            frameDataY[nSlot][byIndex] + (usedY - y),
+                            usedW, usedH, byTrans, usedX, usedY, 0);
+        }
+    }
+
+
+    /*************************************************************
+     *
+     * String Data Section
+     *
+     *************************************************************/
+
+    public void setLanguage(int byLang)
+    {
+        // Changing language drops every page and reloads each mapped group from the new language's
+        // entries. The same language does nothing.
+        if(flagI2 != byLang)
+        {
+            releaseStrings();
+            flagI2 = (byte)byLang;
+            reloadStrings();
+        }
+    }
+
+
+    public int getStringSlotCount( )
+    {
+        return NUM_STRING;
+    }
+
+
+    public boolean loadNextString( )
+    {
+        if(stepBuf[stringLoadIndex] != (byte)(-1))
+        {
+            loadStrings( stringLoadIndex, stepBuf[stringLoadIndex]);
+        }
+        if(stringLoadIndex == 0)
+        {
+            if(stepBuf[0] == COMMON_STRING)
+            {
+                loadCommonStrings();
+            }
+        }
+        stringLoadIndex++;
+        return (stringLoadIndex == NUM_STRING);
+    }
+
+
+    public void releaseStrings()
+    {
+        if(pageTexts == null) return;
+
+		for(int i=0; i<NUM_STRING; i++)
+		{
+			if(pageTexts[i] != null)
+			{
+
+				for(int j=0; j<pageTexts[i].length; j++)
+				{
+					pageTexts[i][j] = null;
+				}
+				pageTexts[i] = null;
+			}
+		}
+
+        pageTexts = null;
+
+        System.gc();
+    }
+
+
+    public void reloadStrings( )
+    {
+        for(int i=0; i<NUM_STRING; i++)
+        {
+            if(stepBuf[i] != (byte)(-1))
+            {
+                loadStrings( i, stepBuf[i]);
+            }
+        }
+		if(stepBuf[0] == COMMON_STRING)
+		{
+			loadCommonStrings();
+		}
+    }
+
+
+    public void unloadString( int byPage )
+    {
+        byte byPart = stepBuf[byPage];
+        if( byPart != (byte)(-1) )
+        {
+            for(int i=0; i<pageTexts[byPart].length; i++)
+            {
+                pageTexts[byPart][i] = null;
+            }
+            pageTexts[byPart] = null;
+            stepBuf[byPage] = (byte)(-1);
+        }
+
+    System.gc();
+
+    }
+
+
+    public int loadCommonStrings( )
+    {
+        loadStrings(COMMON_STRING, 0); // -2
+
+        return 5;
+    }
+
+
+    public StringBuffer getString(int s)
+	{
+        // A string key packs the group in the high 16 bits and the index in the low 16.
+        // stepBuf maps group to pageTexts slot, with -1 meaning not loaded. A missing group
+        // is loaded into slot 0.
+        final int byPart = s >> 16;
+        int byPage = stepBuf[byPart];
+
+        if(byPage < 0)
+        {
+            byPage = loadStrings(byPart, 0);
+        }
+
+		return (pageTexts[byPage][s&0xffff]);
+    }
+
+
+    public int getStringSlot(int byPart)
+    {
+        if(stepBuf[byPart] > 0)
+        {
+            return stepBuf[byPart];
+        }
+
+        for(int i=1; i<NUM_STRING; i++)
+        {
+            if(pageTexts == null || pageTexts[i] == null)
+            {
+                return loadStrings(byPart, i);
+            }
+        }
+
+        return loadStrings(byPart, 0);
+    }
+
+
+    /**
+     * byPage is the group to read and byPart is the pageTexts slot it goes into.
+     */
+    public int loadStrings(int byPage, int byPart)
+    {
+        if(pageTexts == null)
+        {
+            pageTexts = new StringBuffer[NUM_STRING][];
+        }
+
+        // Any group already using this slot is unmapped before the slot is refilled.
+        for(int i=0; i<NUM_STRING; i++)
+        {
+            if(stepBuf[i] == byPart)
+            {
+                stepBuf[i] = (byte)(-1);
+            }
+        }
+
+        if(pageTexts[byPart] != null)
+        {
+
+            for(int i=0; i<pageTexts[byPart].length; i++)
+            {
+                pageTexts[byPart][i] = null;
+            }
+
+            pageTexts[byPart] = null;
+
+            System.gc();
+        }
+        try
+        {
+            InputStream is;
+            int p = 1848, index = 1848;
+			int nStringCount = 5;
+			is = getClass().getResourceAsStream("D2");
+			is.skip(13626);
+			// The table here is one skipped byte, then for each group a count byte and five 3-byte
+			// entries (file number, 16-bit offset), one per language. flagI2 must be 0..4
+			// or later groups are read misaligned.
+			if(byPage != COMMON_STRING)
+			{
+				is.read();
+				for(int i=0;i<= byPage; i++)
+				{
+					nStringCount = is.read();
+					int j;
+					for(j=0; j<= flagI2; j++)
+					{
+						p = is.read();
+						index = is.read()|(is.read()<<8);
+					}
+					for(; j<5; j++)
+					{
+						is.read();
+						is.read();
+						is.read();
+					}
+				}
+			}
+			else
+			{
+				p = is.read();
+			}
+
+			is.close();
+
+            // string data(text)
+            is = getClass().getResourceAsStream(("D" + Integer.toString(p)));
+			is.skip(index);
+
+            pageTexts[byPart] = new StringBuffer[nStringCount];
+
+			for (int i=0; i<nStringCount; i++)
+            {
+				// each string ends with a zero byte
+				pageTexts[byPart][i] = new StringBuffer();
+				// Each string is single bytes up to a zero terminator, and each byte becomes one
+				// char.
+				for (int b=is.read(); b!= 0; b=is.read())
+				{
+					pageTexts[byPart][i].append((char)b);
+				}
+            }
+
+            is.close(); // close stream
+        }
+        catch(Exception e)
+        {
+
+        }
+
+		// COMMON_STRING is negative, so no mapping is recorded for it.
+		if(byPage >= 0)
+			stepBuf[byPage] = (byte)byPart;
+
+		return byPart;
+    }
+
+
+    public int[] getPalette(int byPal)
+	{
+        if(pageLayouts == null)
+        {
+            pageLayouts = new int[19][];
+
+            try
+            {
+                InputStream is;
+                is = getClass().getResourceAsStream("D2");
+				is.skip(13675);
+                int byCount;
+
+                for(int i=0; i<19; i++)
+                {
+                    byCount = is.read()|(is.read()<<8);
+                    pageLayouts[i] = new int[byCount];
+
+                    for(int j=0; j<byCount; j++)
+                    {
+                        int v = is.read()|(is.read()<<8);
+                        // The top 6 bits of each value move up to bit 16 and the low 10 bits stay.
+                        // For example, 0x0405 becomes 0x10005, the same high/low split as frame
+                        // ids.
+                        pageLayouts[i][j] = ((v & 0xFC00) << 6)|(v & 0x03ff);
+                    }
+                }
+				// If a read fails, the remaining tables stay null.
+				is.close();
+            }
+            catch(Exception e)
+            {
+
+            }
+        }
+
+        return pageLayouts[byPal];
+    }
+
+
+    public BoardCanvas(GameHost midp)
+    {
+    	super(false);
+        gameHost = midp;
+    }
+
+
+    public void hideNotify()
+    {
+        paused = true;
+        unloadTrack(true);
+
+        flags &= ~1;
+        phase3 = 0;
+
+        exitRequested = true;
+
+        blinkPhase = -1;
+        exitCode++;
+    }
+
+
+    public void showNotify()
+    {
+		flags &= ~1;
+		sequenceStep = 0;
+
+        phase3 = 0;
+        blinkPhase = -1;
+        paused = false;
+
+    }
+
+
+    /**
+     * Loads SB, D0 and D4, sizes the arrays, starts the solver thread and loads the save record.
+     * loadAll runs last because it fills flags2, patternChars, highScores and saveInitials, which
+     * must already exist.
+     */
+    public void initialize() {
+        this.currentTrack = -1;
+
+        try {
+            // SB layout: a header byte, then a short length and that many code bytes. Next a count
+            // byte n, n pixel bytes and 2n shorts. Last a count byte and that many zero-terminated
+            // strings.
+            InputStream is = this.getClass().getResourceAsStream("SB");
+            this.trackLimit = (byte) is.read();
+            short len = readShort(is);
+            this.codeBytes = new byte[len];
+            readBytes(is, this.codeBytes, 0, len);
+            this.dataFlag = (byte) is.read();
+            this.pixelData = new byte[this.dataFlag];
+            readBytes(is, this.pixelData, 0, this.dataFlag);
+            // Two shorts per pixelData entry: dataFlag << 1 == dataFlag * 2.
+            this.shortData = new short[this.dataFlag << 1];
+            readShorts(is, this.shortData, 0, this.dataFlag << 1);
+            int n = is.read();
+            this.menuItems = new StringBuffer[n];
+
+            for (int i = 0; i < n; ++i) {
+                this.menuItems[i] = new StringBuffer();
+
+                // each entry is a zero-terminated string
+                for (int c = is.read(); c != 0; c = is.read()) {
+                    this.menuItems[i].append((char) c);
+                }
+            }
+
+            is.close();
+        } catch (Exception e) {}
+
+        this.initPlayers(2, this.dataFlag);
+        this.pathX = new int[16];
+        this.itemX = new int[16];
+        this.resetKeys();
+        setClip(0, 0, 176, 208);
+        this.imageSlotOwner = new byte[12];
+        this.frameDataX = new short[12][];
+        this.frameDataY = new short[12][];
+        this.frameWidths = new short[12][];
+        this.frameHeights = new short[12][];
+        this.frameOffsetX = new short[12][];
+        this.frameOffsetY = new short[12][];
+        this.images = new Image[12];
+
+        int i = 0;
+        while (i < 12) {
+            this.imageSlotOwner[i++] = -1;
+        }
+
+        this.stepBuf = new byte[3];
+        this.flagI2 = 0;
+
+        int k = 0;
+        while (k < 3) {
+            this.stepBuf[k++] = -1;
+        }
+
+        lines = new StringBuffer[20];
+        this.random = new Random();
+        // The solver thread starts here and loops for the life of the program; it plans only after
+        // request().
+        this.audio = new MoveSolver();
+        this.gameThread = new Thread(this.audio);
+        this.gameThread.start();
+        this.levelCosts = new int[35];
+        this.defaultMenu = new int[35];
+        this.levelTimes = new int[35];
+        InputStream dat = this.getResourceStream("D0");
+        skipBytes(dat, 828);
+        // The three 35-int tables follow each other in D0.
+        readInts(dat, this.levelCosts, 0, 35);
+        readInts(dat, this.defaultMenu, 0, 35);
+        readInts(dat, this.levelTimes, 0, 35);
+        closeStream(dat);
+        // activeItems refers to the same array as levelCosts, not a copy.
+        this.activeItems = this.levelCosts;
+        this.pathX = new int[16];
+        this.itemX = new int[16];
+        this.resetKeys();
+        this.dataLoader = new SoundEventListener();
+        this.scoreTable = new int[36];
+        this.maskA = new int[24];
+        this.itemAltX = new int[24];
+        this.itemCurPos = new int[24];
+        this.colorsB = new int[24];
+        this.images2 = new Image[12];
+        this.playerName = new char[3];
+        this.cpuName = new char[3];
+        this.guessChars = new char[3];
+        this.patternChars = new char[27];
+        this.tempGuess = new char[3];
+        this.highScores = new byte[9];
+        this.saveInitials = new char[9];
+        this.flags2 = new byte[88];
+        this.levelData = new int[36];
+        this.highScoreIds = new int[5];
+        this.highScoreValues = new int[5];
+        this.colorIndex = 0;
+        InputStream dat4 = this.getResourceStream("D4");
+        readInts(dat4, this.levelData, 0, 36);
+        closeStream(dat4);
+
+        for (k = 0; k < 5; ++k) {
+            this.highScoreIds[k] = 65557 + k;
+        }
+
+        for (k = 0; k < 5; ++k) {
+            this.highScoreValues[k] = 65567 + k;
+        }
+
+        this.dataLoader.loadAll();
+    }
+
+
+    // Computer player; runs on its own thread and plans a move once requested.
+    class MoveSolver implements Runnable {
+        public int state;
+        private final BoardCanvas game;
+
+        {
+            game = BoardCanvas.this;
+            state = 0;
+        }
+
+        /**
+         * Polling loop: planMove runs once per request() while not paused. Then state returns to 0
+         * and animating is raised with animTick restarted. The loop never exits and yields between
+         * checks.
+         */
+        public void run() {
+            while (true) {
+                if (!game.paused && state == 1) {
+                    planMove();
+                    state = 0;
+                    game.animating = 1;
+                    game.animTick = 0;
+                }
+                Thread.currentThread();
+                Thread.yield();
+            }
+        }
+
+        /**
+         * Only sets state; the plan runs on the solver thread, and getState reads 0 again once it
+         * is done.
+         */
+        public void request() {
+            state = 1;
+        }
+
+        public int getState() {
+            return state;
+        }
+
+        // Tries every orientation of a piece around (baseX, baseY) on the 14x14 board;
+        // with record == 1 each valid placement is scored into tileData (8 bytes each).
+        public void tryPlace(int baseX, int baseY, int orientation, int record, int piece, int player) {
+            // pendingCount ends as the number of valid placements found. With record == 1,
+            // placement k is written to tileData bytes k*8..k*8+7, so tileData needs 8 bytes for
+            // every placement one shape can have at one anchor.
+            int result = 0;
+            int halt = -1;
+            int goodPlace = -1;
+            byte pieceSize = game.glyphA[orientation];
+            game.level = 0;
+            game.group = 0;
+            game.pendingCount = 0;
+            // Each shape takes ten bytes inside one orientation block: (o << 3) + (o << 1) == o *
+            // 10.
+            int orientSlot = (orientation << 3) + (orientation << 1);
+            game.pickCount = 0;
+            while (game.pickCount < 8) {
+                // group is the mirror bit and level the quarter turn, so rotation runs 0..3
+                // unmirrored and 4..7 mirrored.
+                int rotation = (game.group << 2) + game.level;
+                // dataBlob holds 210 bytes per orientation step (128 + 64 + 16 + 2 = 210). That is
+                // 21 shapes of 10 bytes, each shape being up to five (dx, dy) byte pairs. Example:
+                // rotation 5 with orientation 3 gives 5 * 210 + 30 = 1080.
+                int offset = (rotation << 7) + (rotation << 6) + (rotation << 4) + (rotation << 1) + orientSlot;
+                game.cellSize = 0;
+                while (game.cellSize < pieceSize) {
+                    game.colStarts[game.cellSize] = game.dataBlob[offset + (game.cellSize << 1)];
+                    game.colCounts[game.cellSize] = game.dataBlob[offset + (game.cellSize << 1) + 1];
+                    game.cellSize++;
+                }
+                int placed = 0;
+                game.lastState = 0;
+                // Each cell of the shape is tried in turn as the one lying on (baseX, baseY), so
+                // the shape origin is the anchor minus that cell's offset. Example: offsets
+                // (0,0),(1,0),(1,1), anchor (5,5), cell 2 chosen: origin (4,4), cells
+                // (4,4),(5,4),(5,5).
+                while (game.lastState < pieceSize) {
+                    int realX = baseX - game.colStarts[game.lastState];
+                    int realY = baseY - game.colCounts[game.lastState];
+                    game.animFrame = 0;
+                    game.libertyCount = 0;
+                    game.loopIndex = 0;
+                    while (game.loopIndex < pieceSize) {
+                        game.candidateX[placed] = realX + game.colStarts[game.loopIndex];
+                        game.columnOffsets[placed] = realY + game.colCounts[game.loopIndex];
+                        int curX = game.candidateX[placed];
+                        int curY = game.columnOffsets[placed];
+                        // A cell off the 14x14 board rejects this anchor choice outright.
+                        // animFrame -1 means rejected, 1 accepted and 0 undecided.
+                        if (curX >= 14 || curY >= 14 || curX < 0 || curY < 0) {
+                            game.animFrame = -1;
+                            break;
+                        }
+                        // While colorIndex2 for this player is nonzero, only the bounds are
+                        // checked. The first anchor choice whose cells all stay on the board ends
+                        // the search, so at most one placement is recorded.
+                        if (game.colorIndex2[game.playerIndex] == 0) {
+                            // (y << 4) - (y << 1) + x == y * 14 + x
+                            int cellIdx = (curY << 4) - (curY << 1) + curX;
+                            byte cell = game.board[cellIdx];
+                            // Codes 1, 3, 11 and 13 block a cell for both players. For player 0,
+                            // codes 2 and 6 count as contact cells; for player 1, codes 4 and 6
+                            // do. Otherwise codes 0, 2 and 4 are plain free cells.
+                            if (cell != 1 && cell != 3 && cell != 11 && cell != 13) {
+                                if (cell != 2 && cell != 6 || player != 0) {
+                                    if (cell != 4 && cell != 6 || player != 1) {
+                                        if (cell == 0 || cell == 2 || cell == 4) {
+                                            if (cell == 2) {
+                                                game.flagB++;
+                                            }
+                                            game.animFrame = 1;
+                                        }
+                                    } else {
+                                        if (cell == 6) {
+                                            game.flagB++;
+                                        }
+                                        game.libertyCount++;
+                                    }
+                                } else {
+                                    game.libertyCount++;
+                                }
+                            } else {
+                                game.animFrame = -1;
+                            }
+                            // Sharing an edge with a stone of code piece or piece + 10 rejects the
+                            // placement. applyMove stores the latest move as myStone + 10, so both
+                            // codes mean the same owner.
+                            if (curX + 1 < 14 && (game.board[cellIdx + 1] == piece || game.board[cellIdx + 1] == (byte) (piece + 10))) {
+                                game.animFrame = -1;
+                            }
+                            if (curX - 1 >= 0 && (game.board[cellIdx - 1] == piece || game.board[cellIdx - 1] == (byte) (piece + 10))) {
+                                game.animFrame = -1;
+                            }
+                            if (curY + 1 < 14 && (game.board[cellIdx + 14] == piece || game.board[cellIdx + 14] == (byte) (piece + 10))) {
+                                game.animFrame = -1;
+                            }
+                            if (curY - 1 >= 0 && (game.board[cellIdx - 14] == piece || game.board[cellIdx - 14] == (byte) (piece + 10))) {
+                                game.animFrame = -1;
+                            }
+                        } else {
+                            game.animFrame = 1;
+                            game.libertyCount = 1;
+                            game.lastState = game.glyphA[orientation];
+                            game.pickCount = 8;
+                        }
+                        if (game.animFrame == -1) {
+                            break;
+                        }
+                        placed++;
+                        game.loopIndex++;
+                    }
+                    // Acceptance needs at least one cell on a contact cell. A placement with free
+                    // cells but no contact falls back to undecided. One made only of contact cells
+                    // (libertyCount == placed) is accepted, even though no free cell set
+                    // animFrame.
+                    if (game.libertyCount == 0 && game.animFrame == 1) {
+                        game.animFrame = 0;
+                    }
+                    if (game.libertyCount >= 1 && game.animFrame != -1 && game.libertyCount == placed) {
+                        game.animFrame = 1;
+                    }
+                    if (game.animFrame == 1) {
+                        if (record == 1) {
+                            game.flagX = 0;
+                            game.flagAp = 0;
+                            game.flagB = 0;
+                            game.stoneCount = 0;
+                            // Scoring works on boardBackup, a 196-cell scratch copy, so board
+                            // itself stays untouched while candidates are tried.
+                            System.arraycopy(game.board, 0, game.boardBackup, 0, 196);
+                            for (int k = 0; k < game.glyphA[orientation]; k++) {
+                                int cx = game.candidateX[k];
+                                int cy = game.columnOffsets[k];
+                                game.cellSize = (cy << 4) - (cy << 1) + cx;
+                                // flagAp adds the tallied count of every covered cell that holds
+                                // markRestore and appears in the list tallyGroups built (textData
+                                // x, textFlags y).
+                                if (game.boardBackup[game.cellSize] == game.markRestore) {
+                                    for (int n = 0; n < game.ready; n++) {
+                                        if (cx == game.textData[n] && cy == game.textFlags[n]) {
+                                            game.flagAp += game.textOffsets[n];
+                                        }
+                                    }
+                                }
+                                game.boardBackup[game.cellSize] = game.myStone;
+                            }
+                            game.updateLiberties(pieceSize);
+                            for (int k = 0; k < pieceSize; k++) {
+                                int cx = game.candidateX[k];
+                                int cy = game.columnOffsets[k];
+                                int idx = (cy << 4) - (cy << 1) + cx;
+                                // flagX counts each neighbouring cell holding mark only
+                                // once, because it is overwritten with 10 when counted. A side
+                                // that lies off the board also adds one.
+                                if (cy - 1 >= 0) {
+                                    if (game.boardBackup[idx - 14] == game.mark) {
+                                        game.boardBackup[idx - 14] = 10;
+                                        game.flagX++;
+                                    }
+                                } else {
+                                    game.flagX++;
+                                }
+                                if (cy + 1 < 14) {
+                                    if (game.boardBackup[idx + 14] == game.mark) {
+                                        game.boardBackup[idx + 14] = 10;
+                                        game.flagX++;
+                                    }
+                                } else {
+                                    game.flagX++;
+                                }
+                                if (cx + 1 < 14) {
+                                    if (game.boardBackup[idx + 1] == game.mark) {
+                                        game.boardBackup[idx + 1] = 10;
+                                        game.flagX++;
+                                    }
+                                } else {
+                                    game.flagX++;
+                                }
+                                if (cx - 1 >= 0) {
+                                    if (game.boardBackup[idx - 1] == game.mark) {
+                                        game.boardBackup[idx - 1] = 10;
+                                        game.flagX++;
+                                    }
+                                } else {
+                                    game.flagX++;
+                                }
+                            }
+                            // In recording mode, flagC is the best tally sum any other shape
+                            // could reach after this placement. With altFlag set, the first
+                            // placement giving a positive value ends the whole search.
+                            if (game.colorIndex2[game.playerIndex] == 0 && game.recording == 1) {
+                                game.flagC = 0;
+                                countLiberties(orientation, piece, player);
+                                game.flagAp = game.flagC;
+                                if (game.altFlag == 1 && game.flagC > 0) {
+                                    game.lastState = pieceSize;
+                                    game.pickCount = 8;
+                                }
+                            }
+                            // tileData entry layout: byte 0 is the origin x and byte 1 the origin
+                            // y. Byte 2 holds level in its low nibble and group in its high
+                            // nibble. Then 3 is flagB, 4 is stoneCount minus flagG, 5 is
+                            // the percentage and 6 is flagAp. Byte 7 is left as it was.
+                            int base = game.pendingCount << 3;
+                            game.tileData[base + 0] = (byte) realX;
+                            game.tileData[base + 1] = (byte) realY;
+                            game.tileData[base + 2] = (byte) game.level;
+                            game.tileData[base + 2] |= game.group << 4;
+                            game.tileData[base + 3] = game.flagB;
+                            game.tileData[base + 4] = (byte) (game.stoneCount - game.flagG);
+                            // This is the percentage of hintBytes not taken by flagX.
+                            // Example: hintBytes 12 and flagX 3 give (12 - 3) * 100 / 12 =
+                            // 75. hintBytes entries are divisors here, so each must be nonzero.
+                            game.tileData[base + 5] = (byte) ((game.hintBytes[orientation] - game.flagX) * 100 / game.hintBytes[orientation]);
+                            game.tileData[base + 6] = game.flagAp;
+                        } else if (record == 0) {
+                            // Without recording, the flagF player's search stops at the first
+                            // placement covering a tallied markRestore cell and sets flagAp to 1.
+                            // For the other player the first valid placement stops it, so
+                            // pendingCount ends at 0 or 1.
+                            if (player == game.flagF) {
+                                for (int k = 0; k < game.glyphA[orientation]; k++) {
+                                    int cx = game.candidateX[k];
+                                    int cy = game.columnOffsets[k];
+                                    game.cellSize = (cy << 4) - (cy << 1) + cx;
+                                    if (game.board[game.cellSize] == game.markRestore) {
+                                        for (int n = 0; n < game.ready; n++) {
+                                            if (cx == game.textData[n] && cy == game.textFlags[n]) {
+                                                game.lastState = game.glyphA[orientation];
+                                                game.pickCount = 8;
+                                                // Setting n and k to their limits leaves both loops
+                                                // at once.
+                                                n = game.ready;
+                                                k = game.glyphA[orientation];
+                                                game.flagAp = 1;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                game.lastState = pieceSize;
+                                game.pickCount = 8;
+                            }
+                        }
+                        game.pendingCount++;
+                    }
+                    placed = 0;
+                    game.lastState++;
+                }
+                // labelData limits how many orientations of the piece are distinct
+                if (game.labelData[orientation] == 0 || game.labelData[orientation] == 1 && game.level == 1
+                        || game.labelData[orientation] == 2 && game.level == 3) {
+                    return;
+                }
+                // Steps 0-2 move level on to 1-3 unmirrored. From step 3 on, group is 1 and level
+                // = step - 3, so steps 4-7 try the mirrored levels 0-3.
+                if (game.group == 0 && game.level < 3) {
+                    game.level++;
+                } else {
+                    game.group = 1;
+                    game.level = game.pickCount - 3;
+                }
+                game.pickCount++;
+            }
+        }
+
+        /**
+         * Picks the anchor stored in levelStarts[stateByte] and levelLimits[stateByte] by scoring
+         * every shape at every collected anchor. Pass target 0 ranks with stateByte 2 and target 1
+         * with stateByte 3. shiftFlag or altFlag jump straight to target 1. The method returns
+         * once a pass leaves scoreB above 0.
+         */
+        public void pickBest() {
+            int i = 0;
+            int n = 0;
+            int pass = 0;
+            // scoreA starts at 110, above the 100 the percentage in byte 5 can reach, so the
+            // first entry compared on byte 5 replaces it.
+            game.spawnX = 5;
+            game.scoreA = 110;
+            game.spawnY = 0;
+            game.scoreB = 0;
+            for (int target = 0; target < 2; target++) {
+                if (game.shiftFlag == 1) {
+                    target = 1;
+                    game.recording = 0;
+                    game.stateByte = 3;
+                    game.scoreA = 110;
+                    game.spawnX = 5;
+                    game.spawnY = 0;
+                    game.scoreB = 0;
+                } else {
+                    // altFlag is consumed here: the recording pass runs once and the flag is
+                    // cleared.
+                    if (game.altFlag == 1) {
+                        target = 1;
+                        game.recording = 1;
+                        game.stateByte = 3;
+                        game.scoreA = 110;
+                        game.spawnX = 5;
+                        game.spawnY = 0;
+                        game.scoreB = 0;
+                        game.altFlag = 0;
+                    }
+                    if (target == 0) {
+                        game.recording = 0;
+                        game.stateByte = 2;
+                    }
+                }
+                game.mode = 0;
+                while (game.mode < game.flagP) {
+                    for (int j = 0; j < game.cursorLimit[game.playerIndex]; j++) {
+                        // Single-cell shapes (glyphA 1) are not tried while nodeB is below 20 and
+                        // levelChoice is 0 or 1. The shape is remembered in flagE, and pendingCount
+                        // is zeroed so no entries left from an earlier shape get ranked.
+                        if (game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 0
+                                || game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 1) {
+                            game.pendingCount = 0;
+                            int bestChanged = 0;
+                            game.flagE = game.labelExtra[j];
+                        } else {
+                            tryPlace(game.stringData[(game.mode << 1) + 0], game.stringData[(game.mode << 1) + 1], game.labelExtra[j], 1, game.myStone,
+                                    game.playerIndex);
+                        }
+                        game.loopIndex = 0;
+                        while (game.loopIndex < game.pendingCount) {
+                            game.row = game.loopIndex * 8;
+                            int bestChanged = 0;
+                            if (target == 0) {
+                                if (game.levelChoice != 1 && game.levelChoice != 2) {
+                                    // Lowest byte 5 wins; ties go to the highest byte 4.
+                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                        bestChanged = 1;
+                                    } else if (game.tileData[game.loopIndex * 8 + 5] == game.scoreA && game.tileData[game.loopIndex * 8 + 4] > game.spawnY) {
+                                        bestChanged = 1;
+                                    }
+                                    // scoreB is set even when nothing changed. So with
+                                    // levelChoice other than 1 or 2, the first pass returns
+                                    // whenever it ranked at least one entry, and target 1 runs
+                                    // only if it ranked none.
+                                    game.scoreB = 1;
+                                } else if (game.tileData[game.row + 6] > game.scoreB) {
+                                    bestChanged = 1;
+                                } else if (game.tileData[game.row + 6] == game.scoreB) {
+                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                        bestChanged = 1;
+                                    } else if (game.tileData[game.loopIndex * 8 + 5] == game.scoreA && game.tileData[game.loopIndex * 8 + 4] > game.spawnY) {
+                                        bestChanged = 1;
+                                    }
+                                }
+                            }
+                            if (target == 1) {
+                                // flagAd is only set here, never cleared in this method. Once any
+                                // entry has a positive byte 6, ranking puts byte 6 first for the
+                                // rest of the pass.
+                                if (game.tileData[game.row + 6] > 0) {
+                                    game.flagAd = 1;
+                                }
+                                if (game.flagAd == 0) {
+                                    // Before any positive byte 6: lowest byte 5 first, then
+                                    // highest byte 4, then lowest byte 3.
+                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                        bestChanged = 1;
+                                    } else if (game.tileData[game.row + 5] == game.scoreA) {
+                                        if (game.tileData[game.row + 4] > game.spawnY) {
+                                            bestChanged = 1;
+                                        } else if (game.tileData[game.row + 4] == game.spawnY && game.tileData[game.row + 3] < game.spawnX) {
+                                            bestChanged = 1;
+                                        }
+                                    }
+                                } else if (game.tileData[game.row + 6] > game.scoreB) {
+                                    bestChanged = 1;
+                                } else if (game.tileData[game.row + 6] == game.scoreB) {
+                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                        bestChanged = 1;
+                                    } else if (game.tileData[game.row + 5] == game.scoreA && game.tileData[game.row + 4] > game.spawnY) {
+                                        bestChanged = 1;
+                                    }
+                                }
+                            }
+                            if (bestChanged == 1) {
+                                game.spawnX = game.tileData[game.row + 3];
+                                game.spawnY = game.tileData[game.row + 4];
+                                game.scoreA = game.tileData[game.row + 5];
+                                game.scoreB = game.tileData[game.row + 6];
+                                // Only the anchor is kept. planMove chooses shape and orientation
+                                // again by re-running tryPlace there.
+                                game.levelStarts[game.stateByte] = game.stringData[(game.mode << 1) + 0];
+                                game.levelLimits[game.stateByte] = game.stringData[(game.mode << 1) + 1];
+                            }
+                            game.loopIndex++;
+                        }
+                    }
+                    game.mode++;
+                }
+                if (game.scoreB > 0) {
+                    return;
+                }
+            }
+        }
+
+        // Collects the cells (x, y pairs in stringData) where the player may start a piece.
+        public void collectMoves() {
+            // Three tiers run in order, and each stops trying shapes at an anchor once one works
+            // there. Tier one keeps cells where some placement covers a tallied cell (flagAp 1). If
+            // none, a recording scan with altFlag set keeps anchors whose flagC is positive.
+            // If still none, shiftFlag is set and any anchor with a valid placement counts. With
+            // flag other than 1, only this last tier runs.
+            game.flagP = 0;
+            game.shiftFlag = 0;
+            game.altFlag = 0;
+            if (game.flag == 1) {
+                for (byte y = 0; y < 14; y++) {
+                    for (byte x = 0; x < 14; x++) {
+                        if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
+                            for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
+                                tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
+                                if (game.flagAp == 1) {
+                                    // stringData holds anchors as (x, y) byte pairs, with entry m
+                                    // at 2m and 2m + 1. All 196 cells could qualify, which would
+                                    // take 392 bytes.
+                                    game.stringData[(game.flagP << 1) + 0] = x;
+                                    game.stringData[(game.flagP << 1) + 1] = y;
+                                    game.flagP++;
+                                    // Setting i to the limit stops trying further shapes at this
+                                    // anchor.
+                                    i = game.cursorLimit[game.playerIndex];
+                                }
+                            }
+                        }
+                    }
+                }
+                if (game.flagP == 0) {
+                    game.altFlag = 1;
+                    for (byte y = 0; y < 14; y++) {
+                        for (byte x = 0; x < 14; x++) {
+                            if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
+                                for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
+                                    tryPlace(x, y, game.labelExtra[i], 1, game.myStone, game.playerIndex);
+                                    if (game.flagC > 0) {
+                                        game.stringData[(game.flagP << 1) + 0] = x;
+                                        game.stringData[(game.flagP << 1) + 1] = y;
+                                        game.flagP++;
+                                        i = game.cursorLimit[game.playerIndex];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (game.flagP == 0) {
+                    game.altFlag = 0;
+                    game.shiftFlag = 1;
+                    for (byte y = 0; y < 14; y++) {
+                        for (byte x = 0; x < 14; x++) {
+                            if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
+                                for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
+                                    tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
+                                    if (game.pendingCount > 0) {
+                                        game.stringData[(game.flagP << 1) + 0] = x;
+                                        game.stringData[(game.flagP << 1) + 1] = y;
+                                        game.flagP++;
+                                        i = game.cursorLimit[game.playerIndex];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            game.altFlag = 0;
+            game.shiftFlag = 1;
+            for (byte y = 0; y < 14; y++) {
+                for (byte x = 0; x < 14; x++) {
+                    if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
+                        for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
+                            tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
+                            if (game.pendingCount > 0) {
+                                game.stringData[(game.flagP << 1) + 0] = x;
+                                game.stringData[(game.flagP << 1) + 1] = y;
+                                game.flagP++;
+                                i = game.cursorLimit[game.playerIndex];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // For every cell of the given kind, counts how many placements the other player has there.
+        public void tallyGroups(int target) {
+            // Each cell holding target or 6 gets an entry: its x in textData, its y in textFlags,
+            // and in textOffsets the pendingCount summed over all of the other player's shapes
+            // (stepBytes row other * 21), tried with mark as owner code. ready ends as the
+            // number of such cells, at most 196.
+            int start = 0;
+            int count = 0;
+            int end = 0;
+            int other;
+            if (game.playerIndex == 0) {
+                other = 1;
+            } else {
+                other = 0;
+            }
+            game.ready = 0;
+            for (int y = 0; y < 14; y++) {
+                for (int x = 0; x < 14; x++) {
+                    if (game.board[y * 14 + x] == target || game.board[y * 14 + x] == 6) {
+                        for (int k = 0; k < game.cursorLimit[other]; k++) {
+                            tryPlace(x, y, game.stepBytes[other * 21 + k], 0, game.mark, other);
+                            count += game.pendingCount;
+                        }
+                        // The sum is stored as a byte, so sums above 127 wrap.
+                        game.textOffsets[game.ready] = (byte) count;
+                        game.textData[game.ready] = (byte) x;
+                        game.textFlags[game.ready] = (byte) y;
+                        game.ready++;
+                        count = 0;
+                    }
+                }
+            }
+        }
+
+        /**
+         * For each of the candidateCount points in libertyX/libertyY, every other shape index is
+         * tried in all orientations on boardBackup. cursor grows by one for each (point, shape)
+         * pair with a valid placement. flagC keeps the highest tallied sum one placement covers
+         * and is not reset here; tryPlace zeroes it before calling.
+         */
+        public void countLiberties(int orientation, int piece, int player) {
+            int count = 0;
+            int halt = -1;
+            int goodPlace = -1;
+            int placementFound = 0;
+            int total = 0;
+            for (int i = 0; i < game.candidateCount; i++) {
+                for (int shape = 0; shape < game.cursorLimit[game.playerIndex]; shape++) {
+                    if (shape != orientation) {
+                        int rotation = 0;
+                        int mirroring = 0;
+                        byte pieceSize = game.glyphA[shape];
+                        game.focusFlag = 0;
+                        int orientSlot = (shape << 3) + (shape << 1);
+                        for (int lastStep = 0; lastStep < 8; lastStep++) {
+                            int trueRotation = (mirroring << 2) + rotation;
+                            int offset = (trueRotation << 7) + (trueRotation << 6) + (trueRotation << 4) + (trueRotation << 1) + orientSlot;
+                            for (int k = 0; k < pieceSize; k++) {
+                                game.colStarts[k] = game.dataBlob[offset + (k << 1)];
+                                game.colCounts[k] = game.dataBlob[offset + (k << 1) + 1];
+                            }
+                            int placed = 0;
+                            for (int m = 0; m < pieceSize; m++) {
+                                int realX = game.libertyX[i] - game.colStarts[m];
+                                int realY = game.libertyY[i] - game.colCounts[m];
+                                game.animFrame = 0;
+                                game.libertyCount = 0;
+                                for (int n = 0; n < pieceSize; n++) {
+                                    int curX = realX + game.colStarts[n];
+                                    int curY = realY + game.colCounts[n];
+                                    if (curX >= 14 || curY >= 14 || curX < 0 || curY < 0) {
+                                        game.animFrame = -1;
+                                        break;
+                                    }
+                                    int cellIdx = (curY << 4) - (curY << 1) + curX;
+                                    byte cell = game.boardBackup[cellIdx];
+                                    // Same contact rule as tryPlace, but on boardBackup. Player 1
+                                    // treats 4 and 6 as contact cells and 0, 2 as free; otherwise
+                                    // 2 and 6 are contact and 0, 4 free. Only code piece blocks by
+                                    // edge contact here.
+                                    if (player == 1) {
+                                        if (cell != 1 && cell != 3) {
+                                            if (cell != 4 && cell != 6) {
+                                                if (cell == 0 || cell == 2) {
+                                                    game.animFrame = 1;
+                                                }
+                                            } else {
+                                                game.libertyCount++;
+                                            }
+                                        } else {
+                                            game.animFrame = -1;
+                                        }
+                                    } else if (cell != 1 && cell != 3) {
+                                        if (cell != 2 && cell != 6) {
+                                            if (cell == 0 || cell == 4) {
+                                                game.animFrame = 1;
+                                            }
+                                        } else {
+                                            game.libertyCount++;
+                                        }
+                                    } else {
+                                        game.animFrame = -1;
+                                    }
+                                    if (curX + 1 < 14 && game.boardBackup[cellIdx + 1] == piece) {
+                                        game.animFrame = -1;
+                                    }
+                                    if (curX - 1 >= 0 && game.boardBackup[cellIdx - 1] == piece) {
+                                        game.animFrame = -1;
+                                    }
+                                    if (curY + 1 < 14 && game.boardBackup[cellIdx + 14] == piece) {
+                                        game.animFrame = -1;
+                                    }
+                                    if (curY - 1 >= 0 && game.boardBackup[cellIdx - 14] == piece) {
+                                        game.animFrame = -1;
+                                    }
+                                    if (game.animFrame == -1) {
+                                        break;
+                                    }
+                                    placed++;
+                                }
+                                if (game.libertyCount == 0 && game.animFrame == 1) {
+                                    game.animFrame = 0;
+                                }
+                                if (game.libertyCount >= 1 && game.animFrame != -1 && game.libertyCount == placed) {
+                                    game.animFrame = 1;
+                                }
+                                if (game.animFrame == 1) {
+                                    game.focusFlag = 1;
+                                    game.flagAp = 0;
+                                    for (int n = 0; n < pieceSize; n++) {
+                                        int boardX = realX + game.colStarts[n];
+                                        int boardY = realY + game.colCounts[n];
+                                        if (game.boardBackup[(boardY << 4) - (boardY << 1) + boardX] == game.markRestore) {
+                                            for (int u = 0; u < game.ready; u++) {
+                                                if (boardX == game.textData[u] && boardY == game.textFlags[u]) {
+                                                    game.flagAp += game.textOffsets[u];
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (game.flagAp > game.flagC) {
+                                        game.flagC = game.flagAp;
+                                    }
+                                    // lastStep, shape and i are pushed to their limits, so the
+                                    // orientation, shape and point loops end once altFlag is set
+                                    // and a positive flagC is found.
+                                    if (game.altFlag == 1 && game.flagC > 0) {
+                                        lastStep = 8;
+                                        m = game.glyphA[orientation];
+                                        shape = game.cursorLimit[game.playerIndex];
+                                        i = game.candidateCount;
+                                    }
+                                }
+                                placed = 0;
+                            }
+                            // Same orientation cap as in tryPlace, read from
+                            // labelData[orientation].
+                            if (game.labelData[orientation] == 0 || game.labelData[orientation] == 1 && rotation == 1
+                                    || game.labelData[orientation] == 2 && rotation == 3) {
+                                break;
+                            }
+                            if (mirroring == 0 && rotation < 3) {
+                                rotation++;
+                            } else {
+                                mirroring = 1;
+                                rotation = lastStep - 3;
+                            }
+                        }
+                        game.cursor += game.focusFlag;
+                    }
+                }
+            }
+        }
+
+        // Puts the chosen piece (slot flagU) on the board and hands the turn over.
+        public void applyMove() {
+            // Slot flagU in tileFlags has the tileData byte layout: level in the low nibble of
+            // byte 2, group in the high nibble.
+            this.game.level = this.game.tileFlags[(this.game.flagU << 3) + 2] & 0xf;
+            this.game.group = this.game.tileFlags[(this.game.flagU << 3) + 2] >> 4;
+            this.game.loadShape(this.game.mapBytes[this.game.flagU]);
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < 5) {
+                this.game.candidateX[this.game.loopIndex] = 0;
+                this.game.columnOffsets[this.game.loopIndex] = 0;
+                this.game.loopIndex++;
+            }
+            // Positions use 10 units per cell. animX and animY are the origin of the 5x5 cellA
+            // grid plus boardX and boardY. (baseX + col * 10) / 10 is just x + col; example: x 3,
+            // column 2 gives (30 + 20) / 10 = 5.
+            int baseX = this.game.tileFlags[(this.game.flagU << 3) + 0] * 10;
+            int baseY = this.game.tileFlags[(this.game.flagU << 3) + 1] * 10;
+            this.game.animX = (short) (baseX + this.game.boardX);
+            this.game.animY = (short) (baseY + this.game.boardY);
+            int k = 0;
+            this.game.row = 0;
+            while (this.game.row < 5) {
+                this.game.loopIndex = 0;
+                while (this.game.loopIndex < 5) {
+                    if (this.game.cellA[this.game.row * 5 + this.game.loopIndex] == 1) {
+                        this.game.candidateX[k] = (baseX + this.game.loopIndex * 10) / 10;
+                        this.game.columnOffsets[k] = (baseY + this.game.row * 10) / 10;
+                        k++;
+                    }
+                    this.game.loopIndex++;
+                }
+                this.game.row++;
+            }
+            // The placed shape id is struck from the player's row of stepBytes (21 entries per
+            // player). The row is then compacted through flagBytes, so cursorLimit drops by one
+            // for each matching entry.
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
+                if (this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] == this.game.mapBytes[this.game.flagU]) {
+                    this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] = -1;
+                }
+                this.game.loopIndex++;
+            }
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < k) {
+                this.game.board[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
+                this.game.loopIndex++;
+            }
+            byte count = 0;
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
+                if (this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] != -1) {
+                    this.game.flagBytes[count] = this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex];
+                    count++;
+                }
+                this.game.loopIndex++;
+            }
+            this.game.cursorLimit[this.game.playerIndex] = count;
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
+                this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] = this.game.flagBytes[this.game.loopIndex];
+                this.game.loopIndex++;
+            }
+            // The new stones go into boardBackup first so updateLiberties sees them. They are
+            // rewritten as myStone + 10 before the copy back. planMove turns 11 and 13 back into 1
+            // and 3 when it next starts.
+            System.arraycopy(this.game.board, 0, this.game.boardBackup, 0, 196);
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < k) {
+                this.game.boardBackup[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
+                this.game.loopIndex++;
+            }
+            this.game.updateLiberties(k);
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < k) {
+                this.game.boardBackup[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = (byte) (this.game.myStone + 10);
+                this.game.loopIndex++;
+            }
+            System.arraycopy(this.game.boardBackup, 0, this.game.board, 0, 196);
+            // flag becomes 1 when tallyGroups finds a positive count for the other player, or the
+            // other player's colorIndex2 is 1. Otherwise the turn is not passed over and screen 34
+            // is shown, at most once while hasLink stays 1.
+            this.game.countMarks();
+            this.game.flag = 0;
+            tallyGroups(this.game.markRestore);
+            this.game.loopIndex = 0;
+            while (this.game.loopIndex < this.game.ready) {
+                if (this.game.textOffsets[this.game.loopIndex] > 0) {
+                    this.game.flag = 1;
+                    this.game.loopIndex = this.game.ready;
+                }
+                this.game.loopIndex++;
+            }
+            int other;
+            if (this.game.playerIndex == 0) {
+                other = 1;
+            } else {
+                other = 0;
+            }
+            if (this.game.colorIndex2[other] == 1) {
+                this.game.flag = 1;
+            }
+            if (this.game.flag == 0) {
+                if (this.game.hasLink == 0) {
+                    this.game.actionCode = 18;
+                    BoardCanvas game = this.game;
+                    this.game.nextScreen = 34;
+                    game.screen = 34;
+                    this.game.hasLink = 1;
+                }
+            } else {
+                this.game.switchPlayer();
+            }
+            this.game.redraw = 1;
+            this.game.layoutPieces();
+        }
+
+        // Orders the player's remaining pieces into labelExtra, highest glyphB value first.
+        public void sortMoves() {
+            game.mark2 = 0;
+            game.loopIndex = 0;
+            while (game.loopIndex < game.cursorLimit[game.playerIndex]) {
+                if (game.glyphB[game.stepBytes[game.playerIndex * 21 + game.loopIndex]] > game.mark2) {
+                    game.mark2 = game.glyphB[game.stepBytes[game.playerIndex * 21 + game.loopIndex]];
+                }
+                game.loopIndex++;
+            }
+            int k = 0;
+            for (int size = game.mark2; size > 0; size--) {
+                for (int j = 0; j < game.cursorLimit[game.playerIndex]; j++) {
+                    if (game.glyphB[game.stepBytes[game.playerIndex * 21 + j]] == size) {
+                        game.labelExtra[k] = game.stepBytes[game.playerIndex * 21 + j];
+                        k++;
+                    }
+                }
+            }
+        }
+
+        /**
+         * Runs on the solver thread. Last-move codes are cleared and tileFlags reset before
+         * sortMoves, tallyGroups, collectMoves and pickBest, since those read the board codes and
+         * the tileFlags sentinel.
+         */
+        public void planMove() {
+            this.game.spinner = 1;
+            int score = 0;
+            int i = 0;
+            this.game.flagY = 0;
+            this.game.flagG = 0;
+            this.game.nodeA++;
+            this.game.nodeB++;
+            this.game.flagE = -1;
+            // Codes 11 and 13 go back to 1 and 3. flagY counts cells holding markRestore or 6,
+            // and flagG cells holding emptyMark or 6, so a cell of code 6 counts in both.
+            for (int cell = 0; cell < 196; cell++) {
+                if (this.game.board[cell] == 11) {
+                    this.game.board[cell] = 1;
+                }
+                if (this.game.board[cell] == 13) {
+                    this.game.board[cell] = 3;
+                }
+                if (this.game.board[cell] == this.game.markRestore || this.game.board[cell] == 6) {
+                    this.game.flagY++;
+                }
+                if (this.game.board[cell] == this.game.emptyMark || this.game.board[cell] == 6) {
+                    this.game.flagG++;
+                }
+            }
+            this.game.loopIndex = 0;
+            // tileFlags keeps one best entry per shape slot: 21 slots of 8 bytes. -1 in byte 0
+            // marks a slot empty, so the first result for it is always taken.
+            while (this.game.loopIndex < 21) {
+                this.game.row = this.game.loopIndex << 3;
+                this.game.tileFlags[this.game.row + 0] = -1;
+                this.game.tileFlags[this.game.row + 1] = -1;
+                this.game.tileFlags[this.game.row + 2] = -1;
+                this.game.tileFlags[this.game.row + 3] = 50;
+                this.game.tileFlags[this.game.row + 4] = -1;
+                this.game.tileFlags[this.game.row + 5] = -1;
+                this.game.tileFlags[this.game.row + 6] = 0;
+                this.game.loopIndex++;
+            }
+            sortMoves();
+            if (this.game.colorIndex2[this.game.playerIndex] == 0) {
+                tallyGroups(this.game.markRestore);
+            }
+            collectMoves();
+            pickBest();
+            if (this.game.colorIndex2[this.game.playerIndex] == 1) {
+                // While colorIndex2 is 1 the anchor is fixed: (4, 4) when colorScheme is 0, else
+                // (9, 9), ranked with stateByte 0.
+                if (this.game.colorScheme == 0) {
+                    int[] levelStarts = this.game.levelStarts;
+                    this.game.levelLimits[0] = 4;
+                    levelStarts[0] = 4;
+                } else {
+                    int[] levelStarts = this.game.levelStarts;
+                    this.game.levelLimits[0] = 9;
+                    levelStarts[0] = 9;
+                }
+                this.game.stateByte = 0;
+            }
+            int spare = 0;
+            // Every shape is tried again at the chosen anchor. Slot i gets that shape's best
+            // placement, and mapBytes[i] its id. i advances only for shapes with a placement, so
+            // slots 0..i-1 are filled densely.
+            for (int j = 0; j < this.game.cursorLimit[this.game.playerIndex]; j++) {
+                tryPlace(this.game.levelStarts[this.game.stateByte], this.game.levelLimits[this.game.stateByte], this.game.labelExtra[j], 1, this.game.myStone,
+                        this.game.playerIndex);
+                this.game.loopIndex = 0;
+                while (this.game.loopIndex < this.game.pendingCount) {
+                    int bestChanged = 0;
+                    this.game.row = this.game.loopIndex << 3;
+                    this.game.cellSize = i << 3;
+                    if (this.game.tileFlags[this.game.cellSize + 0] == -1) {
+                        bestChanged = 1;
+                    } else if (this.game.stateByte == 0) {
+                        if (this.game.tileData[this.game.row + 4] > this.game.tileFlags[this.game.cellSize + 4]) {
+                            bestChanged = 1;
+                        } else if (this.game.tileData[this.game.row + 4] == this.game.tileFlags[this.game.cellSize + 4]
+                                && this.game.tileData[this.game.row + 3] < this.game.tileFlags[this.game.cellSize + 3]) {
+                            bestChanged = 1;
+                        }
+                    } else if (this.game.stateByte == 2) {
+                        if (this.game.tileData[this.game.row + 6] > this.game.tileFlags[this.game.cellSize + 6]) {
+                            bestChanged = 1;
+                        } else if (this.game.tileData[this.game.row + 6] == this.game.tileFlags[this.game.cellSize + 6]) {
+                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                                bestChanged = 1;
+                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]
+                                    && this.game.tileData[this.game.row + 4] < this.game.tileFlags[this.game.cellSize + 4]) {
+                                bestChanged = 1;
+                            }
+                        }
+                    } else if (this.game.stateByte == 3) {
+                        if (this.game.flagAd == 0) {
+                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                                bestChanged = 1;
+                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]) {
+                                if (this.game.tileData[this.game.row + 4] > this.game.tileFlags[this.game.cellSize + 4]) {
+                                    bestChanged = 1;
+                                } else if (this.game.tileData[this.game.row + 4] == this.game.tileFlags[this.game.cellSize + 4]
+                                        && this.game.tileData[this.game.row + 3] < this.game.tileFlags[this.game.cellSize + 3]) {
+                                    bestChanged = 1;
+                                }
+                            }
+                        } else if (this.game.tileData[this.game.row + 6] > this.game.tileFlags[this.game.cellSize + 6]) {
+                            bestChanged = 1;
+                        } else if (this.game.tileData[this.game.row + 6] == this.game.tileFlags[this.game.cellSize + 6]) {
+                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                                bestChanged = 1;
+                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]
+                                    && this.game.tileData[this.game.row + 4] < this.game.tileFlags[this.game.cellSize + 4]) {
+                                bestChanged = 1;
+                            }
+                        }
+                    }
+                    // While nodeB is below 20 and levelChoice is 0 or 1, a single-cell shape's
+                    // result is dropped and the shape kept in flagE. Zeroing pendingCount stops i
+                    // from advancing for it.
+                    if ((this.game.levelChoice == 0 || this.game.levelChoice == 1) && this.game.glyphA[this.game.labelExtra[j]] == 1 && bestChanged == 1
+                            && this.game.nodeB < 20) {
+                        bestChanged = 0;
+                        this.game.pendingCount = 0;
+                        this.game.flagE = this.game.labelExtra[j];
+                    }
+                    if (bestChanged == 1) {
+                        this.game.tileFlags[this.game.cellSize + 0] = this.game.tileData[this.game.row + 0];
+                        this.game.tileFlags[this.game.cellSize + 1] = this.game.tileData[this.game.row + 1];
+                        this.game.tileFlags[this.game.cellSize + 2] = this.game.tileData[this.game.row + 2];
+                        this.game.tileFlags[this.game.cellSize + 3] = this.game.tileData[this.game.row + 3];
+                        this.game.tileFlags[this.game.cellSize + 4] = this.game.tileData[this.game.row + 4];
+                        this.game.tileFlags[this.game.cellSize + 5] = this.game.tileData[this.game.row + 5];
+                        this.game.tileFlags[this.game.cellSize + 6] = this.game.tileData[this.game.row + 6];
+                        this.game.mapBytes[i] = this.game.labelExtra[j];
+                    }
+                    this.game.loopIndex++;
+                }
+                if (this.game.pendingCount > 0) {
+                    i++;
+                }
+            }
+            // scoreA 110 is above any percentage, and flagU -1 means nothing chosen yet.
+            this.game.spawnX = 25;
+            this.game.spawnY = -50;
+            this.game.scoreA = 110;
+            this.game.scoreB = 0;
+            this.game.lastScreen = -1;
+            this.game.flagU = -1;
+            if (this.game.colorIndex2[this.game.playerIndex] == 1) {
+                this.game.loopIndex = 0;
+                while (this.game.loopIndex < i) {
+                    this.game.row = this.game.loopIndex << 3;
+                    // With colorIndex2 set, levelChoice 2 takes the slot with the highest byte 4.
+                    // Any other levelChoice takes slot 8 or 12 (blinkPhase & 4 is 0 or 4) and ends
+                    // the loop.
+                    if (this.game.levelChoice == 2) {
+                        if (this.game.tileFlags[(this.game.loopIndex << 3) + 4] > this.game.spawnY) {
+                            this.game.spawnX = this.game.tileFlags[this.game.row + 3];
+                            this.game.spawnY = this.game.tileFlags[this.game.row + 4];
+                            this.game.scoreA = this.game.tileFlags[this.game.row + 5];
+                            this.game.scoreB = this.game.tileFlags[this.game.row + 6];
+                            this.game.flagU = (byte) this.game.loopIndex;
+                            this.game.lastScreen = this.game.glyphA[this.game.mapBytes[this.game.loopIndex]];
+                        }
+                    } else {
+                        this.game.flagU = 8;
+                        this.game.flagU += this.game.blinkPhase & 4;
+                        this.game.loopIndex = i;
+                    }
+                    this.game.loopIndex++;
+                }
+                // Cleared so these rules apply to a single plan for this player.
+                this.game.colorIndex2[this.game.playerIndex] = 0;
+            } else {
+                // nodeA rises by one each plan. Below 2, a stateByte of 2 becomes 0; at 2, nodeA is
+                // reset to 0. So stateByte stays as chosen only on every second plan, and with
+                // levelChoice 0 that plan forces stateByte 3.
+                if (this.game.levelChoice == 1) {
+                    if (this.game.nodeA < 2) {
+                        if (this.game.stateByte == 2) {
+                            this.game.stateByte = 0;
+                        }
+                    } else {
+                        this.game.nodeA = 0;
+                    }
+                }
+                if (this.game.levelChoice == 0) {
+                    if (this.game.nodeA < 2) {
+                        if (this.game.stateByte == 2) {
+                            this.game.stateByte = 0;
+                        }
+                    } else {
+                        this.game.stateByte = 3;
+                        this.game.nodeA = 0;
+                    }
+                }
+                this.game.loopIndex = 0;
+                while (this.game.loopIndex < i) {
+                    int bestChanged = 0;
+                    this.game.row = this.game.loopIndex << 3;
+                    if (this.game.stateByte == 0) {
+                        if (this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                            bestChanged = 1;
+                        } else if (this.game.tileFlags[this.game.row + 4] == this.game.spawnY
+                                && this.game.tileFlags[this.game.row + 3] < this.game.spawnX) {
+                            bestChanged = 1;
+                        }
+                    } else if (this.game.stateByte == 2) {
+                        if (this.game.tileFlags[this.game.row + 6] > this.game.scoreB) {
+                            bestChanged = 1;
+                        } else if (this.game.tileFlags[this.game.row + 6] == this.game.scoreB) {
+                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                                bestChanged = 1;
+                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA
+                                    && this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                                bestChanged = 1;
+                            }
+                        }
+                    } else if (this.game.stateByte == 3) {
+                        if (this.game.flagAd == 0) {
+                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                                bestChanged = 1;
+                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA) {
+                                if (this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                                    bestChanged = 1;
+                                } else if (this.game.tileFlags[this.game.row + 4] == this.game.spawnY
+                                        && this.game.tileFlags[this.game.row + 3] < this.game.spawnX) {
+                                    bestChanged = 1;
+                                }
+                            }
+                        } else if (this.game.tileFlags[this.game.row + 6] > this.game.scoreB) {
+                            bestChanged = 1;
+                        } else if (this.game.tileFlags[this.game.row + 6] == this.game.scoreB) {
+                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                                bestChanged = 1;
+                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA
+                                    && this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                                bestChanged = 1;
+                            }
+                        }
+                    }
+                    if (bestChanged == 1) {
+                        this.game.spawnX = this.game.tileFlags[this.game.row + 3];
+                        this.game.spawnY = this.game.tileFlags[this.game.row + 4];
+                        this.game.scoreA = this.game.tileFlags[this.game.row + 5];
+                        this.game.scoreB = this.game.tileFlags[this.game.row + 6];
+                        this.game.flagU = (byte) this.game.loopIndex;
+                        this.game.lastScreen = this.game.glyphA[this.game.mapBytes[this.game.loopIndex]];
+                    }
+                    this.game.loopIndex++;
+                }
+            }
+            // Fallback to the held-back single-cell shape: its id doubles as the slot index. Its
+            // origin is 2 left and 2 up from the first collected anchor, which puts the centre of
+            // the 5x5 cellA grid on that anchor. sideFlag is set when it was the player's last
+            // shape.
+            if (this.game.flagE != -1 && this.game.flagU == -1 && this.game.glyphA[this.game.flagE] == 1) {
+                this.game.flagU = this.game.flagE;
+                this.game.mapBytes[this.game.flagU] = this.game.flagE;
+                this.game.flagAa = this.game.stringData[0];
+                this.game.flagZ = this.game.stringData[1];
+                this.game.tileFlags[(this.game.flagU << 3) + 0] = (byte) (this.game.flagAa - 2);
+                this.game.tileFlags[(this.game.flagU << 3) + 1] = (byte) (this.game.flagZ - 2);
+                this.game.tileFlags[(this.game.flagU << 3) + 2] = 0;
+                this.game.tileFlags[(this.game.flagU << 3) + 2] |= 0;
+                if (this.game.cursorLimit[this.game.playerIndex] == 1) {
+                    this.game.sideFlag = 1;
+                }
+            }
+            if (this.game.flagE == -1) {}
+            // flagK and otherCount count the stones of myStone and mark. 15 is added when the
+            // player has no shapes left, and 5 more when sideFlag is set. Example: 80 stones, no
+            // shapes left, sideFlag set: 80 + 15 + 5 = 100.
+            if (this.game.flagU == -1) {
+                // no move left: count the stones on the board
+                this.game.flagK = 0;
+                this.game.otherCount = 0;
+                for (int y = 0; y < 14; y++) {
+                    for (int x = 0; x < 14; x++) {
+                        if (this.game.board[y * 14 + x] == this.game.myStone) {
+                            this.game.flagK++;
+                        }
+                        if (this.game.board[y * 14 + x] == this.game.mark) {
+                            this.game.otherCount++;
+                        }
+                    }
+                }
+                if (this.game.cursorLimit[this.game.playerIndex] == 0) {
+                    this.game.flagK += 15;
+                }
+                if (this.game.sideFlag == 1) {
+                    this.game.flagK += 5;
+                }
+                // If the other player still has a tallied placement, play goes on. Screen 34 is
+                // shown at most once (hasLink), then the turn passes.
+                this.game.chainFlag = 0;
+                tallyGroups(this.game.markRestore);
+                this.game.loopIndex = 0;
+                while (this.game.loopIndex < this.game.ready) {
+                    if (this.game.textOffsets[this.game.loopIndex] > 0) {
+                        this.game.chainFlag = 1;
+                        this.game.loopIndex = this.game.ready;
+                    }
+                    this.game.loopIndex++;
+                }
+                if (this.game.chainFlag == 0) {
+                    // Game end. gameMode2 2 stores the pair at roundScores[saveSlot * 2] and
+                    // [saveSlot * 2 + 1] and goes to screen 18; roundScores has 8 bytes, so
+                    // saveSlot must be 0-3. Any other gameMode2 writes pair 0 and goes to screen
+                    // 19.
+                    if (this.game.gameMode2 == 2) {
+                        if (this.game.flagK > this.game.otherCount) {
+                            this.game.resultFlag = 1;
+                        } else {
+                            this.game.resultFlag = 0;
+                        }
+                        this.game.roundScores[this.game.saveSlot << 1] = this.game.otherCount;
+                        this.game.roundScores[(this.game.saveSlot << 1) + 1] = this.game.flagK;
+                        BoardCanvas game = this.game;
+                        this.game.screen = 18;
+                        game.nextScreen = 18;
+                        return;
+                    }
+                    this.game.roundScores[0] = this.game.otherCount;
+                    this.game.roundScores[1] = this.game.flagK;
+                    BoardCanvas game = this.game;
+                    this.game.screen = 19;
+                    game.nextScreen = 19;
+                    return;
+                }
+                if (this.game.hasLink == 0) {
+                    this.game.actionCode = 17;
+                    BoardCanvas game = this.game;
+                    this.game.nextScreen = 34;
+                    game.screen = 34;
+                    this.game.hasLink = 1;
+                }
+                this.game.switchPlayer();
+                this.game.redraw = 1;
+                this.game.layoutPieces();
+                return;
+            }
+            applyMove();
+        }
+    }
+
+
+    // Saved settings and the three save slots, kept in the "S0" record (88 bytes).
+    class SoundEventListener {
+        private final BoardCanvas game;
+
+        {
+            game = BoardCanvas.this;
+        }
+
+        /**
+         * Resets in-memory settings only; nothing is written to the store.
+         */
+        public void clearSave() {
+            game.difficulty = 0;
+            game.saveSlot = 0;
+            for (int i = 0; i < 8; i++) {
+                game.roundScores[i] = 0;
+            }
+            game.colorScheme = 0;
+            game.flagB3 = 0;
+        }
+
+        /**
+         * Record layout (88 bytes): 0-3 length 88 little-endian, 5 saveVersion, 6 lastChoice, 7-33
+         * 27 pattern chars, 34-42 nine high scores. Then come three 15-byte slots at 43 + 15 *
+         * slot: 3 initials, difficulty, saveSlot, 8 roundScores, colorScheme, and a flag that is 0
+         * for a used slot. Slot 2 ends at 43 + 30 + 14 = 87. index picks the part refreshed (0
+         * header, 1 table, 2 slot selectedRow2), but the whole record is always written.
+         */
+        public void writeSlot(int index) {
+            if (index == 0) {
+                game.flags2[5] = (byte) game.saveVersion;
+                game.flags2[6] = game.lastChoice;
+            } else if (index == 1) {
+                for (int i = 0; i < 27; i++) {
+                    game.flags2[game.selectedRow2 * 15 + 7 + i] = (byte) game.patternChars[i];
+                }
+                for (int i = 0; i < 9; i++) {
+                    game.flags2[game.selectedRow2 * 15 + 34 + i] = game.highScores[i];
+                }
+            } else if (index == 2) {
+                for (int i = 0; i < 3; i++) {
+                    game.flags2[game.selectedRow2 * 15 + 43 + i] = (byte) game.guessChars[i];
+                }
+                game.flags2[game.selectedRow2 * 15 + 46] = game.difficulty;
+                game.flags2[game.selectedRow2 * 15 + 47] = game.saveSlot;
+                for (int i = 0; i < 8; i++) {
+                    game.flags2[game.selectedRow2 * 15 + 48 + i] = game.roundScores[i];
+                }
+                game.flags2[game.selectedRow2 * 15 + 56] = game.colorScheme;
+                // Zero marks this slot as used; readSlot loads only slots with 0 here.
+                game.flags2[game.selectedRow2 * 15 + 57] = 0;
+            }
+            // loadAll checks this length header. If the write call does not return 88, a 4-byte
+            // record with length 0 is stored instead, so the next load falls back to defaults.
+            BoardCanvas.writeIntLE(88, game.flags2, 0);
+            StringBuffer recordStore = new StringBuffer().append("S0");
+            if (BoardCanvas.saveRecord(recordStore.toString(), 0, 88, game.flags2) != 88) {
+                BoardCanvas.writeIntLE(0, game.flags2, 0);
+                BoardCanvas.saveRecord(recordStore.toString(), 0, 4, game.flags2);
+            }
+        }
+
+        /**
+         * A slot whose flag byte is nonzero is treated as empty: settings are cleared and flagB3
+         * set to 1. For a used slot flagB3 takes the flag value 0. Initials come from
+         * saveInitials, which loadAll fills, not from flags2.
+         */
+        public void readSlot(int index) {
+            if (game.flags2[index * 15 + 57] == 0) {
+                game.difficulty = game.flags2[index * 15 + 46];
+                game.saveSlot = game.flags2[index * 15 + 47];
+                for (int i = 0; i < 8; i++) {
+                    game.roundScores[i] = game.flags2[index * 15 + 48 + i];
+                }
+                game.colorScheme = game.flags2[index * 15 + 56];
+                for (int i = 0; i < 3; i++) {
+                    game.guessChars[i] = game.saveInitials[index * 3 + i];
+                }
+                game.flagB3 = game.flags2[index * 15 + 57];
+                return;
+            }
+            clearSave();
+            game.flagB3 = 1;
+        }
+
+        /**
+         * The stored record is accepted only when its first int is 88. Anything else, including no
+         * record, leaves the defaults below in memory with every slot flagged empty. loadAll
+         * itself writes nothing back to the store.
+         */
+        public void loadAll() {
+            byte[] decodedRecord = BoardCanvas.loadRecord(new StringBuffer().append("S0").toString(), 0);
+            if (decodedRecord != null && BoardCanvas.readIntLE(decodedRecord, 0) == 88) {
+                game.saveVersion = decodedRecord[5];
+                game.lastChoice = decodedRecord[6];
+                for (int n = 0; n < 27; n++) {
+                    game.patternChars[n] = (char) decodedRecord[7 + n];
+                }
+                for (int n = 0; n < 9; n++) {
+                    game.highScores[n] = decodedRecord[34 + n];
+                }
+                for (int n = 0; n < 88; n++) {
+                    game.flags2[n] = decodedRecord[n];
+                }
+                for (int n = 0; n < 3; n++) {
+                    // Each slot's three initials are copied to saveInitials[slot * 3 .. slot * 3 +
+                    // 2].
+                    game.saveInitials[n * 3] = (char) game.flags2[n * 15 + 43];
+                    game.saveInitials[n * 3 + 1] = (char) game.flags2[n * 15 + 43 + 1];
+                    game.saveInitials[n * 3 + 2] = (char) game.flags2[n * 15 + 43 + 2];
+                }
+                return;
+            }
+            game.saveVersion = 1;
+            game.selectedRow2 = 0;
+            // default high-score initials, three letters per entry
+            byte[] temp = {65, 65, 65, 66, 66, 66, 67, 67, 67, 68, 68, 68, 69, 69, 69, 70, 70, 70, 71, 71, 71,
+                    72, 72, 72, 73, 73, 73};
+            for (int i = 0; i < 27; i++) {
+                game.flags2[7 + i] = temp[i];
+            }
+            // Default scores go into both highScores and flags2 bytes 34-42, so a later
+            // writeSlot(0) stores the same values.
+            byte[] scores = {62, 56, 50, 69, 61, 57, 80, 65, 61};
+            for (int i = 0; i < 9; i++) {
+                byte[] highScores = game.highScores;
+                byte[] flags2 = game.flags2;
+                byte value = scores[i];
+                flags2[34 + i] = value;
+                highScores[i] = value;
+            }
+            for (int i = 0; i < 3; i++) {
+                game.flags2[i * 15 + 43] = 65;
+                game.flags2[i * 15 + 43 + 1] = 65;
+                game.flags2[i * 15 + 43 + 2] = 65;
+                game.flags2[i * 15 + 46] = 0;
+                game.flags2[i * 15 + 47] = 0;
+                for (int k = 0; k < 8; k++) {
+                    game.flags2[i * 15 + 48 + k] = 0;
+                }
+                game.flags2[i * 15 + 56] = 0;
+                // Flag 1 marks each default slot empty for readSlot.
+                game.flags2[i * 15 + 57] = 1;
+            }
+            for (int i = 0; i < 27; i++) {
+                game.patternChars[i] = (char) game.flags2[7 + i];
+            }
+            for (int i = 0; i < 3; i++) {
+                game.guessChars[i] = 'A';
+                game.saveInitials[i * 3] = 'A';
+                game.saveInitials[i * 3 + 1] = 'A';
+                game.saveInitials[i * 3 + 2] = 'A';
+            }
+        }
+    }
+
+
+	public void render(Graphics g){
+		blinkPhase++;
+		this.graphics = g;
+		bufferGraphics = g;
+		this.graphics.setClip(0, 0, 176, 208);
+		// Bits 1, 2 and 4 mark sounds, images and strings as loaded. The value 7 means all three
+		// are done, and only then do screens run.
+		if (flags != 7) {
+			// loading phase: sounds, then images, then strings
+			if(blinkPhase==0){
+				this.graphics.setColor(-1);
+				this.graphics.fillRect(0, 0, 176, 208);
+			}
+			// Delay is zero while loading so each load step follows at once. The saved value is
+			// restored only when all three stages are done.
+			long savedDelay = frameDelay;
+			frameDelay = 0L;
+			// Total steps over all three stages, used as the bar's maximum.
+			int totalHeight = getImageSlotCount() + getStringSlotCount() + getTrackSoundCount();
+			if ((flags & 1) == 0) {
+				if (loadNextSound()) {
+					// Set to count-1 for the same reason: the increment at line 172 lands it on
+					// the sound count.
+					phase3 = getTrackSoundCount() - 1;
+					flags |= 1;
+				}
+			} else if ((flags & 2) == 0) {
+				// Progress never falls below the stage already finished, even if a stage returns
+				// early.
+				if (phase3 < getTrackSoundCount()) 
+					phase3 = getTrackSoundCount();
+				if (loadNextImage()) {
+					phase3 = getImageSlotCount() - 1;
+					phase3 += getTrackSoundCount();
+					flags |= 2;
+				}
+			} else if ((flags & 4) == 0) {
+				if (phase3 < getTrackSoundCount() + getImageSlotCount())
+					phase3 = getTrackSoundCount() + getImageSlotCount();
+				if (loadNextString()) 
+					flags |= 4;
+			}
+			if (flags == 7) {
+				// Set one short of the total because line 172 still adds one, so the bar ends
+				// exactly full. blinkPhase -1 becomes 0 on the next frame's increment, which
+				// repaints the screen and the soft keys.
+				phase3 = totalHeight - 1;
+				blinkPhase = -1;
+				frameDelay = savedDelay;
+			}
+			phase3++;
+			drawProgressBar(0, 188, 176, 20, phase3, totalHeight, 0, 0, this.graphics);
+		} else {
+			// Snapshot of exitCode. exitRequested is cleared at the end only if no hide happened
+			// during this frame, so a hide that arrives mid-frame still forces a repaint on the
+			// next.
+			int k = exitCode;
+			if(exitRequested) 
+			{ 
+				this.graphics.setColor(-1);
+				this.graphics.fillRect(0, 0, 176, 208); 
+				resetKeys();
+				blinkPhase=0;
+			}
+			// A screen change resets keys and sets blinkPhase to 0, so the screen's first-frame
+			// setup and the soft key bar run again.
+			if (focusIndex != screen) {
+				resetKeys();
+				focusIndex = screen;
+				blinkPhase = 0;
+			}
+			frameDelay = 100L;
+			if(screen!=0){
+				advanceQueue();
+				frameDelay = 40L;
+				if(blinkPhase==0){
+					setLanguage(lastChoice);
+					animTime=0;
+					inputReady=0;
+					animMode=0;
+				}
+				// animMode 0 is entering, 1 is interactive, 2 is leaving. A screen becomes
+				// interactive only after it sets inputReady, and then after 10 frames, a key, or
+				// flag 0x80.
+				if(animMode==0){
+					drawFlags = levelData[screen];
+					if(inputReady==1&&(animTime>10||keyState2!=0||(drawFlags&0x80)!=0)){
+						resetKeys();
+						animMode=1;
+						keyState2=0;
+					}
+				}
+				else if(animMode==2&&(animTime==5||keyState2!=0||(drawFlags&0x100)!=0)){
+					animTime=5;
+					keyState2=0;
+				}
+
+				// Flags 0x800 or 0x200 let drawing use the full 208 px. Otherwise the bottom 16 px
+				// stay reserved for the soft key bar.
+				int clipHeight = 208;
+				if((drawFlags&0xa00)==0)
+					clipHeight = 192;
+				setClip(0, 0, 176, clipHeight);
+				this.graphics.setClip(0, 0, 176, clipHeight);
+				if((drawFlags&2)!=0){
+					setClip(0, 0, 176, 192);
+					this.graphics.setClip(0, 0, 176, 192);
+					// bgOffset cycles 0..64 and tiles are 64 px. Starting at x -64 and running y
+					// up to 272 keeps the diagonal shift covering the whole area.
+					if(bgOffset<64)
+						bgOffset++;
+					else
+						bgOffset=0;
+					for(int tileX=-64;tileX<176;tileX+=64){
+						for(int tileY=0;tileY<272;tileY+=64){
+							drawFrame(tileX+bgOffset, tileY-bgOffset, 262144,this.graphics,bufferGraphics);
+						}
+					}
+					setClip(0, 0, 176, clipHeight);
+					this.graphics.setClip(0, 0, 176, clipHeight);
+				}
+				if((drawFlags&1)!=0)
+					drawFrame(0, 0, 720896,this.graphics,bufferGraphics);
+
+				if((drawFlags&0x800)!=0){
+					int iMaxSize = 208;
+					if((drawFlags&0x200)==0){
+						iMaxSize-=16;
+					}
+					this.graphics.setClip(0, 0, 176, iMaxSize);
+					setClip(0, 0, 176, iMaxSize);
+				}
+				else
+				{
+					// The clip top follows hintCount and the height shrinks by the same amount,
+					// so the bottom edge stays at 208, or 192 with the soft key bar.
+					int iMaxSize = 208-hintCount;
+					if((drawFlags&0x200)==0){
+						iMaxSize-=16;
+					}
+					this.graphics.setClip(0, hintCount, 176, iMaxSize);
+					setClip(0, hintCount, 176, iMaxSize);
+				}
+				if(exitRequested){
+					redraw=1;
+				}
+
+				// Screen 22 only re-enters help (6) or rules (7), so the next page gets a fresh
+				// first frame with the new page index. Screen 35 does the same for the high score
+				// table.
+				if(screen==22){
+					if(fromScreen==7){
+						nextScreen = 7;
+						screen = 7;
+					}
+					else{
+						nextScreen = 6;
+						screen = 6;
+					}
+				}
+				if(screen==35){
+					nextScreen = 20;
+					screen = 20;
+				}
+
+				int iSelected = 0;
+				if(screen==1)
+				{
+					if(animTime==0){
+						getImageSlot(2);
+						getImageSlot(4);
+						fadeColor = 262145;
+						fadeValue = 262145;
+						roundScores = new byte[8];
+					}
+					if(flagTwo==1){
+						flagTwo=0;
+						nextScreen = 25;
+						screen = 25;
+					}else if(animTime==1&&animMode==0){
+						setText(null,null);
+						this.graphics.setColor(3383021);
+						this.graphics.fillRect(0,0,176,208);
+						drawFrame(88,104, 131072+flagTwo,this.graphics,bufferGraphics);
+						introStart = System.currentTimeMillis();
+					}else if(animTime>0&&System.currentTimeMillis()-introStart>=2000L){
+						flagTwo++;
+						animTime=0;
+					}
+				}
+				else if(screen==2){
+					if(animTime==0&&animMode==0){
+						// Music restarts only when the screen is not being redrawn after a hide.
+						isTwoPlayer = exitRequested?0:1;
+						getImageSlot(3);
+						setText(getString(1),null);
+						if(isTwoPlayer==1){
+							stopSound(0);
+							playSound(0,0,saveVersion,1);
+						}
+						inputReady=1;
+					}
+					if(animTime==1&&animMode==1){
+						this.graphics.setColor(16777215);
+						this.graphics.fillRect(0,0,176,208);
+						drawFrame(88,96, 196608,this.graphics,bufferGraphics);
+					}
+					if((keyState2&0x10)!=0){
+						unloadTrack(false);
+						// From the main menu only nextScreen is set, so the leaving transition
+						// plays. Otherwise image 3 is released and the menu is entered at once.
+						if(fromScreen==3){
+							nextScreen = 3;
+						}
+						else{
+							unloadImage(3);
+							nextScreen = 3;
+							screen = 3;
+						}
+					}
+				}
+				else if(screen==24||screen==25){
+					// language selection
+					if(animTime==0&&animMode==0){
+						scoreTable[screen] = lastChoice;
+						loadCommonStrings();
+						for(int ix=0; ix<5; ix++)
+							lines[ix] = new StringBuffer().append(pageTexts[0][ix]);
+
+						if(fromScreen==8)
+							setText(getString(3),getString(4));
+						else
+							setText(getString(3),null);
+					}
+
+					int selected = updateMenu(this.graphics,getPalette(18),0,5,1);
+
+					if((keyState2&0x80)!=0&&fromScreen==8){
+						nextScreen = 8;
+					}
+					else if((keyState2&0x10)!=0){
+						// Strips bit 0x80, which results carry when nothing was confirmed (see
+						// line 366).
+						lastChoice = (byte)(selected&0x7f);
+						unloadString(1);
+						setLanguage(lastChoice);
+						if(fromScreen==8)
+							nextScreen = 8;
+						else
+							nextScreen = 11;
+						dataLoader.writeSlot(0);
+					}
+				}
+				else if(screen==11||screen==12){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						// The list on screen 11 is one place ahead of saveVersion: focus is saveVersion+1,
+						// and saveVersion is read back as focusedItem-1.
+						if(screen==11)
+							scoreTable[11] = saveVersion+1;
+						else
+							scoreTable[12] = saveVersion;
+					}
+					int selected;
+					if(screen==12)
+						selected = updateMenu(this.graphics,getPalette(8),0,getPalette(8).length,1);
+					else
+						selected = updateMenu(this.graphics,getPalette(7),0,getPalette(7).length,1);
+					// Volume changes only on a result without bit 0x80.
+					if((selected&0x80)==0){
+						if(screen==12)
+							saveVersion = focusedItem;
+						else
+							saveVersion = focusedItem-1;
+						if(fromScreen==8)
+							nextScreen = 8;
+						else
+							nextScreen = 2;
+						dataLoader.writeSlot(0);
+					}
+				}
+				else if(screen==13)
+				{
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+					}
+					int selected = updateMenu(this.graphics,getPalette(9),0,getPalette(9).length,1);
+					if((keyState2&0x80)!=0)
+						nextScreen = 30;
+					else if(selected>0&&selected<4){
+						levelChoice = (byte)(selected-1);
+						nextScreen = 14;
+					}
+				}
+				else if(screen==23){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						if(gameMode2!=3){
+							if(gameMode2==2){
+								if(flagF==0)
+									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(getString(65548));
+								else
+									lines[0] = new StringBuffer().append(getString(65549));
+							}
+							else if(flagF==0)
+								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(getString(65548));
+							else
+								lines[0] = new StringBuffer().append(getString(65549));
+						}
+						else if(colorScheme==0){
+							if(playerIndex==0)
+								lines[0] = new StringBuffer().append(playerName).append(" ").append(getString(65548));
+							else
+								lines[0] = new StringBuffer().append(cpuName).append(" ").append(getString(65548));
+						}
+						else if(playerIndex==1)
+							lines[0] = new StringBuffer().append(playerName).append(" ").append(getString(65548));
+						else
+							lines[0] = new StringBuffer().append(cpuName).append(" ").append(getString(65548));
+						activeItems = levelCosts;
+					}
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					if((keyState2&0x10)!=0){
+						resetKeys();
+						activeItems = defaultMenu;
+						pendingRedraw = 1;
+						nextScreen = 0;
+						screen = 0;
+					}
+				}
+				else if(screen==14)
+				{
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						tickCount=0;
+					}
+					// choice counts frames spent on this screen. Screen 15 uses its low bit to
+					// pick between the two opponents of a level.
+					tickCount++;
+
+					updateMenu(this.graphics,getPalette(10),0,getPalette(10).length,1);
+					// colorScheme 0 or 1 moves the side markers down by 0 or 48 px.
+					int offsetC = 48*colorScheme;
+					drawFrame(49, 72+(images2[0].getHeight()>>1)+offsetC, 262147,this.graphics,bufferGraphics);
+					drawFrame(116, 72+(images2[0].getHeight()>>1)+offsetC, 262146,this.graphics,bufferGraphics);
+					drawFrame(63, 64+(images2[0].getHeight()>>1), 262150,this.graphics,bufferGraphics);
+					drawFrame(63, 112+(images2[0].getHeight()>>1), 262151,this.graphics,bufferGraphics);
+					// Both left and right just toggle between the two colour schemes.
+					if((keyState2&4)!=0){
+						if(colorScheme==0)
+							colorScheme=1;
+						else
+							colorScheme=0;
+					}
+					if((keyState2&8)!=0){
+						if(colorScheme==1)
+							colorScheme=0;
+						else
+							colorScheme=1;
+					}
+					if((keyState2&0x80)!=0){
+						if(gameMode2!=1&&gameMode2!=2){
+							if(gameMode2==3&&fromScreen==28){
+								codeSelected = 1;
+								nextScreen = 28;
+							}
+						}
+						else if(fromScreen!=13&&(fromScreen!=15||gameMode2!=1)){
+							if(fromScreen==30)
+								nextScreen = 30;
+							else
+								nextScreen = 26;
+						}
+						else
+							nextScreen = 13;
+					}
+					if((keyState2&0x10)!=0){
+						if(gameMode2==3)
+							nextScreen = 28;
+						else
+							nextScreen = 15;
+					}
+				}
+				else if(screen==15)
+				{
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+
+						if(gameMode2!=2){
+							// levelChoice 0 maps to difficulty 0, 1 to difficulty 1 or 2, and 2 to
+							// difficulty 3 or 4. difficulty indexes highScoreValues, highScoreIds
+							// and the portrait slot.
+							if(levelChoice==0)
+							{
+								difficulty = 0;
+							}else if(levelChoice==1)
+							{
+								if((tickCount&1)!=0)
+									difficulty=1;
+								else
+									difficulty=2;
+							}else if(levelChoice==2)
+							{
+								if((tickCount&1)!=0)
+									difficulty=3;
+								else
+									difficulty=4;
+							}
+							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(highScoreValues[difficulty]));
+						}
+						if(gameMode2==2)
+						{
+							dataLoader.writeSlot(2);
+							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(highScoreValues[difficulty]));
+						}
+						getImageSlot(6+difficulty);
+						// The upper 16 bits of a frame id match the slot passed to getImageSlot.
+						// Here that is slot 6+difficulty: difficulty 2 gives 8<<16 = 524288.
+						markerX = 393216+difficulty*65536;
+						boxWidth = 66;
+						boxHeight = 81;
+					}
+
+					if(gameMode2==2){
+						updateMenu(this.graphics,getPalette(18),0,1,1);
+					}
+					else
+					{
+						updateMenu(this.graphics,getPalette(18),0,1,1);
+					}
+					drawFrame(88-(boxWidth>>1),
+								96-(boxHeight>>1)+(images2[0].getHeight()>>1),
+								markerX,this.graphics,bufferGraphics);
+					if((keyState2&0x80)!=0){
+						if(fromScreen==30)
+							nextScreen = 30;
+						else if(gameMode2==2){
+							if(fromScreen!=21||fromScreen!=19||fromScreen!=16)
+								nextScreen = 26;
+						}
+						else
+							nextScreen = 14;
+					}
+					if((keyState2&0x10)!=0)
+					{
+						if(gameMode2==2){
+							nextScreen = 16;
+						}
+						else{
+							if(loaded==1)
+								reset();
+							redraw = 1;
+							nextScreen = 0;
+							screen = 0;
+							unloadImage(4);
+							unloadImage(6+difficulty);
+						}
+					}
+				}
+				else if(screen==16){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						lines[0] = new StringBuffer().append(getString(65556)).append(" ").append(saveSlot+1).append("/3");
+					}
+
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					if((keyState2&0x10)!=0){
+						if(loaded==1)
+							reset();
+						redraw = 1;
+						nextScreen = 0;
+						screen = 0;
+						unloadImage(4);
+						unloadImage(6+difficulty);
+					}
+				}
+				else if(screen==18){
+					if(animTime==0&&animMode==0){
+						resultValue=0;
+						activeItems=levelCosts;
+						setText(getString(3),null);
+						getImageSlot(6+difficulty);
+						if(gameMode2==2){
+							saveSlot++;
+							if(saveSlot==3)
+							{
+								// Even indices of roundScores hold the player's round scores and
+								// odd indices the opponent's, over three rounds.
+								int playerTotal = roundScores[0]+roundScores[2]+roundScores[4];
+								int opponentTotal = roundScores[1]+roundScores[3]+roundScores[5];
+								int outcome;
+								if(playerTotal>opponentTotal)
+								{
+									outcome=0;
+									// resultValue is added to markerX to pick the overlay
+									// frames: 1 after a win, 3 after a loss, 0 for none.
+									resultValue = 1;
+									resultDelta = 1;
+								}
+								else if(playerTotal<opponentTotal)
+								{
+									outcome=1;
+									resultValue = 3;
+									resultDelta = -1;
+								}
+								else
+								{
+									// A tie counts like a loss for resultDelta, so the tournament
+									// level is replayed rather than advanced.
+									outcome=2;
+									resultValue = 0;
+									resultDelta = -1;
+								}
+								if(outcome==0)
+									lines[0] = new StringBuffer().append(getString(highScoreIds[difficulty])).append(" ").append(getString(65573));
+								else if(outcome==1)
+									lines[0] = new StringBuffer().append(getString(highScoreIds[difficulty])).append(" ").append(getString(65574));
+								else if(outcome==2)
+									lines[0] = new StringBuffer().append(getString(65572));
+							}
+						}
+					}
+
+					if(gameMode2==2){
+						if(saveSlot==3){
+							updateMenu(this.graphics,getPalette(18),0,1,1);
+						}
+						else if(resultFlag==1) {
+							updateMenu(this.graphics,getPalette(12),0,getPalette(12).length,1);
+							resultValue = 3;
+						}
+						else
+						{
+							updateMenu(this.graphics,getPalette(11),0,getPalette(11).length,1);
+							resultValue = 1;
+						}
+					}
+					else if(resultFlag==1) {
+						updateMenu(this.graphics,getPalette(12),0,getPalette(12).length,1);
+						resultValue = 3;
+					}
+					else
+					{
+						updateMenu(this.graphics,getPalette(11),0,getPalette(11).length,1);
+						resultValue = 1;
+					}
+
+					drawFrame(88-(boxWidth>>1),
+								96-(boxHeight>>1)+(images2[0].getHeight()>>1),
+								markerX,this.graphics,bufferGraphics);
+					if(resultValue!=0){
+						int portraitY = 96-(boxHeight>>1)+(images2[0].getHeight()>>1);
+						drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue,this.graphics,bufferGraphics);
+						if(resultFlag==0){
+							// While resultFlag is 0, the second overlay sits 1 px lower on three
+							// of every four frames.
+							if((animTime&3)!=0)
+								drawFrame(88-(boxWidth>>1), portraitY+1, markerX+resultValue+1,this.graphics,bufferGraphics);
+							else
+								drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue+1,this.graphics,bufferGraphics);
+						}
+						else
+							drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue+1,this.graphics,bufferGraphics);
+					}
+					if((keyState2&0x10)!=0)
+						nextScreen = 19;
+				}
+				else if(screen==3)
+				{
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						getImageSlot(4);
+					}
+
+					int selected = updateMenu(this.graphics,getPalette(0),0,getPalette(0).length,1);
+					if((keyState2&0x80)!=0)
+						nextScreen = 2;
+					else if(selected==0)
+					{
+						nextScreen = 30;
+					}
+					else if(selected==1)
+					{
+						// Both player names start as "AAA" before two-player name entry.
+						cpuName[0] = 'A';
+						playerName[0] = 'A';
+						cpuName[1] = 'A';
+						playerName[1] = 'A';
+						cpuName[2] = 'A';
+						playerName[2] = 'A';
+						gameMode2 = 3;
+						codeSelected = 1;
+						nextScreen = 28;
+					}
+					else if(selected==2)
+					{
+						nextScreen = 8;
+					}
+					else if(selected==3)
+					{
+						nextScreen = 5;
+					}
+					else if(selected==4)
+					{
+						menuIndex = 4;
+						nextScreen = 27;
+					}
+				}
+				else if(screen==30){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						getImageSlot(4);
+						// Step 17 finishes the tutorial, so it restarts from step 0 with focus on
+						// the first item.
+						if(actionCode==17)
+						{
+							actionCode = 0;
+							scoreTable[screen] = 0;
+						}
+					}
+
+					int selected = updateMenu(this.graphics,getPalette(1),0,getPalette(1).length,1);
+					if((keyState2&0x80)!=0){
+						nextScreen = 3;
+					}
+					else if(selected==0){
+						gameMode2=0;
+						actionCode=0;
+						colorScheme=0;
+						if(loaded==1){
+							reset();
+						}
+						getStringSlot(2);
+						resetKeys();
+						activeItems = defaultMenu;
+						difficulty=0;
+						nextScreen = 0;
+						screen = 0;
+						unloadImage(4);
+					}
+					else if(selected==1){
+						gameMode2=1;
+						nextScreen = 13;
+					}else if(selected==2){
+						gameMode2=2;
+						nextScreen = 26;
+					}
+				}
+				else if(screen==4)
+				{
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+					}
+					updateMenu(this.graphics,getPalette(6),0,1,1);
+					if((keyState2&0x10)!=0)
+						nextScreen = 5;
+				}
+				else if(screen==6){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						if(flagY2==0)
+							lines[0] = getString(65579);
+						else if(flagY2==1)
+							lines[0] = getString(65580);
+						else if(flagY2==2)
+							lines[0] = getString(65581);
+					}
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					if((keyState2&0x10)!=0){
+						flagY2++;
+						if(flagY2==3){
+							nextScreen = 5;
+						}
+						else{
+							nextScreen = 22;
+						}
+					}
+					if((keyState2&0x80)!=0){
+						nextScreen = 5;
+					}
+				}
+				else if(screen==7){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						if(flagD==0)
+							lines[0] = getString(65583);
+						else if(flagD==1)
+							lines[0] = getString(65584);
+						else if(flagD==2)
+							lines[0] = getString(65585);
+					}
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					if((keyState2&0x10)!=0)
+					{
+						flagD++;
+						if(flagD==3){
+							nextScreen = 5;
+						}else{
+							nextScreen = 22;
+						}
+					}
+					if((keyState2&0x80)!=0){
+						nextScreen = 5;
+					}
+				}
+				else if(screen==26){
+					// save slot selection
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						for(int n=0; n<3; n++)
+						{
+							lines[n] = new StringBuffer();
+							// Each save slot takes 15 bytes starting at offset 57, so slot 2
+							// checks byte 87. A value of 1 shows a fixed string in place of the
+							// slot's name.
+							if(flags2[n*15+57]!=1)
+							{
+								for(int m=0; m<3; m++)
+									lines[n].append(saveInitials[n*3+m]);
+							}
+							else
+								lines[n].append(getString(65588));
+						}
+					}
+
+					int selected = updateMenu(this.graphics,getPalette(18),0,3,1);
+					if(selected==-1){
+						nextScreen = 3;
+					} else if(0<=selected&&selected<3)
+					{
+						if(selectedRow2!=selected)
+							selectedRow2=selected;
+						dataLoader.readSlot(selectedRow2);
+						for(int m=0; m<3; m++)
+							guessChars[m] = saveInitials[selectedRow2*3+m];
+						// Until overwriting is confirmed, a chosen slot first goes to confirm
+						// screen 27 with palette 5.
+						if(flagB3==0)
+						{
+							menuIndex = 5;
+							nextScreen = 27;
+						}else
+							nextScreen = 28;
+					}
+				}
+				else if(screen==27){
+					if(animTime==0){
+						setText(getString(3),getString(4));
+						scoreTable[screen] = 0;
+					}
+					int selected = updateMenu(this.graphics,getPalette(menuIndex),0,getPalette(menuIndex).length,1);
+					if(fromScreen==3){
+						if(selected==1)
+							gameHost.runState = 0;
+						else if(selected==0||selected==-1)
+							nextScreen = 3;
+					}
+					else if(fromScreen==8){
+						nextScreen = 8;
+					}
+					else if(fromScreen==26){
+						if((keyState2&0x80)!=0)
+							nextScreen = 26;
+						if(selected==0)
+							nextScreen = 15;
+						else if(selected==1){
+							flagB3 = 1;
+							nextScreen = 28;
+						}
+					}
+				}
+				else if(screen==17) {
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						lines[0] = new StringBuffer().append(getString(65577));
+						getImageSlot(4);
+					}
+
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					drawFrame(88,96+(images2[0].getHeight()>>1), 327680,this.graphics,bufferGraphics);
+					if((keyState2&0x10)!=0)
+						nextScreen = 3;
+				}
+				else if(screen==19){
+					// results of a game or tournament round
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						// Shift binds looser than minus, so this is (saveSlot-1)*2: the player's
+						// score of the round just finished, since screen 18 already advanced
+						// saveSlot. For example, after round 2 it compares index 2 with index 3.
+						if(gameMode2==2&&roundScores[saveSlot-1<<1]>roundScores[(saveSlot-1<<1)+1])
+							playSound(2,0,saveVersion,1);
+						if(gameMode2==3)
+							playSound(2,0,saveVersion,1);
+						if(gameMode2==1&&roundScores[0]>roundScores[1])
+							playSound(2,0,saveVersion,1);
+						activeItems = levelCosts;
+						scrollOffset2 = 0;
+						focusedItem = 0;
+						hintFlag = 1;
+						if(hintFlag==1){
+							if(gameMode2==2){
+								dataLoader.writeSlot(2);
+								lines[0] = new StringBuffer().append(getString(65575)).append(getString(highScoreIds[difficulty]));
+								lines[6] = new StringBuffer().append(getString(highScoreValues[difficulty]));
+								// Scores of rounds not yet played show as "---". saveSlot counts
+								// finished rounds here.
+								if(saveSlot<2)
+									lines[3] = new StringBuffer().append("---");
+								else
+									lines[3] = new StringBuffer().append(roundScores[2]);
+								if(saveSlot<3)
+									lines[4] = new StringBuffer().append("---");
+								else
+									lines[4] = new StringBuffer().append(roundScores[4]);
+								lines[5] = new StringBuffer().append(roundScores[0]+roundScores[2]+roundScores[4]);
+								lines[7] = new StringBuffer().append(roundScores[1]);
+								if(saveSlot<2)
+									lines[8] = new StringBuffer().append("---");
+								else
+									lines[8] = new StringBuffer().append(roundScores[3]);
+								if(saveSlot<3)
+									lines[9] = new StringBuffer().append("---");
+								else
+									lines[9] = new StringBuffer().append(roundScores[5]);
+								lines[10] = new StringBuffer().append(roundScores[1]+roundScores[3]+roundScores[5]);
+							}
+							else{
+								lines[0] = new StringBuffer().append(getString(65575));
+								lines[2] = new StringBuffer().append(roundScores[0]);
+								lines[3] = new StringBuffer().append(getString(highScoreValues[difficulty]));
+								lines[4] = new StringBuffer().append(roundScores[1]);
+							}
+							if(gameMode2!=0&&gameMode2!=1){
+								if(gameMode2==3){
+									if(codeSelected==1)
+										lines[1] = new StringBuffer().append(cpuName);
+									else
+										lines[1] = new StringBuffer().append(playerName);
+								}
+								else
+									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]);
+							}
+							else
+								lines[1] = new StringBuffer().append(getString(65547));
+							lines[2] = new StringBuffer().append(roundScores[0]);
+							if(gameMode2==3){
+								if(codeSelected==1)
+									lines[3] = new StringBuffer().append(playerName);
+								else
+									lines[3] = new StringBuffer().append(cpuName);
+							}
+						}
+					}
+
+					if(gameMode2==2)
+						updateMenu(this.graphics,getPalette(18),0,11,1);
+					else
+						updateMenu(this.graphics,getPalette(18),0,5,1);
+					if(hintFlag==1)
+						hintFlag = 2;
+					if(gameMode2==2){
+						// Focus is capped at the last row: 5 for the tournament table, 3
+						// otherwise.
+						if(focusedItem>5)
+							focusedItem = 5;
+					}
+					else if(focusedItem>3)
+						focusedItem = 3;
+					if((keyState2&0x10)!=0){
+						if(gameMode2!=3){
+							bestIndex = 0;
+							// Finds the first of the three entries for this level that the score
+							// beats. Setting n to 3 ends the loop. If none is beaten, bestIndex
+							// stays 0 and the check below fails.
+							for(int n=0; n<3; n++){
+								if(otherCount>highScores[levelChoice*3+n]){
+									bestIndex = n;
+									n = 3;
+								}
+							}
+							if(otherCount>highScores[levelChoice*3+bestIndex]){
+								if(gameMode2==2){
+									for(int n=0; n<3; n++)
+										tempGuess[n] = saveInitials[selectedRow2*3+n];
+								}
+								else{
+									StringBuffer buffer = new StringBuffer().append("AAA");
+									for(int n=0; n<3; n++)
+										tempGuess[n] = buffer.charAt(n);
+								}
+								// shift lower entries down to make room for the new score
+								if(bestIndex==0){
+									highScores[levelChoice*3+2] = highScores[levelChoice*3+1];
+									highScores[levelChoice*3+1] = highScores[levelChoice*3+0];
+								}
+								else if(bestIndex==1)
+									highScores[levelChoice*3+2] = highScores[levelChoice*3+1];
+								highScores[levelChoice*3+bestIndex] = otherCount;
+								if(resultDelta==1){
+									difficulty++;
+									saveSlot = 0;
+									resultDelta = 0;
+									// A win clears the six round scores, a loss all eight.
+									for(int n=0; n<6; n++)
+										roundScores[n] = 0;
+								}
+								else if(resultDelta==-1){
+									saveSlot = 0;
+									resultDelta = 0;
+									for(int n=0; n<8; n++)
+										roundScores[n] = 0;
+									dataLoader.writeSlot(2);
+									nextScreen = 15;
+								}
+								nextScreen = 21;
+							}
+							else if(gameMode2==2){
+								if(resultDelta==1){
+									difficulty++;
+									saveSlot = 0;
+									resultDelta = 0;
+									for(int n=0; n<6; n++)
+										roundScores[n] = 0;
+									// Beyond the last opponent, difficulty is held at 4 and play
+									// goes to screen 17.
+									if(difficulty>4){
+										difficulty = 4;
+										dataLoader.writeSlot(2);
+										nextScreen = 17;
+									}
+									else{
+										dataLoader.writeSlot(2);
+										nextScreen = 15;
+									}
+								}
+								else if(resultDelta==-1){
+									saveSlot = 0;
+									resultDelta = 0;
+									for(int n=0; n<8; n++)
+										roundScores[n] = 0;
+									dataLoader.writeSlot(2);
+									nextScreen = 15;
+								}
+								else
+									nextScreen = 16;
+							}
+							else
+								nextScreen = 30;
+						}
+						else
+							nextScreen = 3;
+					}
+					if(iSelected==-1){
+						reset();
+						activeItems = defaultMenu;
+						redraw = 1;
+						nextScreen = 0;
+						screen = 0;
+						unloadImage(4);
+					}
+				}
+				else if(screen==20){
+					// high score table
+					if(animTime==0&&animMode==0){
+						if(fromScreen==21)
+							setText(getString(3),null);
+						else
+							setText(getString(3),getString(4));
+						if(fromScreen==21){
+							lines[0] = new StringBuffer().append(getString(65564+levelChoice));
+							colorIndex = levelChoice;
+						}
+						else
+							lines[0] = new StringBuffer().append(getString(65564+colorIndex));
+						// Names take nine chars per table and scores three.
+						int nameBase = 9*colorIndex;
+						int scoreBase = 3*colorIndex;
+						lines[1] = new StringBuffer().append(patternChars[0+nameBase]).append(patternChars[1+nameBase]).append(patternChars[2+nameBase]);
+						lines[2] = new StringBuffer().append(patternChars[3+nameBase]).append(patternChars[4+nameBase]).append(patternChars[5+nameBase]);
+						lines[3] = new StringBuffer().append(patternChars[6+nameBase]).append(patternChars[7+nameBase]).append(patternChars[8+nameBase]);
+						lines[4] = new StringBuffer().append(highScores[0+scoreBase]);
+						lines[5] = new StringBuffer().append(highScores[1+scoreBase]);
+						lines[6] = new StringBuffer().append(highScores[2+scoreBase]);
+					}
+					updateMenu(this.graphics,getPalette(18),0,7,1);
+					if(animMode==1){
+						int iconX = 81;
+						int iconOffset = (images2[0].getHeight()>>1)-7;
+						// Level icons go beside rows 3, 5 and 7, only while the screen is
+						// interactive.
+						drawFrame(iconX, maskA[3]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
+						drawFrame(iconX, maskA[5]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
+						drawFrame(iconX, maskA[7]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
+					}
+					if(fromScreen==21){
+						if((keyState2&0x10)!=0){
+							if(difficulty>4){
+								difficulty = 4;
+								saveSlot = 0;
+								dataLoader.writeSlot(2);
+								nextScreen = 17;
+							}
+							else if(gameMode2!=1&&gameMode2!=0)
+								nextScreen = 15;
+							else
+								nextScreen = 30;
+						}
+					}
+					else{
+						if((keyState2&0x10)!=0){
+							// Tables 0..2 are shown in turn through screen 35. After the third,
+							// play returns to screen 8.
+							colorIndex++;
+							if(colorIndex==3)
+								nextScreen = 8;
+							else
+								nextScreen = 35;
+						}
+						if((keyState2&0x80)!=0)
+							nextScreen = 8;
+					}
+				}
+				else if(screen==21){
+					// name entry for a new high score
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						lines[0] = new StringBuffer().append(getString(65545));
+					}
+					updateMenu(this.graphics,getPalette(14),0,getPalette(14).length,1);
+					// Result 1 means the name is complete and -1 means cancelled. Other results
+					// without bit 0x80 repaint the input line.
+					int result = handleTextInput(tempGuess,3);
+					if(result==1){
+						// Nine name characters per level, three per rank. For example, levelChoice
+						// 1 with bestIndex 0 writes chars 9..11 after moving 9..14 to 12..17.
+						int nameBase = levelChoice*3*3;
+						if(bestIndex==0){
+							for(int n=0; n<3; n++)
+								patternChars[n+nameBase+6] = patternChars[n+nameBase+3];
+							for(int n=0; n<3; n++)
+								patternChars[n+nameBase+3] = patternChars[n+nameBase+0];
+						}
+						else if(bestIndex==1){
+							for(int n=0; n<3; n++)
+								patternChars[n+nameBase+6] = patternChars[n+nameBase+3];
+						}
+						for(int n=0; n<3; n++)
+							patternChars[n+nameBase+bestIndex*3] = inputBuffer.charAt(n);
+						dataLoader.writeSlot(1);
+						nextScreen = 20;
+					}
+					else if((result&0x80)==0){
+						frameSpeed = 1;
+						lines[0] = inputBuffer;
+						drawMenuItem(this.graphics,65611,1,96+(images2[0].getHeight()>>1),1,166,176);
+						inputReady = 1;
+					}
+					drawItem(1);
+					// The cursor blinks: drawn two frames, hidden two.
+					if(animMode==1&&(animTime&2)==2){
+						// font is static and the soft key bar sets it to small, so it is reset
+						// here before measuring.
+						font = Font.getFont(0, 0, 0);
+						// Text is centred in item 0, so the cursor's x is the width of the text
+						// before caretIndex plus the centring margin. For example, item width 150,
+						// text width 30 and prefix width 10 give 10+60+maskA[0]-1.
+						int stringWidth = font.stringWidth(inputBuffer.toString());
+						int cursorX = font.stringWidth(inputBuffer.toString().substring(0, caretIndex))
+								+ ((colorsB[0]-stringWidth>>1)+maskA[0]-1);
+						this.graphics.setColor(-1);
+						// substring needs caretIndex to be below the input length.
+						this.graphics.drawRect(cursorX-2, 96+(images2[0].getHeight()>>1),
+								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, colorsB[1]-2);
+					}
+				}
+				else if(screen==28){
+					// player or save slot name entry
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+						if(gameMode2==2)
+							lines[0] = new StringBuffer().append(getString(65544));
+						if(gameMode2==3){
+							if(codeSelected==1)
+								lines[0] = new StringBuffer().append(getString(65545));
+							else
+								lines[0] = new StringBuffer().append(getString(65546));
+						}
+					}
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					int result;
+					if(gameMode2==3){
+						if(codeSelected==1)
+							result = handleTextInput(playerName,3);
+						else
+							result = handleTextInput(cpuName,3);
+					}
+					else
+						result = handleTextInput(guessChars,3);
+					if(result==1){
+						for(int n=0; n<3; n++){
+							guessChars[n] = inputBuffer.charAt(n);
+							if(gameMode2==2)
+								saveInitials[n+selectedRow2*3] = inputBuffer.charAt(n);
+							if(gameMode2==3){
+								if(codeSelected==1)
+									playerName[n] = inputBuffer.charAt(n);
+								else
+									cpuName[n] = inputBuffer.charAt(n);
+							}
+						}
+						if(gameMode2==3){
+							// In two-player mode, the first name leads to the colour choice. The
+							// second starts the game directly.
+							if(codeSelected==1){
+								codeSelected = 2;
+								nextScreen = 14;
+							}
+							else{
+								if(loaded==1)
+									reset();
+								redraw = 1;
+								nextScreen = 0;
+								screen = 0;
+								unloadImage(4);
+							}
+						}
+						else{
+							// The slot's stored data is reset only when an overwrite was
+							// confirmed.
+							if(flagB3==1)
+								dataLoader.clearSave();
+							nextScreen = 14;
+							dataLoader.writeSlot(2);
+						}
+					}
+					else if(result==-1){
+						if(gameMode2==3)
+							nextScreen = 3;
+						else
+							nextScreen = 26;
+					}
+					else if((result&0x80)==0){
+						frameSpeed = 1;
+						lines[0] = inputBuffer;
+						drawMenuItem(this.graphics,65611,1,96+(images2[0].getHeight()>>1),1,166,176);
+						inputReady = 1;
+					}
+					drawItem(1);
+					// Same blinking cursor as in screen 21.
+					if(animMode==1&&(animTime&2)==2){
+						font = Font.getFont(0, 0, 0);
+						int stringWidth = font.stringWidth(inputBuffer.toString());
+						int cursorX = font.stringWidth(inputBuffer.toString().substring(0, caretIndex))
+								+ ((colorsB[0]-stringWidth>>1)+maskA[0]-1);
+						this.graphics.setColor(-1);
+						this.graphics.drawRect(cursorX-2, 96+(images2[0].getHeight()>>1),
+								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, colorsB[1]-2);
+					}
+				}
+				else if(screen==31){
+					// in-game pause menu
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						scrollOffset2 = 0;
+						focusedItem = 0;
+						activeItems = levelCosts;
+						prevMoves = (byte)focusedItem;
+						choice = 0;
+						redraw = 1;
+						scoreTable[screen] = 0;
+					}
+					if(loaded==1)
+						updateFrame();
+					int selected = updateMenu(this.graphics,getPalette(15),0,getPalette(15).length,1);
+					// When focus moves, a redraw is flagged so the board under the menu repaints.
+					if(prevMoves!=focusedItem){
+						redraw = 1;
+						prevMoves = (byte)focusedItem;
+					}
+					if(selected==0){
+						redraw = 1;
+						redraw = 2;
+						resetKeys();
+						activeItems = defaultMenu;
+						nextScreen = 0;
+						screen = 0;
+					}
+					else if(selected==1){
+						choice = 1;
+						nextScreen = 32;
+					}
+					else if(selected==2){
+						choice = 2;
+						nextScreen = 32;
+					}
+				}
+				else if(screen==34){
+					// tutorial step
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+						activeItems = levelCosts;
+						scoreTable[screen] = 0;
+						lines[0] = getString(layoutData[actionCode]);
+					}
+					if(loaded==1)
+						updateFrame();
+					updateMenu(this.graphics,getPalette(18),0,1,1);
+					// Steps 3, 5 and 9 also mark a spot on the board.
+					if(actionCode==3)
+						drawPieceShape(78, maskA[1]+flagP2-60, 3, 4, 0, 10);
+					if(actionCode==5)
+						drawPieceShape(78, maskA[1]+flagP2-60, 5, 4, 0, 10);
+					if(actionCode==9)
+						drawPieceShape(68, maskA[1]+flagP2-60, 11, 4, 0, 10);
+					if((keyState2&0x10)!=0){
+						setText(getString(0),null);
+						// The next tutorial step begins with animFrame at 0 back on the board.
+						actionCode++;
+						animFrame = 0;
+						redraw = 1;
+						resetKeys();
+						activeItems = defaultMenu;
+						nextScreen = 0;
+						screen = 0;
+					}
+				}
+				else if(screen==32){
+					// confirmation for leaving the game
+					if(animTime==0&&animMode==0){
+						redraw = 1;
+						if(loaded==1)
+							updateFrame();
+						prevMoves = (byte)focusedItem;
+					}
+					if(loaded==1)
+						updateFrame();
+					int selected = updateMenu(this.graphics,getPalette(4),0,getPalette(4).length,1);
+					if(prevMoves!=focusedItem){
+						redraw = 1;
+						prevMoves = (byte)focusedItem;
+					}
+					if(choice==1){
+						if(selected==1){
+							nextScreen = 3;
+							screen = 3;
+						}
+						else if(selected==0){
+							nextScreen = 31;
+							screen = 31;
+						}
+					}
+					else if(choice==2){
+						if(selected==0){
+							nextScreen = 31;
+							screen = 31;
+						}
+						else if(selected==1){
+							// loaded is cleared before shutdown and before gameHost.runState is set to 0.
+							loaded = 0;
+							releaseResources();
+							gameHost.runState = 0;
+						}
+					}
+				}
+				else if(screen==33){
+					// final score of both sides
+					if(animTime==0&&animMode==0){
+						if(loaded==1)
+							updateFrame();
+						scrollOffset2 = 0;
+						focusedItem = 0;
+						if(gameMode2!=3){
+							if(gameMode2==2){
+								if(colorScheme==0){
+									if(playerIndex==1){
+										lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+										lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(otherCount);
+									}
+									else{
+										lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+										lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(flagK);
+									}
+								}
+								else if(playerIndex==1){
+									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(flagK);
+									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+								}
+								else{
+									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(otherCount);
+									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+								}
+							}
+							else if(colorScheme==0){
+								if(playerIndex==1){
+									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+									lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(otherCount);
+								}
+								else{
+									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+									lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(flagK);
+								}
+							}
+							else if(playerIndex==1){
+								lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(flagK);
+								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+							}
+							else{
+								lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(otherCount);
+								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+							}
+						}
+						else if(colorScheme==0){
+							if(playerIndex==1){
+								lines[0] = new StringBuffer().append(cpuName).append(" ").append(flagK);
+								lines[1] = new StringBuffer().append(playerName).append(" ").append(otherCount);
+							}
+							else{
+								lines[0] = new StringBuffer().append(cpuName).append(" ").append(otherCount);
+								lines[1] = new StringBuffer().append(playerName).append(" ").append(flagK);
+							}
+						}
+						else if(playerIndex==1){
+							lines[0] = new StringBuffer().append(playerName).append(" ").append(flagK);
+							lines[1] = new StringBuffer().append(cpuName).append(" ").append(otherCount);
+						}
+						else{
+							lines[0] = new StringBuffer().append(playerName).append(" ").append(otherCount);
+							lines[1] = new StringBuffer().append(cpuName).append(" ").append(flagK);
+						}
+					}
+					updateMenu(this.graphics,getPalette(18),0,2,1);
+					// Bit 0x2000 leaves the final score for the board.
+					if((keyState2&0x2000)!=0){
+						redraw = 1;
+						nextScreen = 0;
+						screen = 0;
+					}
+				}
+				else if(screen==8){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+					}
+					int selected = updateMenu(this.graphics,getPalette(3),0,getPalette(3).length,1);
+					if((keyState2&0x80)!=0){
+						nextScreen = 3;
+					}
+					else if(selected==0)
+					{
+						nextScreen = 24;
+					}
+					else if(selected==1)
+					{
+						nextScreen = 12;
+					}
+					else if(selected==2)
+					{
+						colorIndex = 0;
+						nextScreen = 20;
+					}
+				}
+				else if(screen==29){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),null);
+					}
+					drawFrame(58,79, 262148,this.graphics,bufferGraphics);
+					drawFrame(37,183, 262149,this.graphics,bufferGraphics);
+					if((keyState2&0x10)!=0){
+						nextScreen = 4;
+					}
+				}
+				else if(screen==5){
+					if(animTime==0&&animMode==0){
+						setText(getString(3),getString(4));
+					}
+					int selected = updateMenu(this.graphics,getPalette(2),0,getPalette(2).length,1);
+					if(selected==-1){
+						nextScreen = 3;
+					}
+					else if(selected==0){
+						flagD = 0;
+						lines[0] = getString(65587);
+						nextScreen = 7;
+					}
+					else if(selected==1){
+						flagY2 = 0;
+						lines[0] = getString(65589);
+						nextScreen = 6;
+					}
+					else if(selected==2){
+						nextScreen = 29;
+					}
+				}
+
+				// Each frame while leaving halves the slide offset. At animTime 5 the next screen
+				// takes over with fresh counters.
+				if(animMode==2)
+				{
+					scrollOffset2>>=1;
+					if(animTime==5)
+					{
+						// screen transition finished
+						scrollOffset2=0;
+						inputReady=0;
+						fromScreen = screen;
+						screen = nextScreen;
+						animTime=0;
+						animMode=0;
+						animCounter=0;
+						// nextInt()%4 can be negative in Java, so the sign is dropped below to
+						// keep frameSpeed in 0..3.
+						frameSpeed = random.nextInt()%4;
+						if(frameSpeed<0)
+							frameSpeed=-frameSpeed;
+					}
+				}
+				if((drawFlags&0x200)==0){
+				}
+				// Frames since the screen or animation mode last changed.
+				animTime++;
+				if(screen==0)
+				{
+					drawFlags = 1024;
+					this.graphics.setClip(0, 0, 176, 208);
+					setClip(0, 0, 176, 208);
+					// Coming back from the pause menu keeps the soft keys and focusIndex, so the
+					// one-time game start is not run again.
+					if(fromScreen!=31)
+						setText(null,null);
+					loadTrack(0);
+					releaseImages();
+					unloadImage(2);
+					stopSound(1);
+					if(fromScreen!=31)
+					{
+						focusIndex = 0;
+						// -1 becomes 0 on the next frame's increment, which runs the start block
+						// at line 1492.
+						blinkPhase = -1;
+					}
+				}
+				else if(nextScreen!=screen)
+				{
+					// Focus is saved per screen so returning restores it.
+					scoreTable[screen] = focusedItem;
+					if(animMode!=2)
+					{
+						animMode=2;
+						animTime=0;
+					}
+				}
+				else if(focusedItem!=lastMoveIdx)
+					lastMoveIdx=focusedItem;
+			}
+			else{
+				// in-game
+				updateKeys();
+				// The first in-game frame loads image slots 0 and 1 and the game data. blinkPhase
+				// -1 brings the start block on the next frame.
+				if(loaded==0){
+					activeItems = defaultMenu;
+					getImageSlot(0);
+					getImageSlot(1);
+					setClip(0, 0, 176, 208);
+					loadResources();
+					initGame();
+					loaded=1;
+					blinkPhase = -1;
+					splashDone=0;
+					drawProgressBar(0,188,176,20,100,100,0,-16776961,this.graphics);
+				}else{
+					if(blinkPhase==0){
+						this.graphics.setColor(16777215);
+						this.graphics.fillRect(0,0,176,208);
+						// done makes the start block run once per game.
+						if(done==0){
+							updateFrame();
+							if(gameMode2!=3){
+								if(colorScheme==0){
+									flagF =1;
+									if(gameMode2==0){
+										actionCode = 0;
+										nextScreen = 34;
+										screen = 34;
+									}
+									else if(gameMode2!=0){
+										nextScreen = 23;
+										screen = 23;
+									}
+								}
+								else{
+									// With colorScheme 1 the sides are swapped and flag is
+									// cleared. The AI is started at line 1566 only when flag is 0,
+									// and never in modes 0 or 3.
+									switchPlayer();
+									flagF=0;
+									pendingRedraw = 1;
+								}
+							}
+							if(gameMode2==3){
+								if(colorScheme==1)
+									switchPlayer();
+								if(gameMode2!=0){
+									nextScreen = 23;
+									screen = 23;
+								}
+							}
+							done=1;
+						}
+					}
+
+					if(exitRequested)
+						redraw=1;
+					if(splashDone==0){
+						if((keyState2&0x80)!=0)
+						{
+							screen=31;
+							nextScreen=31;
+						}
+						phase = (byte)audio.getState();
+						// Input is handled only while the AI is not in state 1 and the spinner has
+						// wrapped back to 0. So each spinner cycle 0..3 finishes before the board
+						// takes keys again.
+						if(phase!=1&&spinner==0)
+						{
+							handleInput();
+							updateFrame();
+						}
+						else{
+							// busy indicator while the opponent is thinking
+							spinner++;
+							if(spinner>3) {
+								spinner=0;
+							}
+							this.graphics.setColor(10672638);
+							// Shift binds looser than minus, so this is half the space below
+							// menuY, less 18, which centres the 38 px box. For example,
+							// menuY 40 gives 83-18=65, so the box starts at y 105.
+							int spinnerTop = (206-menuY>>1)-18;
+							this.graphics.fillRect(69,menuY+spinnerTop,39,38);
+							drawFrame(69,menuY+spinnerTop,13+spinner,this.graphics,bufferGraphics);
+							if(phase==0&&spinner>0&&redraw==0)
+								drawBoard();
+							if(redraw==1&&hasLink==1)
+								updateFrame();
+						}
+						// flag makes this start run once, the first time the AI reports state
+						// 0.
+						if(flag==0&&phase==0){
+							audio.request();
+							flag=1;
+							animating=0;
+						}
+						if(pendingRedraw==1){
+							pendingRedraw=0;
+							redraw=1;
+							updateFrame();
+							if(gameMode2!=3&&gameMode2!=0&&flagF==0)
+								audio.request();
+						}
+					}
+					else if((keyState2&0x80)!=0)
+					{
+						screen=31;
+						nextScreen=31;
+					}
+				}
+				frameDelay = 100L;
+			}
+			if(k==exitCode)
+				exitRequested=false;
+		}
+		// Soft key labels are painted only on a screen's first frame: bodyText right-aligned, text
+		// left-aligned, on the 16 px bar at y 192.
+		if(blinkPhase==0){
+			// soft key labels
+			if(bodyText!=null||text!=null){
+				this.graphics.setColor(-1);
+				this.graphics.setClip(0, 192, 176, 16);
+				this.graphics.fillRect(0, 192, 176, 16);
+				this.graphics.setColor(0);
+				font = Font.getFont(0, 0, 8);
+				this.graphics.setFont(font);
+			}
+			if(bodyText!=null)
+				this.graphics.drawString(bodyText.toString(),174,194,Graphics.TOP|Graphics.RIGHT);
+			if(text!=null)
+				this.graphics.drawString(text.toString(),2,194,Graphics.TOP|Graphics.LEFT);
+		}
+		// Graphics is only valid during this call, so the references are dropped.
+		this.graphics = null;
+		bufferGraphics = null;
+	}
 }

@@ -1,0 +1,31 @@
+// Stand-in for the phone maker's full-screen game canvas, which can't be had: a MIDP GameCanvas
+// whose key presses and releases go to KEYPRESSED and KEYRELEASED.
+package com.hellomoto.fullscreen.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public abstract class GAMECANVAS extends GameCanvas {
+
+	protected GAMECANVAS(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
+	}
+
+	public Graphics getGraphics() {
+		return super.getGraphics();
+	}
+
+	protected void keyPressed(int key) {
+		KEYPRESSED(key);
+	}
+
+	protected void keyReleased(int key) {
+		KEYRELEASED(key);
+	}
+
+	public void KEYPRESSED(int key) {
+	}
+
+	public void KEYRELEASED(int key) {
+	}
+}
