@@ -15,7 +15,7 @@ public class AdvertTorpedoLi extends Canvas {
 	}
 
 	public static AdvertTorpedoLi Instance(MIDlet midlet) {
-		if (instance == null) {
+		if (instance == null || instance.midlet != midlet) {
 			instance = new AdvertTorpedoLi(midlet);
 		}
 		return instance;
@@ -35,11 +35,20 @@ public class AdvertTorpedoLi extends Canvas {
 	}
 
 	protected void keyPressed(int key) {
-		if (key == -7) {
-			midlet.destroyOriginApp();
-			midlet.notifyDestroyed();
-		} else if (key == -6 || getGameAction(key) == FIRE) {
-			midlet.startOriginApp();
+		final boolean leave = key == -7;
+		if (!leave && key != -6 && getGameAction(key) != FIRE) {
+			return;
 		}
+		// Off the event thread: startOriginApp waits for the game's screen to be shown.
+		new Thread() {
+			public void run() {
+				if (leave) {
+					midlet.destroyOriginApp();
+					midlet.notifyDestroyed();
+				} else {
+					midlet.startOriginApp();
+				}
+			}
+		}.start();
 	}
 }

@@ -4120,6 +4120,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public void hideNotify()
     {
+        // MicroEmulator also calls this after setCurrent of the screen already shown, while the
+        // canvas stays on screen; only a real hide pauses the game.
+        if (isShown())
+            return;
         paused = true;
         unloadTrack(true);
 
@@ -4269,7 +4273,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     // Computer player; runs on its own thread and plans a move once requested.
     class MoveSolver implements Runnable {
-        public int state;
+        public volatile int state;
         private final BoardCanvas game;
 
         {

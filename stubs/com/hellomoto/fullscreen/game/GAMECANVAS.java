@@ -2,6 +2,7 @@
 // whose key presses and releases go to KEYPRESSED and KEYRELEASED.
 package com.hellomoto.fullscreen.game;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -9,6 +10,14 @@ public abstract class GAMECANVAS extends GameCanvas {
 
 	protected GAMECANVAS(boolean suppressKeyEvents) {
 		super(suppressKeyEvents);
+	}
+
+	// On the phones this canvas is made for, removing a null command does nothing; MicroEmulator's
+	// Displayable would throw.
+	public void removeCommand(Command command) {
+		if (command != null) {
+			super.removeCommand(command);
+		}
 	}
 
 	public Graphics getGraphics() {

@@ -1,0 +1,139 @@
+import app.board.BoardCanvas;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts ExtendTorpedoMidlet in MicroEmulator, in this JVM and without a window, and drives it
+ * the way a player does: key presses and releases go through the emulator's display to the
+ * screen that is shown.
+ */
+public class GameDriver {
+
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int STAR = 42, POUND = 35;
+
+	private static Common emulator;
+
+	ExtendTorpedoMidlet midlet;
+	BoardCanvas game;
+
+	/** A fresh emulator with an empty record store. */
+	static GameDriver start() throws Exception {
+		emulator = null;
+		return restart();
+	}
+
+	/** Starts the MIDlet again in the same emulator, so the record store is kept. */
+	static GameDriver restart() throws Exception {
+		if (emulator == null) {
+			Headless headless = new Headless();
+			Field field = Headless.class.getDeclaredField("emulator");
+			field.setAccessible(true);
+			emulator = (Common) field.get(headless);
+			List<String> params = new ArrayList<String>();
+			params.add("--rms");
+			params.add("memory");
+			params.add("--appclassloader");
+			params.add("system");
+			params.add("ExtendTorpedoMidlet");
+			emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+					J2SEDevice.class);
+		}
+		emulator.initMIDlet(true);
+		GameDriver driver = new GameDriver();
+		driver.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
+		driver.waitFor("the advert", () -> driver.current() instanceof AdvertTorpedoLi);
+		return driver;
+	}
+
+	Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	boolean ended() {
+		MIDlet now = MIDletBridge.getCurrentMIDlet();
+		return now != midlet;
+	}
+
+	void press(int key) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		pause(150);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		pause(120);
+	}
+
+	void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Leaves the advert and waits until the game has loaded and shows its intro. */
+	void startGame() throws Exception {
+		press(SOFT_LEFT);
+		waitFor("the game canvas", () -> current() instanceof BoardCanvas);
+		game = (BoardCanvas) current();
+		waitFor("loading", () -> game.flags == 7);
+	}
+
+	/** Waits until the screen is interactive: entered, with its items drawn. */
+	void waitScreen(int screen) throws Exception {
+		waitFor("screen " + screen, () -> game.screen == screen && game.nextScreen == screen
+				&& game.focusIndex == screen && (screen == 0 || game.animMode == 1));
+		pause(100);
+	}
+
+	/** Intro, first-start language (English) and sound questions, title: ends on the main menu. */
+	void toMainMenu(boolean sound) throws Exception {
+		startGame();
+		waitScreen(25);
+		press(SOFT_LEFT);
+		waitScreen(11);
+		press(sound ? DOWN : UP);
+		press(SOFT_LEFT);
+		waitScreen(2);
+		press(SOFT_LEFT);
+		waitScreen(3);
+	}
+
+	/** Moves the focus of a menu to item and chooses it. */
+	void choose(int item) throws Exception {
+		int guard = 0;
+		while (game.focusedItem != item && guard++ < 20) {
+			press(DOWN);
+		}
+		press(SOFT_LEFT);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what
+						+ (game == null ? "" : " (screen " + game.screen + ", next " + game.nextScreen + ")"));
+			}
+			pause(20);
+		}
+	}
+
+	static void pause(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+	}
+}
