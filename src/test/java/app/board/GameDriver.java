@@ -1,4 +1,4 @@
-import app.board.BoardCanvas;
+package app.board;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class GameDriver {
 
 	private static Common emulator;
 
-	ExtendTorpedoMidlet midlet;
+	GameHost midlet;
 	BoardCanvas game;
 
 	/** A fresh emulator with an empty record store. */
@@ -54,13 +54,17 @@ public class GameDriver {
 		}
 		emulator.initMIDlet(true);
 		GameDriver driver = new GameDriver();
-		driver.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
-		driver.waitFor("the advert", () -> driver.current() instanceof AdvertTorpedoLi);
+		driver.midlet = (GameHost) MIDletBridge.getCurrentMIDlet();
+		driver.waitFor("the advert", driver::onAdvert);
 		return driver;
 	}
 
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	boolean onAdvert() {
+		return current() != null && current().getClass().getName().equals("AdvertTorpedoLi");
 	}
 
 	boolean ended() {
@@ -102,7 +106,10 @@ public class GameDriver {
 		waitScreen(25);
 		press(SOFT_LEFT);
 		waitScreen(11);
-		press(sound ? DOWN : UP);
+		// The sound question opens on "on".
+		if (!sound) {
+			press(UP);
+		}
 		press(SOFT_LEFT);
 		waitScreen(2);
 		press(SOFT_LEFT);
@@ -116,6 +123,66 @@ public class GameDriver {
 			press(DOWN);
 		}
 		press(SOFT_LEFT);
+	}
+
+	/**
+	 * Finds a placement for the player on turn that the rules allow: the tray slot, the
+	 * orientation block and the top left cell of the piece's box. Null when none fits.
+	 */
+	int[] findMove() {
+		int p = game.playerIndex;
+		int own = game.myStone, corner = game.emptyMark, start = p == 0 ? 9 : 4;
+		for (int slot = 0; slot < game.cursorLimit[p]; slot++) {
+			int piece = game.stepBytes[slot + 21 * p];
+			for (int block = 0; block < 8; block++) {
+				for (int top = 0; top < 14; top++) {
+					for (int left = 0; left < 14; left++) {
+						boolean fits = true, touches = false;
+						for (int k = 0; k < game.glyphA[piece] && fits; k++) {
+							int x = left + game.dataBlob[block * 210 + piece * 10 + 2 * k];
+							int y = top + game.dataBlob[block * 210 + piece * 10 + 2 * k + 1];
+							fits = x < 14 && y < 14 && free(x, y) && !own(x + 1, y, own) && !own(x - 1, y, own)
+									&& !own(x, y + 1, own) && !own(x, y - 1, own);
+							touches |= game.colorIndex2[p] == 1 ? x == start && y == start
+									: fits && (game.board[y * 14 + x] == corner || game.board[y * 14 + x] == 6);
+						}
+						if (fits && touches) {
+							return new int[] { slot, block, left, top };
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private boolean free(int x, int y) {
+		int cell = game.board[y * 14 + x];
+		return cell != 1 && cell != 3 && cell != 11 && cell != 13;
+	}
+
+	private boolean own(int x, int y, int own) {
+		return x >= 0 && y >= 0 && x < 14 && y < 14 && (game.board[y * 14 + x] == own || game.board[y * 14 + x] == own + 10);
+	}
+
+	/**
+	 * Plays a move found by findMove: the select key picks the piece up, the piece is turned and
+	 * carried as the keys would leave it, and the select key places it.
+	 */
+	void playMove(int[] move) throws Exception {
+		synchronized (game) {
+			game.cursorIndex[game.playerIndex] = move[0];
+		}
+		press(FIRE);
+		waitFor("a carried piece", () -> game.dragging == 1);
+		synchronized (game) {
+			game.group = move[1] >> 2;
+			game.level = move[1] & 3;
+			game.cursorX = game.boardX + move[2] * 10;
+			game.cursorY = game.boardY + move[3] * 10;
+		}
+		pause(250);
+		press(FIRE);
 	}
 
 	interface Condition {
