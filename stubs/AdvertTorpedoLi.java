@@ -12,6 +12,8 @@ public class AdvertTorpedoLi extends Canvas {
 
 	private AdvertTorpedoLi(MIDlet midlet) {
 		this.midlet = (ExtendTorpedoMidlet) midlet;
+		// Full screen, so the soft keys come to keyPressed.
+		setFullScreenMode(true);
 	}
 
 	public static AdvertTorpedoLi Instance(MIDlet midlet) {
