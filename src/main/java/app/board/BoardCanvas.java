@@ -5500,10 +5500,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 game.flags2[6] = game.lastChoice;
             } else if (index == 1) {
                 for (int i = 0; i < 27; i++) {
-                    game.flags2[game.selectedRow2 * 15 + 7 + i] = (byte) game.patternChars[i];
+                    game.flags2[7 + i] = (byte) game.patternChars[i];
                 }
                 for (int i = 0; i < 9; i++) {
-                    game.flags2[game.selectedRow2 * 15 + 34 + i] = game.highScores[i];
+                    game.flags2[34 + i] = game.highScores[i];
                 }
             } else if (index == 2) {
                 for (int i = 0; i < 3; i++) {
