@@ -102,6 +102,13 @@ public class GameDriver {
 
 	/** Intro, first-start language (English) and sound questions, title: ends on the main menu. */
 	void toMainMenu(boolean sound) throws Exception {
+		toTitle(sound);
+		press(SOFT_LEFT);
+		waitScreen(3);
+	}
+
+	/** Intro, language (English) and sound questions: ends on the title. */
+	void toTitle(boolean sound) throws Exception {
 		startGame();
 		waitScreen(25);
 		press(SOFT_LEFT);
@@ -112,8 +119,58 @@ public class GameDriver {
 		}
 		press(SOFT_LEFT);
 		waitScreen(2);
+	}
+
+	/** Main menu, play, single game at the first level, colour blue, opponent: ends on the board. */
+	void startSingleGame() throws Exception {
+		toMainMenu(false);
+		choose(0);
+		waitScreen(30);
+		choose(1);
+		waitScreen(13);
+		choose(1);
+		waitScreen(14);
 		press(SOFT_LEFT);
-		waitScreen(3);
+		waitScreen(15);
+		press(SOFT_LEFT);
+		waitScreen(23);
+		press(SOFT_LEFT);
+		waitScreen(0);
+		waitFor("the board", () -> game.loaded == 1);
+	}
+
+	/**
+	 * Plays the moves of player 0 (the computer plays player 1 on its own) until the round ends
+	 * on screen end; a pass message is acknowledged.
+	 */
+	void playOut(int end, boolean bothSides) throws Exception {
+		long deadline = System.currentTimeMillis() + 240000;
+		while (game.screen != end) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the game did not end (screen " + game.screen + ")");
+			}
+			if (game.screen == 34 && game.animMode == 1) {
+				press(SOFT_LEFT);
+			} else if (game.screen == 0 && game.dragging == 0 && (bothSides || game.playerIndex == 0)) {
+				int[] move = findMove(false);
+				if (move != null) {
+					playMove(move);
+				}
+			}
+			pause(100);
+		}
+	}
+
+	/** Ends the MIDlet as its exit does, and stops the solver thread, which loops for good. */
+	@SuppressWarnings("deprecation")
+	void stop() throws Exception {
+		if (game != null) {
+			game.gameThread.stop();
+		}
+		if (!ended()) {
+			midlet.runState = 0;
+			waitFor("the end", this::ended);
+		}
 	}
 
 	/** Moves the focus of a menu to item and chooses it. */
@@ -126,10 +183,11 @@ public class GameDriver {
 	}
 
 	/**
-	 * Finds a placement for the player on turn that the rules allow: the tray slot, the
-	 * orientation block and the top left cell of the piece's box. Null when none fits.
+	 * Finds a placement for the player on turn: the tray slot, the orientation block and the top
+	 * left cell of the piece's box, on free cells and touching its own colour at a corner (the
+	 * first piece on its start cell), along an edge too when edge is set. Null when none fits.
 	 */
-	int[] findMove() {
+	int[] findMove(boolean edge) {
 		int p = game.playerIndex;
 		int own = game.myStone, corner = game.emptyMark, start = p == 0 ? 9 : 4;
 		for (int slot = 0; slot < game.cursorLimit[p]; slot++) {
@@ -137,16 +195,17 @@ public class GameDriver {
 			for (int block = 0; block < 8; block++) {
 				for (int top = 0; top < 14; top++) {
 					for (int left = 0; left < 14; left++) {
-						boolean fits = true, touches = false;
+						boolean fits = true, touches = false, edges = false;
 						for (int k = 0; k < game.glyphA[piece] && fits; k++) {
 							int x = left + game.dataBlob[block * 210 + piece * 10 + 2 * k];
 							int y = top + game.dataBlob[block * 210 + piece * 10 + 2 * k + 1];
-							fits = x < 14 && y < 14 && free(x, y) && !own(x + 1, y, own) && !own(x - 1, y, own)
-									&& !own(x, y + 1, own) && !own(x, y - 1, own);
+							fits = x < 14 && y < 14 && free(x, y);
+							edges |= fits && (own(x + 1, y, own) || own(x - 1, y, own) || own(x, y + 1, own)
+									|| own(x, y - 1, own));
 							touches |= game.colorIndex2[p] == 1 ? x == start && y == start
 									: fits && (game.board[y * 14 + x] == corner || game.board[y * 14 + x] == 6);
 						}
-						if (fits && touches) {
+						if (fits && touches && edges == edge) {
 							return new int[] { slot, block, left, top };
 						}
 					}
@@ -173,7 +232,10 @@ public class GameDriver {
 		synchronized (game) {
 			game.cursorIndex[game.playerIndex] = move[0];
 		}
-		press(FIRE);
+		// A key is read only between the computer's moves, so the pick is pressed until it takes.
+		for (int i = 0; i < 10 && game.dragging == 0; i++) {
+			press(FIRE);
+		}
 		waitFor("a carried piece", () -> game.dragging == 1);
 		synchronized (game) {
 			game.group = move[1] >> 2;
