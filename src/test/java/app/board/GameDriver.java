@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -26,6 +27,7 @@ public class GameDriver {
 	static final int STAR = 42, POUND = 35;
 
 	private static Common emulator;
+	private static MIDlet last;
 
 	GameHost midlet;
 	BoardCanvas game;
@@ -54,7 +56,10 @@ public class GameDriver {
 		}
 		emulator.initMIDlet(true);
 		GameDriver driver = new GameDriver();
+		driver.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != last
+				&& MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null);
 		driver.midlet = (GameHost) MIDletBridge.getCurrentMIDlet();
+		last = driver.midlet;
 		driver.waitFor("the advert", driver::onAdvert);
 		return driver;
 	}
@@ -73,9 +78,11 @@ public class GameDriver {
 	}
 
 	void press(int key) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		// The display is held on to: a key that ends the MIDlet is still released.
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(key);
 		pause(150);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		display.keyReleased(key);
 		pause(120);
 	}
 
