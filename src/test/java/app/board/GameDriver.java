@@ -175,7 +175,11 @@ public class GameDriver {
 			game.gameThread.stop();
 		}
 		if (!ended()) {
-			midlet.runState = 0;
+			if (game == null) {
+				press(SOFT_RIGHT);
+			} else {
+				midlet.runState = 0;
+			}
 			waitFor("the end", this::ended);
 		}
 	}
