@@ -90,7 +90,9 @@ public class GameTest {
 		d.startSingleGame();
 		d.playOut(19, false);
 		d.waitScreen(19);
-		assertEquals(stones(1, 11), d.game.roundScores[0] + d.game.roundScores[1] - stones(3, 13));
+		// The final score is the stones of both sides.
+		int blue = stones(1, 11), orange = stones(3, 13), first = d.game.roundScores[0], second = d.game.roundScores[1];
+		assertTrue(first == blue && second == orange || first == orange && second == blue);
 		d.press(GameDriver.SOFT_LEFT);
 		// Any score beats the empty table: the name entry for it, then the table.
 		d.waitScreen(21);
