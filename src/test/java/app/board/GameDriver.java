@@ -150,7 +150,7 @@ public class GameDriver {
 	 * Plays the moves of player 0 (the computer plays player 1 on its own) until the round ends
 	 * on screen end; a pass message is acknowledged.
 	 */
-	void playOut(int end, boolean bothSides) throws Exception {
+	void playOut(int end) throws Exception {
 		long deadline = System.currentTimeMillis() + 240000;
 		while (game.screen != end) {
 			if (System.currentTimeMillis() > deadline) {
@@ -158,7 +158,7 @@ public class GameDriver {
 			}
 			if (game.screen == 34 && game.animMode == 1) {
 				press(SOFT_LEFT);
-			} else if (game.screen == 0 && game.dragging == 0 && (bothSides || game.playerIndex == 0)) {
+			} else if (game.screen == 0 && game.dragging == 0 && game.playerIndex == 0) {
 				int[] move = findMove(false);
 				if (move != null) {
 					playMove(move);
@@ -251,11 +251,29 @@ public class GameDriver {
 		synchronized (game) {
 			game.group = move[1] >> 2;
 			game.level = move[1] & 3;
-			game.cursorX = game.boardX + move[2] * 10;
-			game.cursorY = game.boardY + move[3] * 10;
+			carryTo(move[2], move[3]);
 		}
 		pause(250);
 		press(FIRE);
+	}
+
+	/** Moves the carried piece's box so that its top left cell is (left, top). */
+	void carryTo(int left, int top) {
+		synchronized (game) {
+			game.cursorX = game.boardX + left * 10;
+			game.cursorY = game.boardY + top * 10;
+		}
+	}
+
+	/** The cells of the board that hold one of these codes. */
+	int stones(int... codes) {
+		int n = 0;
+		for (byte cell : game.board) {
+			for (int code : codes) {
+				n += cell == code ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	interface Condition {

@@ -18,16 +18,6 @@ public class GameTest {
 		d.stop();
 	}
 
-	private int stones(int... codes) {
-		int n = 0;
-		for (byte cell : d.game.board) {
-			for (int code : codes) {
-				n += cell == code ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	/** Carries the piece of tray slot to the top left cell (left, top) and presses select. */
 	private void place(int slot, int left, int top) throws Exception {
 		d.playMove(new int[] { slot, 0, left, top });
@@ -47,15 +37,15 @@ public class GameTest {
 
 		int[] move = d.findMove(false);
 		d.playMove(move);
-		d.waitFor("the computer's reply", () -> d.game.playerIndex == 0 && stones(3, 13) > 0);
-		int own = stones(1, 11);
+		d.waitFor("the computer's reply", () -> d.game.playerIndex == 0 && d.stones(3, 13) > 0);
+		int own = d.stones(1, 11);
 		assertTrue(own > 0);
 
 		// A piece along an edge of its own colour is refused.
 		int[] edge = d.findMove(true);
 		assertNotNull(edge);
 		d.playMove(edge);
-		assertEquals(own, stones(1, 11));
+		assertEquals(own, d.stones(1, 11));
 		assertEquals(1, d.game.dragging);
 	}
 
@@ -88,10 +78,10 @@ public class GameTest {
 	public void playedOutGameEndsOnTheFinalScoreAndItsHighScore() throws Exception {
 		d = GameDriver.start();
 		d.startSingleGame();
-		d.playOut(19, false);
+		d.playOut(19);
 		d.waitScreen(19);
 		// The final score is the stones of both sides.
-		int blue = stones(1, 11), orange = stones(3, 13), first = d.game.roundScores[0], second = d.game.roundScores[1];
+		int blue = d.stones(1, 11), orange = d.stones(3, 13), first = d.game.roundScores[0], second = d.game.roundScores[1];
 		assertTrue(first == blue && second == orange || first == orange && second == blue);
 		d.press(GameDriver.SOFT_LEFT);
 		// Any score beats the empty table: the name entry for it, then the table.

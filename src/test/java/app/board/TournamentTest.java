@@ -45,7 +45,7 @@ public class TournamentTest {
 			d.press(GameDriver.SOFT_LEFT);
 			d.waitScreen(23);
 			d.press(GameDriver.SOFT_LEFT);
-			d.playOut(18, false);
+			d.playOut(18);
 			d.waitScreen(18);
 			d.press(GameDriver.SOFT_LEFT);
 			d.waitScreen(19);

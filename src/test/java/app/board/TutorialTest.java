@@ -15,13 +15,6 @@ public class TutorialTest {
 		d.stop();
 	}
 
-	private void carryTo(int x, int y) {
-		synchronized (d.game) {
-			d.game.cursorX = d.game.boardX + x * 10;
-			d.game.cursorY = d.game.boardY + y * 10;
-		}
-	}
-
 	@Test
 	public void askedPiecesOnTheirTargetsLeadToTheEnd() throws Exception {
 		d = GameDriver.start();
@@ -55,11 +48,11 @@ public class TutorialTest {
 				d.waitScreen(34);
 			} else if (d.game.screen == 0 && d.game.dragging == 1 && step < 13 && target[step] > 0) {
 				// Another cell is refused: the piece stays carried.
-				carryTo(0, 0);
+				d.carryTo(0, 0);
 				d.press(GameDriver.FIRE);
 				assertEquals(1, d.game.dragging);
 				assertEquals(0, d.game.board[0]);
-				carryTo(target[step] % 14, target[step] / 14);
+				d.carryTo(target[step] % 14, target[step] / 14);
 				d.press(GameDriver.FIRE);
 				d.waitScreen(34);
 				laid++;

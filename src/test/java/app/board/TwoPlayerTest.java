@@ -47,11 +47,6 @@ public class TwoPlayerTest {
 			d.playMove(d.findMove(false));
 		}
 		d.waitFor("player 0", () -> d.game.playerIndex == 0);
-		int blue = 0, orange = 0;
-		for (byte cell : d.game.board) {
-			blue += cell % 10 == 1 ? 1 : 0;
-			orange += cell % 10 == 3 ? 1 : 0;
-		}
-		assertTrue(blue > 0 && orange > 0);
+		assertTrue(d.stones(1, 11) > 0 && d.stones(3, 13) > 0);
 	}
 }
