@@ -2682,13 +2682,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 if ((x - 1 >= 0) && (this.boardBackup[nb - 1] == this.myStone)) {
                     int dx = -1;
                     int dy = -1;
-                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
-                    byte cell = this.boardBackup[nb];
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
                     if (cell == this.emptyMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
-                        this.boardBackup[nb] = 0;
+                        this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb] = this.markRestore;
+                        this.boardBackup[nb2] = this.markRestore;
                     }
                 }
                 if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
@@ -2709,13 +2709,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 if ((x - 1 >= 0) && (this.boardBackup[nb - 1] == this.myStone)) {
                     int dx = -1;
                     int dy = 1;
-                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
-                    byte cell = this.boardBackup[nb];
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
                     if (cell == this.emptyMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
-                        this.boardBackup[nb] = 0;
+                        this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb] = this.markRestore;
+                        this.boardBackup[nb2] = this.markRestore;
                     }
                 }
                 if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
@@ -2738,13 +2738,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 if ((y - 1 >= 0) && (this.boardBackup[nb - 14] == this.myStone)) {
                     int dx = -1;
                     int dy = -1;
-                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
-                    byte cell = this.boardBackup[nb];
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
                     if (cell == this.emptyMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
-                        this.boardBackup[nb] = 0;
+                        this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb] = this.markRestore;
+                        this.boardBackup[nb2] = this.markRestore;
                     }
                 }
                 if ((y + 1 < 14) && (this.board[nb + 14] == this.myStone)) {
@@ -2765,13 +2765,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 if ((y - 1 >= 0) && (this.boardBackup[nb - 14] == this.myStone)) {
                     int dx = 1;
                     int dy = -1;
-                    nb = (y + dy << 4) - (y + dy << 1) + x + dx;
-                    byte cell = this.boardBackup[nb];
+                    int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
+                    byte cell = this.boardBackup[nb2];
                     if (cell == this.emptyMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
-                        this.boardBackup[nb] = 0;
+                        this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb] = this.markRestore;
+                        this.boardBackup[nb2] = this.markRestore;
                     }
                 }
                 if ((y + 1 < 14) && (this.boardBackup[nb + 14] == this.myStone)) {

@@ -3,6 +3,8 @@ package app.board;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -11,8 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, on a canvas of its own that no thread runs: placement, turning,
- * keys, text entry, wrapped text and the saved record. The MIDlet stays on its advert.
+ * The rules the jobs rest on, on a canvas of its own that no thread runs: placement, corner
+ * marks, the final bonus, the solver's count of liberties, turning, keys, text entry, wrapped text,
+ * sound tracks and the saved record. The MIDlet stays on its advert.
  */
 public class RulesTest {
 
@@ -83,6 +86,24 @@ public class RulesTest {
 		assertEquals(1, c.board[10 * 14 + 10]);
 		assertEquals(2, c.board[11 * 14 + 11]);
 		assertEquals(19, c.cursorLimit[0]);
+	}
+
+	@Test
+	public void aCornerAlongAnOwnStoneTwoCellsAwayIsNotMarked() {
+		// Two own stones two rows or columns from (6, 6), one on each side; then the corner of
+		// (6, 6) that shares an edge with the second stone.
+		int[][] cases = { { 5, 4, 7, 4, 7, 5 }, { 5, 8, 7, 8, 7, 7 }, { 4, 5, 4, 7, 5, 7 }, { 8, 5, 8, 7, 7, 7 } };
+		for (int[] k : cases) {
+			Arrays.fill(c.board, (byte) 0);
+			c.colorIndex2[0] = 0;
+			c.board[k[1] * 14 + k[0]] = 1;
+			c.board[k[3] * 14 + k[2]] = 1;
+			c.board[6 * 14 + 6] = 2;
+			lay(6, 6);
+			assertEquals(1, c.board[6 * 14 + 6]);
+			assertEquals(0, c.board[k[5] * 14 + k[4]]);
+			c.switchPlayer();
+		}
 	}
 
 	@Test
