@@ -2187,8 +2187,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
         int singleBonus = 0;
         if (animFrame == 1) {
-            // The single-cell bonus is noted only when this one-cell piece empties the tray.
-            if (count == 1 && cursorLimit[playerIndex] == 0) {
+            // The single-cell bonus is noted only when this one-cell piece empties the tray: it
+            // is still counted in cursorLimit here.
+            if (count == 1 && cursorLimit[playerIndex] == 1) {
                 if (playerIndex == 0) {
                     singleBonus = 1;
                 } else {
@@ -2266,18 +2267,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         } else {
                             resultFlag = 0;
                         }
-                        // A count of exactly 89 earns 15 more, and 5 more again when player 0
-                        // finished on a single cell. That gives 104 or 109, both within byte
-                        // range.
+                        // A count of exactly 89 earns 15 more, and 5 more again when that side
+                        // finished on a single cell (singleBonus 1 for player 0, 2 for player 1;
+                        // flagK counts playerIndex's stones, otherCount the other side's). That
+                        // gives 104 or 109, both within byte range.
                         if (otherCount == 89) {
                             otherCount += 15;
-                            if (singleBonus == 1) {
+                            if (singleBonus == 2 - playerIndex) {
                                 otherCount += 5;
                             }
                         }
                         if (flagK == 89) {
                             flagK += 15;
-                            if (singleBonus == 3) {
+                            if (singleBonus == playerIndex + 1) {
                                 flagK += 5;
                             }
                         }
@@ -2290,13 +2292,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     } else {
                         if (otherCount == 89) {
                             otherCount += 15;
-                            if (singleBonus == 1) {
+                            if (singleBonus == 2 - playerIndex) {
                                 otherCount += 5;
                             }
                         }
                         if (flagK == 89) {
                             flagK += 15;
-                            if (singleBonus == 3) {
+                            if (singleBonus == playerIndex + 1) {
                                 flagK += 5;
                             }
                         }
@@ -2323,13 +2325,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         countMarks();
                         if (otherCount == 89) {
                             otherCount += 15;
-                            if (singleBonus == 1) {
+                            if (singleBonus == 2 - playerIndex) {
                                 otherCount += 5;
                             }
                         }
                         if (flagK == 89) {
                             flagK += 15;
-                            if (singleBonus == 3) {
+                            if (singleBonus == playerIndex + 1) {
                                 flagK += 5;
                             }
                         }
@@ -2350,13 +2352,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     countMarks();
                     if (otherCount == 89) {
                         otherCount += 15;
-                        if (singleBonus == 1) {
+                        if (singleBonus == 2 - playerIndex) {
                             otherCount += 5;
                         }
                     }
                     if (flagK == 89) {
                         flagK += 15;
-                        if (singleBonus == 3) {
+                        if (singleBonus == playerIndex + 1) {
                             flagK += 5;
                         }
                     }

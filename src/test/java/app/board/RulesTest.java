@@ -107,6 +107,31 @@ public class RulesTest {
 	}
 
 	@Test
+	public void endingOnTheSingleCellWithAllPiecesLaidScoresTwentyMore() {
+		// The intro makes the table of round scores.
+		c.roundScores = new byte[8];
+		c.colorIndex2[0] = 0;
+		c.colorIndex2[1] = 0;
+		for (int player = 1; player >= 0; player--) {
+			Arrays.fill(c.board, (byte) 0);
+			// 88 cells of the player's stones, far from (7, 9); the other side has nothing left.
+			for (int i = 0; i < 88; i++) {
+				c.board[i < 84 ? i : 13 * 14 + i - 84] = (byte) (player == 0 ? 1 : 3);
+			}
+			c.cursorLimit[player] = 1;
+			c.cursorLimit[1 - player] = 0;
+			c.chainFlag = 1;
+			if (c.playerIndex != player) {
+				c.switchPlayer();
+			}
+			c.board[9 * 14 + 7] = (byte) (player == 0 ? 2 : 4);
+			lay(7, 9);
+			assertEquals(19, c.screen);
+			assertEquals(89 + 15 + 5, c.roundScores[1]);
+		}
+	}
+
+	@Test
 	public void everyOrientationOfEveryPieceIsKeptOnTheBoard() {
 		for (int piece = 0; piece < 21; piece++) {
 			for (int block = 0; block < 8; block++) {
