@@ -4953,17 +4953,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                     // and a positive flagC is found.
                                     if (game.altFlag == 1 && game.flagC > 0) {
                                         lastStep = 8;
-                                        m = game.glyphA[orientation];
+                                        m = game.glyphA[shape];
                                         shape = game.cursorLimit[game.playerIndex];
                                         i = game.candidateCount;
                                     }
                                 }
                                 placed = 0;
                             }
-                            // Same orientation cap as in tryPlace, read from
-                            // labelData[orientation].
-                            if (game.labelData[orientation] == 0 || game.labelData[orientation] == 1 && rotation == 1
-                                    || game.labelData[orientation] == 2 && rotation == 3) {
+                            // Same orientation cap as in tryPlace, read from labelData[shape].
+                            if (game.labelData[shape] == 0 || game.labelData[shape] == 1 && rotation == 1
+                                    || game.labelData[shape] == 2 && rotation == 3) {
                                 break;
                             }
                             if (mirroring == 0 && rotation < 3) {

@@ -132,6 +132,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void otherShapesAreTriedInTheirOwnTurnsWhenCountingLiberties() {
+		// After a single cell, the domino at (13, 5) fits only upright: (12, 5) is taken.
+		c.boardBackup[5 * 14 + 13] = 2;
+		c.boardBackup[5 * 14 + 12] = 3;
+		c.candidateCount = 1;
+		c.libertyX[0] = 13;
+		c.libertyY[0] = 5;
+		c.cursorLimit[0] = 2;
+		c.cursor = 0;
+		c.audio.countLiberties(0, 1, 0);
+		assertEquals(1, c.cursor);
+	}
+
+	@Test
 	public void everyOrientationOfEveryPieceIsKeptOnTheBoard() {
 		for (int piece = 0; piece < 21; piece++) {
 			for (int block = 0; block < 8; block++) {
