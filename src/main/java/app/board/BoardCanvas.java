@@ -368,7 +368,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		// codeBytes starts with a two-byte little-endian offset per track; track t uses
 		// codeBytes[2t] and codeBytes[2t + 1]. The byte at that offset is the sound count, and
 		// that many sound indices follow it.
-		int trackOffset = this.codeBytes[this.currentTrack << 1] + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
+		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
 		return this.codeBytes[trackOffset];
 	}
 
@@ -380,7 +380,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		if (this.currentTrack == -1) {
 			return true;
 		}
-		int trackOffset = this.codeBytes[this.currentTrack << 1] + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
+		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
 		int n = 0;
 
 		byte soundIndex = this.codeBytes[trackOffset + 1 + this.sequenceStep];
@@ -411,7 +411,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			this.unloadTrack(false);
 		}
 
-		int trackOffset = this.codeBytes[trackIndex << 1] + (this.codeBytes[(trackIndex << 1) + 1] << 8);
+		int trackOffset = (this.codeBytes[trackIndex << 1] & 0xFF) + (this.codeBytes[(trackIndex << 1) + 1] << 8);
 
 		try {
 			int n = 0;
@@ -443,7 +443,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		this.stopSound(0);
 		this.stopSound(1);
 
-		int trackOffset = this.codeBytes[this.currentTrack << 1] + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
+		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
 
 		int count = this.codeBytes[trackOffset++];
 		while (count != 0) {

@@ -146,6 +146,15 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aTrackOffsetPastOneHundredAndTwentySevenIsReadUnsigned() {
+		c.codeBytes = new byte[204];
+		c.codeBytes[0] = (byte) 200;
+		c.codeBytes[200] = 3;
+		c.currentTrack = 0;
+		assertEquals(3, c.getTrackSoundCount());
+	}
+
+	@Test
 	public void everyOrientationOfEveryPieceIsKeptOnTheBoard() {
 		for (int piece = 0; piece < 21; piece++) {
 			for (int block = 0; block < 8; block++) {
