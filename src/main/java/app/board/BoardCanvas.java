@@ -760,6 +760,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			return length;
 		} catch (RecordStoreException ex) {
 			length = -1;
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (RecordStoreException closeEx) {
+			}
 		}
 		return length;
 	}
@@ -773,6 +779,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			// record also gives null.
 			recordStore = RecordStore.openRecordStore(storeName, false);
 			if (recordStore.getNumRecords() < index) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 			buffer = recordStore.getRecord(index);
