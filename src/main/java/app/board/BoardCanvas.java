@@ -5,15 +5,12 @@ import com.hellomoto.fullscreen.game.GAMECANVAS;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -320,19 +317,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 	public void run() {
 
-		Thread.currentThread();
 		int index = 0;
-		((Displayable) this).removeCommand(null);
-		((Canvas) this).setFullScreenMode(true);
-		Graphics graphics = ((GAMECANVAS) this).getGraphics();
+		this.removeCommand(null);
+		this.setFullScreenMode(true);
+		Graphics graphics = this.getGraphics();
 
 		// Runs until gameHost.runState becomes 0. While the canvas is hidden, nothing is drawn and
 		// the loop only yields.
 		while (this.gameHost.runState != 0) {
-			if (((Displayable) this).isShown()) {
+			if (this.isShown()) {
 				this.frameStart = System.currentTimeMillis();
 				this.render(graphics);
-				((GAMECANVAS) this).flushGraphics();
+				this.flushGraphics();
 
 				this.startTime = System.currentTimeMillis() - this.frameStart;
 				if (this.startTime < this.frameDelay) {
@@ -341,7 +337,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						// notify on this canvas end the frame delay early. After the wait,
 						// startTime again holds the full frame time.
 						synchronized (this) {
-							((Object) this).wait(this.frameDelay - this.startTime);
+							this.wait(this.frameDelay - this.startTime);
 						}
 						this.startTime = System.currentTimeMillis() - this.frameStart;
 					} catch (Exception e) {
@@ -353,7 +349,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		// Sound is stopped before the application is destroyed.
 		this.silence();
 		this.gameHost.destroyApp(false);
-		((MIDlet) this.gameHost).notifyDestroyed();
+		this.gameHost.notifyDestroyed();
 	}
 
 	public void setText(StringBuffer title, StringBuffer body) {
@@ -385,7 +381,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 		byte soundIndex = this.codeBytes[trackOffset + 1 + this.sequenceStep];
 		try {
-			InputStream soundStream = ((Object) this).getClass().getResourceAsStream("S0");
+			InputStream soundStream = this.getClass().getResourceAsStream("S0");
 
 			// shortData holds two entries per sound: [2s] is its start within resource "S0" and
 			// [2s + 1] is its length. A fresh stream is opened for each sound because the skip
@@ -420,7 +416,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			while (count > 0) {
 				byte soundIndex = this.codeBytes[trackOffset++];
 
-				InputStream soundStream = ((Object) this).getClass().getResourceAsStream("S0");
+				InputStream soundStream = this.getClass().getResourceAsStream("S0");
 
 				soundStream.skip(this.shortData[soundIndex << 1]);
 				this.loadPlayer(soundIndex, soundStream, this.shortData[1 + (soundIndex << 1)]);
@@ -482,9 +478,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		if (this.players[index] == null) {
 			this.players[index] = Manager.createPlayer(stream, "audio/midi");
 			this.players[index].prefetch();
-			// 300 = Player.PREFETCHED
-			while (this.players[index].getState() != 300) {
-				Thread.currentThread();
+			while (this.players[index].getState() != Player.PREFETCHED) {
 				Thread.yield();
 			}
 		}
@@ -509,9 +503,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 			this.players[index].setLoopCount(loopCount);
 			this.players[index].start();
-			// 400 = Player.STARTED
-			while (this.players[index].getState() != 400) {
-				Thread.currentThread();
+			while (this.players[index].getState() != Player.STARTED) {
 				Thread.yield();
 			}
 
@@ -560,28 +552,23 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			if (this.players[index] != null) {
 				// Steps the player down STARTED, PREFETCHED, REALIZED, CLOSED, waiting for each
 				// state. The slot is then cleared, so loadPlayer creates a new player next time.
-				if (this.players[index].getState() == 400) {
+				if (this.players[index].getState() == Player.STARTED) {
 					this.players[index].stop();
-					while (this.players[index].getState() != 300) {
-						Thread.currentThread();
+					while (this.players[index].getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
 
-				if (this.players[index].getState() == 300) {
+				if (this.players[index].getState() == Player.PREFETCHED) {
 					this.players[index].deallocate();
-					// 200 = Player.REALIZED
-					while (this.players[index].getState() != 200) {
-						Thread.currentThread();
+					while (this.players[index].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
 
-				if (this.players[index].getState() == 200) {
+				if (this.players[index].getState() == Player.REALIZED) {
 					this.players[index].close();
-					// 0 = Player.CLOSED
-					while (this.players[index].getState() != 0) {
-						Thread.currentThread();
+					while (this.players[index].getState() != Player.CLOSED) {
 						Thread.yield();
 					}
 				}
@@ -605,10 +592,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		}
 
 		try {
-			if (this.players[this.playingPlayer] != null && this.players[this.playingPlayer].getState() == 400) {
+			if (this.players[this.playingPlayer] != null && this.players[this.playingPlayer].getState() == Player.STARTED) {
 				this.players[this.playingPlayer].stop();
-				while (this.players[this.playingPlayer].getState() != 300) {
-					Thread.currentThread();
+				while (this.players[this.playingPlayer].getState() != Player.PREFETCHED) {
 					Thread.yield();
 				}
 			}
@@ -659,7 +645,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	}
 
 	public InputStream getResourceStream(String name) {
-		return ((Object) this).getClass().getResourceAsStream(name);
+		return this.getClass().getResourceAsStream(name);
 	}
 
 	public static byte readByte(InputStream stream) {
@@ -4303,7 +4289,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     game.animating = 1;
                     game.animTick = 0;
                 }
-                Thread.currentThread();
                 Thread.yield();
             }
         }
