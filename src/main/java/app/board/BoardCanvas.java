@@ -862,7 +862,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					String string2 = stringBuffer2.toString().replace('\u00a7', ' ');
 					if (graphics != null) {
 						int shiftX = 0;
-						if ((anchor & 0x1) != 0) {
+						if ((anchor & Graphics.HCENTER) != 0) {
 							shiftX = string2.length() * 0 >> 1;
 						}
 						if ((mode & 0x1) != 0) {
@@ -940,42 +940,41 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     // Maps a raw key code to an index into the active key map.
     public int mapKey(int key) {
-        // Codes 48 to 57, 42 and 35 are the MIDP KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND
-        // values, which map to indices 0 to 11.
-        if (key == 48) {
+        // KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND map to indices 0 to 11.
+        if (key == KEY_NUM0) {
             return 0;
         }
-        if (key == 49) {
+        if (key == KEY_NUM1) {
             return 1;
         }
-        if (key == 50) {
+        if (key == KEY_NUM2) {
             return 2;
         }
-        if (key == 51) {
+        if (key == KEY_NUM3) {
             return 3;
         }
-        if (key == 52) {
+        if (key == KEY_NUM4) {
             return 4;
         }
-        if (key == 53) {
+        if (key == KEY_NUM5) {
             return 5;
         }
-        if (key == 54) {
+        if (key == KEY_NUM6) {
             return 6;
         }
-        if (key == 55) {
+        if (key == KEY_NUM7) {
             return 7;
         }
-        if (key == 56) {
+        if (key == KEY_NUM8) {
             return 8;
         }
-        if (key == 57) {
+        if (key == KEY_NUM9) {
             return 9;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             return 10;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             return 11;
         }
         if (key == 32768) {
@@ -1009,34 +1008,33 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             return 14;
         }
         // Game actions are tried only after every explicit code, so a code listed above keeps its
-        // index even if the device also reports a game action for it. Actions 1, 6, 2, 5, 8 and 9
-        // to 12 are UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D.
+        // index even if the device also reports a game action for it.
         int gameAction = this.getGameAction(key);
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             return 23;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 24;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 25;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 26;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 27;
         }
-        if (gameAction == 9) {
+        if (gameAction == GAME_A) {
             return 28;
         }
-        if (gameAction == 10) {
+        if (gameAction == GAME_B) {
             return 29;
         }
-        if (gameAction == 11) {
+        if (gameAction == GAME_C) {
             return 30;
         }
-        if (gameAction == 12) {
+        if (gameAction == GAME_D) {
             return 31;
         }
         // Keys matched by none of the above get index 34, so every key map assigned to activeItems
@@ -3130,7 +3128,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		StringBuffer item = getString(textIndex);
 
 		/* Find height of the string */
-		final int strH = drawWrappedText(item, null, 88, 0, 16 | 1, 0, 0, 0, 16, lineWidth, 0, -1, 0, 0, 16755200) + 1;
+		final int strH = drawWrappedText(item, null, 88, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, lineWidth, 0, -1, 0, 0, 16755200) + 1;
 		final int shadowW = strH;
 		int itemH = strH + 4;
 		final int shadowH = (itemH - shadowW) >> 1; // vertical text offset inside the frame
@@ -3322,7 +3320,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		g2.drawRect(0,0, images2[slot].getWidth()-1 - 2, images2[slot].getHeight()-1 - 2);
 
 		/* ----- Drawing main string ----- */
-		drawWrappedText(item, g2, (images2[slot].getWidth() >> 1) - (1 << 1), shadowH + 1, 16 | 1, 0, 0, 0, 16, lineWidth, 0, -1, 0, -1, 16755200);
+		drawWrappedText(item, g2, (images2[slot].getWidth() >> 1) - (1 << 1), shadowH + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, lineWidth, 0, -1, 0, -1, 16755200);
 
 		// Start position of the item, used while sliding between locations
 		itemAltX[slot << 1] = maskA[slot << 1];
@@ -3923,7 +3921,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public int loadCommonStrings( )
     {
-        loadStrings(COMMON_STRING, 0); // -2
+        loadStrings(COMMON_STRING, 0);
 
         return 5;
     }
@@ -6679,7 +6677,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animMode==1&&(animTime&2)==2){
 						// font is static and the soft key bar sets it to small, so it is reset
 						// here before measuring.
-						font = Font.getFont(0, 0, 0);
+						font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 						// Text is centred in item 0, so the cursor's x is the width of the text
 						// before caretIndex plus the centring margin. For example, item width 150,
 						// text width 30 and prefix width 10 give 10+60+maskA[0]-1.
@@ -6767,7 +6765,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					drawItem(1);
 					// Same blinking cursor as in screen 21.
 					if(animMode==1&&(animTime&2)==2){
-						font = Font.getFont(0, 0, 0);
+						font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 						int stringWidth = font.stringWidth(inputBuffer.toString());
 						int cursorX = font.stringWidth(inputBuffer.toString().substring(0, caretIndex))
 								+ ((colorsB[0]-stringWidth>>1)+maskA[0]-1);
@@ -7197,7 +7195,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				this.graphics.setClip(0, 192, 176, 16);
 				this.graphics.fillRect(0, 192, 176, 16);
 				this.graphics.setColor(0);
-				font = Font.getFont(0, 0, 8);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				this.graphics.setFont(font);
 			}
 			if(bodyText!=null)
