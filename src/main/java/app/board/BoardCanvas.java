@@ -317,7 +317,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 	public void run() {
 
-		int index = 0;
 		this.removeCommand(null);
 		this.setFullScreenMode(true);
 		Graphics graphics = this.getGraphics();
@@ -410,7 +409,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		int trackOffset = (this.codeBytes[trackIndex << 1] & 0xFF) + (this.codeBytes[(trackIndex << 1) + 1] << 8);
 
 		try {
-			int n = 0;
 
 			int count = this.codeBytes[trackOffset++];
 			while (count > 0) {
@@ -1875,10 +1873,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         graphics.setColor(0);
         // The frame is 142 pixels wide, one pixel outside the 140-pixel board on each side.
         graphics.drawRect(boardX - 1, 2, 142, 142);
-        int tmpA = 0;
-        int tmpB = 0;
-        int tmpC = 0;
-        int tmpD = 0;
         for (int gridRow = 0; gridRow < 7; ++gridRow) {
             for (int gridCol = 0; gridCol < 7; ++gridCol) {
                 int col = (x - boardX + gridCol * 10) / 10;
@@ -2018,7 +2012,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
      */
     public void layoutPieces() {
         int xOff = 0;
-        int spare = 0;
         int width = 0;
         maxCount = 0;
         pickCount = 0;
@@ -2840,7 +2833,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int cell =
                             (this.rowCounts[slot] << 4) - (this.rowCounts[slot] << 1) + this.rowSlots[slot];
                     if ((this.boardBackup[cell] == this.emptyMark) || (this.boardBackup[cell] == 6)) {
-                        int dy = 0;
                         this.libertyX[this.candidateCount] = this.rowSlots[slot];
                         this.libertyY[this.candidateCount] = this.rowCounts[slot];
                         this.candidateCount = ((byte) (this.candidateCount + 1));
@@ -3419,7 +3411,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public int handleTextInput(char[] name, final int maxLen)
 	{
-        Object def = null;
         // The first call, at animTime 0 in animMode 0, starts editing with a copy of name.
         // caretIndex must stay below both maxLen and the name length.
         if (animTime == 0 && animMode == 0)
@@ -4309,9 +4300,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             // pendingCount ends as the number of valid placements found. With record == 1,
             // placement k is written to tileData bytes k*8..k*8+7, so tileData needs 8 bytes for
             // every placement one shape can have at one anchor.
-            int result = 0;
-            int halt = -1;
-            int goodPlace = -1;
             byte pieceSize = game.glyphA[orientation];
             game.level = 0;
             game.group = 0;
@@ -4577,9 +4565,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
          * once a pass leaves scoreB above 0.
          */
         public void pickBest() {
-            int i = 0;
-            int n = 0;
-            int pass = 0;
             // scoreA starts at 110, above the 100 the percentage in byte 5 can reach, so the
             // first entry compared on byte 5 replaces it.
             game.spawnX = 5;
@@ -4622,7 +4607,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         if (game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 0
                                 || game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 1) {
                             game.pendingCount = 0;
-                            int bestChanged = 0;
                             game.flagE = game.labelExtra[j];
                         } else {
                             tryPlace(game.stringData[(game.mode << 1) + 0], game.stringData[(game.mode << 1) + 1], game.labelExtra[j], 1, game.myStone,
@@ -4801,9 +4785,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             // and in textOffsets the pendingCount summed over all of the other player's shapes
             // (stepBytes row other * 21), tried with mark as owner code. ready ends as the
             // number of such cells, at most 196.
-            int start = 0;
             int count = 0;
-            int end = 0;
             int other;
             if (game.playerIndex == 0) {
                 other = 1;
@@ -4836,11 +4818,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
          * and is not reset here; tryPlace zeroes it before calling.
          */
         public void countLiberties(int orientation, int piece, int player) {
-            int count = 0;
-            int halt = -1;
-            int goodPlace = -1;
-            int placementFound = 0;
-            int total = 0;
             for (int i = 0; i < game.candidateCount; i++) {
                 for (int shape = 0; shape < game.cursorLimit[game.playerIndex]; shape++) {
                     if (shape != orientation) {
@@ -5114,7 +5091,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
          */
         public void planMove() {
             this.game.spinner = 1;
-            int score = 0;
             int i = 0;
             this.game.flagY = 0;
             this.game.flagG = 0;
@@ -5171,7 +5147,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
                 this.game.stateByte = 0;
             }
-            int spare = 0;
             // Every shape is tried again at the chosen anchor. Slot i gets that shape's best
             // placement, and mapBytes[i] its id. i advances only for shapes with a placement, so
             // slots 0..i-1 are filled densely.
