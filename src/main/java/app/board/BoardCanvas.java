@@ -1063,28 +1063,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     // Records a press in the 16-slot key ring buffer.
     public void queuePress(int bits) {
         this.heldKeys |= bits;
-        int[] queue = this.pathX;
-        int slot = this.queueTail;
         // With 16 slots, more than 16 events queued before advanceQueue catches up wrap around and
         // are ORed into slots not yet consumed.
-        this.queueTail = slot + 1;
-        queue[slot] |= bits;
-        this.queueTail &= 0xf;
+        this.pathX[this.queueTail] |= bits;
+        this.queueTail = this.queueTail + 1 & 0xf;
     }
 
 
     // Records a release in the 16-slot key ring buffer.
     public void queueRelease(int bits) {
-        // -1 - bits equals ~bits in two's complement, so this clears exactly the released bits.
-        this.heldKeys &= -1 - bits;
-        int[] queue = this.itemX;
-        int slot = this.queueTail;
+        this.heldKeys &= ~bits;
         // Press and release share one tail index, so each event takes its own slot. A tap that
         // presses and releases between two advanceQueue calls is replayed over two calls, so it
         // shows as pressed for one frame instead of vanishing.
-        this.queueTail = slot + 1;
-        queue[slot] |= bits;
-        this.queueTail &= 0xf;
+        this.itemX[this.queueTail] |= bits;
+        this.queueTail = this.queueTail + 1 & 0xf;
     }
 
 
@@ -1101,7 +1094,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     public void advanceQueue() {
         // Release is applied before press, so a slot holding both for the same bit leaves that bit
         // held.
-        this.keyState &= -1 - this.itemX[this.count];
+        this.keyState &= ~this.itemX[this.count];
         this.keyState |= this.pathX[this.count];
         this.itemX[this.count] = this.pathX[this.count] = 0;
         // The head stops on the tail instead of passing it. Once the queue is drained, further
@@ -3121,9 +3114,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 		/* Find height of the string */
 		final int strH = drawWrappedText(item, null, 88, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, lineWidth, 0, -1, 0, 0, 16755200) + 1;
-		final int shadowW = strH;
 		int itemH = strH + 4;
-		final int shadowH = (itemH - shadowW) >> 1; // vertical text offset inside the frame
+		final int shadowH = (itemH - strH) >> 1; // vertical text offset inside the frame
 
 		// extra height for some entries of screen 34
 		if( (actionCode == 3 || actionCode == 5 || actionCode == 9) && screen == 34)
@@ -3185,8 +3177,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		itemW = itemW + (1 << 1); // Width of frame
 		itemH = itemH + (1 << 1); // Height of frame
 		images2[slot] = Image.createImage(itemW, itemH);
-		Graphics menuG = images2[slot].getGraphics();
-		final Graphics g2 = menuG;
+		final Graphics g2 = images2[slot].getGraphics();
 
 		/* ----- Base color and rect for ITEM ----- */
 		// Color depends on screen, slot, colorScheme and gameMode2
@@ -5051,9 +5042,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             if (this.game.flag == 0) {
                 if (this.game.hasLink == 0) {
                     this.game.actionCode = 18;
-                    BoardCanvas game = this.game;
                     this.game.nextScreen = 34;
-                    game.screen = 34;
+                    this.game.screen = 34;
                     this.game.hasLink = 1;
                 }
             } else {
@@ -5403,23 +5393,20 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         }
                         this.game.roundScores[this.game.saveSlot << 1] = this.game.otherCount;
                         this.game.roundScores[(this.game.saveSlot << 1) + 1] = this.game.flagK;
-                        BoardCanvas game = this.game;
                         this.game.screen = 18;
-                        game.nextScreen = 18;
+                        this.game.nextScreen = 18;
                         return;
                     }
                     this.game.roundScores[0] = this.game.otherCount;
                     this.game.roundScores[1] = this.game.flagK;
-                    BoardCanvas game = this.game;
                     this.game.screen = 19;
-                    game.nextScreen = 19;
+                    this.game.nextScreen = 19;
                     return;
                 }
                 if (this.game.hasLink == 0) {
                     this.game.actionCode = 17;
-                    BoardCanvas game = this.game;
                     this.game.nextScreen = 34;
-                    game.screen = 34;
+                    this.game.screen = 34;
                     this.game.hasLink = 1;
                 }
                 this.game.switchPlayer();
