@@ -27,16 +27,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public Graphics graphics;
 	public Graphics bufferGraphics;
 	public int flags = 0;
-	public int phase3 = 0;
-	public int saveVersion = 1;
+	public int loadProgress = 0;
+	public int soundVolume = 1;
 	public byte currentTrack;
 	public byte returnScreen = 0;
 	public byte trackLimit;
-	public byte[] codeBytes;
-	public byte dataFlag;
+	public byte[] trackTable;
+	public byte soundCount;
 	public byte[] pixelData;
-	public StringBuffer[] menuItems;
-	public short[] shortData;
+	public StringBuffer[] captions;
+	public short[] soundRanges;
 	public int sequenceStep = 0;
 	public Player[] players;
 	public int playingPlayer;
@@ -45,28 +45,28 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public static int itemWidth;
 	public static StringBuffer[] lines;
 	public static int textCarry;
-	public int count;
+	public int queueHead;
 	public int queueTail;
 	public int heldKeys;
-	public int keyState;
-	public int[] pathX;
-	public int[] itemX;
-	public int itemCount;
+	public int queuedKeys;
+	public int[] pressQueue;
+	public int[] releaseQueue;
+	public int keysDown;
 	public int keysPrev;
-	public int keyState2;
+	public int keysPressed;
 	public int lastKey;
-	public int lastSlot;
+	public int lastKeyTick;
 	public int charIndex;
-	public int[] activeItems;
+	public int[] keyMap;
 	public Random random;
 	public int pendingCount;
-	public int cursor;
-	public byte focusFlag;
-	public byte flagB;
+	public int validPlacements;
+	public byte validFlag;
+	public byte captureCount;
 	public byte stoneCount;
-	public byte stateByte;
-	public byte altFlag;
-	public byte shiftFlag;
+	public byte moveKind;
+	public byte retryFlag;
+	public byte passFlag;
 	public byte flag;
 	public int boardX;
 	public int boardY;
@@ -79,187 +79,187 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public int mode;
 	public int pickCount;
 	public int scoreCount;
-	public int level;
-	public int group;
+	public int quarterTurn;
+	public int mirrored;
 	public int dragging;
 	public int cursorX;
 	public int cursorY;
-	public int maxCount;
+	public int lastTrayRow;
 	public int scroll;
-	public int animFrame;
+	public int moveState;
 	public int libertyCount;
 	public int minCol;
 	public int maxCol;
 	public int minRow;
 	public int maxRow;
-	public byte flagE;
-	public byte flagAa;
-	public byte flagZ;
-	public byte sideFlag;
+	public byte heldSingle;
+	public byte fallbackX;
+	public byte fallbackY;
+	public byte lastWasSingle;
 	public byte playerIndex;
-	public byte emptyMark;
+	public byte myMark;
 	public byte myStone;
 	public byte redraw;
-	public byte mark2;
-	public byte flagY;
-	public byte flagG;
-	public byte flagU;
-	public byte phase;
-	public byte markRestore;
-	public byte flagP;
-	public byte flagX;
-	public byte mark;
-	public byte flagK;
+	public byte maxRank;
+	public byte otherMarkCount;
+	public byte myMarkCount;
+	public byte chosenSlot;
+	public byte aiState;
+	public byte otherMark;
+	public byte anchorCount;
+	public byte libertyGain;
+	public byte otherStone;
+	public byte myCount;
 	public byte otherCount;
-	public byte ready;
-	public byte flagAp;
+	public byte tallyCount;
+	public byte bonus;
 	public byte candidateCount;
-	public byte flagC;
+	public byte maxBonus;
 	public byte recording;
-	public byte flagAd;
+	public byte bonusFound;
 	public byte layoutMode;
-	public byte koState;
-	public byte koCount;
+	public byte visibleRow;
+	public byte expandedVisibleRow;
 	public byte buttonFlags;
-	public byte flagF;
+	public byte computerSide;
 	public byte spinner;
 	public byte done;
 	public byte animating;
-	public byte nodeA;
-	public byte nodeB;
+	public byte planCycle;
+	public byte planCount;
 	public byte chainFlag;
-	public byte hasLink;
+	public byte passShown;
 	public byte animTick;
-	public byte endFlagA;
-	public byte endFlagB;
+	public byte expandedAtLastRow;
+	public byte atLastRow;
 	public short animX;
 	public short animY;
-	public int spawnX;
-	public int spawnY;
-	public int scoreA;
-	public int scoreB;
-	public int lastScreen;
-	public int moveNumber;
-	public int moveCount;
-	public int scrollLimit;
-	public int[] rowSlots;
-	public int[] rowCounts;
+	public int bestSpare;
+	public int bestTotal;
+	public int bestLeft;
+	public int bestTurn;
+	public int chosenSize;
+	public int firstRow;
+	public int expandedFirstRow;
+	public int panelWidth;
+	public int[] foundX;
+	public int[] foundY;
 	public int[] libertyX;
 	public int[] libertyY;
 	public int[] pageCounts;
 	public int[] pageStarts;
-	public int[] cursorPos;
-	public int[] colStarts;
-	public int[] colCounts;
+	public int[] pieceRow;
+	public int[] shapeDx;
+	public int[] shapeDy;
 	public int[] levelCounts;
-	public int[] levelStarts;
-	public int[] levelLimits;
-	public int[] cursorLimit;
-	public int[] cursorIndex;
+	public int[] bestAnchorX;
+	public int[] bestAnchorY;
+	public int[] pieceCount;
+	public int[] selectedPiece;
 	public int[] candidateX;
-	public int[] columnOffsets;
-	public int[] layoutData;
+	public int[] candidateY;
+	public int[] tutorialTexts;
 	public short[] pieceScreenX;
 	public short[] pieceScreenY;
-	public byte[] stringData;
-	public byte[] glyphA;
-	public byte[] glyphB;
+	public byte[] anchors;
+	public byte[] pieceSizes;
+	public byte[] sizeRanks;
 	/**
 	 * 21 shape ids per player; player p's row starts at p * 21.
 	 */
-	public byte[] stepBytes;
-	public byte[] flagBytes;
-	public byte[] rowFlagBytes;
-	public byte[] glyphHeights;
-	public byte[] columnBytes;
-	public byte[] glyphCols;
-	public byte[] cursorOffsets;
-	public byte[] colorIndex2;
-	public byte[] dataBlob;
-	public byte[] cellA;
+	public byte[] pieceIds;
+	public byte[] compactIds;
+	public byte[] pieceWidths;
+	public byte[] pieceHeights;
+	public byte[] trayColumnOffsets;
+	public byte[] trayRowOffsets;
+	public byte[] rowStarts;
+	public byte[] firstMove;
+	public byte[] pieceShapes;
+	public byte[] shapeCells;
 	public byte[] cellB;
-	public byte[] basePattern;
+	public byte[] emptyPattern;
 	/**
 	 * 14x14 board, row-major: cell (x, y) is at y * 14 + x, 196 cells. Player 0's stones are 1 and
-	 * player 1's are 3; 2 and 4 are their emptyMark values, and 6 is a cell that carries both
+	 * player 1's are 3; 2 and 4 are their myMark values, and 6 is a cell that carries both
 	 * players' marks. The values 11 and 13 are the stones while they blink after being placed.
 	 */
 	public byte[] board;
-	public byte[] tileData;
+	public byte[] placements;
 	/**
-	 * One best placement per shape slot, 8 bytes each in tileData's layout, 21 slots.
+	 * One best placement per shape slot, 8 bytes each in the layout of placements, 21 slots.
 	 */
-	public byte[] tileFlags;
-	public byte[] mapBytes;
+	public byte[] bestPlacements;
+	public byte[] bestShapes;
 	/**
 	 * updateLiberties writes its marks here and not in board, and mostly reads from here too.
 	 */
 	public byte[] boardBackup;
-	public byte[] fillBytes;
-	public byte[] hintBytes;
-	public byte[] textData;
-	public byte[] textFlags;
-	public byte[] textOffsets;
-	public byte[] labelData;
-	public byte[] labelExtra;
-	public MoveSolver audio;
-	public SoundEventListener dataLoader;
+	public byte[] boardScratch;
+	public byte[] edgeCounts;
+	public byte[] tallyX;
+	public byte[] tallyY;
+	public byte[] tallySums;
+	public byte[] orientationCaps;
+	public byte[] sortedShapes;
+	public MoveSolver solver;
+	public SaveData dataLoader;
 	public Thread gameThread;
 	public int loaded = 0;
 	public int volumeMax = 64;
 	public int delayMs = 150;
-	public int[] levelCosts;
-	public int[] defaultMenu;
-	public int[] levelTimes;
+	public int[] menuKeyMap;
+	public int[] gameKeyMap;
+	public int[] textKeyMap;
 	public byte difficulty = 0;
-	public byte saveSlot = 0;
-	public byte splashDone;
+	public byte roundIndex = 0;
+	public byte halted;
 	public byte flagJ = 0;
 	public int markCount = 0;
-	public byte levelChoice = 0;
+	public byte aiLevel = 0;
 	public byte resultFlag = 0;
-	public byte pendingRedraw = 0;
-	public int bgOffset;
-	public byte flagTwo = 0;
-	public char[] guessChars;
-	public char[] saveInitials;
-	public char[] patternChars;
-	public char[] tempGuess;
-	public char[] playerName;
-	public char[] cpuName;
-	public int selectedRow2;
-	public byte flagD;
-	public byte flagY2;
-	public byte choice;
-	public byte colorIndex;
-	public byte flagP2;
-	public byte flagB3;
-	public byte hintFlag;
-	public byte codeSelected;
-	public byte prevMoves;
-	public byte actionCode;
+	public byte startPending = 0;
+	public int bgScroll;
+	public byte introCount = 0;
+	public char[] currentName;
+	public char[] slotNames;
+	public char[] highScoreNames;
+	public char[] entryName;
+	public char[] player1Name;
+	public char[] player2Name;
+	public int saveSlot;
+	public byte rulesPage;
+	public byte helpPage;
+	public byte confirmAction;
+	public byte tableIndex;
+	public byte textOffset;
+	public byte slotEmpty;
+	public byte resultsState;
+	public byte namingPlayer;
+	public byte shownFocus;
+	public byte tutorialStep;
 	public int pressCount = 0;
-	public int markerX;
-	public int boxWidth;
-	public int boxHeight;
-	public int[] highScoreIds;
-	public int[] highScoreValues;
+	public int portraitFrame;
+	public int portraitWidth;
+	public int portraitHeight;
+	public int[] opponentTitles;
+	public int[] opponentNames;
 	public byte flagQ = 0;
 	public byte colorScheme = 0;
-	public byte gameMode2 = 0;
+	public byte gameMode = 0;
 	public byte resultDelta = 0;
 	public byte tickCount;
 	public byte resultValue;
 	public byte[] roundScores;
 	public byte[] highScores;
-	public byte[] flags2;
+	public byte[] saveBytes;
 	public long introStart;
 	// Managing different screen drawing cases
 	public int screen = 1;
-	public int focusIndex = 0;
+	public int prevScreen = 0;
 	public int nextScreen = 1;
 	public int fromScreen;
-	public int isTwoPlayer;
+	public int playTitleMusic;
 	// Animation Control
 	public byte animMode = 0;
 	public byte inputReady = 0;
@@ -267,32 +267,32 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public int animTime = 0; // time spent on this animation sequence
 	public int blockCount = 0;
 	public int focusedItem = 1; // indicates which item is chosen
-	public int lastMoveIdx = 1;
-	public int hintCount = 0;
-	public int animCounter = 0;
+	public int menuItemCount = 1;
+	public int menuTop = 0;
+	public int laidOutCount = 0;
 	public int enabledMask = 0;
 	// positions and sizes of items
-	public int[] maskA;
+	public int[] itemTargetPos;
 	public int[] itemCurPos;
-	public int[] colorsB;
-	public int[] scoreTable;
-	public Image[] images2;
-	public int fadeColor;
-	public int fadeValue;
-	public int menuIndex = 0;
-	public int bestIndex;
+	public int[] itemSizes;
+	public int[] savedFocus;
+	public Image[] itemImages;
+	public int cursorFrame;
+	public int selectFrame;
+	public int confirmMenu = 0;
+	public int rankIndex;
 	public int frameSpeed = 2;
 	public int[] itemAltX;
-	public int scrollOffset2;
-	public int rowOffset;
+	public int slideOffset;
+	public int listOffset;
 	public int drawFlags = 0;
-	public int[] levelData;
+	public int[] screenFlags;
 	// text input state
 	public int caretIndex;
 	public StringBuffer inputBuffer;
 	public int inputStartTime;
-	public int boardCount;
-	public int[] savedRows;
+	public int lastDigitKey;
+	public int[] savedKeyMap;
 	public byte[] imageSlotOwner;
 	public short[][] frameDataX;
 	public short[][] frameDataY;
@@ -306,14 +306,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public int clipWidth;
 	public int clipHeight;
 	public int loadIndex = 0;
-	public byte flagI2;
-	public byte[] stepBuf;
+	public byte language;
+	public byte[] groupSlots;
 	public StringBuffer[][] pageTexts;
 	public int stringLoadIndex = 0;
-	public int[][] pageLayouts;
+	public int[][] menuLists;
 	private GameHost gameHost;
 	public boolean exitRequested = false;
-	public int exitCode = 0;
+	public int hideCount = 0;
 
 	public void run() {
 
@@ -360,11 +360,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		if (this.currentTrack == -1) {
 			return 0;
 		}
-		// codeBytes starts with a two-byte little-endian offset per track; track t uses
-		// codeBytes[2t] and codeBytes[2t + 1]. The byte at that offset is the sound count, and
+		// trackTable starts with a two-byte little-endian offset per track; track t uses
+		// trackTable[2t] and trackTable[2t + 1]. The byte at that offset is the sound count, and
 		// that many sound indices follow it.
-		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
-		return this.codeBytes[trackOffset];
+		int trackOffset = (this.trackTable[this.currentTrack << 1] & 0xFF) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
+		return this.trackTable[trackOffset];
 	}
 
 	/**
@@ -375,18 +375,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		if (this.currentTrack == -1) {
 			return true;
 		}
-		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
+		int trackOffset = (this.trackTable[this.currentTrack << 1] & 0xFF) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
 		int n = 0;
 
-		byte soundIndex = this.codeBytes[trackOffset + 1 + this.sequenceStep];
+		byte soundIndex = this.trackTable[trackOffset + 1 + this.sequenceStep];
 		try {
 			InputStream soundStream = this.getClass().getResourceAsStream("S0");
 
-			// shortData holds two entries per sound: [2s] is its start within resource "S0" and
+			// soundRanges holds two entries per sound: [2s] is its start within resource "S0" and
 			// [2s + 1] is its length. A fresh stream is opened for each sound because the skip
 			// counts from the start of the resource.
-			n = (int) soundStream.skip(n + this.shortData[soundIndex << 1]);
-			this.loadPlayer(soundIndex, soundStream, this.shortData[1 + (soundIndex << 1)]);
+			n = (int) soundStream.skip(n + this.soundRanges[soundIndex << 1]);
+			this.loadPlayer(soundIndex, soundStream, this.soundRanges[1 + (soundIndex << 1)]);
 			// Only advanced on success, so a failed sound is tried again on the next call.
 			this.sequenceStep++;
 		} catch (Exception e) {
@@ -406,18 +406,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			this.unloadTrack(false);
 		}
 
-		int trackOffset = (this.codeBytes[trackIndex << 1] & 0xFF) + (this.codeBytes[(trackIndex << 1) + 1] << 8);
+		int trackOffset = (this.trackTable[trackIndex << 1] & 0xFF) + (this.trackTable[(trackIndex << 1) + 1] << 8);
 
 		try {
 
-			int count = this.codeBytes[trackOffset++];
+			int count = this.trackTable[trackOffset++];
 			while (count > 0) {
-				byte soundIndex = this.codeBytes[trackOffset++];
+				byte soundIndex = this.trackTable[trackOffset++];
 
 				InputStream soundStream = this.getClass().getResourceAsStream("S0");
 
-				soundStream.skip(this.shortData[soundIndex << 1]);
-				this.loadPlayer(soundIndex, soundStream, this.shortData[1 + (soundIndex << 1)]);
+				soundStream.skip(this.soundRanges[soundIndex << 1]);
+				this.loadPlayer(soundIndex, soundStream, this.soundRanges[1 + (soundIndex << 1)]);
 				--count;
 			}
 		} catch (Exception e) {
@@ -437,11 +437,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		this.stopSound(0);
 		this.stopSound(1);
 
-		int trackOffset = (this.codeBytes[this.currentTrack << 1] & 0xFF) + (this.codeBytes[(this.currentTrack << 1) + 1] << 8);
+		int trackOffset = (this.trackTable[this.currentTrack << 1] & 0xFF) + (this.trackTable[(this.currentTrack << 1) + 1] << 8);
 
-		int count = this.codeBytes[trackOffset++];
+		int count = this.trackTable[trackOffset++];
 		while (count != 0) {
-			int soundIndex = this.codeBytes[trackOffset++];
+			int soundIndex = this.trackTable[trackOffset++];
 			this.releasePlayer(soundIndex);
 			--count;
 		}
@@ -1035,19 +1035,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         if (gameAction == GAME_D) {
             return 31;
         }
-        // Keys matched by none of the above get index 34, so every key map assigned to activeItems
+        // Keys matched by none of the above get index 34, so every key map assigned to keyMap
         // needs at least 35 entries.
         return 34;
     }
 
 
     public void KEYRELEASED(int key) {
-        this.queueRelease(this.activeItems[this.mapKey(key)]);
+        this.queueRelease(this.keyMap[this.mapKey(key)]);
     }
 
 
     public void KEYPRESSED(int key) {
-        this.lastSlot = this.blinkPhase;
+        this.lastKeyTick = this.blinkPhase;
         // charIndex counts consecutive presses of the same key and restarts at 1 on a different
         // key.
         if (this.lastKey == key) {
@@ -1056,7 +1056,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             this.charIndex = 1;
         }
         this.lastKey = key;
-        this.queuePress(this.activeItems[this.mapKey(key)]);
+        this.queuePress(this.keyMap[this.mapKey(key)]);
     }
 
 
@@ -1065,7 +1065,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.heldKeys |= bits;
         // With 16 slots, more than 16 events queued before advanceQueue catches up wrap around and
         // are ORed into slots not yet consumed.
-        this.pathX[this.queueTail] |= bits;
+        this.pressQueue[this.queueTail] |= bits;
         this.queueTail = this.queueTail + 1 & 0xf;
     }
 
@@ -1076,17 +1076,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         // Press and release share one tail index, so each event takes its own slot. A tap that
         // presses and releases between two advanceQueue calls is replayed over two calls, so it
         // shows as pressed for one frame instead of vanishing.
-        this.itemX[this.queueTail] |= bits;
+        this.releaseQueue[this.queueTail] |= bits;
         this.queueTail = this.queueTail + 1 & 0xf;
     }
 
 
     public void updateKeys() {
-        this.itemCount = this.heldKeys;
-        // Bits set now but not in the previous frame. Example: keysPrev 0b0101 and itemCount 0b0110
+        this.keysDown = this.heldKeys;
+        // Bits set now but not in the previous frame. Example: keysPrev 0b0101 and keysDown 0b0110
         // give 0b0011 & 0b0110 = 0b0010.
-        this.keyState2 = (this.itemCount ^ this.keysPrev) & this.itemCount;
-        this.keysPrev = this.itemCount;
+        this.keysPressed = (this.keysDown ^ this.keysPrev) & this.keysDown;
+        this.keysPrev = this.keysDown;
     }
 
 
@@ -1094,124 +1094,124 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     public void advanceQueue() {
         // Release is applied before press, so a slot holding both for the same bit leaves that bit
         // held.
-        this.keyState &= ~this.itemX[this.count];
-        this.keyState |= this.pathX[this.count];
-        this.itemX[this.count] = this.pathX[this.count] = 0;
+        this.queuedKeys &= ~this.releaseQueue[this.queueHead];
+        this.queuedKeys |= this.pressQueue[this.queueHead];
+        this.releaseQueue[this.queueHead] = this.pressQueue[this.queueHead] = 0;
         // The head stops on the tail instead of passing it. Once the queue is drained, further
-        // calls re-read an emptied slot and itemCount stays as it was.
-        if (this.count != this.queueTail) {
-            this.count = this.count + 1 & 0xf;
+        // calls re-read an emptied slot and keysDown stays as it was.
+        if (this.queueHead != this.queueTail) {
+            this.queueHead = this.queueHead + 1 & 0xf;
         }
-        this.itemCount = this.keyState;
-        this.keyState2 = (this.itemCount ^ this.keysPrev) & this.itemCount;
-        this.keysPrev = this.itemCount;
+        this.keysDown = this.queuedKeys;
+        this.keysPressed = (this.keysDown ^ this.keysPrev) & this.keysDown;
+        this.keysPrev = this.keysDown;
     }
 
 
     public void resetKeys() {
         this.blinkPhase = 0;
-        // blinkPhase is also the tick that KEYPRESSED stores in lastSlot, and this loop leaves it
+        // blinkPhase is also the tick that KEYPRESSED stores in lastKeyTick, and this loop leaves it
         // at 16.
         while (this.blinkPhase < 16) {
-            this.pathX[this.blinkPhase] = this.itemX[this.blinkPhase] = 0;
+            this.pressQueue[this.blinkPhase] = this.releaseQueue[this.blinkPhase] = 0;
             this.blinkPhase++;
         }
         this.charIndex = 0;
-        this.lastSlot = 0;
+        this.lastKeyTick = 0;
         this.lastKey = 0;
-        this.keyState2 = 0;
+        this.keysPressed = 0;
         this.keysPrev = 0;
-        this.itemCount = 0;
-        this.keyState = 0;
+        this.keysDown = 0;
+        this.queuedKeys = 0;
         this.heldKeys = 0;
         this.queueTail = 0;
         // Head starts one behind tail (15 vs 0). The first advanceQueue consumes the empty slot 15
         // and then moves to slot 0, where the first queued event waits.
-        this.count = 15;
+        this.queueHead = 15;
     }
 
 
     public void loadResources() {
-        this.dataBlob = new byte[1680];
+        this.pieceShapes = new byte[1680];
         InputStream stream = this.getResourceStream("D2");
         // The stream holds 1680 bytes (21 × 80) followed by eight 21-byte tables. The reads must
         // stay in this order to match the resource layout.
-        this.readBytes(stream, this.dataBlob, 0, 1680);
-        this.rowFlagBytes = new byte[21];
-        this.glyphHeights = new byte[21];
-        this.columnBytes = new byte[21];
-        this.glyphCols = new byte[21];
-        this.glyphA = new byte[21];
-        this.glyphB = new byte[21];
-        this.hintBytes = new byte[21];
-        this.labelData = new byte[21];
-        this.readBytes(stream, this.rowFlagBytes, 0, 21);
-        this.readBytes(stream, this.glyphHeights, 0, 21);
-        this.readBytes(stream, this.columnBytes, 0, 21);
-        this.readBytes(stream, this.glyphCols, 0, 21);
-        this.readBytes(stream, this.glyphA, 0, 21);
-        this.readBytes(stream, this.glyphB, 0, 21);
-        this.readBytes(stream, this.hintBytes, 0, 21);
-        this.readBytes(stream, this.labelData, 0, 21);
+        this.readBytes(stream, this.pieceShapes, 0, 1680);
+        this.pieceWidths = new byte[21];
+        this.pieceHeights = new byte[21];
+        this.trayColumnOffsets = new byte[21];
+        this.trayRowOffsets = new byte[21];
+        this.pieceSizes = new byte[21];
+        this.sizeRanks = new byte[21];
+        this.edgeCounts = new byte[21];
+        this.orientationCaps = new byte[21];
+        this.readBytes(stream, this.pieceWidths, 0, 21);
+        this.readBytes(stream, this.pieceHeights, 0, 21);
+        this.readBytes(stream, this.trayColumnOffsets, 0, 21);
+        this.readBytes(stream, this.trayRowOffsets, 0, 21);
+        this.readBytes(stream, this.pieceSizes, 0, 21);
+        this.readBytes(stream, this.sizeRanks, 0, 21);
+        this.readBytes(stream, this.edgeCounts, 0, 21);
+        this.readBytes(stream, this.orientationCaps, 0, 21);
         this.closeStream(stream);
-        this.layoutData = new int[19];
+        this.tutorialTexts = new int[19];
         InputStream layoutStream = this.getResourceStream("D3");
-        this.readInts(layoutStream, this.layoutData, 0, 19);
+        this.readInts(layoutStream, this.tutorialTexts, 0, 19);
         this.closeStream(layoutStream);
-        this.cursorLimit = new int[2];
-        this.cursorIndex = new int[2];
-        this.colStarts = new int[5];
-        this.colCounts = new int[5];
+        this.pieceCount = new int[2];
+        this.selectedPiece = new int[2];
+        this.shapeDx = new int[5];
+        this.shapeDy = new int[5];
         this.levelCounts = new int[4];
-        this.levelStarts = new int[4];
-        this.levelLimits = new int[4];
-        this.cursorPos = new int[2];
+        this.bestAnchorX = new int[4];
+        this.bestAnchorY = new int[4];
+        this.pieceRow = new int[2];
         this.candidateX = new int[5];
-        this.columnOffsets = new int[5];
+        this.candidateY = new int[5];
         this.pageCounts = new int[5];
         this.pageStarts = new int[5];
         this.libertyX = new int[8];
         this.libertyY = new int[8];
-        this.rowSlots = new int[8];
-        this.rowCounts = new int[8];
+        this.foundX = new int[8];
+        this.foundY = new int[8];
         this.pieceScreenX = new short[21];
         this.pieceScreenY = new short[21];
-        this.colorIndex2 = new byte[2];
-        this.stringData = new byte[100];
-        this.cursorOffsets = new byte[21];
-        this.cellA = new byte[25];
+        this.firstMove = new byte[2];
+        this.anchors = new byte[100];
+        this.rowStarts = new byte[21];
+        this.shapeCells = new byte[25];
         this.cellB = new byte[25];
-        this.basePattern = new byte[25];
+        this.emptyPattern = new byte[25];
         this.board = new byte[196];
         this.boardBackup = new byte[196];
-        this.fillBytes = new byte[196];
-        this.tileData = new byte[320];
-        this.tileFlags = new byte[168];
-        this.mapBytes = new byte[21];
+        this.boardScratch = new byte[196];
+        this.placements = new byte[320];
+        this.bestPlacements = new byte[168];
+        this.bestShapes = new byte[21];
         // 42 entries hold one 21-entry block per player, addressed as index + 21 * playerIndex.
-        this.stepBytes = new byte[42];
-        this.flagBytes = new byte[21];
-        this.labelExtra = new byte[21];
-        this.textData = new byte[80];
-        this.textFlags = new byte[80];
-        this.textOffsets = new byte[80];
+        this.pieceIds = new byte[42];
+        this.compactIds = new byte[21];
+        this.sortedShapes = new byte[21];
+        this.tallyX = new byte[80];
+        this.tallyY = new byte[80];
+        this.tallySums = new byte[80];
     }
 
 
     public void initGame() {
-        // Difficulty 2 gives levelChoice 1, and 3 or 4 give 2. Any other value is used as is.
+        // Difficulty 2 gives aiLevel 1, and 3 or 4 give 2. Any other value is used as is.
         if (this.difficulty == 2) {
-            this.levelChoice = 1;
+            this.aiLevel = 1;
         } else if (this.difficulty == 3) {
-            this.levelChoice = 2;
+            this.aiLevel = 2;
         } else if (this.difficulty == 4) {
-            this.levelChoice = 2;
+            this.aiLevel = 2;
         } else {
-            this.levelChoice = this.difficulty;
+            this.aiLevel = this.difficulty;
         }
-        this.nodeA = 0;
-        this.nodeB = 0;
-        this.activeItems = this.defaultMenu;
+        this.planCycle = 0;
+        this.planCount = 0;
+        this.keyMap = this.gameKeyMap;
         this.scoreCount = 0;
         this.pickCount = 0;
         this.mode = 0;
@@ -1221,44 +1221,44 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.loopIndex = 0;
         this.flag = 1;
         this.chainFlag = 1;
-        this.hasLink = 0;
+        this.passShown = 0;
         this.dragging = 0;
         this.cursorX = 0;
         this.cursorY = 0;
-        this.maxCount = 0;
+        this.lastTrayRow = 0;
         this.scroll = 0;
         this.redraw = 1;
         this.layoutMode = 0;
-        this.phase = 0;
-        this.flagAd = 0;
-        this.sideFlag = 0;
+        this.aiState = 0;
+        this.bonusFound = 0;
+        this.lastWasSingle = 0;
         this.loopIndex = 0;
         while (this.loopIndex < 25) {
-            this.basePattern[this.loopIndex] = 0;
+            this.emptyPattern[this.loopIndex] = 0;
             this.loopIndex++;
         }
         this.boardX = 18;
         this.boardY = 3;
         this.menuX = this.boardX + 4;
         this.menuY = 147;
-        this.scrollLimit = 140;
+        this.panelWidth = 140;
         this.buttonFlags |= 2;
-        this.level = 0;
-        this.group = 0;
+        this.quarterTurn = 0;
+        this.mirrored = 0;
         if (this.colorScheme == 0) {
             this.playerIndex = 1;
         } else {
             this.playerIndex = 0;
         }
-        this.koState = 0;
-        this.moveNumber = 0;
-        this.koCount = 0;
-        this.moveCount = 0;
+        this.visibleRow = 0;
+        this.firstRow = 0;
+        this.expandedVisibleRow = 0;
+        this.expandedFirstRow = 0;
         this.loopIndex = 0;
         while (this.loopIndex < 21) {
-            // Both players start with the same order 0 to 20 in their halves of stepBytes.
-            this.stepBytes[this.loopIndex] = (byte) this.loopIndex;
-            this.stepBytes[this.loopIndex + 21] = (byte) this.loopIndex;
+            // Both players start with the same order 0 to 20 in their halves of pieceIds.
+            this.pieceIds[this.loopIndex] = (byte) this.loopIndex;
+            this.pieceIds[this.loopIndex + 21] = (byte) this.loopIndex;
             this.pieceScreenX[this.loopIndex] = 0;
             this.pieceScreenY[this.loopIndex] = 0;
             this.loopIndex++;
@@ -1266,10 +1266,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.loopIndex = 0;
         while (this.loopIndex < 2) {
             // Each player starts with all 21 pieces available and the cursor on the first one.
-            this.cursorLimit[this.loopIndex] = 21;
-            this.cursorIndex[this.loopIndex] = 0;
-            this.cursorPos[this.loopIndex] = 0;
-            this.colorIndex2[this.loopIndex] = 1;
+            this.pieceCount[this.loopIndex] = 21;
+            this.selectedPiece[this.loopIndex] = 0;
+            this.pieceRow[this.loopIndex] = 0;
+            this.firstMove[this.loopIndex] = 1;
             this.loopIndex++;
         }
         // Starting corner markers
@@ -1287,124 +1287,124 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 this.redraw = 1;
                 this.animating = 0;
             }
-            if (this.gameMode2 == 0 && (this.actionCode == 7 || this.actionCode == 11)) {
+            if (this.gameMode == 0 && (this.tutorialStep == 7 || this.tutorialStep == 11)) {
                 this.nextScreen = 34;
                 this.screen = 34;
             }
-            if ((this.keyState2 & 0x2000) != 0) {
-                // Only outside the tutorial (gameMode2 not 0) does this count marks and open screen
+            if ((this.keysPressed & 0x2000) != 0) {
+                // Only outside the tutorial (gameMode not 0) does this count marks and open screen
                 // 33. In the tutorial the key does nothing.
-                if (this.gameMode2 != 0) {
+                if (this.gameMode != 0) {
                     this.countMarks();
                     this.screen = 33;
                     this.nextScreen = 33;
                 }
-            } else if ((this.keyState2 & 0x10) != 0) {
+            } else if ((this.keysPressed & 0x10) != 0) {
                 this.checkMove();
                 this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
-            } else if ((this.keyState2 & 0x4000) != 0) {
+            } else if ((this.keysPressed & 0x4000) != 0) {
                 this.redraw = 1;
                 this.dragging = 0;
                 this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
-            } else if (this.keyState2 != 0) {
+            } else if (this.keysPressed != 0) {
                 this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
                 // The cursor moves one 10-pixel step per press. When several direction bits are
                 // pressed, only the first match in this order is applied.
-                if ((this.keyState2 & 4) != 0) {
+                if ((this.keysPressed & 4) != 0) {
                     this.cursorY -= 10;
-                } else if ((this.keyState2 & 8) != 0) {
+                } else if ((this.keysPressed & 8) != 0) {
                     this.cursorY += 10;
-                } else if ((this.keyState2 & 1) != 0) {
+                } else if ((this.keysPressed & 1) != 0) {
                     this.cursorX -= 10;
-                } else if ((this.keyState2 & 2) != 0) {
+                } else if ((this.keysPressed & 2) != 0) {
                     this.cursorX += 10;
-                } else if ((this.keyState2 & 0x10000) != 0) {
-                    // level cycles through 0 to 3 in both directions, wrapping at the ends.
-                    if (this.level > 0) {
-                        this.level--;
+                } else if ((this.keysPressed & 0x10000) != 0) {
+                    // quarterTurn cycles through 0 to 3 in both directions, wrapping at the ends.
+                    if (this.quarterTurn > 0) {
+                        this.quarterTurn--;
                     } else {
-                        this.level = 3;
+                        this.quarterTurn = 3;
                     }
-                } else if ((this.keyState2 & 0x20000) != 0) {
-                    if (this.level < 3) {
-                        this.level++;
+                } else if ((this.keysPressed & 0x20000) != 0) {
+                    if (this.quarterTurn < 3) {
+                        this.quarterTurn++;
                     } else {
-                        this.level = 0;
+                        this.quarterTurn = 0;
                     }
-                } else if ((this.keyState2 & 0x8000) != 0) {
-                    // Both branches toggle group and swap level between 0 and 2. Levels 1
+                } else if ((this.keysPressed & 0x8000) != 0) {
+                    // Both branches toggle mirrored and swap quarterTurn between 0 and 2. Turns 1
                     // and 3 are left as they are.
-                    if (this.group == 1) {
-                        this.group = 0;
-                        if (this.level == 2) {
-                            this.level = 0;
-                        } else if (this.level == 0) {
-                            this.level = 2;
+                    if (this.mirrored == 1) {
+                        this.mirrored = 0;
+                        if (this.quarterTurn == 2) {
+                            this.quarterTurn = 0;
+                        } else if (this.quarterTurn == 0) {
+                            this.quarterTurn = 2;
                         }
                     } else {
-                        this.group = 1;
-                        if (this.level == 0) {
-                            this.level = 2;
-                        } else if (this.level == 2) {
-                            this.level = 0;
+                        this.mirrored = 1;
+                        if (this.quarterTurn == 0) {
+                            this.quarterTurn = 2;
+                        } else if (this.quarterTurn == 2) {
+                            this.quarterTurn = 0;
                         }
                     }
                 }
                 this.centerShape();
             }
         } else {
-            if (this.gameMode2 == 0) {
-                if (this.actionCode == 1 || this.actionCode == 2 || this.actionCode == 3 || this.actionCode == 9 || this.actionCode == 13 || this.actionCode == 14 || this.actionCode == 15 || this.actionCode == 16) {
+            if (this.gameMode == 0) {
+                if (this.tutorialStep == 1 || this.tutorialStep == 2 || this.tutorialStep == 3 || this.tutorialStep == 9 || this.tutorialStep == 13 || this.tutorialStep == 14 || this.tutorialStep == 15 || this.tutorialStep == 16) {
                     this.nextScreen = 34;
                     this.screen = 34;
                 }
-                if (this.actionCode == 17) {
-                    this.activeItems = this.levelCosts;
+                if (this.tutorialStep == 17) {
+                    this.keyMap = this.menuKeyMap;
                     this.nextScreen = 30;
                     this.screen = 30;
                     this.unloadString(2);
                 }
             }
-            if ((this.keyState2 & 4) != 0) {
+            if ((this.keysPressed & 4) != 0) {
                 // Up and down move a whole tray row and put the cursor on that row's first piece
-                // via cursorOffsets. koState may leave its range here and is pulled back by
+                // via rowStarts. visibleRow may leave its range here and is pulled back by
                 // clampRows.
-                if (this.cursorPos[this.playerIndex] > 0) {
-                    this.cursorPos[this.playerIndex]--;
-                    this.cursorIndex[this.playerIndex] = this.cursorOffsets[this.cursorPos[this.playerIndex]];
-                    this.koState--;
-                    this.koCount--;
+                if (this.pieceRow[this.playerIndex] > 0) {
+                    this.pieceRow[this.playerIndex]--;
+                    this.selectedPiece[this.playerIndex] = this.rowStarts[this.pieceRow[this.playerIndex]];
+                    this.visibleRow--;
+                    this.expandedVisibleRow--;
                 }
-            } else if ((this.keyState2 & 8) != 0) {
-                if (this.cursorPos[this.playerIndex] < this.maxCount) {
-                    this.cursorPos[this.playerIndex]++;
-                    this.cursorIndex[this.playerIndex] = this.cursorOffsets[this.cursorPos[this.playerIndex]];
-                    this.koState++;
-                    this.koCount++;
+            } else if ((this.keysPressed & 8) != 0) {
+                if (this.pieceRow[this.playerIndex] < this.lastTrayRow) {
+                    this.pieceRow[this.playerIndex]++;
+                    this.selectedPiece[this.playerIndex] = this.rowStarts[this.pieceRow[this.playerIndex]];
+                    this.visibleRow++;
+                    this.expandedVisibleRow++;
                 }
-            } else if ((this.keyState2 & 1) != 0) {
-                if (this.cursorIndex[this.playerIndex] > 0) {
-                    this.cursorIndex[this.playerIndex]--;
+            } else if ((this.keysPressed & 1) != 0) {
+                if (this.selectedPiece[this.playerIndex] > 0) {
+                    this.selectedPiece[this.playerIndex]--;
                     // Stepping left past the first piece of a row moves to the previous row, but
                     // never above row 0.
-                    if (this.cursorIndex[this.playerIndex] <= this.cursorOffsets[this.cursorPos[this.playerIndex]] - 1 && this.cursorPos[this.playerIndex] - 1 >= 0) {
-                        this.cursorPos[this.playerIndex]--;
-                        this.koState--;
-                        this.koCount--;
+                    if (this.selectedPiece[this.playerIndex] <= this.rowStarts[this.pieceRow[this.playerIndex]] - 1 && this.pieceRow[this.playerIndex] - 1 >= 0) {
+                        this.pieceRow[this.playerIndex]--;
+                        this.visibleRow--;
+                        this.expandedVisibleRow--;
                     }
                 }
-            } else if ((this.keyState2 & 2) != 0) {
-                if (this.cursorIndex[this.playerIndex] < this.cursorLimit[this.playerIndex] - 1) {
-                    this.cursorIndex[this.playerIndex]++;
+            } else if ((this.keysPressed & 2) != 0) {
+                if (this.selectedPiece[this.playerIndex] < this.pieceCount[this.playerIndex] - 1) {
+                    this.selectedPiece[this.playerIndex]++;
                     // Reaching the next row's start moves down a row. This reads
-                    // cursorOffsets[cursorPos + 1], so cursorOffsets needs an entry past the current row.
-                    if (this.cursorIndex[this.playerIndex] >= this.cursorOffsets[this.cursorPos[this.playerIndex] + 1]) {
-                        this.cursorPos[this.playerIndex]++;
-                        this.koState++;
-                        this.koCount++;
+                    // rowStarts[pieceRow + 1], so rowStarts needs an entry past the current row.
+                    if (this.selectedPiece[this.playerIndex] >= this.rowStarts[this.pieceRow[this.playerIndex] + 1]) {
+                        this.pieceRow[this.playerIndex]++;
+                        this.visibleRow++;
+                        this.expandedVisibleRow++;
                     }
                 }
-            } else if ((this.keyState2 & 0x1000) != 0) {
+            } else if ((this.keysPressed & 0x1000) != 0) {
                 // Toggles between the expanded tray at menuY 8 and the collapsed one at 147,
                 // laying out the pieces again each time.
                 if (this.layoutMode == 0) {
@@ -1417,13 +1417,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     this.layoutMode = 0;
                 }
                 this.redraw = 1;
-            } else if ((this.keyState2 & 0x2000) != 0) {
-                if (this.gameMode2 != 0) {
+            } else if ((this.keysPressed & 0x2000) != 0) {
+                if (this.gameMode != 0) {
                     this.countMarks();
                     this.screen = 33;
                     this.nextScreen = 33;
                 }
-            } else if ((this.keyState2 & 0x10) != 0) {
+            } else if ((this.keysPressed & 0x10) != 0) {
                 // Picking up a piece always collapses an expanded tray and resets the orientation
                 // to unrotated and unflipped.
                 if (this.layoutMode == 1) {
@@ -1432,10 +1432,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     this.layoutPieces();
                     this.redraw = 1;
                 }
-                this.group = 0;
-                this.level = 0;
-                if (this.gameMode2 == 0) {
-                    if (this.actionCode == 6) {
+                this.mirrored = 0;
+                this.quarterTurn = 0;
+                if (this.gameMode == 0) {
+                    if (this.tutorialStep == 6) {
                         this.cursorX = this.boardX + 30;
                         this.cursorY = this.boardY + 40;
                     } else {
@@ -1448,30 +1448,30 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
                 this.dragging = 1;
                 // The tutorial only allows picking up the piece it asks for
-                if (this.gameMode2 == 0) {
+                if (this.gameMode == 0) {
                     // Below step 4 no pickup is allowed. Steps 4, 6 and 10 accept only tray index
                     // 3, 4 and 9 respectively, then move on to screen 34.
-                    if (this.actionCode < 4) {
+                    if (this.tutorialStep < 4) {
                         this.dragging = 0;
                     }
-                    if (this.actionCode == 4) {
-                        if (this.cursorIndex[this.playerIndex] != 3) {
+                    if (this.tutorialStep == 4) {
+                        if (this.selectedPiece[this.playerIndex] != 3) {
                             this.dragging = 0;
                         } else {
                             this.nextScreen = 34;
                             this.screen = 34;
                         }
                     }
-                    if (this.actionCode == 6) {
-                        if (this.cursorIndex[this.playerIndex] != 4) {
+                    if (this.tutorialStep == 6) {
+                        if (this.selectedPiece[this.playerIndex] != 4) {
                             this.dragging = 0;
                         } else {
                             this.nextScreen = 34;
                             this.screen = 34;
                         }
                     }
-                    if (this.actionCode == 10) {
-                        if (this.cursorIndex[this.playerIndex] != 9) {
+                    if (this.tutorialStep == 10) {
+                        if (this.selectedPiece[this.playerIndex] != 9) {
                             this.dragging = 0;
                         } else {
                             this.nextScreen = 34;
@@ -1498,42 +1498,42 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 
     public void releaseResources() {
-        this.dataBlob = null;
+        this.pieceShapes = null;
         this.candidateX = null;
-        this.columnOffsets = null;
-        this.stepBytes = null;
-        this.flagBytes = null;
+        this.candidateY = null;
+        this.pieceIds = null;
+        this.compactIds = null;
         this.pieceScreenX = null;
         this.pieceScreenY = null;
-        this.rowFlagBytes = null;
-        this.glyphHeights = null;
-        this.columnBytes = null;
-        this.glyphCols = null;
-        this.cursorOffsets = null;
-        this.cellA = null;
+        this.pieceWidths = null;
+        this.pieceHeights = null;
+        this.trayColumnOffsets = null;
+        this.trayRowOffsets = null;
+        this.rowStarts = null;
+        this.shapeCells = null;
         this.cellB = null;
-        this.basePattern = null;
+        this.emptyPattern = null;
         this.board = null;
         this.boardBackup = null;
-        this.fillBytes = null;
-        this.cursorLimit = null;
-        this.cursorIndex = null;
-        this.colorIndex2 = null;
-        this.cursorPos = null;
-        this.mapBytes = null;
-        this.tileFlags = null;
-        this.tileData = null;
-        this.glyphB = null;
-        this.stringData = null;
-        this.colStarts = null;
-        this.colCounts = null;
+        this.boardScratch = null;
+        this.pieceCount = null;
+        this.selectedPiece = null;
+        this.firstMove = null;
+        this.pieceRow = null;
+        this.bestShapes = null;
+        this.bestPlacements = null;
+        this.placements = null;
+        this.sizeRanks = null;
+        this.anchors = null;
+        this.shapeDx = null;
+        this.shapeDy = null;
         this.pageCounts = null;
         this.pageStarts = null;
         this.libertyX = null;
         this.libertyY = null;
-        this.rowSlots = null;
-        this.rowCounts = null;
-        this.labelExtra = null;
+        this.foundX = null;
+        this.foundY = null;
+        this.sortedShapes = null;
         // These arrays are nulled, so loadResources must run again before initGame or any drawing
         // uses them.
         this.unloadImage(0);
@@ -1572,109 +1572,109 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         // Bit 1 is set while the first shown row is not row 0, and bit 2 while the cursor has not
         // reached the last row. Each bit adds its scroll arrow frame.
         if ((this.buttonFlags & 1) != 0) {
-            this.drawFrame(this.menuX - 15 + this.scrollLimit, this.menuY, 11, this.graphics, this.bufferGraphics);
+            this.drawFrame(this.menuX - 15 + this.panelWidth, this.menuY, 11, this.graphics, this.bufferGraphics);
         }
         if ((this.buttonFlags & 2) != 0) {
             if (this.layoutMode == 1) {
-                this.drawFrame(this.menuX - 15 + this.scrollLimit, arrowY - 7, 12, this.graphics, this.bufferGraphics);
+                this.drawFrame(this.menuX - 15 + this.panelWidth, arrowY - 7, 12, this.graphics, this.bufferGraphics);
             } else {
-                this.drawFrame(this.menuX - 15 + this.scrollLimit, arrowY - 3 + this.menuY - 7, 12, this.graphics, this.bufferGraphics);
+                this.drawFrame(this.menuX - 15 + this.panelWidth, arrowY - 3 + this.menuY - 7, 12, this.graphics, this.bufferGraphics);
             }
         }
         int expandedRows = 3;
         int collapsedRows = 1;
-        // maxCount is the last row index, so at most maxCount + 1 rows exist. The expanded tray
+        // lastTrayRow is the last row index, so at most lastTrayRow + 1 rows exist. The expanded tray
         // shows up to 3 of them and the collapsed tray 1.
-        if (expandedRows > this.maxCount) {
-            expandedRows = this.maxCount + 1;
+        if (expandedRows > this.lastTrayRow) {
+            expandedRows = this.lastTrayRow + 1;
         }
         if (this.layoutMode == 1) {
-            if (expandedRows > this.maxCount) {
+            if (expandedRows > this.lastTrayRow) {
                 this.buttonFlags &= ~1;
                 this.buttonFlags &= ~2;
-            } else if (this.cursorPos[this.playerIndex] != this.maxCount && this.endFlagA != 1) {
+            } else if (this.pieceRow[this.playerIndex] != this.lastTrayRow && this.expandedAtLastRow != 1) {
                 this.buttonFlags |= 2;
             } else {
                 this.buttonFlags &= ~2;
-                if (this.cursorPos[this.playerIndex] == this.maxCount) {
-                    // endFlagB latches once the cursor reaches the last row and keeps bit 2
-                    // clear. It is cleared only when koState drops to -1.
-                    this.endFlagA = 1;
+                if (this.pieceRow[this.playerIndex] == this.lastTrayRow) {
+                    // atLastRow latches once the cursor reaches the last row and keeps bit 2
+                    // clear. It is cleared only when visibleRow drops to -1.
+                    this.expandedAtLastRow = 1;
                 }
-                if (this.koCount == -1 && this.endFlagA == 1) {
-                    this.endFlagA = 0;
+                if (this.expandedVisibleRow == -1 && this.expandedAtLastRow == 1) {
+                    this.expandedAtLastRow = 0;
                 }
             }
-            if (expandedRows > this.maxCount) {
-                expandedRows = this.maxCount + 1;
+            if (expandedRows > this.lastTrayRow) {
+                expandedRows = this.lastTrayRow + 1;
             }
-            if (this.moveCount > 0) {
+            if (this.expandedFirstRow > 0) {
                 this.buttonFlags |= 1;
             } else {
                 this.buttonFlags &= ~1;
             }
         } else {
-            if (collapsedRows > this.maxCount) {
+            if (collapsedRows > this.lastTrayRow) {
                 this.buttonFlags &= ~1;
                 this.buttonFlags &= ~2;
-            } else if (this.cursorPos[this.playerIndex] != this.maxCount && this.endFlagB != 1) {
+            } else if (this.pieceRow[this.playerIndex] != this.lastTrayRow && this.atLastRow != 1) {
                 this.buttonFlags |= 2;
             } else {
                 this.buttonFlags &= ~2;
-                if (this.cursorPos[this.playerIndex] == this.maxCount) {
-                    this.endFlagB = 1;
+                if (this.pieceRow[this.playerIndex] == this.lastTrayRow) {
+                    this.atLastRow = 1;
                 }
-                if (this.koState == -1 && this.endFlagB == 1) {
-                    this.endFlagB = 0;
+                if (this.visibleRow == -1 && this.atLastRow == 1) {
+                    this.atLastRow = 0;
                 }
             }
-            if (collapsedRows > this.maxCount) {
-                collapsedRows = this.maxCount + 1;
+            if (collapsedRows > this.lastTrayRow) {
+                collapsedRows = this.lastTrayRow + 1;
             }
-            if (this.moveNumber > 0) {
+            if (this.firstRow > 0) {
                 this.buttonFlags |= 1;
             } else {
                 this.buttonFlags &= ~1;
             }
         }
-        this.scroll = this.scrollLimit;
+        this.scroll = this.panelWidth;
         this.clampRows();
-        this.scroll = this.scrollLimit;
+        this.scroll = this.panelWidth;
         if (this.layoutMode == 1) {
             // Only pieces from the first shown row up to the start of the row after the last shown
-            // one are drawn. Their y moves up 53 px per hidden row, e.g. moveCount 1 gives
+            // one are drawn. Their y moves up 53 px per hidden row, e.g. expandedFirstRow 1 gives
             // y - 6 - 53.
-            for (int index = this.cursorOffsets[this.moveCount]; index < this.cursorOffsets[this.moveCount + expandedRows]; index++) {
-                byte pieceId = this.stepBytes[index + 21 * this.playerIndex];
+            for (int index = this.rowStarts[this.expandedFirstRow]; index < this.rowStarts[this.expandedFirstRow + expandedRows]; index++) {
+                byte pieceId = this.pieceIds[index + 21 * this.playerIndex];
                 if (this.playerIndex == 0) {
-                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.moveCount * 53, pieceId, 4, 0, 10);
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.expandedFirstRow * 53, pieceId, 4, 0, 10);
                 } else {
-                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.moveCount * 53, pieceId, 5, 0, 10);
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - 6 - this.expandedFirstRow * 53, pieceId, 5, 0, 10);
                 }
             }
         } else {
-            for (int index = this.cursorOffsets[this.moveNumber]; index < this.cursorOffsets[this.moveNumber + collapsedRows]; index++) {
-                byte pieceId = this.stepBytes[index + 21 * this.playerIndex];
+            for (int index = this.rowStarts[this.firstRow]; index < this.rowStarts[this.firstRow + collapsedRows]; index++) {
+                byte pieceId = this.pieceIds[index + 21 * this.playerIndex];
                 if (this.playerIndex == 0) {
-                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.moveNumber * 53, pieceId, 4, 0, 10);
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.firstRow * 53, pieceId, 4, 0, 10);
                 } else {
-                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.moveNumber * 53, pieceId, 5, 0, 10);
+                    this.drawPieceShape(this.pieceScreenX[index], this.pieceScreenY[index] - this.firstRow * 53, pieceId, 5, 0, 10);
                 }
             }
         }
         this.graphics.setColor(0);
         if (this.layoutMode == 1) {
-            int rowOffset = this.koCount * 53;
-            byte pieceId = this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex];
+            int rowOffset = this.expandedVisibleRow * 53;
+            byte pieceId = this.pieceIds[this.selectedPiece[this.playerIndex] + 21 * this.playerIndex];
             // Same box as in the collapsed tray, drawn one pixel higher.
-            this.graphics.drawRect(this.pieceScreenX[this.cursorIndex[this.playerIndex]] - 3, this.menuY - 1 + rowOffset + (5 - this.glyphHeights[pieceId]) * 10, this.rowFlagBytes[pieceId] * 10 + 8, this.glyphHeights[pieceId] * 10 + 1);
+            this.graphics.drawRect(this.pieceScreenX[this.selectedPiece[this.playerIndex]] - 3, this.menuY - 1 + rowOffset + (5 - this.pieceHeights[pieceId]) * 10, this.pieceWidths[pieceId] * 10 + 8, this.pieceHeights[pieceId] * 10 + 1);
         } else {
-            int rowOffset = this.koState * 53;
-            byte pieceId = this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex];
+            int rowOffset = this.visibleRow * 53;
+            byte pieceId = this.pieceIds[this.selectedPiece[this.playerIndex] + 21 * this.playerIndex];
             // The box bottom stays 51 px below the row top whatever the piece height. For height 2
             // the top offset is (5 - 2) * 10 = 30 and the box height is 21. Each tray row is 53 px
             // tall.
-            this.graphics.drawRect(this.pieceScreenX[this.cursorIndex[this.playerIndex]] - 3, this.menuY + rowOffset + (5 - this.glyphHeights[pieceId]) * 10, this.rowFlagBytes[pieceId] * 10 + 8, this.glyphHeights[pieceId] * 10 + 1);
+            this.graphics.drawRect(this.pieceScreenX[this.selectedPiece[this.playerIndex]] - 3, this.menuY + rowOffset + (5 - this.pieceHeights[pieceId]) * 10, this.pieceWidths[pieceId] * 10 + 8, this.pieceHeights[pieceId] * 10 + 1);
         }
     }
 
@@ -1688,23 +1688,23 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         collapsedRows--;
         expandedRows--;
         // A call scrolls by only one row, matching cursor moves of one row per input.
-        if (this.koCount > expandedRows) {
-            this.koCount = (byte) expandedRows;
-            this.moveCount++;
+        if (this.expandedVisibleRow > expandedRows) {
+            this.expandedVisibleRow = (byte) expandedRows;
+            this.expandedFirstRow++;
         }
-        if (this.koCount < 0 && this.moveCount > 0) {
-            this.koCount = 0;
-            this.moveCount--;
+        if (this.expandedVisibleRow < 0 && this.expandedFirstRow > 0) {
+            this.expandedVisibleRow = 0;
+            this.expandedFirstRow--;
         }
-        if (this.koState > collapsedRows) {
-            this.koState = (byte) collapsedRows;
-            this.moveNumber++;
+        if (this.visibleRow > collapsedRows) {
+            this.visibleRow = (byte) collapsedRows;
+            this.firstRow++;
         }
-        // At moveNumber 0 a koState of -1 is kept, and drawTray reads that value to clear
-        // endFlagB.
-        if (this.koState < 0 && this.moveNumber > 0) {
-            this.koState = 0;
-            this.moveNumber--;
+        // At firstRow 0 a visibleRow of -1 is kept, and drawTray reads that value to clear
+        // atLastRow.
+        if (this.visibleRow < 0 && this.firstRow > 0) {
+            this.visibleRow = 0;
+            this.firstRow--;
         }
     }
 
@@ -1743,8 +1743,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     drawFrame(boardX + offX - 1, boardY + offY - 1, 1, graphics, bufferGraphics);
                 }
                 // target cells shown during the tutorial steps
-                if (gameMode2 == 0) {
-                    if (actionCode == 5 && animFrame == 0) {
+                if (gameMode == 0) {
+                    if (tutorialStep == 5 && moveState == 0) {
                         if (cellCol == 9 && cellRow == 9) {
                             drawFrame(boardX + offX, boardY + offY, 10, graphics, bufferGraphics);
                         }
@@ -1752,10 +1752,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                             drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
                         }
                     }
-                    if (actionCode == 8 && animFrame == 0 && ((cellCol == 6 && cellRow == 7) || (cellCol == 7 && cellRow == 7) || (cellCol == 7 && cellRow == 6) || (cellCol == 7 && cellRow == 5))) {
+                    if (tutorialStep == 8 && moveState == 0 && ((cellCol == 6 && cellRow == 7) || (cellCol == 7 && cellRow == 7) || (cellCol == 7 && cellRow == 6) || (cellCol == 7 && cellRow == 5))) {
                         drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
                     }
-                    if (actionCode == 12 && animFrame == 0 && ((cellCol == 5 && cellRow == 8) || (cellCol == 4 && cellRow == 8) || (cellCol == 4 && cellRow == 9) || (cellCol == 3 && cellRow == 9) || (cellCol == 2 && cellRow == 9))) {
+                    if (tutorialStep == 12 && moveState == 0 && ((cellCol == 5 && cellRow == 8) || (cellCol == 4 && cellRow == 8) || (cellCol == 4 && cellRow == 9) || (cellCol == 3 && cellRow == 9) || (cellCol == 2 && cellRow == 9))) {
                         drawFrame(boardX + offX, boardY + offY, 9, graphics, bufferGraphics);
                     }
                 }
@@ -1765,44 +1765,44 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 
     /**
-     * Builds a 5x5 mask of the shape in cellA from up to five (dx, dy) pairs, 10 bytes per
+     * Builds a 5x5 mask of the shape in shapeCells from up to five (dx, dy) pairs, 10 bytes per
      * shape, then draws it at a pitch of cell pixels. A dx of -1 marks an unused pair. checkMove
      * reads the mask this leaves behind, so a piece must be drawn before its move is checked.
      */
     public void drawPieceShape(int x, int y, int shape, int image, int mode, int cell) {
         // The mask is reset first so cells of the previously drawn shape do not survive into this
         // one.
-        System.arraycopy(basePattern, 0, cellA, 0, 25);
+        System.arraycopy(emptyPattern, 0, shapeCells, 0, 25);
         for (int r = 0; r < 5; ++r) {
             byte dx;
             byte dy;
             if (mode == 0) {
-                dx = dataBlob[shape * 10 + (r << 1)];
-                dy = dataBlob[shape * 10 + (r << 1) + 1];
+                dx = pieceShapes[shape * 10 + (r << 1)];
+                dy = pieceShapes[shape * 10 + (r << 1) + 1];
             } else {
-                // Mode 1 reads from a block of 210 bytes (21 shapes of 10 bytes) chosen by (group
-                // << 2) + level. For example, group 1 and level 2 give block 6, which starts at
+                // Mode 1 reads from a block of 210 bytes (21 shapes of 10 bytes) chosen by (mirrored
+                // << 2) + quarterTurn. For example, mirrored 1 and quarterTurn 2 give block 6, which starts at
                 // offset 1260.
-                dx = dataBlob[210 * ((group << 2) + level) + shape * 10 + (r << 1)];
-                dy = dataBlob[210 * ((group << 2) + level) + shape * 10 + (r << 1) + 1];
+                dx = pieceShapes[210 * ((mirrored << 2) + quarterTurn) + shape * 10 + (r << 1)];
+                dy = pieceShapes[210 * ((mirrored << 2) + quarterTurn) + shape * 10 + (r << 1) + 1];
             }
             if (dx != -1) {
                 if (mode == 0) {
                     // Mode 0 shifts the raw offsets by the per-shape row and column offsets before
                     // they land in the 5x5 mask.
-                    cellA[(dy + glyphCols[shape]) * 5 + (dx + columnBytes[shape])] = 1;
+                    shapeCells[(dy + trayRowOffsets[shape]) * 5 + (dx + trayColumnOffsets[shape])] = 1;
                 } else {
-                    cellA[dy * 5 + dx] = 1;
+                    shapeCells[dy * 5 + dx] = 1;
                 }
             }
         }
         // In the tutorial, the shape the player is meant to pick at steps 4, 6 and 10 gets a red
         // backing drawn 2 pixels larger than each cell.
-        if (gameMode2 == 0 && (actionCode == 4 && shape == 3 || actionCode == 6 && shape == 5 || actionCode == 10 && shape == 11)) {
+        if (gameMode == 0 && (tutorialStep == 4 && shape == 3 || tutorialStep == 6 && shape == 5 || tutorialStep == 10 && shape == 11)) {
             graphics.setColor(16711680);
             for (int r = 0; r < 5; ++r) {
                 for (int c = 0; c < 5; ++c) {
-                    if (cellA[r * 5 + c] == 1) {
+                    if (shapeCells[r * 5 + c] == 1) {
                         graphics.fillRect(x + c * cell, y + r * cell, cell + 2, cell + 2);
                     }
                 }
@@ -1813,7 +1813,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             graphics.setColor(16711680);
             for (int r = 0; r < 5; ++r) {
                 for (int c = 0; c < 5; ++c) {
-                    if (cellA[r * 5 + c] == 1) {
+                    if (shapeCells[r * 5 + c] == 1) {
                         graphics.fillRect(x + c * cell, y + r * cell, cell + 2, cell + 2);
                     }
                 }
@@ -1821,7 +1821,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
         for (int r = 0; r < 5; ++r) {
             for (int c = 0; c < 5; ++c) {
-                if (cellA[r * 5 + c] == 1) {
+                if (shapeCells[r * 5 + c] == 1) {
                     drawFrame(x + c * cell, y + r * cell, image, graphics, bufferGraphics);
                 }
             }
@@ -1889,8 +1889,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     } else if (board[rowIdx * 14 + col] == -2) {
                         drawFrame(boardX + col * 10, boardY + rowIdx * 10, 8, graphics, bufferGraphics);
                     }
-                    if (gameMode2 == 0) {
-                        if (actionCode == 5 && animFrame == 0) {
+                    if (gameMode == 0) {
+                        if (tutorialStep == 5 && moveState == 0) {
                             if (col == 9 && rowIdx == 9) {
                                 drawFrame(boardX + col * 10, boardY + rowIdx * 10, 10, graphics, bufferGraphics);
                             }
@@ -1898,10 +1898,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                 drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
                             }
                         }
-                        if (actionCode == 8 && animFrame == 0 && ((col == 6 && rowIdx == 7) || (col == 7 && rowIdx == 7) || (col == 7 && rowIdx == 6) || (col == 7 && rowIdx == 5))) {
+                        if (tutorialStep == 8 && moveState == 0 && ((col == 6 && rowIdx == 7) || (col == 7 && rowIdx == 7) || (col == 7 && rowIdx == 6) || (col == 7 && rowIdx == 5))) {
                             drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
                         }
-                        if (actionCode == 12 && animFrame == 0 && ((col == 5 && rowIdx == 8) || (col == 4 && rowIdx == 8) || (col == 4 && rowIdx == 9) || (col == 3 && rowIdx == 9) || (col == 2 && rowIdx == 9))) {
+                        if (tutorialStep == 12 && moveState == 0 && ((col == 5 && rowIdx == 8) || (col == 4 && rowIdx == 8) || (col == 4 && rowIdx == 9) || (col == 3 && rowIdx == 9) || (col == 2 && rowIdx == 9))) {
                             drawFrame(boardX + col * 10, boardY + rowIdx * 10, 9, graphics, bufferGraphics);
                         }
                     }
@@ -1980,8 +1980,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             graphics.drawRect(menuX - 5, menuY - 1, 142, 208 - menuY - 3);
         }
         graphics.setColor(0);
-        if (gameMode2 != 3) {
-            if (playerIndex != flagF) {
+        if (gameMode != 3) {
+            if (playerIndex != computerSide) {
                 drawTray();
             }
         } else if (screen != 19 || nextScreen != 19) {
@@ -1989,10 +1989,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
         if ((screen != 19 || nextScreen != 19) && dragging == 1) {
             if (playerIndex == 0) {
-                // Each player owns 21 slots in stepBytes. Player 1's slots start at index 21.
-                drawPieceShape(cursorX - 1, cursorY - 1, stepBytes[cursorIndex[playerIndex] + 21 * playerIndex], 4, 1, 10);
+                // Each player owns 21 slots in pieceIds. Player 1's slots start at index 21.
+                drawPieceShape(cursorX - 1, cursorY - 1, pieceIds[selectedPiece[playerIndex] + 21 * playerIndex], 4, 1, 10);
             } else {
-                drawPieceShape(cursorX - 1, cursorY - 1, stepBytes[cursorIndex[playerIndex] + 21 * playerIndex], 5, 1, 10);
+                drawPieceShape(cursorX - 1, cursorY - 1, pieceIds[selectedPiece[playerIndex] + 21 * playerIndex], 5, 1, 10);
             }
         }
     }
@@ -2000,36 +2000,36 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     /**
      * Lays out the current player's tray left to right, with one blank cell after each piece, and
-     * wraps onto rows 53 pixels apart. Afterwards cursorOffsets[r] holds the index of the first piece
-     * in row r. For example, rows holding 4 and then 3 pieces give cursorOffsets 0, 4, 7.
+     * wraps onto rows 53 pixels apart. Afterwards rowStarts[r] holds the index of the first piece
+     * in row r. For example, rows holding 4 and then 3 pieces give rowStarts 0, 4, 7.
      */
     public void layoutPieces() {
         int xOff = 0;
         int width = 0;
-        maxCount = 0;
+        lastTrayRow = 0;
         pickCount = 0;
         while (pickCount < 21) {
-            cursorOffsets[pickCount] = 0;
+            rowStarts[pickCount] = 0;
             ++pickCount;
         }
         // For example, a panel 130 pixels wide holds 13 cells.
-        scroll = scrollLimit / 10;
-        cursorOffsets[0] = 0;
+        scroll = panelWidth / 10;
+        rowStarts[0] = 0;
         pickCount = 0;
-        while (pickCount < cursorLimit[playerIndex]) {
-            if (pickCount < cursorLimit[playerIndex]) {
-                width = rowFlagBytes[stepBytes[pickCount + 21 * playerIndex]] + 1;
+        while (pickCount < pieceCount[playerIndex]) {
+            if (pickCount < pieceCount[playerIndex]) {
+                width = pieceWidths[pieceIds[pickCount + 21 * playerIndex]] + 1;
             }
             // wrap to the next tray row when the piece does not fit
             if (xOff + width >= scroll) {
-                ++maxCount;
+                ++lastTrayRow;
                 xOff = 0;
-                cursorOffsets[maxCount + 1] += pickCount;
+                rowStarts[lastTrayRow + 1] += pickCount;
             }
-            ++cursorOffsets[maxCount + 1];
+            ++rowStarts[lastTrayRow + 1];
             pieceScreenX[pickCount] = (short) (menuX + xOff * 10);
-            pieceScreenY[pickCount] = (short) (menuY + maxCount * 53);
-            xOff += rowFlagBytes[stepBytes[pickCount + 21 * playerIndex]] + 1;
+            pieceScreenY[pickCount] = (short) (menuY + lastTrayRow * 53);
+            xOff += pieceWidths[pieceIds[pickCount + 21 * playerIndex]] + 1;
             ++pickCount;
         }
     }
@@ -2037,42 +2037,42 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     /**
      * Maps the drawn mask onto board cells under the cursor. Up to five cells are collected in
-     * candidateX and columnOffsets, and count holds how many. A checkCell result of -1 stops the scan
+     * candidateX and candidateY, and count holds how many. A checkCell result of -1 stops the scan
      * at once.
      */
     public void checkMove() {
         int count = 0;
         libertyCount = 0;
-        animFrame = 0;
+        moveState = 0;
         loopIndex = 0;
         while (loopIndex < 5) {
             candidateX[loopIndex] = 0;
-            columnOffsets[loopIndex] = 0;
+            candidateY[loopIndex] = 0;
             ++loopIndex;
         }
         row = 0;
         while (row < 5) {
             loopIndex = 0;
             while (loopIndex < 5) {
-                if (cellA[row * 5 + loopIndex] == 1) {
+                if (shapeCells[row * 5 + loopIndex] == 1) {
                     candidateX[count] = (byte) ((cursorX - boardX + loopIndex * 10) / 10);
-                    columnOffsets[count] = (byte) ((cursorY - boardY + row * 10) / 10);
+                    candidateY[count] = (byte) ((cursorY - boardY + row * 10) / 10);
                     // a player's first piece has to cover the player's start cell
-                    if (colorIndex2[playerIndex] == 1) {
+                    if (firstMove[playerIndex] == 1) {
                         // The start cell lies on the diagonal: (9,9) for player 0 and (4,4) for
                         // player 1. Any one covered cell is enough to accept the move.
-                        if (candidateX[count] == columnOffsets[count]) {
+                        if (candidateX[count] == candidateY[count]) {
                             if (playerIndex == 1) {
                                 if (candidateX[count] == 4) {
-                                    animFrame = 1;
+                                    moveState = 1;
                                 }
                             } else if (candidateX[count] == 9) {
-                                animFrame = 1;
+                                moveState = 1;
                             }
                         }
                     } else {
-                        checkCell(candidateX[count], columnOffsets[count], myStone, playerIndex);
-                        if (animFrame == -1) {
+                        checkCell(candidateX[count], candidateY[count], myStone, playerIndex);
+                        if (moveState == -1) {
                             row = 5;
                             loopIndex = 5;
                         }
@@ -2083,90 +2083,90 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
             ++row;
         }
-        if (colorIndex2[playerIndex] == 1) {
-            if (animFrame == 1) {
-                colorIndex2[playerIndex] = 0;
+        if (firstMove[playerIndex] == 1) {
+            if (moveState == 1) {
+                firstMove[playerIndex] = 0;
             }
         } else {
             // Outside the first move, a move is accepted only when libertyCount is at least 1 and
             // equals the number of cells. If libertyCount stays 0, any earlier acceptance is
             // cancelled.
-            if (libertyCount == 0 && animFrame == 1) {
-                animFrame = 0;
+            if (libertyCount == 0 && moveState == 1) {
+                moveState = 0;
             }
             if (libertyCount >= 1 && libertyCount == count) {
-                animFrame = 1;
+                moveState = 1;
             }
         }
         // In the tutorial, the move is accepted only if every placed cell is one of the
         // highlighted target cells for the current step. Otherwise it is rejected, whatever the
         // earlier checks said.
-        if (gameMode2 == 0) {
+        if (gameMode == 0) {
             byte matched = 0;
-            if (actionCode == 5) {
+            if (tutorialStep == 5) {
                 for (int k = 0; k < count; ++k) {
-                    if (candidateX[k] == 9 && columnOffsets[k] == 9) {
+                    if (candidateX[k] == 9 && candidateY[k] == 9) {
                         ++matched;
                     }
-                    if (candidateX[k] == 8 && columnOffsets[k] == 8) {
+                    if (candidateX[k] == 8 && candidateY[k] == 8) {
                         ++matched;
                     }
-                    if (candidateX[k] == 8 && columnOffsets[k] == 9) {
+                    if (candidateX[k] == 8 && candidateY[k] == 9) {
                         ++matched;
                     }
                 }
             }
-            if (actionCode == 8) {
+            if (tutorialStep == 8) {
                 for (int k = 0; k < count; ++k) {
-                    if (candidateX[k] == 6 && columnOffsets[k] == 7) {
+                    if (candidateX[k] == 6 && candidateY[k] == 7) {
                         ++matched;
                     }
-                    if (candidateX[k] == 7 && columnOffsets[k] == 7) {
+                    if (candidateX[k] == 7 && candidateY[k] == 7) {
                         ++matched;
                     }
-                    if (candidateX[k] == 7 && columnOffsets[k] == 6) {
+                    if (candidateX[k] == 7 && candidateY[k] == 6) {
                         ++matched;
                     }
-                    if (candidateX[k] == 7 && columnOffsets[k] == 5) {
+                    if (candidateX[k] == 7 && candidateY[k] == 5) {
                         ++matched;
                     }
                 }
             }
-            if (actionCode == 12) {
+            if (tutorialStep == 12) {
                 for (int k = 0; k < count; ++k) {
-                    if (candidateX[k] == 5 && columnOffsets[k] == 8) {
+                    if (candidateX[k] == 5 && candidateY[k] == 8) {
                         ++matched;
                     }
-                    if (candidateX[k] == 4 && columnOffsets[k] == 8) {
+                    if (candidateX[k] == 4 && candidateY[k] == 8) {
                         ++matched;
                     }
-                    if (candidateX[k] == 4 && columnOffsets[k] == 9) {
+                    if (candidateX[k] == 4 && candidateY[k] == 9) {
                         ++matched;
                     }
-                    if (candidateX[k] == 3 && columnOffsets[k] == 9) {
+                    if (candidateX[k] == 3 && candidateY[k] == 9) {
                         ++matched;
                     }
-                    if (candidateX[k] == 2 && columnOffsets[k] == 9) {
+                    if (candidateX[k] == 2 && candidateY[k] == 9) {
                         ++matched;
                     }
                 }
             }
             if (matched == count) {
-                colorIndex2[playerIndex] = 0;
-                animFrame = 1;
+                firstMove[playerIndex] = 0;
+                moveState = 1;
                 redraw = 1;
                 updateFrame();
                 nextScreen = 34;
                 screen = 34;
             } else {
-                animFrame = 0;
+                moveState = 0;
             }
         }
         int singleBonus = 0;
-        if (animFrame == 1) {
+        if (moveState == 1) {
             // The single-cell bonus is noted only when this one-cell piece empties the tray: it
-            // is still counted in cursorLimit here.
-            if (count == 1 && cursorLimit[playerIndex] == 1) {
+            // is still counted in pieceCount here.
+            if (count == 1 && pieceCount[playerIndex] == 1) {
                 if (playerIndex == 0) {
                     singleBonus = 1;
                 } else {
@@ -2174,48 +2174,48 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
             }
             // The used slot is marked -1 so the compaction below drops it.
-            stepBytes[cursorIndex[playerIndex] + 21 * playerIndex] = -1;
+            pieceIds[selectedPiece[playerIndex] + 21 * playerIndex] = -1;
             loopIndex = 0;
             while (loopIndex < count) {
                 if (playerIndex == 0) {
-                    board[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = 1;
+                    board[candidateY[loopIndex] * 14 + candidateX[loopIndex]] = 1;
                 } else {
-                    board[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = 3;
+                    board[candidateY[loopIndex] * 14 + candidateX[loopIndex]] = 3;
                 }
                 ++loopIndex;
             }
             // drop the placed piece from the player's tray
             byte kept = 0;
             loopIndex = 0;
-            while (loopIndex < cursorLimit[playerIndex]) {
-                if (stepBytes[loopIndex + 21 * playerIndex] != -1) {
-                    flagBytes[kept] = stepBytes[loopIndex + 21 * playerIndex];
+            while (loopIndex < pieceCount[playerIndex]) {
+                if (pieceIds[loopIndex + 21 * playerIndex] != -1) {
+                    compactIds[kept] = pieceIds[loopIndex + 21 * playerIndex];
                     ++kept;
                 }
                 ++loopIndex;
             }
-            // cursorLimit is updated before the copy back, so only the kept pieces are restored.
-            cursorLimit[playerIndex] = kept;
+            // pieceCount is updated before the copy back, so only the kept pieces are restored.
+            pieceCount[playerIndex] = kept;
             // If the used piece was the last one in the tray, the selection steps back one. When
             // it then falls before the first piece of its tray row, it also moves up a row, with
-            // moveNumber and moveCount held at zero or above.
-            if (cursorIndex[playerIndex] == cursorLimit[playerIndex]) {
-                if (cursorIndex[playerIndex] > 0) {
-                    --cursorIndex[playerIndex];
+            // firstRow and expandedFirstRow held at zero or above.
+            if (selectedPiece[playerIndex] == pieceCount[playerIndex]) {
+                if (selectedPiece[playerIndex] > 0) {
+                    --selectedPiece[playerIndex];
                 }
-                if (cursorIndex[playerIndex] <= cursorOffsets[cursorPos[playerIndex]] - 1 && cursorPos[playerIndex] - 1 >= 0) {
-                    --cursorPos[playerIndex];
-                    if (moveNumber > 0) {
-                        --moveNumber;
+                if (selectedPiece[playerIndex] <= rowStarts[pieceRow[playerIndex]] - 1 && pieceRow[playerIndex] - 1 >= 0) {
+                    --pieceRow[playerIndex];
+                    if (firstRow > 0) {
+                        --firstRow;
                     }
-                    if (moveCount > 0) {
-                        --moveCount;
+                    if (expandedFirstRow > 0) {
+                        --expandedFirstRow;
                     }
                 }
             }
             loopIndex = 0;
-            while (loopIndex < cursorLimit[playerIndex]) {
-                stepBytes[loopIndex + 21 * playerIndex] = flagBytes[loopIndex];
+            while (loopIndex < pieceCount[playerIndex]) {
+                pieceIds[loopIndex + 21 * playerIndex] = compactIds[loopIndex];
                 ++loopIndex;
             }
             // The work happens on boardBackup, which then replaces board. Whatever updateLiberties
@@ -2223,30 +2223,30 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             System.arraycopy(board, 0, boardBackup, 0, 196);
             loopIndex = 0;
             while (loopIndex < count) {
-                boardBackup[columnOffsets[loopIndex] * 14 + candidateX[loopIndex]] = myStone;
+                boardBackup[candidateY[loopIndex] * 14 + candidateX[loopIndex]] = myStone;
                 ++loopIndex;
             }
             updateLiberties(count);
             System.arraycopy(boardBackup, 0, board, 0, 196);
-            playSound(1, 0, saveVersion, 1);
-            if (gameMode2 == 0) {
+            playSound(1, 0, soundVolume, 1);
+            if (gameMode == 0) {
                 resetTurn();
-            } else if (gameMode2 != 3) {
+            } else if (gameMode != 3) {
                 // A set chainFlag passes the turn. Otherwise, a player with no legal placement
                 // left (countConflicts() == 0) ends the round.
                 if (chainFlag == 1) {
                     switchPlayer();
                 } else if (countConflicts() == 0) {
                     countMarks();
-                    if (gameMode2 == 2) {
-                        if (flagK > otherCount) {
+                    if (gameMode == 2) {
+                        if (myCount > otherCount) {
                             resultFlag = 1;
                         } else {
                             resultFlag = 0;
                         }
                         // A count of exactly 89 earns 15 more, and 5 more again when that side
                         // finished on a single cell (singleBonus 1 for player 0, 2 for player 1;
-                        // flagK counts playerIndex's stones, otherCount the other side's). That
+                        // myCount counts playerIndex's stones, otherCount the other side's). That
                         // gives 104 or 109, both within byte range.
                         if (otherCount == 89) {
                             otherCount += 15;
@@ -2254,16 +2254,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                 otherCount += 5;
                             }
                         }
-                        if (flagK == 89) {
-                            flagK += 15;
+                        if (myCount == 89) {
+                            myCount += 15;
                             if (singleBonus == playerIndex + 1) {
-                                flagK += 5;
+                                myCount += 5;
                             }
                         }
                         // Each round takes two bytes: other's count, then this player's. For
                         // example, round 2 writes slots 4 and 5.
-                        roundScores[saveSlot << 1] = otherCount;
-                        roundScores[(saveSlot << 1) + 1] = flagK;
+                        roundScores[roundIndex << 1] = otherCount;
+                        roundScores[(roundIndex << 1) + 1] = myCount;
                         screen = 18;
                         nextScreen = 18;
                     } else {
@@ -2273,29 +2273,29 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                 otherCount += 5;
                             }
                         }
-                        if (flagK == 89) {
-                            flagK += 15;
+                        if (myCount == 89) {
+                            myCount += 15;
                             if (singleBonus == playerIndex + 1) {
-                                flagK += 5;
+                                myCount += 5;
                             }
                         }
                         roundScores[0] = otherCount;
-                        roundScores[1] = flagK;
+                        roundScores[1] = myCount;
                         screen = 19;
                         nextScreen = 19;
                     }
-                } else if (hasLink == 0) {
-                    actionCode = 17;
+                } else if (passShown == 0) {
+                    tutorialStep = 17;
                     nextScreen = 34;
                     screen = 34;
-                    hasLink = 1;
+                    passShown = 1;
                 }
             } else if (chainFlag == 1) {
                 switchPlayer();
                 // In this mode the turn is passed to the opponent first. If they have placed their
                 // first piece and cannot move, the turn comes back and the chain ends. The round
                 // is over only if this player is stuck as well.
-                if (colorIndex2[playerIndex] == 0 && countConflicts() == 0) {
+                if (firstMove[playerIndex] == 0 && countConflicts() == 0) {
                     switchPlayer();
                     chainFlag = 0;
                     if (countConflicts() == 0) {
@@ -2306,21 +2306,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                 otherCount += 5;
                             }
                         }
-                        if (flagK == 89) {
-                            flagK += 15;
+                        if (myCount == 89) {
+                            myCount += 15;
                             if (singleBonus == playerIndex + 1) {
-                                flagK += 5;
+                                myCount += 5;
                             }
                         }
                         roundScores[0] = otherCount;
-                        roundScores[1] = flagK;
+                        roundScores[1] = myCount;
                         screen = 19;
                         nextScreen = 19;
-                    } else if (hasLink == 0) {
-                        actionCode = 17;
+                    } else if (passShown == 0) {
+                        tutorialStep = 17;
                         nextScreen = 34;
                         screen = 34;
-                        hasLink = 1;
+                        passShown = 1;
                     }
                 }
             } else {
@@ -2333,10 +2333,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                             otherCount += 5;
                         }
                     }
-                    if (flagK == 89) {
-                        flagK += 15;
+                    if (myCount == 89) {
+                        myCount += 15;
                         if (singleBonus == playerIndex + 1) {
-                            flagK += 5;
+                            myCount += 5;
                         }
                     }
                     // colorScheme and the current player decide which slot of roundScores gets
@@ -2344,17 +2344,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     if (colorScheme == 0) {
                         if (playerIndex == 1) {
                             roundScores[0] = otherCount;
-                            roundScores[1] = flagK;
+                            roundScores[1] = myCount;
                         } else {
-                            roundScores[0] = flagK;
+                            roundScores[0] = myCount;
                             roundScores[1] = otherCount;
                         }
                     } else if (playerIndex == 1) {
-                        roundScores[0] = flagK;
+                        roundScores[0] = myCount;
                         roundScores[1] = otherCount;
                     } else {
                         roundScores[0] = otherCount;
-                        roundScores[1] = flagK;
+                        roundScores[1] = myCount;
                     }
                     screen = 19;
                     nextScreen = 19;
@@ -2362,10 +2362,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
             // The counts are refreshed on every accepted move, whichever branch ran.
             countMarks();
-            if (gameMode2 != 3 && gameMode2 != 0 && chainFlag == 1) {
+            if (gameMode != 3 && gameMode != 0 && chainFlag == 1) {
                 // The solver moves only when the turn has been passed, and never in the tutorial
                 // or in mode 3.
-                audio.request();
+                solver.request();
             }
             return;
         }
@@ -2373,7 +2373,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 
     /**
-     * Tries every piece of the current player at every cell holding emptyMark or 6. It returns 0
+     * Tries every piece of the current player at every cell holding myMark or 6. It returns 0
      * only when no piece fits anywhere, and any positive result means at least one placement
      * exists.
      */
@@ -2381,15 +2381,15 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         byte total = 0;
         for (int cellRow = 0; cellRow < 14; ++cellRow) {
             for (int cellCol = 0; cellCol < 14; ++cellCol) {
-                if (board[cellRow * 14 + cellCol] == emptyMark || board[cellRow * 14 + cellCol] == 6) {
-                    for (byte slot = 0; slot < cursorLimit[playerIndex]; ++slot) {
-                        audio.tryPlace(cellCol, cellRow, stepBytes[playerIndex * 21 + slot], 0, myStone, playerIndex);
+                if (board[cellRow * 14 + cellCol] == myMark || board[cellRow * 14 + cellCol] == 6) {
+                    for (byte slot = 0; slot < pieceCount[playerIndex]; ++slot) {
+                        solver.tryPlace(cellCol, cellRow, pieceIds[playerIndex * 21 + slot], 0, myStone, playerIndex);
                         total += pendingCount;
                         // stop at the first placement found
                         if (total > 0) {
                             // Pushing all three loop counters to their limits ends the search at
                             // the first placement found.
-                            slot = (byte) cursorLimit[playerIndex];
+                            slot = (byte) pieceCount[playerIndex];
                             cellCol = 14;
                             cellRow = 14;
                         }
@@ -2405,16 +2405,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
      * Recounts both players' cells from zero over all 196 cells.
      */
     public void countMarks() {
-        flagK = 0;
+        myCount = 0;
         otherCount = 0;
         row = 0;
         while (row < 14) {
             loopIndex = 0;
             while (loopIndex < 14) {
                 if (board[row * 14 + loopIndex] == myStone) {
-                    ++flagK;
+                    ++myCount;
                 }
-                if (board[row * 14 + loopIndex] == mark) {
+                if (board[row * 14 + loopIndex] == otherStone) {
                     ++otherCount;
                 }
                 ++loopIndex;
@@ -2430,42 +2430,42 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     public void resetTurn() {
         dragging = 0;
         libertyCount = 0;
-        cursorIndex[playerIndex] = 0;
-        cursorPos[playerIndex] = 0;
-        koState = 0;
-        koCount = 0;
-        moveNumber = 0;
-        moveCount = 0;
+        selectedPiece[playerIndex] = 0;
+        pieceRow[playerIndex] = 0;
+        visibleRow = 0;
+        expandedVisibleRow = 0;
+        firstRow = 0;
+        expandedFirstRow = 0;
         redraw = 1;
         layoutPieces();
-        endFlagA = 0;
-        endFlagB = 0;
+        expandedAtLastRow = 0;
+        atLastRow = 0;
     }
 
 
     /**
-     * Adds one to libertyCount when the cell carries the mark of the side chosen by flag: 2 or 6
-     * for flag 0, 4 or 6 for flag 1. Otherwise animFrame becomes 1 for 0, 2 or 4, and -1 for 1 or
-     * 3. A counted cell leaves animFrame as it was. x and y must be in 0..13, because the cell
+     * Adds one to libertyCount when the cell carries the mark of the side chosen by player: 2 or 6
+     * for player 0, 4 or 6 for player 1. Otherwise moveState becomes 1 for 0, 2 or 4, and -1 for 1 or
+     * 3. A counted cell leaves moveState as it was. x and y must be in 0..13, because the cell
      * itself is indexed without a bounds check.
      */
-    public void checkCell(int x, int y, int target, int flag) {
-        if (((this.board[y * 14 + x] == 2) || (this.board[y * 14 + x] == 6)) && (flag == 0)) {
+    public void checkCell(int x, int y, int target, int player) {
+        if (((this.board[y * 14 + x] == 2) || (this.board[y * 14 + x] == 6)) && (player == 0)) {
             this.libertyCount += 1;
-        } else if (((this.board[y * 14 + x] == 4) || (this.board[y * 14 + x] == 6)) && (flag == 1)) {
+        } else if (((this.board[y * 14 + x] == 4) || (this.board[y * 14 + x] == 6)) && (player == 1)) {
             this.libertyCount += 1;
         } else if ((this.board[y * 14 + x] == 0) || (this.board[y * 14 + x] == 2) || (this.board[y * 14 + x] == 4)) {
-            this.animFrame = 1;
+            this.moveState = 1;
         } else if ((this.board[y * 14 + x] == 1) || (this.board[y * 14 + x] == 3)) {
-            this.animFrame = -1;
+            this.moveState = -1;
         }
-        // Any orthogonal neighbour equal to target overrides the result above and forces animFrame
+        // Any orthogonal neighbour equal to target overrides the result above and forces moveState
         // to -1. Each neighbour is bounds-checked first.
         if (((x + 1 < 14) && (this.board[y * 14 + (x + 1)] == target))
                 || ((x - 1 >= 0) && (this.board[y * 14 + (x - 1)] == target))
                 || ((y + 1 < 14) && (this.board[(y + 1) * 14 + x] == target))
                 || ((y - 1 >= 0) && (this.board[(y - 1) * 14 + x] == target))) {
-            this.animFrame = -1;
+            this.moveState = -1;
         }
     }
 
@@ -2480,21 +2480,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.maxCol = 13;
         this.minRow = 0;
         this.maxRow = 13;
-        // Each player has 21 entries in stepBytes, so player 1's entries start at index 21.
-        loadShape(this.stepBytes[this.cursorIndex[this.playerIndex] + 21 * this.playerIndex]);
+        // Each player has 21 entries in pieceIds, so player 1's entries start at index 21.
+        loadShape(this.pieceIds[this.selectedPiece[this.playerIndex] + 21 * this.playerIndex]);
         // loadShape uses row and loopIndex as its own loop variables, so both must be reset after
         // that call and not before it.
         row = 0;
         for (; this.row < 5; this.row += 1) {
             this.loopIndex = 0;
             for (; this.loopIndex < 5; this.loopIndex += 1) {
-                if (this.cellA[this.row * 5 + this.loopIndex] == 1) {
+                if (this.shapeCells[this.row * 5 + this.loopIndex] == 1) {
                     // Cells are 10 pixels wide. Java division truncates toward zero, so a pixel
                     // offset of -5 gives column 0 rather than -1. Only cells 10 or more pixels off
                     // the board count as outside.
                     this.candidateX[cellCount] =
                             ((byte) ((this.cursorX - this.boardX + loopIndex * 10) / 10));
-                    this.columnOffsets[cellCount] =
+                    this.candidateY[cellCount] =
                             ((byte) ((this.cursorY - this.boardY + row * 10) / 10));
                     cellCount += 1;
                 }
@@ -2508,11 +2508,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             if (this.candidateX[this.loopIndex] > this.maxCol) {
                 this.maxCol = this.candidateX[this.loopIndex];
             }
-            if (this.columnOffsets[this.loopIndex] < this.minRow) {
-                this.minRow = this.columnOffsets[this.loopIndex];
+            if (this.candidateY[this.loopIndex] < this.minRow) {
+                this.minRow = this.candidateY[this.loopIndex];
             }
-            if (this.columnOffsets[this.loopIndex] > this.maxRow) {
-                this.maxRow = this.columnOffsets[this.loopIndex];
+            if (this.candidateY[this.loopIndex] > this.maxRow) {
+                this.maxRow = this.candidateY[this.loopIndex];
             }
         }
         // The limits start at the board edges, so they only move when a cell is outside. For
@@ -2535,14 +2535,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     // Board cells are indexed as (row << 4) - (row << 1) + col, that is row * 14 + col.
     public void updateLiberties(int count) {
-        // For each of the first count cells in candidateX/columnOffsets, marks diagonal neighbours as
+        // For each of the first count cells in candidateX/candidateY, marks diagonal neighbours as
         // corner cells for the current player. It then withdraws the orthogonal neighbours and
         // stoneCount tracks the net number of marks. Diagonals are handled before the orthogonal
         // withdrawal, so a diagonal that is also edge-adjacent ends up withdrawn.
         this.candidateCount = 0;
         for (int index = 0; index < count; index++) {
             int x = this.candidateX[index];
-            int y = this.columnOffsets[index];
+            int y = this.candidateY[index];
             byte found = 0;
             if (y - 1 >= 0) {
                 if (x + 1 < 14) {
@@ -2559,19 +2559,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
                         this.boardBackup[nb] = 6;
                         // found restarts at 0 for every candidate and grows by at most 4. x goes
-                        // in rowSlots and y in rowCounts.
+                        // in foundX and y in foundY.
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     } else if (this.boardBackup[nb] != 6) {
                         // A cell already at 6 is left unchanged and not counted again.
                         this.stoneCount = ((byte) (this.stoneCount + 1));
-                        this.boardBackup[nb] = this.emptyMark;
+                        this.boardBackup[nb] = this.myMark;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     }
@@ -2585,16 +2585,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
                         this.boardBackup[nb] = 6;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     } else if (this.boardBackup[nb] != 6) {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
-                        this.boardBackup[nb] = this.emptyMark;
+                        this.boardBackup[nb] = this.myMark;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     }
@@ -2613,16 +2613,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
                         this.boardBackup[nb] = 6;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     } else if (this.boardBackup[nb] != 6) {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
-                        this.boardBackup[nb] = this.emptyMark;
+                        this.boardBackup[nb] = this.myMark;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     }
@@ -2636,16 +2636,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
                         this.boardBackup[nb] = 6;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     } else if (this.boardBackup[nb] != 6) {
                         this.stoneCount = ((byte) (this.stoneCount + 1));
-                        this.boardBackup[nb] = this.emptyMark;
+                        this.boardBackup[nb] = this.myMark;
                         if (this.recording == 1) {
-                            this.rowSlots[found] = (x + dx);
-                            this.rowCounts[found] = (y + dy);
+                            this.foundX[found] = (x + dx);
+                            this.foundY[found] = (y + dy);
                             found++;
                         }
                     }
@@ -2663,11 +2663,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = -1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
                 if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
@@ -2675,11 +2675,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = -1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
             }
@@ -2690,11 +2690,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = 1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
                 if ((x + 1 < 14) && (this.board[nb + 1] == this.myStone)) {
@@ -2702,11 +2702,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = 1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
 
@@ -2719,11 +2719,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = -1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
                 if ((y + 1 < 14) && (this.board[nb + 14] == this.myStone)) {
@@ -2731,11 +2731,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = 1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
             }
@@ -2746,11 +2746,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = -1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
                 if ((y + 1 < 14) && (this.boardBackup[nb + 14] == this.myStone)) {
@@ -2758,27 +2758,27 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     int dy = 1;
                     int nb2 = (y + dy << 4) - (y + dy << 1) + x + dx;
                     byte cell = this.boardBackup[nb2];
-                    if (cell == this.emptyMark) {
+                    if (cell == this.myMark) {
                         this.stoneCount = ((byte) (this.stoneCount - 1));
                         this.boardBackup[nb2] = 0;
                     } else if (cell == 6) {
-                        this.boardBackup[nb2] = this.markRestore;
+                        this.boardBackup[nb2] = this.otherMark;
                     }
                 }
             }
             // The four orthogonal neighbours of a candidate can never be corner cells. Our own
             // mark is cleared to 0, and a shared 6 falls back to the other player's mark
-            // (markRestore).
+            // (otherMark).
             if (x - 1 >= 0) {
                 int dx = -1;
                 int dy = 0;
                 int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
                 byte cell = this.boardBackup[nb];
-                if (cell == this.emptyMark) {
+                if (cell == this.myMark) {
                     this.stoneCount = ((byte) (this.stoneCount - 1));
                     this.boardBackup[nb] = 0;
                 } else if (cell == 6) {
-                    this.boardBackup[nb] = this.markRestore;
+                    this.boardBackup[nb] = this.otherMark;
                 }
             }
             if (x + 1 < 14) {
@@ -2786,11 +2786,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 int dy = 0;
                 int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
                 byte cell = this.boardBackup[nb];
-                if (cell == this.emptyMark) {
+                if (cell == this.myMark) {
                     this.stoneCount = ((byte) (this.stoneCount - 1));
                     this.boardBackup[nb] = 0;
                 } else if (cell == 6) {
-                    this.boardBackup[nb] = this.markRestore;
+                    this.boardBackup[nb] = this.otherMark;
                 }
             }
             if (y + 1 < 14) {
@@ -2798,11 +2798,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 int dy = 1;
                 int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
                 byte cell = this.boardBackup[nb];
-                if (cell == this.emptyMark) {
+                if (cell == this.myMark) {
                     this.stoneCount = ((byte) (this.stoneCount - 1));
                     this.boardBackup[nb] = 0;
                 } else if (cell == 6) {
-                    this.boardBackup[nb] = this.markRestore;
+                    this.boardBackup[nb] = this.otherMark;
                 }
             }
             if (y - 1 >= 0) {
@@ -2810,11 +2810,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 int dy = -1;
                 int nb = (y + dy << 4) - (y + dy << 1) + x + dx;
                 byte cell = this.boardBackup[nb];
-                if (cell == this.emptyMark) {
+                if (cell == this.myMark) {
                     this.stoneCount = ((byte) (this.stoneCount - 1));
                     this.boardBackup[nb] = 0;
                 } else if (cell == 6) {
-                    this.boardBackup[nb] = this.markRestore;
+                    this.boardBackup[nb] = this.otherMark;
                 }
             }
             // Only recorded diagonals that still carry our mark or 6 after the withdrawals are
@@ -2824,10 +2824,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 int slot = 0;
                 while (slot < found) {
                     int cell =
-                            (this.rowCounts[slot] << 4) - (this.rowCounts[slot] << 1) + this.rowSlots[slot];
-                    if ((this.boardBackup[cell] == this.emptyMark) || (this.boardBackup[cell] == 6)) {
-                        this.libertyX[this.candidateCount] = this.rowSlots[slot];
-                        this.libertyY[this.candidateCount] = this.rowCounts[slot];
+                            (this.foundY[slot] << 4) - (this.foundY[slot] << 1) + this.foundX[slot];
+                    if ((this.boardBackup[cell] == this.myMark) || (this.boardBackup[cell] == 6)) {
+                        this.libertyX[this.candidateCount] = this.foundX[slot];
+                        this.libertyY[this.candidateCount] = this.foundY[slot];
                         this.candidateCount = ((byte) (this.candidateCount + 1));
                     }
                     slot += 1;
@@ -2838,21 +2838,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 
     /**
-     * Rebuilds the 5 x 5 grid cellA from basePattern and then sets the shape's cells to 1. Each
-     * table holds 21 shapes of 10 bytes, stored as up to five (col, row) pairs, and group * 4 +
-     * level selects the table. For example, group 1, level 2, shape 3 starts at 210 * 6 + 30 =
+     * Rebuilds the 5 x 5 grid shapeCells from emptyPattern and then sets the shape's cells to 1. Each
+     * table holds 21 shapes of 10 bytes, stored as up to five (col, row) pairs, and mirrored * 4 +
+     * quarterTurn selects the table. For example, mirrored 1, quarterTurn 2, shape 3 starts at 210 * 6 + 30 =
      * 1290.
      */
     public void loadShape(int shape) {
-        System.arraycopy(this.basePattern, 0, this.cellA, 0, 25);
-        int offset = 210 * ((this.group << 2) + this.level) + shape * 10;
+        System.arraycopy(this.emptyPattern, 0, this.shapeCells, 0, 25);
+        int offset = 210 * ((this.mirrored << 2) + this.quarterTurn) + shape * 10;
         this.cellSize = 0;
-        // glyphA gives the cell count per shape. The loop uses the cellSize, loopIndex and row
+        // pieceSizes gives the cell count per shape. The loop uses the cellSize, loopIndex and row
         // fields as counters, so their old values are lost.
-        for (; this.cellSize < this.glyphA[shape]; this.cellSize += 1) {
-            this.loopIndex = this.dataBlob[(offset + (this.cellSize << 1))];
-            this.row = this.dataBlob[(offset + (this.cellSize << 1) + 1)];
-            this.cellA[(this.row * 5 + this.loopIndex)] = 1;
+        for (; this.cellSize < this.pieceSizes[shape]; this.cellSize += 1) {
+            this.loopIndex = this.pieceShapes[(offset + (this.cellSize << 1))];
+            this.row = this.pieceShapes[(offset + (this.cellSize << 1) + 1)];
+            this.shapeCells[(this.row * 5 + this.loopIndex)] = 1;
         }
     }
 
@@ -2867,26 +2867,26 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         if (this.playerIndex == 1) {
             this.playerIndex = 0;
             this.myStone = 1;
-            this.emptyMark = 2;
-            this.markRestore = 4;
-            this.mark = 3;
+            this.myMark = 2;
+            this.otherMark = 4;
+            this.otherStone = 3;
         } else {
             this.playerIndex = 1;
             this.myStone = 3;
-            this.emptyMark = 4;
-            this.markRestore = 2;
-            this.mark = 1;
+            this.myMark = 4;
+            this.otherMark = 2;
+            this.otherStone = 1;
         }
         this.libertyCount = 0;
         layoutPieces();
-        this.cursorIndex[this.playerIndex] = 0;
-        this.cursorPos[this.playerIndex] = 0;
-        this.koState = 0;
-        this.koCount = 0;
-        this.moveNumber = 0;
-        this.moveCount = 0;
-        this.endFlagA = 0;
-        this.endFlagB = 0;
+        this.selectedPiece[this.playerIndex] = 0;
+        this.pieceRow[this.playerIndex] = 0;
+        this.visibleRow = 0;
+        this.expandedVisibleRow = 0;
+        this.firstRow = 0;
+        this.expandedFirstRow = 0;
+        this.expandedAtLastRow = 0;
+        this.atLastRow = 0;
     }
 
 
@@ -2901,54 +2901,54 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // On the first call of a layout, the 12 cached images are dropped and a collection
                 // is requested before new items are drawn.
                 for (int k = 0; k < 12; k++) {
-                    this.images2[k] = null;
+                    this.itemImages[k] = null;
                 }
-                this.animCounter = 0;
+                this.laidOutCount = 0;
                 this.enabledMask = 0;
                 System.gc();
                 if ((this.drawFlags & 0x1) != 0) {
-                    this.hintCount = 70;
+                    this.menuTop = 70;
                 } else {
-                    this.hintCount = 6;
+                    this.menuTop = 6;
                 }
             }
-            int itemX = this.hintCount;
-            if (this.animCounter != 0) {
+            int itemX = this.menuTop;
+            if (this.laidOutCount != 0) {
                 // Every item after the first starts 4 pixels below the bottom of the previous one.
                 // Odd slots hold y, even slots hold x.
-                itemX = this.maskA[(1 + (this.animCounter - 1 << 1))] +
-                        this.colorsB[(1 + (this.animCounter - 1 << 1))] + 4;
+                itemX = this.itemTargetPos[(1 + (this.laidOutCount - 1 << 1))] +
+                        this.itemSizes[(1 + (this.laidOutCount - 1 << 1))] + 4;
             }
-            if (states[(this.animCounter + offset)] >= 0) {
+            if (states[(this.laidOutCount + offset)] >= 0) {
                 // Only items with a non-negative state can take focus. The bit mask holds at most
                 // 32 items.
-                this.enabledMask |= 1 << this.animCounter;
+                this.enabledMask |= 1 << this.laidOutCount;
             }
-            drawMenuItem(graphics, states[(this.animCounter + offset)], this.animCounter, itemX, style, 166, 176);
-            this.animCounter += 1;
-            if (this.animCounter != count) {
+            drawMenuItem(graphics, states[(this.laidOutCount + offset)], this.laidOutCount, itemX, style, 166, 176);
+            this.laidOutCount += 1;
+            if (this.laidOutCount != count) {
                 return 128;
             }
             this.inputReady = 1;
             // Item 0 cannot take focus here, so a stored focus of 0 is moved to 1.
             if ((this.drawFlags & 0x10) != 0) {
                 this.enabledMask &= -2;
-                if (this.scoreTable[this.screen] == 0) {
-                    this.scoreTable[this.screen] = 1;
+                if (this.savedFocus[this.screen] == 0) {
+                    this.savedFocus[this.screen] = 1;
                 }
             }
             if (style == 4) {
                 this.enabledMask &= -2;
-                if (this.scoreTable[this.screen] == 0) {
-                    this.scoreTable[this.screen] = 1;
+                if (this.savedFocus[this.screen] == 0) {
+                    this.savedFocus[this.screen] = 1;
                 }
             }
             // Centers the stack vertically within a bottom limit of 187. For example, if the last
             // item ends at 147, the items shift down by (187 - 147) / 2 = 20.
             if ((this.drawFlags & 0x20) != 0) {
                 int maxY = 187;
-                if (this.maskA[(1 + (this.animCounter - 1 << 1))] +
-                        this.colorsB[(1 + (this.animCounter - 1 << 1))] < maxY) {
+                if (this.itemTargetPos[(1 + (this.laidOutCount - 1 << 1))] +
+                        this.itemSizes[(1 + (this.laidOutCount - 1 << 1))] < maxY) {
                     int start = 0;
                     if ((this.drawFlags & 0x10) != 0) {
                         start += 1;
@@ -2957,98 +2957,98 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         start += 1;
                     }
                     maxY -=
-                            this.maskA[(1 + (this.animCounter - 1 << 1))] +
-                            this.colorsB[(1 + (this.animCounter - 1 << 1))];
-                    for (; start < this.animCounter; start++) {
-                        this.maskA[(1 + (start << 1))] += (maxY >> 1);
+                            this.itemTargetPos[(1 + (this.laidOutCount - 1 << 1))] +
+                            this.itemSizes[(1 + (this.laidOutCount - 1 << 1))];
+                    for (; start < this.laidOutCount; start++) {
+                        this.itemTargetPos[(1 + (start << 1))] += (maxY >> 1);
                         if ((this.frameSpeed == 2) || (this.frameSpeed == 3)) {
                             this.itemAltX[(1 + (start << 1))] += (maxY >> 1);
                         }
                     }
                 }
                 if (style == 3) {
-                    this.maskA[3] += (maxY >> 1);
+                    this.itemTargetPos[3] += (maxY >> 1);
                     this.itemAltX[3] += (maxY >> 1);
                 }
                 // These screens use two columns. The first half of the items moves 44 pixels left,
                 // and the second half moves 44 right and copies the y of its partner. With
-                // gameMode2 2 the pairs are 1-5 and 6-10, otherwise 1-2 and 3-4. Screen 20 pairs
+                // gameMode 2 the pairs are 1-5 and 6-10, otherwise 1-2 and 3-4. Screen 20 pairs
                 // 1-3 with 4-6.
                 if (this.screen == 19) {
-                    if (this.gameMode2 == 2) {
+                    if (this.gameMode == 2) {
                         for (int k = 1; k < 6; k++) {
-                            this.maskA[(0 + (k << 1))] -= 44;
+                            this.itemTargetPos[(0 + (k << 1))] -= 44;
                             this.itemAltX[(0 + (k << 1))] -= 44;
                         }
 
                         for (int k = 6; k < 11; k++) {
-                            this.maskA[(0 + (k << 1))] += 44;
+                            this.itemTargetPos[(0 + (k << 1))] += 44;
                             this.itemAltX[(0 + (k << 1))] += 44;
-                            this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 5 << 1))];
+                            this.itemTargetPos[(1 + (k << 1))] = this.itemTargetPos[(1 + (k - 5 << 1))];
                             this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 5 << 1))];
                         }
                     } else {
                         for (int k = 1; k < 3; k++) {
-                            this.maskA[(0 + (k << 1))] -= 44;
+                            this.itemTargetPos[(0 + (k << 1))] -= 44;
                             this.itemAltX[(0 + (k << 1))] -= 44;
                         }
                         for (int k = 3; k < 5; k++) {
-                            this.maskA[(0 + (k << 1))] += 44;
+                            this.itemTargetPos[(0 + (k << 1))] += 44;
                             this.itemAltX[(0 + (k << 1))] += 44;
-                            this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 2 << 1))];
+                            this.itemTargetPos[(1 + (k << 1))] = this.itemTargetPos[(1 + (k - 2 << 1))];
                             this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 2 << 1))];
                         }
                     }
                 } else if (this.screen == 20) {
                     for (int k = 1; k < 4; k++) {
-                        this.maskA[(0 + (k << 1))] -= 44;
+                        this.itemTargetPos[(0 + (k << 1))] -= 44;
                         this.itemAltX[(0 + (k << 1))] -= 44;
                     }
                     for (int k = 4; k < 7; k++) {
-                        this.maskA[(0 + (k << 1))] += 44;
+                        this.itemTargetPos[(0 + (k << 1))] += 44;
                         this.itemAltX[(0 + (k << 1))] += 44;
-                        this.maskA[(1 + (k << 1))] = this.maskA[(1 + (k - 3 << 1))];
+                        this.itemTargetPos[(1 + (k << 1))] = this.itemTargetPos[(1 + (k - 3 << 1))];
                         this.itemAltX[(1 + (k << 1))] = this.itemAltX[(1 + (k - 3 << 1))];
                     }
                 }
             }
             this.animTime = 0;
             // Focus returns to the item last stored for this screen.
-            this.focusedItem = this.scoreTable[this.screen];
-            this.scrollOffset2 = 0;
-            this.rowOffset = 0;
+            this.focusedItem = this.savedFocus[this.screen];
+            this.slideOffset = 0;
+            this.listOffset = 0;
         }
-        // Eases scrollOffset2 halfway toward rowOffset on each frame. Going from 0 to -30 it
+        // Eases slideOffset halfway toward listOffset on each frame. Going from 0 to -30 it
         // passes -15, -22, -26, -28 and -29, then stays at -29 because 1 >> 1 is 0.
         if (this.animMode == 1) {
             if ((this.drawFlags & 0x40) == 0) {
-                this.rowOffset = 0;
-                // rowOffset is chosen so the focused item's bottom sits at 187, or it stays 0 when
+                this.listOffset = 0;
+                // listOffset is chosen so the focused item's bottom sits at 187, or it stays 0 when
                 // the item already fits.
-                if (this.maskA[(1 + (this.focusedItem << 1))] +
-                        this.colorsB[(1 + (this.focusedItem << 1))] > 187) {
-                    this.rowOffset =
-                            (187 - (this.maskA[(1 + (this.focusedItem << 1))] + this.colorsB[(1 + (this.focusedItem << 1))]));
+                if (this.itemTargetPos[(1 + (this.focusedItem << 1))] +
+                        this.itemSizes[(1 + (this.focusedItem << 1))] > 187) {
+                    this.listOffset =
+                            (187 - (this.itemTargetPos[(1 + (this.focusedItem << 1))] + this.itemSizes[(1 + (this.focusedItem << 1))]));
                 }
             }
-            int delta = this.scrollOffset2 - this.rowOffset;
+            int delta = this.slideOffset - this.listOffset;
             if (delta != 0) {
-                this.scrollOffset2 -= (delta >> 1);
+                this.slideOffset -= (delta >> 1);
             }
         }
-        for (int index = 0; index < this.animCounter; index++) {
+        for (int index = 0; index < this.laidOutCount; index++) {
             drawItem(index);
         }
         if ((this.drawFlags & 0x40) == 0) {
             int step = 0;
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.keysPressed & 0x80) != 0) {
                 return -1;
             }
-            if ((this.keyState2 & 0x8) != 0) {
+            if ((this.keysPressed & 0x8) != 0) {
                 step++;
-            } else if ((this.keyState2 & 0x4) != 0) {
+            } else if ((this.keysPressed & 0x4) != 0) {
                 step--;
-            } else if ((this.keyState2 & 0x10) != 0) {
+            } else if ((this.keysPressed & 0x10) != 0) {
                 return this.focusedItem;
             }
             // Moves one step with wraparound and skips items without an enabled bit, trying at
@@ -3066,31 +3066,31 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
             return this.focusedItem | 0x80;
         }
-        // Scrolling mode moves by 8 pixels for keys in keyState2 and by 2 for the same bits in
-        // itemCount. Any other key cancels.
-        if ((this.keyState2 & 0x4) != 0) {
-            this.rowOffset += 8;
-        } else if ((this.keyState2 & 0x8) != 0) {
-            this.rowOffset -= 8;
-        } else if ((this.itemCount & 0x4) != 0) {
-            this.rowOffset += 2;
-        } else if ((this.itemCount & 0x8) != 0) {
-            this.rowOffset -= 2;
-        } else if (this.keyState2 != 0) {
+        // Scrolling mode moves by 8 pixels for keys in keysPressed and by 2 for the same bits in
+        // keysDown. Any other key cancels.
+        if ((this.keysPressed & 0x4) != 0) {
+            this.listOffset += 8;
+        } else if ((this.keysPressed & 0x8) != 0) {
+            this.listOffset -= 8;
+        } else if ((this.keysDown & 0x4) != 0) {
+            this.listOffset += 2;
+        } else if ((this.keysDown & 0x8) != 0) {
+            this.listOffset -= 2;
+        } else if (this.keysPressed != 0) {
             return -1;
         }
-        // Only item 1 is scrolled, and only when it is taller than the space below hintCount.
+        // Only item 1 is scrolled, and only when it is taller than the space below menuTop.
         // Its bottom may not rise above 187 and its top may not move below its own position;
         // otherwise the offset is 0.
-        if (this.colorsB[1] > 192 - this.hintCount) {
-            if (this.rowOffset + this.maskA[1] + this.colorsB[1] + 5 < 192) {
-                this.rowOffset = (187 - this.maskA[1] - this.colorsB[1]);
+        if (this.itemSizes[1] > 192 - this.menuTop) {
+            if (this.listOffset + this.itemTargetPos[1] + this.itemSizes[1] + 5 < 192) {
+                this.listOffset = (187 - this.itemTargetPos[1] - this.itemSizes[1]);
             }
-            if (this.rowOffset > 0) {
-                this.rowOffset = 0;
+            if (this.listOffset > 0) {
+                this.listOffset = 0;
             }
         } else {
-            this.rowOffset = 0;
+            this.listOffset = 0;
         }
         return 128;
     }
@@ -3118,23 +3118,23 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		final int shadowH = (itemH - strH) >> 1; // vertical text offset inside the frame
 
 		// extra height for some entries of screen 34
-		if( (actionCode == 3 || actionCode == 5 || actionCode == 9) && screen == 34)
+		if( (tutorialStep == 3 || tutorialStep == 5 || tutorialStep == 9) && screen == 34)
 		{
-			if(actionCode == 3)
+			if(tutorialStep == 3)
 			{
 				itemH += 30;
 			}
-			else if(actionCode == 5)
+			else if(tutorialStep == 5)
 			{
 				itemH += 40;
 			}
-			else if(actionCode == 9)
+			else if(tutorialStep == 9)
 			{
 				itemH += 50;
 			}
 
 			// The byte cast keeps only the low 8 bits, so heights over 127 wrap.
-			this.flagP2 = (byte)itemH;
+			this.textOffset = (byte)itemH;
 		}
         // + binds before >>, so itemWidth+6 is rounded up to a multiple of 8. For example, 100
         // becomes 112.
@@ -3147,48 +3147,48 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			{
 				itemW = 44;
 			}
-			else if(itemW < 176 - (2*getFrameWidth(fadeColor)))
+			else if(itemW < 176 - (2*getFrameWidth(cursorFrame)))
 			{
-				itemW = 176 - (2*getFrameWidth(fadeColor));
+				itemW = 176 - (2*getFrameWidth(cursorFrame));
 			}
 		}
 		else // other
 		{
 			// The minimum width leaves room for one side frame on each side of a 176-wide area.
-			if(itemW < 176 - (2*getFrameWidth(fadeColor)))  itemW = 176 - (2*getFrameWidth(fadeColor));
+			if(itemW < 176 - (2*getFrameWidth(cursorFrame)))  itemW = 176 - (2*getFrameWidth(cursorFrame));
 		}
 
 		if( align == 0 )
 		{
 			// Each slot uses two ints, x at slot<<1 and y at the next index.
-			maskA[slot << 1] = 15; //final x location
+			itemTargetPos[slot << 1] = 15; //final x location
 		}
 		else if( align == 2 )
 		{
-			maskA[slot << 1] = 166 - itemW - 5; //final x location
+			itemTargetPos[slot << 1] = 166 - itemW - 5; //final x location
 		}
 		else
 		{
-			maskA[slot << 1] = (areaWidth - itemW) >> 1;
+			itemTargetPos[slot << 1] = (areaWidth - itemW) >> 1;
 		}
-		maskA[(slot << 1) + 1] = y; // final y location
+		itemTargetPos[(slot << 1) + 1] = y; // final y location
 
 		// slot indicates button number
 		itemW = itemW + (1 << 1); // Width of frame
 		itemH = itemH + (1 << 1); // Height of frame
-		images2[slot] = Image.createImage(itemW, itemH);
-		final Graphics g2 = images2[slot].getGraphics();
+		itemImages[slot] = Image.createImage(itemW, itemH);
+		final Graphics g2 = itemImages[slot].getGraphics();
 
 		/* ----- Base color and rect for ITEM ----- */
-		// Color depends on screen, slot, colorScheme and gameMode2
+		// Color depends on screen, slot, colorScheme and gameMode
 		g2.setColor(0);
-		g2.fillRect(0,0, images2[slot].getWidth(), images2[slot].getHeight());// clear main item
+		g2.fillRect(0,0, itemImages[slot].getWidth(), itemImages[slot].getHeight());// clear main item
 
 		if( screen == 19 )
 		{
 			if( slot != 0 ) // check for back button
 			{
-				if( gameMode2 == 2 )
+				if( gameMode == 2 )
 				{
 					if( colorScheme == 0 )
 					{
@@ -3242,7 +3242,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		}
 		else if( screen == 33 ) // setting color of menu item
 		{
-			if( gameMode2 != 3)
+			if( gameMode != 3)
 			{
 				if( colorScheme == 0 ) // default
 				{
@@ -3281,7 +3281,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		}
 		else if( screen == 34 )
 		{
-			if( actionCode < 17 )
+			if( tutorialStep < 17 )
 			{
 				g2.setColor(7816379);
 			}
@@ -3295,19 +3295,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			g2.setColor(16755200);
 		}
 
-		g2.fillRect(0,0, images2[slot].getWidth() - 2, images2[slot].getHeight() - 2);// draw rect for menu item
+		g2.fillRect(0,0, itemImages[slot].getWidth() - 2, itemImages[slot].getHeight() - 2);// draw rect for menu item
 		// Draw white border around frame
 		g2.setColor(0);
 		g2.setColor(16777215);
 
-		g2.drawRect(0,0, images2[slot].getWidth()-1 - 2, images2[slot].getHeight()-1 - 2);
+		g2.drawRect(0,0, itemImages[slot].getWidth()-1 - 2, itemImages[slot].getHeight()-1 - 2);
 
 		/* ----- Drawing main string ----- */
-		drawWrappedText(item, g2, (images2[slot].getWidth() >> 1) - (1 << 1), shadowH + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, lineWidth, 0, -1, 0, -1, 16755200);
+		drawWrappedText(item, g2, (itemImages[slot].getWidth() >> 1) - (1 << 1), shadowH + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, lineWidth, 0, -1, 0, -1, 16755200);
 
 		// Start position of the item, used while sliding between locations
-		itemAltX[slot << 1] = maskA[slot << 1];
-		itemAltX[(slot << 1) + 1] = maskA[(slot << 1) + 1];
+		itemAltX[slot << 1] = itemTargetPos[slot << 1];
+		itemAltX[(slot << 1) + 1] = itemTargetPos[(slot << 1) + 1];
 
 		// frameSpeed 2 and 3 change only the start x; 0 and 1 change only the start y.
 		if( frameSpeed == 3 ) // from off-screen right
@@ -3328,16 +3328,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		}
 
 		// Even entries hold the width and odd entries hold the height.
-		colorsB[slot << 1] = itemW;
-		colorsB[(slot << 1) + 1] = itemH;
+		itemSizes[slot << 1] = itemW;
+		itemSizes[(slot << 1) + 1] = itemH;
 		return itemH;
 	}
 
 
     public void drawItem(int j) // drawing item (j value is index)
     {
-		int mdrawMenuItem = maskA[j << 1]; // Final x-loc of frame
-        int itemY = maskA[(j << 1) + 1];
+		int mdrawMenuItem = itemTargetPos[j << 1]; // Final x-loc of frame
+        int itemY = itemTargetPos[(j << 1) + 1];
 		if( screen != 31 )
 		{
 			if( animMode == 0 ) // move from the start position towards the target
@@ -3355,7 +3355,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			}
 		}
 
-        graphics.drawImage(images2[j], mdrawMenuItem, itemY + scrollOffset2, 0);
+        graphics.drawImage(itemImages[j], mdrawMenuItem, itemY + slideOffset, 0);
 		itemCurPos[j << 1] = mdrawMenuItem; // current X for item
 		itemCurPos[(j << 1) + 1] = itemY;
 
@@ -3369,21 +3369,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				if( (drawFlags & (1 << 7)) == 0 || animMode != 0 )
                 {
                     // left frame
-                    drawFrame( ((getFrameWidth(fadeColor) / 2) + (itemCurPos[j << 1] - maskA[j << 1])),
-                            itemY + ((images2[j].getHeight() >> 1) - getFrameWidth(fadeColor) / 2)
-							+ scrollOffset2,
-							fadeColor, graphics, bufferGraphics);
+                    drawFrame( ((getFrameWidth(cursorFrame) / 2) + (itemCurPos[j << 1] - itemTargetPos[j << 1])),
+                            itemY + ((itemImages[j].getHeight() >> 1) - getFrameWidth(cursorFrame) / 2)
+							+ slideOffset,
+							cursorFrame, graphics, bufferGraphics);
                 }
             }
-			if( animMode != 2 || (itemCurPos[j << 1] + colorsB[j << 1]) > 0 + 4)
+			if( animMode != 2 || (itemCurPos[j << 1] + itemSizes[j << 1]) > 0 + 4)
 			{
 				if( (drawFlags & (1 << 7)) == 0 || animMode != 0 )
                 {
                     // right frame
-                    drawFrame( (images2[j].getWidth() - 1 + (getFrameWidth(fadeValue) / 2) + (itemCurPos[j << 1] - maskA[j << 1])),
-                            itemY + ((images2[j].getHeight() >> 1) - getFrameWidth(fadeColor) / 2)
-							+ scrollOffset2,
-							fadeValue, graphics, bufferGraphics);
+                    drawFrame( (itemImages[j].getWidth() - 1 + (getFrameWidth(selectFrame) / 2) + (itemCurPos[j << 1] - itemTargetPos[j << 1])),
+                            itemY + ((itemImages[j].getHeight() >> 1) - getFrameWidth(cursorFrame) / 2)
+							+ slideOffset,
+							selectFrame, graphics, bufferGraphics);
                 }
             }
         }
@@ -3412,13 +3412,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 			inputBuffer = new StringBuffer().append(name);
 
-            // The previous activeItems is kept in savedRows and restored on both exits.
-            if( activeItems != levelTimes )
+            // The previous keyMap is kept in savedKeyMap and restored on both exits.
+            if( keyMap != textKeyMap )
 			{
 				resetKeys();
 
-                savedRows = activeItems;
-                activeItems = levelTimes;
+                savedKeyMap = keyMap;
+                keyMap = textKeyMap;
 			}
 
             return 0;
@@ -3426,7 +3426,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
         // Return values: 0 means a key was handled, -1 and 1 mean the box was left, and 128 means
         // nothing happened.
-        if(keyState2 != 0)
+        if(keysPressed != 0)
         {
             inputStartTime = animTime;
 
@@ -3437,57 +3437,57 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
                 // A different digit commits the previous one by advancing the caret, except for
                 // the first digit or at the last position.
-                if (boardCount != lastKey)
+                if (lastDigitKey != lastKey)
                 {
                     // Move to new digit
-                    if(boardCount != 0 && (caretIndex < (maxLen - 1)))
+                    if(lastDigitKey != 0 && (caretIndex < (maxLen - 1)))
 						caretIndex++;
 
                     charIndex = 0;
-                    boardCount = lastKey;
+                    lastDigitKey = lastKey;
                 }
 
                 inputBuffer.setCharAt(caretIndex, in.charAt(charIndex % in.length()));
 
                 return 0;
             }
-            boardCount = 0;
+            lastDigitKey = 0;
 
-            if((keyState2 & 0x80) != 0)
+            if((keysPressed & 0x80) != 0)
             {
                 resetKeys();
-                activeItems = savedRows;
+                keyMap = savedKeyMap;
                 return -1;
             }
-            else if((keyState2 & 0x10) != 0)
+            else if((keysPressed & 0x10) != 0)
             {
                 resetKeys();
-                activeItems = savedRows;
+                keyMap = savedKeyMap;
                 return 1;
             }
             else
             {
                 // move the caret left and right
-                if (caretIndex > 0 && ((keyState2 & 1) != 0))
+                if (caretIndex > 0 && ((keysPressed & 1) != 0))
 					caretIndex--;
 
-                if (caretIndex < maxLen - 1 && ((keyState2 & 2) != 0))
+                if (caretIndex < maxLen - 1 && ((keysPressed & 2) != 0))
 					caretIndex++;
 
                 String charSet;
                 int index;
 
                 // step through the character set
-                if ((keyState2 & 0xc) != 0)
+                if ((keysPressed & 0xc) != 0)
                 {
                     charSet = getString(65592).toString();
                     index = charSet.indexOf(inputBuffer.charAt(caretIndex));
 
                     index++;
 
-                    // Only keyState2 == 4 steps backward. A character missing from the set gives
+                    // Only keysPressed == 4 steps backward. A character missing from the set gives
                     // index -1, so forward lands on 0 and backward wraps to the last entry.
-                    if (keyState2 == 4) index -= 2;
+                    if (keysPressed == 4) index -= 2;
                     if (index >= charSet.length()) index = 0;
                     if (index < 0) index = charSet.length() - 1;
 
@@ -3501,9 +3501,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         {
             // Go to the next digit after a pause
             if (((animTime - inputStartTime) > 15)
-                 && ((caretIndex < (maxLen - 1)) && (boardCount != 0)))
+                 && ((caretIndex < (maxLen - 1)) && (lastDigitKey != 0)))
             {
-                boardCount = 0;
+                lastDigitKey = 0;
                 charIndex = 0;
                 caretIndex++;
             }
@@ -3522,7 +3522,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     {
         for(int i=0; i<NUM_IMAGE; i++)
         {
-            images2[i] = null;
+            itemImages[i] = null;
         }
         // Only the menu item images are dropped; images[] is untouched.
         System.gc();
@@ -3811,10 +3811,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     {
         // Changing language drops every page and reloads each mapped group from the new language's
         // entries. The same language does nothing.
-        if(flagI2 != byLang)
+        if(language != byLang)
         {
             releaseStrings();
-            flagI2 = (byte)byLang;
+            language = (byte)byLang;
             reloadStrings();
         }
     }
@@ -3828,13 +3828,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public boolean loadNextString( )
     {
-        if(stepBuf[stringLoadIndex] != (byte)(-1))
+        if(groupSlots[stringLoadIndex] != (byte)(-1))
         {
-            loadStrings( stringLoadIndex, stepBuf[stringLoadIndex]);
+            loadStrings( stringLoadIndex, groupSlots[stringLoadIndex]);
         }
         if(stringLoadIndex == 0)
         {
-            if(stepBuf[0] == COMMON_STRING)
+            if(groupSlots[0] == COMMON_STRING)
             {
                 loadCommonStrings();
             }
@@ -3871,12 +3871,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     {
         for(int i=0; i<NUM_STRING; i++)
         {
-            if(stepBuf[i] != (byte)(-1))
+            if(groupSlots[i] != (byte)(-1))
             {
-                loadStrings( i, stepBuf[i]);
+                loadStrings( i, groupSlots[i]);
             }
         }
-		if(stepBuf[0] == COMMON_STRING)
+		if(groupSlots[0] == COMMON_STRING)
 		{
 			loadCommonStrings();
 		}
@@ -3885,7 +3885,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public void unloadString( int byPage )
     {
-        byte byPart = stepBuf[byPage];
+        byte byPart = groupSlots[byPage];
         if( byPart != (byte)(-1) )
         {
             for(int i=0; i<pageTexts[byPart].length; i++)
@@ -3893,7 +3893,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 pageTexts[byPart][i] = null;
             }
             pageTexts[byPart] = null;
-            stepBuf[byPage] = (byte)(-1);
+            groupSlots[byPage] = (byte)(-1);
         }
 
     System.gc();
@@ -3912,10 +3912,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     public StringBuffer getString(int s)
 	{
         // A string key packs the group in the high 16 bits and the index in the low 16.
-        // stepBuf maps group to pageTexts slot, with -1 meaning not loaded. A missing group
+        // groupSlots maps group to pageTexts slot, with -1 meaning not loaded. A missing group
         // is loaded into slot 0.
         final int byPart = s >> 16;
-        int byPage = stepBuf[byPart];
+        int byPage = groupSlots[byPart];
 
         if(byPage < 0)
         {
@@ -3928,9 +3928,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public int getStringSlot(int byPart)
     {
-        if(stepBuf[byPart] > 0)
+        if(groupSlots[byPart] > 0)
         {
-            return stepBuf[byPart];
+            return groupSlots[byPart];
         }
 
         for(int i=1; i<NUM_STRING; i++)
@@ -3958,9 +3958,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         // Any group already using this slot is unmapped before the slot is refilled.
         for(int i=0; i<NUM_STRING; i++)
         {
-            if(stepBuf[i] == byPart)
+            if(groupSlots[i] == byPart)
             {
-                stepBuf[i] = (byte)(-1);
+                groupSlots[i] = (byte)(-1);
             }
         }
 
@@ -3984,7 +3984,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			is = getClass().getResourceAsStream("D2");
 			is.skip(13626);
 			// The table here is one skipped byte, then for each group a count byte and five 3-byte
-			// entries (file number, 16-bit offset), one per language. flagI2 must be 0..4
+			// entries (file number, 16-bit offset), one per language. language must be 0..4
 			// or later groups are read misaligned.
 			if(byPage != COMMON_STRING)
 			{
@@ -3993,7 +3993,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				{
 					nStringCount = is.read();
 					int j;
-					for(j=0; j<= flagI2; j++)
+					for(j=0; j<= language; j++)
 					{
 						p = is.read();
 						index = is.read()|(is.read()<<8);
@@ -4040,7 +4040,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 		// COMMON_STRING is negative, so no mapping is recorded for it.
 		if(byPage >= 0)
-			stepBuf[byPage] = (byte)byPart;
+			groupSlots[byPage] = (byte)byPart;
 
 		return byPart;
     }
@@ -4048,9 +4048,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public int[] getPalette(int byPal)
 	{
-        if(pageLayouts == null)
+        if(menuLists == null)
         {
-            pageLayouts = new int[19][];
+            menuLists = new int[19][];
 
             try
             {
@@ -4062,7 +4062,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 for(int i=0; i<19; i++)
                 {
                     byCount = is.read()|(is.read()<<8);
-                    pageLayouts[i] = new int[byCount];
+                    menuLists[i] = new int[byCount];
 
                     for(int j=0; j<byCount; j++)
                     {
@@ -4070,7 +4070,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         // The top 6 bits of each value move up to bit 16 and the low 10 bits stay.
                         // For example, 0x0405 becomes 0x10005, the same high/low split as frame
                         // ids.
-                        pageLayouts[i][j] = ((v & 0xFC00) << 6)|(v & 0x03ff);
+                        menuLists[i][j] = ((v & 0xFC00) << 6)|(v & 0x03ff);
                     }
                 }
 				// If a read fails, the remaining tables stay null.
@@ -4082,7 +4082,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
         }
 
-        return pageLayouts[byPal];
+        return menuLists[byPal];
     }
 
 
@@ -4103,12 +4103,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         unloadTrack(true);
 
         flags &= ~1;
-        phase3 = 0;
+        loadProgress = 0;
 
         exitRequested = true;
 
         blinkPhase = -1;
-        exitCode++;
+        hideCount++;
     }
 
 
@@ -4117,7 +4117,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		flags &= ~1;
 		sequenceStep = 0;
 
-        phase3 = 0;
+        loadProgress = 0;
         blinkPhase = -1;
         paused = false;
 
@@ -4126,7 +4126,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     /**
      * Loads SB, D0 and D4, sizes the arrays, starts the solver thread and loads the save record.
-     * loadAll runs last because it fills flags2, patternChars, highScores and saveInitials, which
+     * loadAll runs last because it fills saveBytes, highScoreNames, highScores and slotNames, which
      * must already exist.
      */
     public void initialize() {
@@ -4139,32 +4139,32 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             InputStream is = this.getClass().getResourceAsStream("SB");
             this.trackLimit = (byte) is.read();
             short len = readShort(is);
-            this.codeBytes = new byte[len];
-            readBytes(is, this.codeBytes, 0, len);
-            this.dataFlag = (byte) is.read();
-            this.pixelData = new byte[this.dataFlag];
-            readBytes(is, this.pixelData, 0, this.dataFlag);
-            // Two shorts per pixelData entry: dataFlag << 1 == dataFlag * 2.
-            this.shortData = new short[this.dataFlag << 1];
-            readShorts(is, this.shortData, 0, this.dataFlag << 1);
+            this.trackTable = new byte[len];
+            readBytes(is, this.trackTable, 0, len);
+            this.soundCount = (byte) is.read();
+            this.pixelData = new byte[this.soundCount];
+            readBytes(is, this.pixelData, 0, this.soundCount);
+            // Two shorts per pixelData entry: soundCount << 1 == soundCount * 2.
+            this.soundRanges = new short[this.soundCount << 1];
+            readShorts(is, this.soundRanges, 0, this.soundCount << 1);
             int n = is.read();
-            this.menuItems = new StringBuffer[n];
+            this.captions = new StringBuffer[n];
 
             for (int i = 0; i < n; ++i) {
-                this.menuItems[i] = new StringBuffer();
+                this.captions[i] = new StringBuffer();
 
                 // each entry is a zero-terminated string
                 for (int c = is.read(); c != 0; c = is.read()) {
-                    this.menuItems[i].append((char) c);
+                    this.captions[i].append((char) c);
                 }
             }
 
             is.close();
         } catch (Exception e) {}
 
-        this.initPlayers(2, this.dataFlag);
-        this.pathX = new int[16];
-        this.itemX = new int[16];
+        this.initPlayers(2, this.soundCount);
+        this.pressQueue = new int[16];
+        this.releaseQueue = new int[16];
         this.resetKeys();
         setClip(0, 0, 176, 208);
         this.imageSlotOwner = new byte[12];
@@ -4181,65 +4181,65 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             this.imageSlotOwner[i++] = -1;
         }
 
-        this.stepBuf = new byte[3];
-        this.flagI2 = 0;
+        this.groupSlots = new byte[3];
+        this.language = 0;
 
         int k = 0;
         while (k < 3) {
-            this.stepBuf[k++] = -1;
+            this.groupSlots[k++] = -1;
         }
 
         lines = new StringBuffer[20];
         this.random = new Random();
         // The solver thread starts here and loops for the life of the program; it plans only after
         // request().
-        this.audio = new MoveSolver();
-        this.gameThread = new Thread(this.audio);
+        this.solver = new MoveSolver();
+        this.gameThread = new Thread(this.solver);
         this.gameThread.start();
-        this.levelCosts = new int[35];
-        this.defaultMenu = new int[35];
-        this.levelTimes = new int[35];
+        this.menuKeyMap = new int[35];
+        this.gameKeyMap = new int[35];
+        this.textKeyMap = new int[35];
         InputStream dat = this.getResourceStream("D0");
         skipBytes(dat, 828);
         // The three 35-int tables follow each other in D0.
-        readInts(dat, this.levelCosts, 0, 35);
-        readInts(dat, this.defaultMenu, 0, 35);
-        readInts(dat, this.levelTimes, 0, 35);
+        readInts(dat, this.menuKeyMap, 0, 35);
+        readInts(dat, this.gameKeyMap, 0, 35);
+        readInts(dat, this.textKeyMap, 0, 35);
         closeStream(dat);
-        // activeItems refers to the same array as levelCosts, not a copy.
-        this.activeItems = this.levelCosts;
-        this.pathX = new int[16];
-        this.itemX = new int[16];
+        // keyMap refers to the same array as menuKeyMap, not a copy.
+        this.keyMap = this.menuKeyMap;
+        this.pressQueue = new int[16];
+        this.releaseQueue = new int[16];
         this.resetKeys();
-        this.dataLoader = new SoundEventListener();
-        this.scoreTable = new int[36];
-        this.maskA = new int[24];
+        this.dataLoader = new SaveData();
+        this.savedFocus = new int[36];
+        this.itemTargetPos = new int[24];
         this.itemAltX = new int[24];
         this.itemCurPos = new int[24];
-        this.colorsB = new int[24];
-        this.images2 = new Image[12];
-        this.playerName = new char[3];
-        this.cpuName = new char[3];
-        this.guessChars = new char[3];
-        this.patternChars = new char[27];
-        this.tempGuess = new char[3];
+        this.itemSizes = new int[24];
+        this.itemImages = new Image[12];
+        this.player1Name = new char[3];
+        this.player2Name = new char[3];
+        this.currentName = new char[3];
+        this.highScoreNames = new char[27];
+        this.entryName = new char[3];
         this.highScores = new byte[9];
-        this.saveInitials = new char[9];
-        this.flags2 = new byte[88];
-        this.levelData = new int[36];
-        this.highScoreIds = new int[5];
-        this.highScoreValues = new int[5];
-        this.colorIndex = 0;
+        this.slotNames = new char[9];
+        this.saveBytes = new byte[88];
+        this.screenFlags = new int[36];
+        this.opponentTitles = new int[5];
+        this.opponentNames = new int[5];
+        this.tableIndex = 0;
         InputStream dat4 = this.getResourceStream("D4");
-        readInts(dat4, this.levelData, 0, 36);
+        readInts(dat4, this.screenFlags, 0, 36);
         closeStream(dat4);
 
         for (k = 0; k < 5; ++k) {
-            this.highScoreIds[k] = 65557 + k;
+            this.opponentTitles[k] = 65557 + k;
         }
 
         for (k = 0; k < 5; ++k) {
-            this.highScoreValues[k] = 65567 + k;
+            this.opponentNames[k] = 65567 + k;
         }
 
         this.dataLoader.loadAll();
@@ -4286,31 +4286,31 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
 
         // Tries every orientation of a piece around (baseX, baseY) on the 14x14 board;
-        // with record == 1 each valid placement is scored into tileData (8 bytes each).
-        public void tryPlace(int baseX, int baseY, int orientation, int record, int piece, int player) {
+        // with record == 1 each valid placement is scored into placements (8 bytes each).
+        public void tryPlace(int baseX, int baseY, int shape, int record, int stone, int player) {
             // pendingCount ends as the number of valid placements found. With record == 1,
-            // placement k is written to tileData bytes k*8..k*8+7, so tileData needs 8 bytes for
+            // placement k is written to placements bytes k*8..k*8+7, so placements needs 8 bytes for
             // every placement one shape can have at one anchor.
-            byte pieceSize = game.glyphA[orientation];
-            game.level = 0;
-            game.group = 0;
+            byte pieceSize = game.pieceSizes[shape];
+            game.quarterTurn = 0;
+            game.mirrored = 0;
             game.pendingCount = 0;
             // Each shape takes ten bytes inside one orientation block: (o << 3) + (o << 1) == o *
             // 10.
-            int orientSlot = (orientation << 3) + (orientation << 1);
+            int shapeOffset = (shape << 3) + (shape << 1);
             game.pickCount = 0;
             while (game.pickCount < 8) {
-                // group is the mirror bit and level the quarter turn, so rotation runs 0..3
+                // mirrored is the mirror bit and quarterTurn the quarter turn, so rotation runs 0..3
                 // unmirrored and 4..7 mirrored.
-                int rotation = (game.group << 2) + game.level;
-                // dataBlob holds 210 bytes per orientation step (128 + 64 + 16 + 2 = 210). That is
+                int rotation = (game.mirrored << 2) + game.quarterTurn;
+                // pieceShapes holds 210 bytes per orientation step (128 + 64 + 16 + 2 = 210). That is
                 // 21 shapes of 10 bytes, each shape being up to five (dx, dy) byte pairs. Example:
-                // rotation 5 with orientation 3 gives 5 * 210 + 30 = 1080.
-                int offset = (rotation << 7) + (rotation << 6) + (rotation << 4) + (rotation << 1) + orientSlot;
+                // rotation 5 with shape 3 gives 5 * 210 + 30 = 1080.
+                int offset = (rotation << 7) + (rotation << 6) + (rotation << 4) + (rotation << 1) + shapeOffset;
                 game.cellSize = 0;
                 while (game.cellSize < pieceSize) {
-                    game.colStarts[game.cellSize] = game.dataBlob[offset + (game.cellSize << 1)];
-                    game.colCounts[game.cellSize] = game.dataBlob[offset + (game.cellSize << 1) + 1];
+                    game.shapeDx[game.cellSize] = game.pieceShapes[offset + (game.cellSize << 1)];
+                    game.shapeDy[game.cellSize] = game.pieceShapes[offset + (game.cellSize << 1) + 1];
                     game.cellSize++;
                 }
                 int placed = 0;
@@ -4320,26 +4320,26 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // (0,0),(1,0),(1,1), anchor (5,5), cell 2 chosen: origin (4,4), cells
                 // (4,4),(5,4),(5,5).
                 while (game.lastState < pieceSize) {
-                    int realX = baseX - game.colStarts[game.lastState];
-                    int realY = baseY - game.colCounts[game.lastState];
-                    game.animFrame = 0;
+                    int realX = baseX - game.shapeDx[game.lastState];
+                    int realY = baseY - game.shapeDy[game.lastState];
+                    game.moveState = 0;
                     game.libertyCount = 0;
                     game.loopIndex = 0;
                     while (game.loopIndex < pieceSize) {
-                        game.candidateX[placed] = realX + game.colStarts[game.loopIndex];
-                        game.columnOffsets[placed] = realY + game.colCounts[game.loopIndex];
+                        game.candidateX[placed] = realX + game.shapeDx[game.loopIndex];
+                        game.candidateY[placed] = realY + game.shapeDy[game.loopIndex];
                         int curX = game.candidateX[placed];
-                        int curY = game.columnOffsets[placed];
+                        int curY = game.candidateY[placed];
                         // A cell off the 14x14 board rejects this anchor choice outright.
-                        // animFrame -1 means rejected, 1 accepted and 0 undecided.
+                        // moveState -1 means rejected, 1 accepted and 0 undecided.
                         if (curX >= 14 || curY >= 14 || curX < 0 || curY < 0) {
-                            game.animFrame = -1;
+                            game.moveState = -1;
                             break;
                         }
-                        // While colorIndex2 for this player is nonzero, only the bounds are
+                        // While firstMove for this player is nonzero, only the bounds are
                         // checked. The first anchor choice whose cells all stay on the board ends
                         // the search, so at most one placement is recorded.
-                        if (game.colorIndex2[game.playerIndex] == 0) {
+                        if (game.firstMove[game.playerIndex] == 0) {
                             // (y << 4) - (y << 1) + x == y * 14 + x
                             int cellIdx = (curY << 4) - (curY << 1) + curX;
                             byte cell = game.board[cellIdx];
@@ -4351,13 +4351,13 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                     if (cell != 4 && cell != 6 || player != 1) {
                                         if (cell == 0 || cell == 2 || cell == 4) {
                                             if (cell == 2) {
-                                                game.flagB++;
+                                                game.captureCount++;
                                             }
-                                            game.animFrame = 1;
+                                            game.moveState = 1;
                                         }
                                     } else {
                                         if (cell == 6) {
-                                            game.flagB++;
+                                            game.captureCount++;
                                         }
                                         game.libertyCount++;
                                     }
@@ -4365,30 +4365,30 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                     game.libertyCount++;
                                 }
                             } else {
-                                game.animFrame = -1;
+                                game.moveState = -1;
                             }
-                            // Sharing an edge with a stone of code piece or piece + 10 rejects the
+                            // Sharing an edge with a stone of code stone or stone + 10 rejects the
                             // placement. applyMove stores the latest move as myStone + 10, so both
                             // codes mean the same owner.
-                            if (curX + 1 < 14 && (game.board[cellIdx + 1] == piece || game.board[cellIdx + 1] == (byte) (piece + 10))) {
-                                game.animFrame = -1;
+                            if (curX + 1 < 14 && (game.board[cellIdx + 1] == stone || game.board[cellIdx + 1] == (byte) (stone + 10))) {
+                                game.moveState = -1;
                             }
-                            if (curX - 1 >= 0 && (game.board[cellIdx - 1] == piece || game.board[cellIdx - 1] == (byte) (piece + 10))) {
-                                game.animFrame = -1;
+                            if (curX - 1 >= 0 && (game.board[cellIdx - 1] == stone || game.board[cellIdx - 1] == (byte) (stone + 10))) {
+                                game.moveState = -1;
                             }
-                            if (curY + 1 < 14 && (game.board[cellIdx + 14] == piece || game.board[cellIdx + 14] == (byte) (piece + 10))) {
-                                game.animFrame = -1;
+                            if (curY + 1 < 14 && (game.board[cellIdx + 14] == stone || game.board[cellIdx + 14] == (byte) (stone + 10))) {
+                                game.moveState = -1;
                             }
-                            if (curY - 1 >= 0 && (game.board[cellIdx - 14] == piece || game.board[cellIdx - 14] == (byte) (piece + 10))) {
-                                game.animFrame = -1;
+                            if (curY - 1 >= 0 && (game.board[cellIdx - 14] == stone || game.board[cellIdx - 14] == (byte) (stone + 10))) {
+                                game.moveState = -1;
                             }
                         } else {
-                            game.animFrame = 1;
+                            game.moveState = 1;
                             game.libertyCount = 1;
-                            game.lastState = game.glyphA[orientation];
+                            game.lastState = game.pieceSizes[shape];
                             game.pickCount = 8;
                         }
-                        if (game.animFrame == -1) {
+                        if (game.moveState == -1) {
                             break;
                         }
                         placed++;
@@ -4397,33 +4397,33 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     // Acceptance needs at least one cell on a contact cell. A placement with free
                     // cells but no contact falls back to undecided. One made only of contact cells
                     // (libertyCount == placed) is accepted, even though no free cell set
-                    // animFrame.
-                    if (game.libertyCount == 0 && game.animFrame == 1) {
-                        game.animFrame = 0;
+                    // moveState.
+                    if (game.libertyCount == 0 && game.moveState == 1) {
+                        game.moveState = 0;
                     }
-                    if (game.libertyCount >= 1 && game.animFrame != -1 && game.libertyCount == placed) {
-                        game.animFrame = 1;
+                    if (game.libertyCount >= 1 && game.moveState != -1 && game.libertyCount == placed) {
+                        game.moveState = 1;
                     }
-                    if (game.animFrame == 1) {
+                    if (game.moveState == 1) {
                         if (record == 1) {
-                            game.flagX = 0;
-                            game.flagAp = 0;
-                            game.flagB = 0;
+                            game.libertyGain = 0;
+                            game.bonus = 0;
+                            game.captureCount = 0;
                             game.stoneCount = 0;
                             // Scoring works on boardBackup, a 196-cell scratch copy, so board
                             // itself stays untouched while candidates are tried.
                             System.arraycopy(game.board, 0, game.boardBackup, 0, 196);
-                            for (int k = 0; k < game.glyphA[orientation]; k++) {
+                            for (int k = 0; k < game.pieceSizes[shape]; k++) {
                                 int cx = game.candidateX[k];
-                                int cy = game.columnOffsets[k];
+                                int cy = game.candidateY[k];
                                 game.cellSize = (cy << 4) - (cy << 1) + cx;
-                                // flagAp adds the tallied count of every covered cell that holds
-                                // markRestore and appears in the list tallyGroups built (textData
-                                // x, textFlags y).
-                                if (game.boardBackup[game.cellSize] == game.markRestore) {
-                                    for (int n = 0; n < game.ready; n++) {
-                                        if (cx == game.textData[n] && cy == game.textFlags[n]) {
-                                            game.flagAp += game.textOffsets[n];
+                                // bonus adds the tallied count of every covered cell that holds
+                                // otherMark and appears in the list tallyGroups built (tallyX
+                                // x, tallyY y).
+                                if (game.boardBackup[game.cellSize] == game.otherMark) {
+                                    for (int n = 0; n < game.tallyCount; n++) {
+                                        if (cx == game.tallyX[n] && cy == game.tallyY[n]) {
+                                            game.bonus += game.tallySums[n];
                                         }
                                     }
                                 }
@@ -4432,92 +4432,92 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                             game.updateLiberties(pieceSize);
                             for (int k = 0; k < pieceSize; k++) {
                                 int cx = game.candidateX[k];
-                                int cy = game.columnOffsets[k];
+                                int cy = game.candidateY[k];
                                 int idx = (cy << 4) - (cy << 1) + cx;
-                                // flagX counts each neighbouring cell holding mark only
+                                // libertyGain counts each neighbouring cell holding otherStone only
                                 // once, because it is overwritten with 10 when counted. A side
                                 // that lies off the board also adds one.
                                 if (cy - 1 >= 0) {
-                                    if (game.boardBackup[idx - 14] == game.mark) {
+                                    if (game.boardBackup[idx - 14] == game.otherStone) {
                                         game.boardBackup[idx - 14] = 10;
-                                        game.flagX++;
+                                        game.libertyGain++;
                                     }
                                 } else {
-                                    game.flagX++;
+                                    game.libertyGain++;
                                 }
                                 if (cy + 1 < 14) {
-                                    if (game.boardBackup[idx + 14] == game.mark) {
+                                    if (game.boardBackup[idx + 14] == game.otherStone) {
                                         game.boardBackup[idx + 14] = 10;
-                                        game.flagX++;
+                                        game.libertyGain++;
                                     }
                                 } else {
-                                    game.flagX++;
+                                    game.libertyGain++;
                                 }
                                 if (cx + 1 < 14) {
-                                    if (game.boardBackup[idx + 1] == game.mark) {
+                                    if (game.boardBackup[idx + 1] == game.otherStone) {
                                         game.boardBackup[idx + 1] = 10;
-                                        game.flagX++;
+                                        game.libertyGain++;
                                     }
                                 } else {
-                                    game.flagX++;
+                                    game.libertyGain++;
                                 }
                                 if (cx - 1 >= 0) {
-                                    if (game.boardBackup[idx - 1] == game.mark) {
+                                    if (game.boardBackup[idx - 1] == game.otherStone) {
                                         game.boardBackup[idx - 1] = 10;
-                                        game.flagX++;
+                                        game.libertyGain++;
                                     }
                                 } else {
-                                    game.flagX++;
+                                    game.libertyGain++;
                                 }
                             }
-                            // In recording mode, flagC is the best tally sum any other shape
-                            // could reach after this placement. With altFlag set, the first
+                            // In recording mode, maxBonus is the best tally sum any other shape
+                            // could reach after this placement. With retryFlag set, the first
                             // placement giving a positive value ends the whole search.
-                            if (game.colorIndex2[game.playerIndex] == 0 && game.recording == 1) {
-                                game.flagC = 0;
-                                countLiberties(orientation, piece, player);
-                                game.flagAp = game.flagC;
-                                if (game.altFlag == 1 && game.flagC > 0) {
+                            if (game.firstMove[game.playerIndex] == 0 && game.recording == 1) {
+                                game.maxBonus = 0;
+                                countLiberties(shape, stone, player);
+                                game.bonus = game.maxBonus;
+                                if (game.retryFlag == 1 && game.maxBonus > 0) {
                                     game.lastState = pieceSize;
                                     game.pickCount = 8;
                                 }
                             }
-                            // tileData entry layout: byte 0 is the origin x and byte 1 the origin
-                            // y. Byte 2 holds level in its low nibble and group in its high
-                            // nibble. Then 3 is flagB, 4 is stoneCount minus flagG, 5 is
-                            // the percentage and 6 is flagAp. Byte 7 is left as it was.
+                            // placements entry layout: byte 0 is the origin x and byte 1 the origin
+                            // y. Byte 2 holds quarterTurn in its low nibble and mirrored in its high
+                            // nibble. Then 3 is captureCount, 4 is stoneCount minus myMarkCount, 5 is
+                            // the percentage and 6 is bonus. Byte 7 is left as it was.
                             int base = game.pendingCount << 3;
-                            game.tileData[base + 0] = (byte) realX;
-                            game.tileData[base + 1] = (byte) realY;
-                            game.tileData[base + 2] = (byte) game.level;
-                            game.tileData[base + 2] |= game.group << 4;
-                            game.tileData[base + 3] = game.flagB;
-                            game.tileData[base + 4] = (byte) (game.stoneCount - game.flagG);
-                            // This is the percentage of hintBytes not taken by flagX.
-                            // Example: hintBytes 12 and flagX 3 give (12 - 3) * 100 / 12 =
-                            // 75. hintBytes entries are divisors here, so each must be nonzero.
-                            game.tileData[base + 5] = (byte) ((game.hintBytes[orientation] - game.flagX) * 100 / game.hintBytes[orientation]);
-                            game.tileData[base + 6] = game.flagAp;
+                            game.placements[base + 0] = (byte) realX;
+                            game.placements[base + 1] = (byte) realY;
+                            game.placements[base + 2] = (byte) game.quarterTurn;
+                            game.placements[base + 2] |= game.mirrored << 4;
+                            game.placements[base + 3] = game.captureCount;
+                            game.placements[base + 4] = (byte) (game.stoneCount - game.myMarkCount);
+                            // This is the percentage of edgeCounts not taken by libertyGain.
+                            // Example: edgeCounts 12 and libertyGain 3 give (12 - 3) * 100 / 12 =
+                            // 75. edgeCounts entries are divisors here, so each must be nonzero.
+                            game.placements[base + 5] = (byte) ((game.edgeCounts[shape] - game.libertyGain) * 100 / game.edgeCounts[shape]);
+                            game.placements[base + 6] = game.bonus;
                         } else if (record == 0) {
-                            // Without recording, the flagF player's search stops at the first
-                            // placement covering a tallied markRestore cell and sets flagAp to 1.
+                            // Without recording, the computerSide player's search stops at the first
+                            // placement covering a tallied otherMark cell and sets bonus to 1.
                             // For the other player the first valid placement stops it, so
                             // pendingCount ends at 0 or 1.
-                            if (player == game.flagF) {
-                                for (int k = 0; k < game.glyphA[orientation]; k++) {
+                            if (player == game.computerSide) {
+                                for (int k = 0; k < game.pieceSizes[shape]; k++) {
                                     int cx = game.candidateX[k];
-                                    int cy = game.columnOffsets[k];
+                                    int cy = game.candidateY[k];
                                     game.cellSize = (cy << 4) - (cy << 1) + cx;
-                                    if (game.board[game.cellSize] == game.markRestore) {
-                                        for (int n = 0; n < game.ready; n++) {
-                                            if (cx == game.textData[n] && cy == game.textFlags[n]) {
-                                                game.lastState = game.glyphA[orientation];
+                                    if (game.board[game.cellSize] == game.otherMark) {
+                                        for (int n = 0; n < game.tallyCount; n++) {
+                                            if (cx == game.tallyX[n] && cy == game.tallyY[n]) {
+                                                game.lastState = game.pieceSizes[shape];
                                                 game.pickCount = 8;
                                                 // Setting n and k to their limits leaves both loops
                                                 // at once.
-                                                n = game.ready;
-                                                k = game.glyphA[orientation];
-                                                game.flagAp = 1;
+                                                n = game.tallyCount;
+                                                k = game.pieceSizes[shape];
+                                                game.bonus = 1;
                                             }
                                         }
                                     }
@@ -4532,75 +4532,75 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     placed = 0;
                     game.lastState++;
                 }
-                // labelData limits how many orientations of the piece are distinct
-                if (game.labelData[orientation] == 0 || game.labelData[orientation] == 1 && game.level == 1
-                        || game.labelData[orientation] == 2 && game.level == 3) {
+                // orientationCaps limits how many orientations of the piece are distinct
+                if (game.orientationCaps[shape] == 0 || game.orientationCaps[shape] == 1 && game.quarterTurn == 1
+                        || game.orientationCaps[shape] == 2 && game.quarterTurn == 3) {
                     return;
                 }
-                // Steps 0-2 move level on to 1-3 unmirrored. From step 3 on, group is 1 and level
+                // Steps 0-2 move quarterTurn on to 1-3 unmirrored. From step 3 on, mirrored is 1 and quarterTurn
                 // = step - 3, so steps 4-7 try the mirrored levels 0-3.
-                if (game.group == 0 && game.level < 3) {
-                    game.level++;
+                if (game.mirrored == 0 && game.quarterTurn < 3) {
+                    game.quarterTurn++;
                 } else {
-                    game.group = 1;
-                    game.level = game.pickCount - 3;
+                    game.mirrored = 1;
+                    game.quarterTurn = game.pickCount - 3;
                 }
                 game.pickCount++;
             }
         }
 
         /**
-         * Picks the anchor stored in levelStarts[stateByte] and levelLimits[stateByte] by scoring
-         * every shape at every collected anchor. Pass target 0 ranks with stateByte 2 and target 1
-         * with stateByte 3. shiftFlag or altFlag jump straight to target 1. The method returns
-         * once a pass leaves scoreB above 0.
+         * Picks the anchor stored in bestAnchorX[moveKind] and bestAnchorY[moveKind] by scoring
+         * every shape at every collected anchor. Pass target 0 ranks with moveKind 2 and target 1
+         * with moveKind 3. passFlag or retryFlag jump straight to target 1. The method returns
+         * once a pass leaves bestTurn above 0.
          */
         public void pickBest() {
-            // scoreA starts at 110, above the 100 the percentage in byte 5 can reach, so the
+            // bestLeft starts at 110, above the 100 the percentage in byte 5 can reach, so the
             // first entry compared on byte 5 replaces it.
-            game.spawnX = 5;
-            game.scoreA = 110;
-            game.spawnY = 0;
-            game.scoreB = 0;
+            game.bestSpare = 5;
+            game.bestLeft = 110;
+            game.bestTotal = 0;
+            game.bestTurn = 0;
             for (int target = 0; target < 2; target++) {
-                if (game.shiftFlag == 1) {
+                if (game.passFlag == 1) {
                     target = 1;
                     game.recording = 0;
-                    game.stateByte = 3;
-                    game.scoreA = 110;
-                    game.spawnX = 5;
-                    game.spawnY = 0;
-                    game.scoreB = 0;
+                    game.moveKind = 3;
+                    game.bestLeft = 110;
+                    game.bestSpare = 5;
+                    game.bestTotal = 0;
+                    game.bestTurn = 0;
                 } else {
-                    // altFlag is consumed here: the recording pass runs once and the flag is
+                    // retryFlag is consumed here: the recording pass runs once and the flag is
                     // cleared.
-                    if (game.altFlag == 1) {
+                    if (game.retryFlag == 1) {
                         target = 1;
                         game.recording = 1;
-                        game.stateByte = 3;
-                        game.scoreA = 110;
-                        game.spawnX = 5;
-                        game.spawnY = 0;
-                        game.scoreB = 0;
-                        game.altFlag = 0;
+                        game.moveKind = 3;
+                        game.bestLeft = 110;
+                        game.bestSpare = 5;
+                        game.bestTotal = 0;
+                        game.bestTurn = 0;
+                        game.retryFlag = 0;
                     }
                     if (target == 0) {
                         game.recording = 0;
-                        game.stateByte = 2;
+                        game.moveKind = 2;
                     }
                 }
                 game.mode = 0;
-                while (game.mode < game.flagP) {
-                    for (int j = 0; j < game.cursorLimit[game.playerIndex]; j++) {
-                        // Single-cell shapes (glyphA 1) are not tried while nodeB is below 20 and
-                        // levelChoice is 0 or 1. The shape is remembered in flagE, and pendingCount
+                while (game.mode < game.anchorCount) {
+                    for (int j = 0; j < game.pieceCount[game.playerIndex]; j++) {
+                        // Single-cell shapes (pieceSizes 1) are not tried while planCount is below 20 and
+                        // aiLevel is 0 or 1. The shape is remembered in heldSingle, and pendingCount
                         // is zeroed so no entries left from an earlier shape get ranked.
-                        if (game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 0
-                                || game.glyphA[game.labelExtra[j]] == 1 && game.nodeB < 20 && game.levelChoice == 1) {
+                        if (game.pieceSizes[game.sortedShapes[j]] == 1 && game.planCount < 20 && game.aiLevel == 0
+                                || game.pieceSizes[game.sortedShapes[j]] == 1 && game.planCount < 20 && game.aiLevel == 1) {
                             game.pendingCount = 0;
-                            game.flagE = game.labelExtra[j];
+                            game.heldSingle = game.sortedShapes[j];
                         } else {
-                            tryPlace(game.stringData[(game.mode << 1) + 0], game.stringData[(game.mode << 1) + 1], game.labelExtra[j], 1, game.myStone,
+                            tryPlace(game.anchors[(game.mode << 1) + 0], game.anchors[(game.mode << 1) + 1], game.sortedShapes[j], 1, game.myStone,
                                     game.playerIndex);
                         }
                         game.loopIndex = 0;
@@ -4608,140 +4608,140 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                             game.row = game.loopIndex * 8;
                             int bestChanged = 0;
                             if (target == 0) {
-                                if (game.levelChoice != 1 && game.levelChoice != 2) {
+                                if (game.aiLevel != 1 && game.aiLevel != 2) {
                                     // Lowest byte 5 wins; ties go to the highest byte 4.
-                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                    if (game.placements[game.row + 5] < game.bestLeft) {
                                         bestChanged = 1;
-                                    } else if (game.tileData[game.loopIndex * 8 + 5] == game.scoreA && game.tileData[game.loopIndex * 8 + 4] > game.spawnY) {
+                                    } else if (game.placements[game.loopIndex * 8 + 5] == game.bestLeft && game.placements[game.loopIndex * 8 + 4] > game.bestTotal) {
                                         bestChanged = 1;
                                     }
-                                    // scoreB is set even when nothing changed. So with
-                                    // levelChoice other than 1 or 2, the first pass returns
+                                    // bestTurn is set even when nothing changed. So with
+                                    // aiLevel other than 1 or 2, the first pass returns
                                     // whenever it ranked at least one entry, and target 1 runs
                                     // only if it ranked none.
-                                    game.scoreB = 1;
-                                } else if (game.tileData[game.row + 6] > game.scoreB) {
+                                    game.bestTurn = 1;
+                                } else if (game.placements[game.row + 6] > game.bestTurn) {
                                     bestChanged = 1;
-                                } else if (game.tileData[game.row + 6] == game.scoreB) {
-                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                } else if (game.placements[game.row + 6] == game.bestTurn) {
+                                    if (game.placements[game.row + 5] < game.bestLeft) {
                                         bestChanged = 1;
-                                    } else if (game.tileData[game.loopIndex * 8 + 5] == game.scoreA && game.tileData[game.loopIndex * 8 + 4] > game.spawnY) {
+                                    } else if (game.placements[game.loopIndex * 8 + 5] == game.bestLeft && game.placements[game.loopIndex * 8 + 4] > game.bestTotal) {
                                         bestChanged = 1;
                                     }
                                 }
                             }
                             if (target == 1) {
-                                // flagAd is only set here, never cleared in this method. Once any
+                                // bonusFound is only set here, never cleared in this method. Once any
                                 // entry has a positive byte 6, ranking puts byte 6 first for the
                                 // rest of the pass.
-                                if (game.tileData[game.row + 6] > 0) {
-                                    game.flagAd = 1;
+                                if (game.placements[game.row + 6] > 0) {
+                                    game.bonusFound = 1;
                                 }
-                                if (game.flagAd == 0) {
+                                if (game.bonusFound == 0) {
                                     // Before any positive byte 6: lowest byte 5 first, then
                                     // highest byte 4, then lowest byte 3.
-                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                    if (game.placements[game.row + 5] < game.bestLeft) {
                                         bestChanged = 1;
-                                    } else if (game.tileData[game.row + 5] == game.scoreA) {
-                                        if (game.tileData[game.row + 4] > game.spawnY) {
+                                    } else if (game.placements[game.row + 5] == game.bestLeft) {
+                                        if (game.placements[game.row + 4] > game.bestTotal) {
                                             bestChanged = 1;
-                                        } else if (game.tileData[game.row + 4] == game.spawnY && game.tileData[game.row + 3] < game.spawnX) {
+                                        } else if (game.placements[game.row + 4] == game.bestTotal && game.placements[game.row + 3] < game.bestSpare) {
                                             bestChanged = 1;
                                         }
                                     }
-                                } else if (game.tileData[game.row + 6] > game.scoreB) {
+                                } else if (game.placements[game.row + 6] > game.bestTurn) {
                                     bestChanged = 1;
-                                } else if (game.tileData[game.row + 6] == game.scoreB) {
-                                    if (game.tileData[game.row + 5] < game.scoreA) {
+                                } else if (game.placements[game.row + 6] == game.bestTurn) {
+                                    if (game.placements[game.row + 5] < game.bestLeft) {
                                         bestChanged = 1;
-                                    } else if (game.tileData[game.row + 5] == game.scoreA && game.tileData[game.row + 4] > game.spawnY) {
+                                    } else if (game.placements[game.row + 5] == game.bestLeft && game.placements[game.row + 4] > game.bestTotal) {
                                         bestChanged = 1;
                                     }
                                 }
                             }
                             if (bestChanged == 1) {
-                                game.spawnX = game.tileData[game.row + 3];
-                                game.spawnY = game.tileData[game.row + 4];
-                                game.scoreA = game.tileData[game.row + 5];
-                                game.scoreB = game.tileData[game.row + 6];
+                                game.bestSpare = game.placements[game.row + 3];
+                                game.bestTotal = game.placements[game.row + 4];
+                                game.bestLeft = game.placements[game.row + 5];
+                                game.bestTurn = game.placements[game.row + 6];
                                 // Only the anchor is kept. planMove chooses shape and orientation
                                 // again by re-running tryPlace there.
-                                game.levelStarts[game.stateByte] = game.stringData[(game.mode << 1) + 0];
-                                game.levelLimits[game.stateByte] = game.stringData[(game.mode << 1) + 1];
+                                game.bestAnchorX[game.moveKind] = game.anchors[(game.mode << 1) + 0];
+                                game.bestAnchorY[game.moveKind] = game.anchors[(game.mode << 1) + 1];
                             }
                             game.loopIndex++;
                         }
                     }
                     game.mode++;
                 }
-                if (game.scoreB > 0) {
+                if (game.bestTurn > 0) {
                     return;
                 }
             }
         }
 
-        // Collects the cells (x, y pairs in stringData) where the player may start a piece.
+        // Collects the cells (x, y pairs in anchors) where the player may start a piece.
         public void collectMoves() {
             // Three tiers run in order, and each stops trying shapes at an anchor once one works
-            // there. Tier one keeps cells where some placement covers a tallied cell (flagAp 1). If
-            // none, a recording scan with altFlag set keeps anchors whose flagC is positive.
-            // If still none, shiftFlag is set and any anchor with a valid placement counts. With
+            // there. Tier one keeps cells where some placement covers a tallied cell (bonus 1). If
+            // none, a recording scan with retryFlag set keeps anchors whose maxBonus is positive.
+            // If still none, passFlag is set and any anchor with a valid placement counts. With
             // flag other than 1, only this last tier runs.
-            game.flagP = 0;
-            game.shiftFlag = 0;
-            game.altFlag = 0;
+            game.anchorCount = 0;
+            game.passFlag = 0;
+            game.retryFlag = 0;
             if (game.flag == 1) {
                 for (byte y = 0; y < 14; y++) {
                     for (byte x = 0; x < 14; x++) {
-                        if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
-                            for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
-                                tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
-                                if (game.flagAp == 1) {
-                                    // stringData holds anchors as (x, y) byte pairs, with entry m
+                        if (game.board[y * 14 + x] == game.myMark || game.board[y * 14 + x] == 6) {
+                            for (int i = 0; i < game.pieceCount[game.playerIndex]; i++) {
+                                tryPlace(x, y, game.sortedShapes[i], 0, game.myStone, game.playerIndex);
+                                if (game.bonus == 1) {
+                                    // anchors holds them as (x, y) byte pairs, with entry m
                                     // at 2m and 2m + 1. All 196 cells could qualify, which would
                                     // take 392 bytes.
-                                    game.stringData[(game.flagP << 1) + 0] = x;
-                                    game.stringData[(game.flagP << 1) + 1] = y;
-                                    game.flagP++;
+                                    game.anchors[(game.anchorCount << 1) + 0] = x;
+                                    game.anchors[(game.anchorCount << 1) + 1] = y;
+                                    game.anchorCount++;
                                     // Setting i to the limit stops trying further shapes at this
                                     // anchor.
-                                    i = game.cursorLimit[game.playerIndex];
+                                    i = game.pieceCount[game.playerIndex];
                                 }
                             }
                         }
                     }
                 }
-                if (game.flagP == 0) {
-                    game.altFlag = 1;
+                if (game.anchorCount == 0) {
+                    game.retryFlag = 1;
                     for (byte y = 0; y < 14; y++) {
                         for (byte x = 0; x < 14; x++) {
-                            if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
-                                for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
-                                    tryPlace(x, y, game.labelExtra[i], 1, game.myStone, game.playerIndex);
-                                    if (game.flagC > 0) {
-                                        game.stringData[(game.flagP << 1) + 0] = x;
-                                        game.stringData[(game.flagP << 1) + 1] = y;
-                                        game.flagP++;
-                                        i = game.cursorLimit[game.playerIndex];
+                            if (game.board[y * 14 + x] == game.myMark || game.board[y * 14 + x] == 6) {
+                                for (int i = 0; i < game.pieceCount[game.playerIndex]; i++) {
+                                    tryPlace(x, y, game.sortedShapes[i], 1, game.myStone, game.playerIndex);
+                                    if (game.maxBonus > 0) {
+                                        game.anchors[(game.anchorCount << 1) + 0] = x;
+                                        game.anchors[(game.anchorCount << 1) + 1] = y;
+                                        game.anchorCount++;
+                                        i = game.pieceCount[game.playerIndex];
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (game.flagP == 0) {
-                    game.altFlag = 0;
-                    game.shiftFlag = 1;
+                if (game.anchorCount == 0) {
+                    game.retryFlag = 0;
+                    game.passFlag = 1;
                     for (byte y = 0; y < 14; y++) {
                         for (byte x = 0; x < 14; x++) {
-                            if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
-                                for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
-                                    tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
+                            if (game.board[y * 14 + x] == game.myMark || game.board[y * 14 + x] == 6) {
+                                for (int i = 0; i < game.pieceCount[game.playerIndex]; i++) {
+                                    tryPlace(x, y, game.sortedShapes[i], 0, game.myStone, game.playerIndex);
                                     if (game.pendingCount > 0) {
-                                        game.stringData[(game.flagP << 1) + 0] = x;
-                                        game.stringData[(game.flagP << 1) + 1] = y;
-                                        game.flagP++;
-                                        i = game.cursorLimit[game.playerIndex];
+                                        game.anchors[(game.anchorCount << 1) + 0] = x;
+                                        game.anchors[(game.anchorCount << 1) + 1] = y;
+                                        game.anchorCount++;
+                                        i = game.pieceCount[game.playerIndex];
                                     }
                                 }
                             }
@@ -4751,18 +4751,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
                 return;
             }
-            game.altFlag = 0;
-            game.shiftFlag = 1;
+            game.retryFlag = 0;
+            game.passFlag = 1;
             for (byte y = 0; y < 14; y++) {
                 for (byte x = 0; x < 14; x++) {
-                    if (game.board[y * 14 + x] == game.emptyMark || game.board[y * 14 + x] == 6) {
-                        for (int i = 0; i < game.cursorLimit[game.playerIndex]; i++) {
-                            tryPlace(x, y, game.labelExtra[i], 0, game.myStone, game.playerIndex);
+                    if (game.board[y * 14 + x] == game.myMark || game.board[y * 14 + x] == 6) {
+                        for (int i = 0; i < game.pieceCount[game.playerIndex]; i++) {
+                            tryPlace(x, y, game.sortedShapes[i], 0, game.myStone, game.playerIndex);
                             if (game.pendingCount > 0) {
-                                game.stringData[(game.flagP << 1) + 0] = x;
-                                game.stringData[(game.flagP << 1) + 1] = y;
-                                game.flagP++;
-                                i = game.cursorLimit[game.playerIndex];
+                                game.anchors[(game.anchorCount << 1) + 0] = x;
+                                game.anchors[(game.anchorCount << 1) + 1] = y;
+                                game.anchorCount++;
+                                i = game.pieceCount[game.playerIndex];
                             }
                         }
                     }
@@ -4772,9 +4772,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
         // For every cell of the given kind, counts how many placements the other player has there.
         public void tallyGroups(int target) {
-            // Each cell holding target or 6 gets an entry: its x in textData, its y in textFlags,
-            // and in textOffsets the pendingCount summed over all of the other player's shapes
-            // (stepBytes row other * 21), tried with mark as owner code. ready ends as the
+            // Each cell holding target or 6 gets an entry: its x in tallyX, its y in tallyY,
+            // and in tallySums the pendingCount summed over all of the other player's shapes
+            // (pieceIds row other * 21), tried with otherStone as owner code. tallyCount ends as the
             // number of such cells, at most 196.
             int count = 0;
             int other;
@@ -4783,19 +4783,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             } else {
                 other = 0;
             }
-            game.ready = 0;
+            game.tallyCount = 0;
             for (int y = 0; y < 14; y++) {
                 for (int x = 0; x < 14; x++) {
                     if (game.board[y * 14 + x] == target || game.board[y * 14 + x] == 6) {
-                        for (int k = 0; k < game.cursorLimit[other]; k++) {
-                            tryPlace(x, y, game.stepBytes[other * 21 + k], 0, game.mark, other);
+                        for (int k = 0; k < game.pieceCount[other]; k++) {
+                            tryPlace(x, y, game.pieceIds[other * 21 + k], 0, game.otherStone, other);
                             count += game.pendingCount;
                         }
                         // The sum is stored as a byte, so sums above 127 wrap.
-                        game.textOffsets[game.ready] = (byte) count;
-                        game.textData[game.ready] = (byte) x;
-                        game.textFlags[game.ready] = (byte) y;
-                        game.ready++;
+                        game.tallySums[game.tallyCount] = (byte) count;
+                        game.tallyX[game.tallyCount] = (byte) x;
+                        game.tallyY[game.tallyCount] = (byte) y;
+                        game.tallyCount++;
                         count = 0;
                     }
                 }
@@ -4804,123 +4804,123 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
         /**
          * For each of the candidateCount points in libertyX/libertyY, every other shape index is
-         * tried in all orientations on boardBackup. cursor grows by one for each (point, shape)
-         * pair with a valid placement. flagC keeps the highest tallied sum one placement covers
+         * tried in all orientations on boardBackup. validPlacements grows by one for each (point, shape)
+         * pair with a valid placement. maxBonus keeps the highest tallied sum one placement covers
          * and is not reset here; tryPlace zeroes it before calling.
          */
-        public void countLiberties(int orientation, int piece, int player) {
+        public void countLiberties(int placedShape, int stone, int player) {
             for (int i = 0; i < game.candidateCount; i++) {
-                for (int shape = 0; shape < game.cursorLimit[game.playerIndex]; shape++) {
-                    if (shape != orientation) {
+                for (int shape = 0; shape < game.pieceCount[game.playerIndex]; shape++) {
+                    if (shape != placedShape) {
                         int rotation = 0;
                         int mirroring = 0;
-                        byte pieceSize = game.glyphA[shape];
-                        game.focusFlag = 0;
-                        int orientSlot = (shape << 3) + (shape << 1);
+                        byte pieceSize = game.pieceSizes[shape];
+                        game.validFlag = 0;
+                        int shapeOffset = (shape << 3) + (shape << 1);
                         for (int lastStep = 0; lastStep < 8; lastStep++) {
                             int trueRotation = (mirroring << 2) + rotation;
-                            int offset = (trueRotation << 7) + (trueRotation << 6) + (trueRotation << 4) + (trueRotation << 1) + orientSlot;
+                            int offset = (trueRotation << 7) + (trueRotation << 6) + (trueRotation << 4) + (trueRotation << 1) + shapeOffset;
                             for (int k = 0; k < pieceSize; k++) {
-                                game.colStarts[k] = game.dataBlob[offset + (k << 1)];
-                                game.colCounts[k] = game.dataBlob[offset + (k << 1) + 1];
+                                game.shapeDx[k] = game.pieceShapes[offset + (k << 1)];
+                                game.shapeDy[k] = game.pieceShapes[offset + (k << 1) + 1];
                             }
                             int placed = 0;
                             for (int m = 0; m < pieceSize; m++) {
-                                int realX = game.libertyX[i] - game.colStarts[m];
-                                int realY = game.libertyY[i] - game.colCounts[m];
-                                game.animFrame = 0;
+                                int realX = game.libertyX[i] - game.shapeDx[m];
+                                int realY = game.libertyY[i] - game.shapeDy[m];
+                                game.moveState = 0;
                                 game.libertyCount = 0;
                                 for (int n = 0; n < pieceSize; n++) {
-                                    int curX = realX + game.colStarts[n];
-                                    int curY = realY + game.colCounts[n];
+                                    int curX = realX + game.shapeDx[n];
+                                    int curY = realY + game.shapeDy[n];
                                     if (curX >= 14 || curY >= 14 || curX < 0 || curY < 0) {
-                                        game.animFrame = -1;
+                                        game.moveState = -1;
                                         break;
                                     }
                                     int cellIdx = (curY << 4) - (curY << 1) + curX;
                                     byte cell = game.boardBackup[cellIdx];
                                     // Same contact rule as tryPlace, but on boardBackup. Player 1
                                     // treats 4 and 6 as contact cells and 0, 2 as free; otherwise
-                                    // 2 and 6 are contact and 0, 4 free. Only code piece blocks by
+                                    // 2 and 6 are contact and 0, 4 free. Only code stone blocks by
                                     // edge contact here.
                                     if (player == 1) {
                                         if (cell != 1 && cell != 3) {
                                             if (cell != 4 && cell != 6) {
                                                 if (cell == 0 || cell == 2) {
-                                                    game.animFrame = 1;
+                                                    game.moveState = 1;
                                                 }
                                             } else {
                                                 game.libertyCount++;
                                             }
                                         } else {
-                                            game.animFrame = -1;
+                                            game.moveState = -1;
                                         }
                                     } else if (cell != 1 && cell != 3) {
                                         if (cell != 2 && cell != 6) {
                                             if (cell == 0 || cell == 4) {
-                                                game.animFrame = 1;
+                                                game.moveState = 1;
                                             }
                                         } else {
                                             game.libertyCount++;
                                         }
                                     } else {
-                                        game.animFrame = -1;
+                                        game.moveState = -1;
                                     }
-                                    if (curX + 1 < 14 && game.boardBackup[cellIdx + 1] == piece) {
-                                        game.animFrame = -1;
+                                    if (curX + 1 < 14 && game.boardBackup[cellIdx + 1] == stone) {
+                                        game.moveState = -1;
                                     }
-                                    if (curX - 1 >= 0 && game.boardBackup[cellIdx - 1] == piece) {
-                                        game.animFrame = -1;
+                                    if (curX - 1 >= 0 && game.boardBackup[cellIdx - 1] == stone) {
+                                        game.moveState = -1;
                                     }
-                                    if (curY + 1 < 14 && game.boardBackup[cellIdx + 14] == piece) {
-                                        game.animFrame = -1;
+                                    if (curY + 1 < 14 && game.boardBackup[cellIdx + 14] == stone) {
+                                        game.moveState = -1;
                                     }
-                                    if (curY - 1 >= 0 && game.boardBackup[cellIdx - 14] == piece) {
-                                        game.animFrame = -1;
+                                    if (curY - 1 >= 0 && game.boardBackup[cellIdx - 14] == stone) {
+                                        game.moveState = -1;
                                     }
-                                    if (game.animFrame == -1) {
+                                    if (game.moveState == -1) {
                                         break;
                                     }
                                     placed++;
                                 }
-                                if (game.libertyCount == 0 && game.animFrame == 1) {
-                                    game.animFrame = 0;
+                                if (game.libertyCount == 0 && game.moveState == 1) {
+                                    game.moveState = 0;
                                 }
-                                if (game.libertyCount >= 1 && game.animFrame != -1 && game.libertyCount == placed) {
-                                    game.animFrame = 1;
+                                if (game.libertyCount >= 1 && game.moveState != -1 && game.libertyCount == placed) {
+                                    game.moveState = 1;
                                 }
-                                if (game.animFrame == 1) {
-                                    game.focusFlag = 1;
-                                    game.flagAp = 0;
+                                if (game.moveState == 1) {
+                                    game.validFlag = 1;
+                                    game.bonus = 0;
                                     for (int n = 0; n < pieceSize; n++) {
-                                        int boardX = realX + game.colStarts[n];
-                                        int boardY = realY + game.colCounts[n];
-                                        if (game.boardBackup[(boardY << 4) - (boardY << 1) + boardX] == game.markRestore) {
-                                            for (int u = 0; u < game.ready; u++) {
-                                                if (boardX == game.textData[u] && boardY == game.textFlags[u]) {
-                                                    game.flagAp += game.textOffsets[u];
+                                        int boardX = realX + game.shapeDx[n];
+                                        int boardY = realY + game.shapeDy[n];
+                                        if (game.boardBackup[(boardY << 4) - (boardY << 1) + boardX] == game.otherMark) {
+                                            for (int u = 0; u < game.tallyCount; u++) {
+                                                if (boardX == game.tallyX[u] && boardY == game.tallyY[u]) {
+                                                    game.bonus += game.tallySums[u];
                                                 }
                                             }
                                         }
                                     }
-                                    if (game.flagAp > game.flagC) {
-                                        game.flagC = game.flagAp;
+                                    if (game.bonus > game.maxBonus) {
+                                        game.maxBonus = game.bonus;
                                     }
                                     // lastStep, shape and i are pushed to their limits, so the
-                                    // orientation, shape and point loops end once altFlag is set
-                                    // and a positive flagC is found.
-                                    if (game.altFlag == 1 && game.flagC > 0) {
+                                    // orientation, shape and point loops end once retryFlag is set
+                                    // and a positive maxBonus is found.
+                                    if (game.retryFlag == 1 && game.maxBonus > 0) {
                                         lastStep = 8;
-                                        m = game.glyphA[shape];
-                                        shape = game.cursorLimit[game.playerIndex];
+                                        m = game.pieceSizes[shape];
+                                        shape = game.pieceCount[game.playerIndex];
                                         i = game.candidateCount;
                                     }
                                 }
                                 placed = 0;
                             }
-                            // Same orientation cap as in tryPlace, read from labelData[shape].
-                            if (game.labelData[shape] == 0 || game.labelData[shape] == 1 && rotation == 1
-                                    || game.labelData[shape] == 2 && rotation == 3) {
+                            // Same orientation cap as in tryPlace, read from orientationCaps[shape].
+                            if (game.orientationCaps[shape] == 0 || game.orientationCaps[shape] == 1 && rotation == 1
+                                    || game.orientationCaps[shape] == 2 && rotation == 3) {
                                 break;
                             }
                             if (mirroring == 0 && rotation < 3) {
@@ -4930,30 +4930,30 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                                 rotation = lastStep - 3;
                             }
                         }
-                        game.cursor += game.focusFlag;
+                        game.validPlacements += game.validFlag;
                     }
                 }
             }
         }
 
-        // Puts the chosen piece (slot flagU) on the board and hands the turn over.
+        // Puts the chosen piece (slot chosenSlot) on the board and hands the turn over.
         public void applyMove() {
-            // Slot flagU in tileFlags has the tileData byte layout: level in the low nibble of
-            // byte 2, group in the high nibble.
-            this.game.level = this.game.tileFlags[(this.game.flagU << 3) + 2] & 0xf;
-            this.game.group = this.game.tileFlags[(this.game.flagU << 3) + 2] >> 4;
-            this.game.loadShape(this.game.mapBytes[this.game.flagU]);
+            // Slot chosenSlot in bestPlacements has the placements byte layout: quarterTurn in the low nibble of
+            // byte 2, mirrored in the high nibble.
+            this.game.quarterTurn = this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] & 0xf;
+            this.game.mirrored = this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] >> 4;
+            this.game.loadShape(this.game.bestShapes[this.game.chosenSlot]);
             this.game.loopIndex = 0;
             while (this.game.loopIndex < 5) {
                 this.game.candidateX[this.game.loopIndex] = 0;
-                this.game.columnOffsets[this.game.loopIndex] = 0;
+                this.game.candidateY[this.game.loopIndex] = 0;
                 this.game.loopIndex++;
             }
-            // Positions use 10 units per cell. animX and animY are the origin of the 5x5 cellA
+            // Positions use 10 units per cell. animX and animY are the origin of the 5x5 shapeCells
             // grid plus boardX and boardY. (baseX + col * 10) / 10 is just x + col; example: x 3,
             // column 2 gives (30 + 20) / 10 = 5.
-            int baseX = this.game.tileFlags[(this.game.flagU << 3) + 0] * 10;
-            int baseY = this.game.tileFlags[(this.game.flagU << 3) + 1] * 10;
+            int baseX = this.game.bestPlacements[(this.game.chosenSlot << 3) + 0] * 10;
+            int baseY = this.game.bestPlacements[(this.game.chosenSlot << 3) + 1] * 10;
             this.game.animX = (short) (baseX + this.game.boardX);
             this.game.animY = (short) (baseY + this.game.boardY);
             int k = 0;
@@ -4961,43 +4961,43 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             while (this.game.row < 5) {
                 this.game.loopIndex = 0;
                 while (this.game.loopIndex < 5) {
-                    if (this.game.cellA[this.game.row * 5 + this.game.loopIndex] == 1) {
+                    if (this.game.shapeCells[this.game.row * 5 + this.game.loopIndex] == 1) {
                         this.game.candidateX[k] = (baseX + this.game.loopIndex * 10) / 10;
-                        this.game.columnOffsets[k] = (baseY + this.game.row * 10) / 10;
+                        this.game.candidateY[k] = (baseY + this.game.row * 10) / 10;
                         k++;
                     }
                     this.game.loopIndex++;
                 }
                 this.game.row++;
             }
-            // The placed shape id is struck from the player's row of stepBytes (21 entries per
-            // player). The row is then compacted through flagBytes, so cursorLimit drops by one
+            // The placed shape id is struck from the player's row of pieceIds (21 entries per
+            // player). The row is then compacted through compactIds, so pieceCount drops by one
             // for each matching entry.
             this.game.loopIndex = 0;
-            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
-                if (this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] == this.game.mapBytes[this.game.flagU]) {
-                    this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] = -1;
+            while (this.game.loopIndex < this.game.pieceCount[this.game.playerIndex]) {
+                if (this.game.pieceIds[this.game.loopIndex + 21 * this.game.playerIndex] == this.game.bestShapes[this.game.chosenSlot]) {
+                    this.game.pieceIds[this.game.loopIndex + 21 * this.game.playerIndex] = -1;
                 }
                 this.game.loopIndex++;
             }
             this.game.loopIndex = 0;
             while (this.game.loopIndex < k) {
-                this.game.board[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
+                this.game.board[this.game.candidateY[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
                 this.game.loopIndex++;
             }
             byte count = 0;
             this.game.loopIndex = 0;
-            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
-                if (this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] != -1) {
-                    this.game.flagBytes[count] = this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex];
+            while (this.game.loopIndex < this.game.pieceCount[this.game.playerIndex]) {
+                if (this.game.pieceIds[this.game.loopIndex + 21 * this.game.playerIndex] != -1) {
+                    this.game.compactIds[count] = this.game.pieceIds[this.game.loopIndex + 21 * this.game.playerIndex];
                     count++;
                 }
                 this.game.loopIndex++;
             }
-            this.game.cursorLimit[this.game.playerIndex] = count;
+            this.game.pieceCount[this.game.playerIndex] = count;
             this.game.loopIndex = 0;
-            while (this.game.loopIndex < this.game.cursorLimit[this.game.playerIndex]) {
-                this.game.stepBytes[this.game.loopIndex + 21 * this.game.playerIndex] = this.game.flagBytes[this.game.loopIndex];
+            while (this.game.loopIndex < this.game.pieceCount[this.game.playerIndex]) {
+                this.game.pieceIds[this.game.loopIndex + 21 * this.game.playerIndex] = this.game.compactIds[this.game.loopIndex];
                 this.game.loopIndex++;
             }
             // The new stones go into boardBackup first so updateLiberties sees them. They are
@@ -5006,27 +5006,27 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             System.arraycopy(this.game.board, 0, this.game.boardBackup, 0, 196);
             this.game.loopIndex = 0;
             while (this.game.loopIndex < k) {
-                this.game.boardBackup[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
+                this.game.boardBackup[this.game.candidateY[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = this.game.myStone;
                 this.game.loopIndex++;
             }
             this.game.updateLiberties(k);
             this.game.loopIndex = 0;
             while (this.game.loopIndex < k) {
-                this.game.boardBackup[this.game.columnOffsets[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = (byte) (this.game.myStone + 10);
+                this.game.boardBackup[this.game.candidateY[this.game.loopIndex] * 14 + this.game.candidateX[this.game.loopIndex]] = (byte) (this.game.myStone + 10);
                 this.game.loopIndex++;
             }
             System.arraycopy(this.game.boardBackup, 0, this.game.board, 0, 196);
             // flag becomes 1 when tallyGroups finds a positive count for the other player, or the
-            // other player's colorIndex2 is 1. Otherwise the turn is not passed over and screen 34
-            // is shown, at most once while hasLink stays 1.
+            // other player's firstMove is 1. Otherwise the turn is not passed over and screen 34
+            // is shown, at most once while passShown stays 1.
             this.game.countMarks();
             this.game.flag = 0;
-            tallyGroups(this.game.markRestore);
+            tallyGroups(this.game.otherMark);
             this.game.loopIndex = 0;
-            while (this.game.loopIndex < this.game.ready) {
-                if (this.game.textOffsets[this.game.loopIndex] > 0) {
+            while (this.game.loopIndex < this.game.tallyCount) {
+                if (this.game.tallySums[this.game.loopIndex] > 0) {
                     this.game.flag = 1;
-                    this.game.loopIndex = this.game.ready;
+                    this.game.loopIndex = this.game.tallyCount;
                 }
                 this.game.loopIndex++;
             }
@@ -5036,15 +5036,15 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             } else {
                 other = 0;
             }
-            if (this.game.colorIndex2[other] == 1) {
+            if (this.game.firstMove[other] == 1) {
                 this.game.flag = 1;
             }
             if (this.game.flag == 0) {
-                if (this.game.hasLink == 0) {
-                    this.game.actionCode = 18;
+                if (this.game.passShown == 0) {
+                    this.game.tutorialStep = 18;
                     this.game.nextScreen = 34;
                     this.game.screen = 34;
-                    this.game.hasLink = 1;
+                    this.game.passShown = 1;
                 }
             } else {
                 this.game.switchPlayer();
@@ -5053,21 +5053,21 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             this.game.layoutPieces();
         }
 
-        // Orders the player's remaining pieces into labelExtra, highest glyphB value first.
+        // Orders the player's remaining pieces into sortedShapes, highest sizeRanks value first.
         public void sortMoves() {
-            game.mark2 = 0;
+            game.maxRank = 0;
             game.loopIndex = 0;
-            while (game.loopIndex < game.cursorLimit[game.playerIndex]) {
-                if (game.glyphB[game.stepBytes[game.playerIndex * 21 + game.loopIndex]] > game.mark2) {
-                    game.mark2 = game.glyphB[game.stepBytes[game.playerIndex * 21 + game.loopIndex]];
+            while (game.loopIndex < game.pieceCount[game.playerIndex]) {
+                if (game.sizeRanks[game.pieceIds[game.playerIndex * 21 + game.loopIndex]] > game.maxRank) {
+                    game.maxRank = game.sizeRanks[game.pieceIds[game.playerIndex * 21 + game.loopIndex]];
                 }
                 game.loopIndex++;
             }
             int k = 0;
-            for (int size = game.mark2; size > 0; size--) {
-                for (int j = 0; j < game.cursorLimit[game.playerIndex]; j++) {
-                    if (game.glyphB[game.stepBytes[game.playerIndex * 21 + j]] == size) {
-                        game.labelExtra[k] = game.stepBytes[game.playerIndex * 21 + j];
+            for (int size = game.maxRank; size > 0; size--) {
+                for (int j = 0; j < game.pieceCount[game.playerIndex]; j++) {
+                    if (game.sizeRanks[game.pieceIds[game.playerIndex * 21 + j]] == size) {
+                        game.sortedShapes[k] = game.pieceIds[game.playerIndex * 21 + j];
                         k++;
                     }
                 }
@@ -5075,20 +5075,20 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
 
         /**
-         * Runs on the solver thread. Last-move codes are cleared and tileFlags reset before
+         * Runs on the solver thread. Last-move codes are cleared and bestPlacements reset before
          * sortMoves, tallyGroups, collectMoves and pickBest, since those read the board codes and
-         * the tileFlags sentinel.
+         * the bestPlacements sentinel.
          */
         public void planMove() {
             this.game.spinner = 1;
             int i = 0;
-            this.game.flagY = 0;
-            this.game.flagG = 0;
-            this.game.nodeA++;
-            this.game.nodeB++;
-            this.game.flagE = -1;
-            // Codes 11 and 13 go back to 1 and 3. flagY counts cells holding markRestore or 6,
-            // and flagG cells holding emptyMark or 6, so a cell of code 6 counts in both.
+            this.game.otherMarkCount = 0;
+            this.game.myMarkCount = 0;
+            this.game.planCycle++;
+            this.game.planCount++;
+            this.game.heldSingle = -1;
+            // Codes 11 and 13 go back to 1 and 3. otherMarkCount counts cells holding otherMark or 6,
+            // and myMarkCount cells holding myMark or 6, so a cell of code 6 counts in both.
             for (int cell = 0; cell < 196; cell++) {
                 if (this.game.board[cell] == 11) {
                     this.game.board[cell] = 1;
@@ -5096,119 +5096,119 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 if (this.game.board[cell] == 13) {
                     this.game.board[cell] = 3;
                 }
-                if (this.game.board[cell] == this.game.markRestore || this.game.board[cell] == 6) {
-                    this.game.flagY++;
+                if (this.game.board[cell] == this.game.otherMark || this.game.board[cell] == 6) {
+                    this.game.otherMarkCount++;
                 }
-                if (this.game.board[cell] == this.game.emptyMark || this.game.board[cell] == 6) {
-                    this.game.flagG++;
+                if (this.game.board[cell] == this.game.myMark || this.game.board[cell] == 6) {
+                    this.game.myMarkCount++;
                 }
             }
             this.game.loopIndex = 0;
-            // tileFlags keeps one best entry per shape slot: 21 slots of 8 bytes. -1 in byte 0
+            // bestPlacements keeps one best entry per shape slot: 21 slots of 8 bytes. -1 in byte 0
             // marks a slot empty, so the first result for it is always taken.
             while (this.game.loopIndex < 21) {
                 this.game.row = this.game.loopIndex << 3;
-                this.game.tileFlags[this.game.row + 0] = -1;
-                this.game.tileFlags[this.game.row + 1] = -1;
-                this.game.tileFlags[this.game.row + 2] = -1;
-                this.game.tileFlags[this.game.row + 3] = 50;
-                this.game.tileFlags[this.game.row + 4] = -1;
-                this.game.tileFlags[this.game.row + 5] = -1;
-                this.game.tileFlags[this.game.row + 6] = 0;
+                this.game.bestPlacements[this.game.row + 0] = -1;
+                this.game.bestPlacements[this.game.row + 1] = -1;
+                this.game.bestPlacements[this.game.row + 2] = -1;
+                this.game.bestPlacements[this.game.row + 3] = 50;
+                this.game.bestPlacements[this.game.row + 4] = -1;
+                this.game.bestPlacements[this.game.row + 5] = -1;
+                this.game.bestPlacements[this.game.row + 6] = 0;
                 this.game.loopIndex++;
             }
             sortMoves();
-            if (this.game.colorIndex2[this.game.playerIndex] == 0) {
-                tallyGroups(this.game.markRestore);
+            if (this.game.firstMove[this.game.playerIndex] == 0) {
+                tallyGroups(this.game.otherMark);
             }
             collectMoves();
             pickBest();
-            if (this.game.colorIndex2[this.game.playerIndex] == 1) {
-                // While colorIndex2 is 1 the anchor is fixed: (4, 4) when colorScheme is 0, else
-                // (9, 9), ranked with stateByte 0.
+            if (this.game.firstMove[this.game.playerIndex] == 1) {
+                // While firstMove is 1 the anchor is fixed: (4, 4) when colorScheme is 0, else
+                // (9, 9), ranked with moveKind 0.
                 if (this.game.colorScheme == 0) {
-                    int[] levelStarts = this.game.levelStarts;
-                    this.game.levelLimits[0] = 4;
+                    int[] levelStarts = this.game.bestAnchorX;
+                    this.game.bestAnchorY[0] = 4;
                     levelStarts[0] = 4;
                 } else {
-                    int[] levelStarts = this.game.levelStarts;
-                    this.game.levelLimits[0] = 9;
+                    int[] levelStarts = this.game.bestAnchorX;
+                    this.game.bestAnchorY[0] = 9;
                     levelStarts[0] = 9;
                 }
-                this.game.stateByte = 0;
+                this.game.moveKind = 0;
             }
             // Every shape is tried again at the chosen anchor. Slot i gets that shape's best
-            // placement, and mapBytes[i] its id. i advances only for shapes with a placement, so
+            // placement, and bestShapes[i] its id. i advances only for shapes with a placement, so
             // slots 0..i-1 are filled densely.
-            for (int j = 0; j < this.game.cursorLimit[this.game.playerIndex]; j++) {
-                tryPlace(this.game.levelStarts[this.game.stateByte], this.game.levelLimits[this.game.stateByte], this.game.labelExtra[j], 1, this.game.myStone,
+            for (int j = 0; j < this.game.pieceCount[this.game.playerIndex]; j++) {
+                tryPlace(this.game.bestAnchorX[this.game.moveKind], this.game.bestAnchorY[this.game.moveKind], this.game.sortedShapes[j], 1, this.game.myStone,
                         this.game.playerIndex);
                 this.game.loopIndex = 0;
                 while (this.game.loopIndex < this.game.pendingCount) {
                     int bestChanged = 0;
                     this.game.row = this.game.loopIndex << 3;
                     this.game.cellSize = i << 3;
-                    if (this.game.tileFlags[this.game.cellSize + 0] == -1) {
+                    if (this.game.bestPlacements[this.game.cellSize + 0] == -1) {
                         bestChanged = 1;
-                    } else if (this.game.stateByte == 0) {
-                        if (this.game.tileData[this.game.row + 4] > this.game.tileFlags[this.game.cellSize + 4]) {
+                    } else if (this.game.moveKind == 0) {
+                        if (this.game.placements[this.game.row + 4] > this.game.bestPlacements[this.game.cellSize + 4]) {
                             bestChanged = 1;
-                        } else if (this.game.tileData[this.game.row + 4] == this.game.tileFlags[this.game.cellSize + 4]
-                                && this.game.tileData[this.game.row + 3] < this.game.tileFlags[this.game.cellSize + 3]) {
+                        } else if (this.game.placements[this.game.row + 4] == this.game.bestPlacements[this.game.cellSize + 4]
+                                && this.game.placements[this.game.row + 3] < this.game.bestPlacements[this.game.cellSize + 3]) {
                             bestChanged = 1;
                         }
-                    } else if (this.game.stateByte == 2) {
-                        if (this.game.tileData[this.game.row + 6] > this.game.tileFlags[this.game.cellSize + 6]) {
+                    } else if (this.game.moveKind == 2) {
+                        if (this.game.placements[this.game.row + 6] > this.game.bestPlacements[this.game.cellSize + 6]) {
                             bestChanged = 1;
-                        } else if (this.game.tileData[this.game.row + 6] == this.game.tileFlags[this.game.cellSize + 6]) {
-                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                        } else if (this.game.placements[this.game.row + 6] == this.game.bestPlacements[this.game.cellSize + 6]) {
+                            if (this.game.placements[this.game.row + 5] < this.game.bestPlacements[this.game.cellSize + 5]) {
                                 bestChanged = 1;
-                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]
-                                    && this.game.tileData[this.game.row + 4] < this.game.tileFlags[this.game.cellSize + 4]) {
+                            } else if (this.game.placements[this.game.row + 5] == this.game.bestPlacements[this.game.cellSize + 5]
+                                    && this.game.placements[this.game.row + 4] < this.game.bestPlacements[this.game.cellSize + 4]) {
                                 bestChanged = 1;
                             }
                         }
-                    } else if (this.game.stateByte == 3) {
-                        if (this.game.flagAd == 0) {
-                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                    } else if (this.game.moveKind == 3) {
+                        if (this.game.bonusFound == 0) {
+                            if (this.game.placements[this.game.row + 5] < this.game.bestPlacements[this.game.cellSize + 5]) {
                                 bestChanged = 1;
-                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]) {
-                                if (this.game.tileData[this.game.row + 4] > this.game.tileFlags[this.game.cellSize + 4]) {
+                            } else if (this.game.placements[this.game.row + 5] == this.game.bestPlacements[this.game.cellSize + 5]) {
+                                if (this.game.placements[this.game.row + 4] > this.game.bestPlacements[this.game.cellSize + 4]) {
                                     bestChanged = 1;
-                                } else if (this.game.tileData[this.game.row + 4] == this.game.tileFlags[this.game.cellSize + 4]
-                                        && this.game.tileData[this.game.row + 3] < this.game.tileFlags[this.game.cellSize + 3]) {
+                                } else if (this.game.placements[this.game.row + 4] == this.game.bestPlacements[this.game.cellSize + 4]
+                                        && this.game.placements[this.game.row + 3] < this.game.bestPlacements[this.game.cellSize + 3]) {
                                     bestChanged = 1;
                                 }
                             }
-                        } else if (this.game.tileData[this.game.row + 6] > this.game.tileFlags[this.game.cellSize + 6]) {
+                        } else if (this.game.placements[this.game.row + 6] > this.game.bestPlacements[this.game.cellSize + 6]) {
                             bestChanged = 1;
-                        } else if (this.game.tileData[this.game.row + 6] == this.game.tileFlags[this.game.cellSize + 6]) {
-                            if (this.game.tileData[this.game.row + 5] < this.game.tileFlags[this.game.cellSize + 5]) {
+                        } else if (this.game.placements[this.game.row + 6] == this.game.bestPlacements[this.game.cellSize + 6]) {
+                            if (this.game.placements[this.game.row + 5] < this.game.bestPlacements[this.game.cellSize + 5]) {
                                 bestChanged = 1;
-                            } else if (this.game.tileData[this.game.row + 5] == this.game.tileFlags[this.game.cellSize + 5]
-                                    && this.game.tileData[this.game.row + 4] < this.game.tileFlags[this.game.cellSize + 4]) {
+                            } else if (this.game.placements[this.game.row + 5] == this.game.bestPlacements[this.game.cellSize + 5]
+                                    && this.game.placements[this.game.row + 4] < this.game.bestPlacements[this.game.cellSize + 4]) {
                                 bestChanged = 1;
                             }
                         }
                     }
-                    // While nodeB is below 20 and levelChoice is 0 or 1, a single-cell shape's
-                    // result is dropped and the shape kept in flagE. Zeroing pendingCount stops i
+                    // While planCount is below 20 and aiLevel is 0 or 1, a single-cell shape's
+                    // result is dropped and the shape kept in heldSingle. Zeroing pendingCount stops i
                     // from advancing for it.
-                    if ((this.game.levelChoice == 0 || this.game.levelChoice == 1) && this.game.glyphA[this.game.labelExtra[j]] == 1 && bestChanged == 1
-                            && this.game.nodeB < 20) {
+                    if ((this.game.aiLevel == 0 || this.game.aiLevel == 1) && this.game.pieceSizes[this.game.sortedShapes[j]] == 1 && bestChanged == 1
+                            && this.game.planCount < 20) {
                         bestChanged = 0;
                         this.game.pendingCount = 0;
-                        this.game.flagE = this.game.labelExtra[j];
+                        this.game.heldSingle = this.game.sortedShapes[j];
                     }
                     if (bestChanged == 1) {
-                        this.game.tileFlags[this.game.cellSize + 0] = this.game.tileData[this.game.row + 0];
-                        this.game.tileFlags[this.game.cellSize + 1] = this.game.tileData[this.game.row + 1];
-                        this.game.tileFlags[this.game.cellSize + 2] = this.game.tileData[this.game.row + 2];
-                        this.game.tileFlags[this.game.cellSize + 3] = this.game.tileData[this.game.row + 3];
-                        this.game.tileFlags[this.game.cellSize + 4] = this.game.tileData[this.game.row + 4];
-                        this.game.tileFlags[this.game.cellSize + 5] = this.game.tileData[this.game.row + 5];
-                        this.game.tileFlags[this.game.cellSize + 6] = this.game.tileData[this.game.row + 6];
-                        this.game.mapBytes[i] = this.game.labelExtra[j];
+                        this.game.bestPlacements[this.game.cellSize + 0] = this.game.placements[this.game.row + 0];
+                        this.game.bestPlacements[this.game.cellSize + 1] = this.game.placements[this.game.row + 1];
+                        this.game.bestPlacements[this.game.cellSize + 2] = this.game.placements[this.game.row + 2];
+                        this.game.bestPlacements[this.game.cellSize + 3] = this.game.placements[this.game.row + 3];
+                        this.game.bestPlacements[this.game.cellSize + 4] = this.game.placements[this.game.row + 4];
+                        this.game.bestPlacements[this.game.cellSize + 5] = this.game.placements[this.game.row + 5];
+                        this.game.bestPlacements[this.game.cellSize + 6] = this.game.placements[this.game.row + 6];
+                        this.game.bestShapes[i] = this.game.sortedShapes[j];
                     }
                     this.game.loopIndex++;
                 }
@@ -5216,198 +5216,198 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     i++;
                 }
             }
-            // scoreA 110 is above any percentage, and flagU -1 means nothing chosen yet.
-            this.game.spawnX = 25;
-            this.game.spawnY = -50;
-            this.game.scoreA = 110;
-            this.game.scoreB = 0;
-            this.game.lastScreen = -1;
-            this.game.flagU = -1;
-            if (this.game.colorIndex2[this.game.playerIndex] == 1) {
+            // bestLeft 110 is above any percentage, and chosenSlot -1 means nothing chosen yet.
+            this.game.bestSpare = 25;
+            this.game.bestTotal = -50;
+            this.game.bestLeft = 110;
+            this.game.bestTurn = 0;
+            this.game.chosenSize = -1;
+            this.game.chosenSlot = -1;
+            if (this.game.firstMove[this.game.playerIndex] == 1) {
                 this.game.loopIndex = 0;
                 while (this.game.loopIndex < i) {
                     this.game.row = this.game.loopIndex << 3;
-                    // With colorIndex2 set, levelChoice 2 takes the slot with the highest byte 4.
-                    // Any other levelChoice takes slot 8 or 12 (blinkPhase & 4 is 0 or 4) and ends
+                    // With firstMove set, aiLevel 2 takes the slot with the highest byte 4.
+                    // Any other aiLevel takes slot 8 or 12 (blinkPhase & 4 is 0 or 4) and ends
                     // the loop.
-                    if (this.game.levelChoice == 2) {
-                        if (this.game.tileFlags[(this.game.loopIndex << 3) + 4] > this.game.spawnY) {
-                            this.game.spawnX = this.game.tileFlags[this.game.row + 3];
-                            this.game.spawnY = this.game.tileFlags[this.game.row + 4];
-                            this.game.scoreA = this.game.tileFlags[this.game.row + 5];
-                            this.game.scoreB = this.game.tileFlags[this.game.row + 6];
-                            this.game.flagU = (byte) this.game.loopIndex;
-                            this.game.lastScreen = this.game.glyphA[this.game.mapBytes[this.game.loopIndex]];
+                    if (this.game.aiLevel == 2) {
+                        if (this.game.bestPlacements[(this.game.loopIndex << 3) + 4] > this.game.bestTotal) {
+                            this.game.bestSpare = this.game.bestPlacements[this.game.row + 3];
+                            this.game.bestTotal = this.game.bestPlacements[this.game.row + 4];
+                            this.game.bestLeft = this.game.bestPlacements[this.game.row + 5];
+                            this.game.bestTurn = this.game.bestPlacements[this.game.row + 6];
+                            this.game.chosenSlot = (byte) this.game.loopIndex;
+                            this.game.chosenSize = this.game.pieceSizes[this.game.bestShapes[this.game.loopIndex]];
                         }
                     } else {
-                        this.game.flagU = 8;
-                        this.game.flagU += this.game.blinkPhase & 4;
+                        this.game.chosenSlot = 8;
+                        this.game.chosenSlot += this.game.blinkPhase & 4;
                         this.game.loopIndex = i;
                     }
                     this.game.loopIndex++;
                 }
                 // Cleared so these rules apply to a single plan for this player.
-                this.game.colorIndex2[this.game.playerIndex] = 0;
+                this.game.firstMove[this.game.playerIndex] = 0;
             } else {
-                // nodeA rises by one each plan. Below 2, a stateByte of 2 becomes 0; at 2, nodeA is
-                // reset to 0. So stateByte stays as chosen only on every second plan, and with
-                // levelChoice 0 that plan forces stateByte 3.
-                if (this.game.levelChoice == 1) {
-                    if (this.game.nodeA < 2) {
-                        if (this.game.stateByte == 2) {
-                            this.game.stateByte = 0;
+                // planCycle rises by one each plan. Below 2, a moveKind of 2 becomes 0; at 2, planCycle is
+                // reset to 0. So moveKind stays as chosen only on every second plan, and with
+                // aiLevel 0 that plan forces moveKind 3.
+                if (this.game.aiLevel == 1) {
+                    if (this.game.planCycle < 2) {
+                        if (this.game.moveKind == 2) {
+                            this.game.moveKind = 0;
                         }
                     } else {
-                        this.game.nodeA = 0;
+                        this.game.planCycle = 0;
                     }
                 }
-                if (this.game.levelChoice == 0) {
-                    if (this.game.nodeA < 2) {
-                        if (this.game.stateByte == 2) {
-                            this.game.stateByte = 0;
+                if (this.game.aiLevel == 0) {
+                    if (this.game.planCycle < 2) {
+                        if (this.game.moveKind == 2) {
+                            this.game.moveKind = 0;
                         }
                     } else {
-                        this.game.stateByte = 3;
-                        this.game.nodeA = 0;
+                        this.game.moveKind = 3;
+                        this.game.planCycle = 0;
                     }
                 }
                 this.game.loopIndex = 0;
                 while (this.game.loopIndex < i) {
                     int bestChanged = 0;
                     this.game.row = this.game.loopIndex << 3;
-                    if (this.game.stateByte == 0) {
-                        if (this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                    if (this.game.moveKind == 0) {
+                        if (this.game.bestPlacements[this.game.row + 4] > this.game.bestTotal) {
                             bestChanged = 1;
-                        } else if (this.game.tileFlags[this.game.row + 4] == this.game.spawnY
-                                && this.game.tileFlags[this.game.row + 3] < this.game.spawnX) {
+                        } else if (this.game.bestPlacements[this.game.row + 4] == this.game.bestTotal
+                                && this.game.bestPlacements[this.game.row + 3] < this.game.bestSpare) {
                             bestChanged = 1;
                         }
-                    } else if (this.game.stateByte == 2) {
-                        if (this.game.tileFlags[this.game.row + 6] > this.game.scoreB) {
+                    } else if (this.game.moveKind == 2) {
+                        if (this.game.bestPlacements[this.game.row + 6] > this.game.bestTurn) {
                             bestChanged = 1;
-                        } else if (this.game.tileFlags[this.game.row + 6] == this.game.scoreB) {
-                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                        } else if (this.game.bestPlacements[this.game.row + 6] == this.game.bestTurn) {
+                            if (this.game.bestPlacements[this.game.row + 5] < this.game.bestLeft) {
                                 bestChanged = 1;
-                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA
-                                    && this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                            } else if (this.game.bestPlacements[this.game.row + 5] == this.game.bestLeft
+                                    && this.game.bestPlacements[this.game.row + 4] > this.game.bestTotal) {
                                 bestChanged = 1;
                             }
                         }
-                    } else if (this.game.stateByte == 3) {
-                        if (this.game.flagAd == 0) {
-                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                    } else if (this.game.moveKind == 3) {
+                        if (this.game.bonusFound == 0) {
+                            if (this.game.bestPlacements[this.game.row + 5] < this.game.bestLeft) {
                                 bestChanged = 1;
-                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA) {
-                                if (this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                            } else if (this.game.bestPlacements[this.game.row + 5] == this.game.bestLeft) {
+                                if (this.game.bestPlacements[this.game.row + 4] > this.game.bestTotal) {
                                     bestChanged = 1;
-                                } else if (this.game.tileFlags[this.game.row + 4] == this.game.spawnY
-                                        && this.game.tileFlags[this.game.row + 3] < this.game.spawnX) {
+                                } else if (this.game.bestPlacements[this.game.row + 4] == this.game.bestTotal
+                                        && this.game.bestPlacements[this.game.row + 3] < this.game.bestSpare) {
                                     bestChanged = 1;
                                 }
                             }
-                        } else if (this.game.tileFlags[this.game.row + 6] > this.game.scoreB) {
+                        } else if (this.game.bestPlacements[this.game.row + 6] > this.game.bestTurn) {
                             bestChanged = 1;
-                        } else if (this.game.tileFlags[this.game.row + 6] == this.game.scoreB) {
-                            if (this.game.tileFlags[this.game.row + 5] < this.game.scoreA) {
+                        } else if (this.game.bestPlacements[this.game.row + 6] == this.game.bestTurn) {
+                            if (this.game.bestPlacements[this.game.row + 5] < this.game.bestLeft) {
                                 bestChanged = 1;
-                            } else if (this.game.tileFlags[this.game.row + 5] == this.game.scoreA
-                                    && this.game.tileFlags[this.game.row + 4] > this.game.spawnY) {
+                            } else if (this.game.bestPlacements[this.game.row + 5] == this.game.bestLeft
+                                    && this.game.bestPlacements[this.game.row + 4] > this.game.bestTotal) {
                                 bestChanged = 1;
                             }
                         }
                     }
                     if (bestChanged == 1) {
-                        this.game.spawnX = this.game.tileFlags[this.game.row + 3];
-                        this.game.spawnY = this.game.tileFlags[this.game.row + 4];
-                        this.game.scoreA = this.game.tileFlags[this.game.row + 5];
-                        this.game.scoreB = this.game.tileFlags[this.game.row + 6];
-                        this.game.flagU = (byte) this.game.loopIndex;
-                        this.game.lastScreen = this.game.glyphA[this.game.mapBytes[this.game.loopIndex]];
+                        this.game.bestSpare = this.game.bestPlacements[this.game.row + 3];
+                        this.game.bestTotal = this.game.bestPlacements[this.game.row + 4];
+                        this.game.bestLeft = this.game.bestPlacements[this.game.row + 5];
+                        this.game.bestTurn = this.game.bestPlacements[this.game.row + 6];
+                        this.game.chosenSlot = (byte) this.game.loopIndex;
+                        this.game.chosenSize = this.game.pieceSizes[this.game.bestShapes[this.game.loopIndex]];
                     }
                     this.game.loopIndex++;
                 }
             }
             // Fallback to the held-back single-cell shape: its id doubles as the slot index. Its
             // origin is 2 left and 2 up from the first collected anchor, which puts the centre of
-            // the 5x5 cellA grid on that anchor. sideFlag is set when it was the player's last
+            // the 5x5 shapeCells grid on that anchor. lastWasSingle is set when it was the player's last
             // shape.
-            if (this.game.flagE != -1 && this.game.flagU == -1 && this.game.glyphA[this.game.flagE] == 1) {
-                this.game.flagU = this.game.flagE;
-                this.game.mapBytes[this.game.flagU] = this.game.flagE;
-                this.game.flagAa = this.game.stringData[0];
-                this.game.flagZ = this.game.stringData[1];
-                this.game.tileFlags[(this.game.flagU << 3) + 0] = (byte) (this.game.flagAa - 2);
-                this.game.tileFlags[(this.game.flagU << 3) + 1] = (byte) (this.game.flagZ - 2);
-                this.game.tileFlags[(this.game.flagU << 3) + 2] = 0;
-                this.game.tileFlags[(this.game.flagU << 3) + 2] |= 0;
-                if (this.game.cursorLimit[this.game.playerIndex] == 1) {
-                    this.game.sideFlag = 1;
+            if (this.game.heldSingle != -1 && this.game.chosenSlot == -1 && this.game.pieceSizes[this.game.heldSingle] == 1) {
+                this.game.chosenSlot = this.game.heldSingle;
+                this.game.bestShapes[this.game.chosenSlot] = this.game.heldSingle;
+                this.game.fallbackX = this.game.anchors[0];
+                this.game.fallbackY = this.game.anchors[1];
+                this.game.bestPlacements[(this.game.chosenSlot << 3) + 0] = (byte) (this.game.fallbackX - 2);
+                this.game.bestPlacements[(this.game.chosenSlot << 3) + 1] = (byte) (this.game.fallbackY - 2);
+                this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] = 0;
+                this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] |= 0;
+                if (this.game.pieceCount[this.game.playerIndex] == 1) {
+                    this.game.lastWasSingle = 1;
                 }
             }
-            if (this.game.flagE == -1) {}
-            // flagK and otherCount count the stones of myStone and mark. 15 is added when the
-            // player has no shapes left, and 5 more when sideFlag is set. Example: 80 stones, no
-            // shapes left, sideFlag set: 80 + 15 + 5 = 100.
-            if (this.game.flagU == -1) {
+            if (this.game.heldSingle == -1) {}
+            // myCount and otherCount count the stones of myStone and otherStone. 15 is added when the
+            // player has no shapes left, and 5 more when lastWasSingle is set. Example: 80 stones, no
+            // shapes left, lastWasSingle set: 80 + 15 + 5 = 100.
+            if (this.game.chosenSlot == -1) {
                 // no move left: count the stones on the board
-                this.game.flagK = 0;
+                this.game.myCount = 0;
                 this.game.otherCount = 0;
                 for (int y = 0; y < 14; y++) {
                     for (int x = 0; x < 14; x++) {
                         if (this.game.board[y * 14 + x] == this.game.myStone) {
-                            this.game.flagK++;
+                            this.game.myCount++;
                         }
-                        if (this.game.board[y * 14 + x] == this.game.mark) {
+                        if (this.game.board[y * 14 + x] == this.game.otherStone) {
                             this.game.otherCount++;
                         }
                     }
                 }
-                if (this.game.cursorLimit[this.game.playerIndex] == 0) {
-                    this.game.flagK += 15;
+                if (this.game.pieceCount[this.game.playerIndex] == 0) {
+                    this.game.myCount += 15;
                 }
-                if (this.game.sideFlag == 1) {
-                    this.game.flagK += 5;
+                if (this.game.lastWasSingle == 1) {
+                    this.game.myCount += 5;
                 }
                 // If the other player still has a tallied placement, play goes on. Screen 34 is
-                // shown at most once (hasLink), then the turn passes.
+                // shown at most once (passShown), then the turn passes.
                 this.game.chainFlag = 0;
-                tallyGroups(this.game.markRestore);
+                tallyGroups(this.game.otherMark);
                 this.game.loopIndex = 0;
-                while (this.game.loopIndex < this.game.ready) {
-                    if (this.game.textOffsets[this.game.loopIndex] > 0) {
+                while (this.game.loopIndex < this.game.tallyCount) {
+                    if (this.game.tallySums[this.game.loopIndex] > 0) {
                         this.game.chainFlag = 1;
-                        this.game.loopIndex = this.game.ready;
+                        this.game.loopIndex = this.game.tallyCount;
                     }
                     this.game.loopIndex++;
                 }
                 if (this.game.chainFlag == 0) {
-                    // Game end. gameMode2 2 stores the pair at roundScores[saveSlot * 2] and
-                    // [saveSlot * 2 + 1] and goes to screen 18; roundScores has 8 bytes, so
-                    // saveSlot must be 0-3. Any other gameMode2 writes pair 0 and goes to screen
+                    // Game end. gameMode 2 stores the pair at roundScores[roundIndex * 2] and
+                    // [roundIndex * 2 + 1] and goes to screen 18; roundScores has 8 bytes, so
+                    // roundIndex must be 0-3. Any other gameMode writes pair 0 and goes to screen
                     // 19.
-                    if (this.game.gameMode2 == 2) {
-                        if (this.game.flagK > this.game.otherCount) {
+                    if (this.game.gameMode == 2) {
+                        if (this.game.myCount > this.game.otherCount) {
                             this.game.resultFlag = 1;
                         } else {
                             this.game.resultFlag = 0;
                         }
-                        this.game.roundScores[this.game.saveSlot << 1] = this.game.otherCount;
-                        this.game.roundScores[(this.game.saveSlot << 1) + 1] = this.game.flagK;
+                        this.game.roundScores[this.game.roundIndex << 1] = this.game.otherCount;
+                        this.game.roundScores[(this.game.roundIndex << 1) + 1] = this.game.myCount;
                         this.game.screen = 18;
                         this.game.nextScreen = 18;
                         return;
                     }
                     this.game.roundScores[0] = this.game.otherCount;
-                    this.game.roundScores[1] = this.game.flagK;
+                    this.game.roundScores[1] = this.game.myCount;
                     this.game.screen = 19;
                     this.game.nextScreen = 19;
                     return;
                 }
-                if (this.game.hasLink == 0) {
-                    this.game.actionCode = 17;
+                if (this.game.passShown == 0) {
+                    this.game.tutorialStep = 17;
                     this.game.nextScreen = 34;
                     this.game.screen = 34;
-                    this.game.hasLink = 1;
+                    this.game.passShown = 1;
                 }
                 this.game.switchPlayer();
                 this.game.redraw = 1;
@@ -5420,7 +5420,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 
     // Saved settings and the three save slots, kept in the "S0" record (88 bytes).
-    class SoundEventListener {
+    class SaveData {
         private final BoardCanvas game;
 
         {
@@ -5432,76 +5432,76 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
          */
         public void clearSave() {
             game.difficulty = 0;
-            game.saveSlot = 0;
+            game.roundIndex = 0;
             for (int i = 0; i < 8; i++) {
                 game.roundScores[i] = 0;
             }
             game.colorScheme = 0;
-            game.flagB3 = 0;
+            game.slotEmpty = 0;
         }
 
         /**
-         * Record layout (88 bytes): 0-3 length 88 little-endian, 5 saveVersion, 6 lastChoice, 7-33
+         * Record layout (88 bytes): 0-3 length 88 little-endian, 5 soundVolume, 6 lastChoice, 7-33
          * 27 pattern chars, 34-42 nine high scores. Then come three 15-byte slots at 43 + 15 *
-         * slot: 3 initials, difficulty, saveSlot, 8 roundScores, colorScheme, and a flag that is 0
+         * slot: 3 initials, difficulty, roundIndex, 8 roundScores, colorScheme, and a flag that is 0
          * for a used slot. Slot 2 ends at 43 + 30 + 14 = 87. index picks the part refreshed (0
-         * header, 1 table, 2 slot selectedRow2), but the whole record is always written.
+         * header, 1 table, 2 slot saveSlot), but the whole record is always written.
          */
         public void writeSlot(int index) {
             if (index == 0) {
-                game.flags2[5] = (byte) game.saveVersion;
-                game.flags2[6] = game.lastChoice;
+                game.saveBytes[5] = (byte) game.soundVolume;
+                game.saveBytes[6] = game.lastChoice;
             } else if (index == 1) {
                 for (int i = 0; i < 27; i++) {
-                    game.flags2[7 + i] = (byte) game.patternChars[i];
+                    game.saveBytes[7 + i] = (byte) game.highScoreNames[i];
                 }
                 for (int i = 0; i < 9; i++) {
-                    game.flags2[34 + i] = game.highScores[i];
+                    game.saveBytes[34 + i] = game.highScores[i];
                 }
             } else if (index == 2) {
                 for (int i = 0; i < 3; i++) {
-                    game.flags2[game.selectedRow2 * 15 + 43 + i] = (byte) game.guessChars[i];
+                    game.saveBytes[game.saveSlot * 15 + 43 + i] = (byte) game.currentName[i];
                 }
-                game.flags2[game.selectedRow2 * 15 + 46] = game.difficulty;
-                game.flags2[game.selectedRow2 * 15 + 47] = game.saveSlot;
+                game.saveBytes[game.saveSlot * 15 + 46] = game.difficulty;
+                game.saveBytes[game.saveSlot * 15 + 47] = game.roundIndex;
                 for (int i = 0; i < 8; i++) {
-                    game.flags2[game.selectedRow2 * 15 + 48 + i] = game.roundScores[i];
+                    game.saveBytes[game.saveSlot * 15 + 48 + i] = game.roundScores[i];
                 }
-                game.flags2[game.selectedRow2 * 15 + 56] = game.colorScheme;
+                game.saveBytes[game.saveSlot * 15 + 56] = game.colorScheme;
                 // Zero marks this slot as used; readSlot loads only slots with 0 here.
-                game.flags2[game.selectedRow2 * 15 + 57] = 0;
+                game.saveBytes[game.saveSlot * 15 + 57] = 0;
             }
             // loadAll checks this length header. If the write call does not return 88, a 4-byte
             // record with length 0 is stored instead, so the next load falls back to defaults.
-            BoardCanvas.writeIntLE(88, game.flags2, 0);
+            BoardCanvas.writeIntLE(88, game.saveBytes, 0);
             StringBuffer recordStore = new StringBuffer().append("S0");
-            if (BoardCanvas.saveRecord(recordStore.toString(), 0, 88, game.flags2) != 88) {
-                BoardCanvas.writeIntLE(0, game.flags2, 0);
-                BoardCanvas.saveRecord(recordStore.toString(), 0, 4, game.flags2);
+            if (BoardCanvas.saveRecord(recordStore.toString(), 0, 88, game.saveBytes) != 88) {
+                BoardCanvas.writeIntLE(0, game.saveBytes, 0);
+                BoardCanvas.saveRecord(recordStore.toString(), 0, 4, game.saveBytes);
             }
         }
 
         /**
-         * A slot whose flag byte is nonzero is treated as empty: settings are cleared and flagB3
-         * set to 1. For a used slot flagB3 takes the flag value 0. Initials come from
-         * saveInitials, which loadAll fills, not from flags2.
+         * A slot whose flag byte is nonzero is treated as empty: settings are cleared and slotEmpty
+         * set to 1. For a used slot slotEmpty takes the flag value 0. Initials come from
+         * slotNames, which loadAll fills, not from saveBytes.
          */
         public void readSlot(int index) {
-            if (game.flags2[index * 15 + 57] == 0) {
-                game.difficulty = game.flags2[index * 15 + 46];
-                game.saveSlot = game.flags2[index * 15 + 47];
+            if (game.saveBytes[index * 15 + 57] == 0) {
+                game.difficulty = game.saveBytes[index * 15 + 46];
+                game.roundIndex = game.saveBytes[index * 15 + 47];
                 for (int i = 0; i < 8; i++) {
-                    game.roundScores[i] = game.flags2[index * 15 + 48 + i];
+                    game.roundScores[i] = game.saveBytes[index * 15 + 48 + i];
                 }
-                game.colorScheme = game.flags2[index * 15 + 56];
+                game.colorScheme = game.saveBytes[index * 15 + 56];
                 for (int i = 0; i < 3; i++) {
-                    game.guessChars[i] = game.saveInitials[index * 3 + i];
+                    game.currentName[i] = game.slotNames[index * 3 + i];
                 }
-                game.flagB3 = game.flags2[index * 15 + 57];
+                game.slotEmpty = game.saveBytes[index * 15 + 57];
                 return;
             }
             clearSave();
-            game.flagB3 = 1;
+            game.slotEmpty = 1;
         }
 
         /**
@@ -5512,65 +5512,65 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         public void loadAll() {
             byte[] decodedRecord = BoardCanvas.loadRecord(new StringBuffer().append("S0").toString(), 0);
             if (decodedRecord != null && BoardCanvas.readIntLE(decodedRecord, 0) == 88) {
-                game.saveVersion = decodedRecord[5];
+                game.soundVolume = decodedRecord[5];
                 game.lastChoice = decodedRecord[6];
                 for (int n = 0; n < 27; n++) {
-                    game.patternChars[n] = (char) decodedRecord[7 + n];
+                    game.highScoreNames[n] = (char) decodedRecord[7 + n];
                 }
                 for (int n = 0; n < 9; n++) {
                     game.highScores[n] = decodedRecord[34 + n];
                 }
                 for (int n = 0; n < 88; n++) {
-                    game.flags2[n] = decodedRecord[n];
+                    game.saveBytes[n] = decodedRecord[n];
                 }
                 for (int n = 0; n < 3; n++) {
-                    // Each slot's three initials are copied to saveInitials[slot * 3 .. slot * 3 +
+                    // Each slot's three initials are copied to slotNames[slot * 3 .. slot * 3 +
                     // 2].
-                    game.saveInitials[n * 3] = (char) game.flags2[n * 15 + 43];
-                    game.saveInitials[n * 3 + 1] = (char) game.flags2[n * 15 + 43 + 1];
-                    game.saveInitials[n * 3 + 2] = (char) game.flags2[n * 15 + 43 + 2];
+                    game.slotNames[n * 3] = (char) game.saveBytes[n * 15 + 43];
+                    game.slotNames[n * 3 + 1] = (char) game.saveBytes[n * 15 + 43 + 1];
+                    game.slotNames[n * 3 + 2] = (char) game.saveBytes[n * 15 + 43 + 2];
                 }
                 return;
             }
-            game.saveVersion = 1;
-            game.selectedRow2 = 0;
+            game.soundVolume = 1;
+            game.saveSlot = 0;
             // default high-score initials, three letters per entry
             byte[] temp = {65, 65, 65, 66, 66, 66, 67, 67, 67, 68, 68, 68, 69, 69, 69, 70, 70, 70, 71, 71, 71,
                     72, 72, 72, 73, 73, 73};
             for (int i = 0; i < 27; i++) {
-                game.flags2[7 + i] = temp[i];
+                game.saveBytes[7 + i] = temp[i];
             }
-            // Default scores go into both highScores and flags2 bytes 34-42, so a later
+            // Default scores go into both highScores and saveBytes bytes 34-42, so a later
             // writeSlot(0) stores the same values.
             byte[] scores = {62, 56, 50, 69, 61, 57, 80, 65, 61};
             for (int i = 0; i < 9; i++) {
                 byte[] highScores = game.highScores;
-                byte[] flags2 = game.flags2;
+                byte[] flags2 = game.saveBytes;
                 byte value = scores[i];
                 flags2[34 + i] = value;
                 highScores[i] = value;
             }
             for (int i = 0; i < 3; i++) {
-                game.flags2[i * 15 + 43] = 65;
-                game.flags2[i * 15 + 43 + 1] = 65;
-                game.flags2[i * 15 + 43 + 2] = 65;
-                game.flags2[i * 15 + 46] = 0;
-                game.flags2[i * 15 + 47] = 0;
+                game.saveBytes[i * 15 + 43] = 65;
+                game.saveBytes[i * 15 + 43 + 1] = 65;
+                game.saveBytes[i * 15 + 43 + 2] = 65;
+                game.saveBytes[i * 15 + 46] = 0;
+                game.saveBytes[i * 15 + 47] = 0;
                 for (int k = 0; k < 8; k++) {
-                    game.flags2[i * 15 + 48 + k] = 0;
+                    game.saveBytes[i * 15 + 48 + k] = 0;
                 }
-                game.flags2[i * 15 + 56] = 0;
+                game.saveBytes[i * 15 + 56] = 0;
                 // Flag 1 marks each default slot empty for readSlot.
-                game.flags2[i * 15 + 57] = 1;
+                game.saveBytes[i * 15 + 57] = 1;
             }
             for (int i = 0; i < 27; i++) {
-                game.patternChars[i] = (char) game.flags2[7 + i];
+                game.highScoreNames[i] = (char) game.saveBytes[7 + i];
             }
             for (int i = 0; i < 3; i++) {
-                game.guessChars[i] = 'A';
-                game.saveInitials[i * 3] = 'A';
-                game.saveInitials[i * 3 + 1] = 'A';
-                game.saveInitials[i * 3 + 2] = 'A';
+                game.currentName[i] = 'A';
+                game.slotNames[i * 3] = 'A';
+                game.slotNames[i * 3 + 1] = 'A';
+                game.slotNames[i * 3 + 2] = 'A';
             }
         }
     }
@@ -5599,22 +5599,22 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				if (loadNextSound()) {
 					// Set to count-1 for the same reason: the increment at line 172 lands it on
 					// the sound count.
-					phase3 = getTrackSoundCount() - 1;
+					loadProgress = getTrackSoundCount() - 1;
 					flags |= 1;
 				}
 			} else if ((flags & 2) == 0) {
 				// Progress never falls below the stage already finished, even if a stage returns
 				// early.
-				if (phase3 < getTrackSoundCount()) 
-					phase3 = getTrackSoundCount();
+				if (loadProgress < getTrackSoundCount()) 
+					loadProgress = getTrackSoundCount();
 				if (loadNextImage()) {
-					phase3 = getImageSlotCount() - 1;
-					phase3 += getTrackSoundCount();
+					loadProgress = getImageSlotCount() - 1;
+					loadProgress += getTrackSoundCount();
 					flags |= 2;
 				}
 			} else if ((flags & 4) == 0) {
-				if (phase3 < getTrackSoundCount() + getImageSlotCount())
-					phase3 = getTrackSoundCount() + getImageSlotCount();
+				if (loadProgress < getTrackSoundCount() + getImageSlotCount())
+					loadProgress = getTrackSoundCount() + getImageSlotCount();
 				if (loadNextString()) 
 					flags |= 4;
 			}
@@ -5622,17 +5622,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// Set one short of the total because line 172 still adds one, so the bar ends
 				// exactly full. blinkPhase -1 becomes 0 on the next frame's increment, which
 				// repaints the screen and the soft keys.
-				phase3 = totalHeight - 1;
+				loadProgress = totalHeight - 1;
 				blinkPhase = -1;
 				frameDelay = savedDelay;
 			}
-			phase3++;
-			drawProgressBar(0, 188, 176, 20, phase3, totalHeight, 0, 0, this.graphics);
+			loadProgress++;
+			drawProgressBar(0, 188, 176, 20, loadProgress, totalHeight, 0, 0, this.graphics);
 		} else {
-			// Snapshot of exitCode. exitRequested is cleared at the end only if no hide happened
+			// Snapshot of hideCount. exitRequested is cleared at the end only if no hide happened
 			// during this frame, so a hide that arrives mid-frame still forces a repaint on the
 			// next.
-			int k = exitCode;
+			int k = hideCount;
 			if(exitRequested) 
 			{ 
 				this.graphics.setColor(-1);
@@ -5642,9 +5642,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			}
 			// A screen change resets keys and sets blinkPhase to 0, so the screen's first-frame
 			// setup and the soft key bar run again.
-			if (focusIndex != screen) {
+			if (prevScreen != screen) {
 				resetKeys();
-				focusIndex = screen;
+				prevScreen = screen;
 				blinkPhase = 0;
 			}
 			frameDelay = 100L;
@@ -5661,16 +5661,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// interactive only after it sets inputReady, and then after 10 frames, a key, or
 				// flag 0x80.
 				if(animMode==0){
-					drawFlags = levelData[screen];
-					if(inputReady==1&&(animTime>10||keyState2!=0||(drawFlags&0x80)!=0)){
+					drawFlags = screenFlags[screen];
+					if(inputReady==1&&(animTime>10||keysPressed!=0||(drawFlags&0x80)!=0)){
 						resetKeys();
 						animMode=1;
-						keyState2=0;
+						keysPressed=0;
 					}
 				}
-				else if(animMode==2&&(animTime==5||keyState2!=0||(drawFlags&0x100)!=0)){
+				else if(animMode==2&&(animTime==5||keysPressed!=0||(drawFlags&0x100)!=0)){
 					animTime=5;
-					keyState2=0;
+					keysPressed=0;
 				}
 
 				// Flags 0x800 or 0x200 let drawing use the full 208 px. Otherwise the bottom 16 px
@@ -5683,15 +5683,15 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				if((drawFlags&2)!=0){
 					setClip(0, 0, 176, 192);
 					this.graphics.setClip(0, 0, 176, 192);
-					// bgOffset cycles 0..64 and tiles are 64 px. Starting at x -64 and running y
+					// bgScroll cycles 0..64 and tiles are 64 px. Starting at x -64 and running y
 					// up to 272 keeps the diagonal shift covering the whole area.
-					if(bgOffset<64)
-						bgOffset++;
+					if(bgScroll<64)
+						bgScroll++;
 					else
-						bgOffset=0;
+						bgScroll=0;
 					for(int tileX=-64;tileX<176;tileX+=64){
 						for(int tileY=0;tileY<272;tileY+=64){
-							drawFrame(tileX+bgOffset, tileY-bgOffset, 262144,this.graphics,bufferGraphics);
+							drawFrame(tileX+bgScroll, tileY-bgScroll, 262144,this.graphics,bufferGraphics);
 						}
 					}
 					setClip(0, 0, 176, clipHeight);
@@ -5710,14 +5710,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else
 				{
-					// The clip top follows hintCount and the height shrinks by the same amount,
+					// The clip top follows menuTop and the height shrinks by the same amount,
 					// so the bottom edge stays at 208, or 192 with the soft key bar.
-					int iMaxSize = 208-hintCount;
+					int iMaxSize = 208-menuTop;
 					if((drawFlags&0x200)==0){
 						iMaxSize-=16;
 					}
-					this.graphics.setClip(0, hintCount, 176, iMaxSize);
-					setClip(0, hintCount, 176, iMaxSize);
+					this.graphics.setClip(0, menuTop, 176, iMaxSize);
+					setClip(0, menuTop, 176, iMaxSize);
 				}
 				if(exitRequested){
 					redraw=1;
@@ -5747,34 +5747,34 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0){
 						getImageSlot(2);
 						getImageSlot(4);
-						fadeColor = 262145;
-						fadeValue = 262145;
+						cursorFrame = 262145;
+						selectFrame = 262145;
 						roundScores = new byte[8];
 					}
-					if(flagTwo==1){
-						flagTwo=0;
+					if(introCount==1){
+						introCount=0;
 						nextScreen = 25;
 						screen = 25;
 					}else if(animTime==1&&animMode==0){
 						setText(null,null);
 						this.graphics.setColor(3383021);
 						this.graphics.fillRect(0,0,176,208);
-						drawFrame(88,104, 131072+flagTwo,this.graphics,bufferGraphics);
+						drawFrame(88,104, 131072+introCount,this.graphics,bufferGraphics);
 						introStart = System.currentTimeMillis();
 					}else if(animTime>0&&System.currentTimeMillis()-introStart>=2000L){
-						flagTwo++;
+						introCount++;
 						animTime=0;
 					}
 				}
 				else if(screen==2){
 					if(animTime==0&&animMode==0){
 						// Music restarts only when the screen is not being redrawn after a hide.
-						isTwoPlayer = exitRequested?0:1;
+						playTitleMusic = exitRequested?0:1;
 						getImageSlot(3);
 						setText(getString(1),null);
-						if(isTwoPlayer==1){
+						if(playTitleMusic==1){
 							stopSound(0);
-							playSound(0,0,saveVersion,1);
+							playSound(0,0,soundVolume,1);
 						}
 						inputReady=1;
 					}
@@ -5783,7 +5783,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						this.graphics.fillRect(0,0,176,208);
 						drawFrame(88,96, 196608,this.graphics,bufferGraphics);
 					}
-					if((keyState2&0x10)!=0){
+					if((keysPressed&0x10)!=0){
 						unloadTrack(false);
 						// From the main menu only nextScreen is set, so the leaving transition
 						// plays. Otherwise image 3 is released and the menu is entered at once.
@@ -5800,7 +5800,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==24||screen==25){
 					// language selection
 					if(animTime==0&&animMode==0){
-						scoreTable[screen] = lastChoice;
+						savedFocus[screen] = lastChoice;
 						loadCommonStrings();
 						for(int ix=0; ix<5; ix++)
 							lines[ix] = new StringBuffer().append(pageTexts[0][ix]);
@@ -5813,10 +5813,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 					int selected = updateMenu(this.graphics,getPalette(18),0,5,1);
 
-					if((keyState2&0x80)!=0&&fromScreen==8){
+					if((keysPressed&0x80)!=0&&fromScreen==8){
 						nextScreen = 8;
 					}
-					else if((keyState2&0x10)!=0){
+					else if((keysPressed&0x10)!=0){
 						// Strips bit 0x80, which results carry when nothing was confirmed (see
 						// line 366).
 						lastChoice = (byte)(selected&0x7f);
@@ -5832,12 +5832,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==11||screen==12){
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						// The list on screen 11 is one place ahead of saveVersion: focus is saveVersion+1,
-						// and saveVersion is read back as focusedItem-1.
+						// The list on screen 11 is one place ahead of soundVolume: focus is soundVolume+1,
+						// and soundVolume is read back as focusedItem-1.
 						if(screen==11)
-							scoreTable[11] = saveVersion+1;
+							savedFocus[11] = soundVolume+1;
 						else
-							scoreTable[12] = saveVersion;
+							savedFocus[12] = soundVolume;
 					}
 					int selected;
 					if(screen==12)
@@ -5847,9 +5847,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					// Volume changes only on a result without bit 0x80.
 					if((selected&0x80)==0){
 						if(screen==12)
-							saveVersion = focusedItem;
+							soundVolume = focusedItem;
 						else
-							saveVersion = focusedItem-1;
+							soundVolume = focusedItem-1;
 						if(fromScreen==8)
 							nextScreen = 8;
 						else
@@ -5863,45 +5863,45 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),getString(4));
 					}
 					int selected = updateMenu(this.graphics,getPalette(9),0,getPalette(9).length,1);
-					if((keyState2&0x80)!=0)
+					if((keysPressed&0x80)!=0)
 						nextScreen = 30;
 					else if(selected>0&&selected<4){
-						levelChoice = (byte)(selected-1);
+						aiLevel = (byte)(selected-1);
 						nextScreen = 14;
 					}
 				}
 				else if(screen==23){
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						if(gameMode2!=3){
-							if(gameMode2==2){
-								if(flagF==0)
-									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(getString(65548));
+						if(gameMode!=3){
+							if(gameMode==2){
+								if(computerSide==0)
+									lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(getString(65548));
 								else
 									lines[0] = new StringBuffer().append(getString(65549));
 							}
-							else if(flagF==0)
-								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(getString(65548));
+							else if(computerSide==0)
+								lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(getString(65548));
 							else
 								lines[0] = new StringBuffer().append(getString(65549));
 						}
 						else if(colorScheme==0){
 							if(playerIndex==0)
-								lines[0] = new StringBuffer().append(playerName).append(" ").append(getString(65548));
+								lines[0] = new StringBuffer().append(player1Name).append(" ").append(getString(65548));
 							else
-								lines[0] = new StringBuffer().append(cpuName).append(" ").append(getString(65548));
+								lines[0] = new StringBuffer().append(player2Name).append(" ").append(getString(65548));
 						}
 						else if(playerIndex==1)
-							lines[0] = new StringBuffer().append(playerName).append(" ").append(getString(65548));
+							lines[0] = new StringBuffer().append(player1Name).append(" ").append(getString(65548));
 						else
-							lines[0] = new StringBuffer().append(cpuName).append(" ").append(getString(65548));
-						activeItems = levelCosts;
+							lines[0] = new StringBuffer().append(player2Name).append(" ").append(getString(65548));
+						keyMap = menuKeyMap;
 					}
 					updateMenu(this.graphics,getPalette(18),0,1,1);
-					if((keyState2&0x10)!=0){
+					if((keysPressed&0x10)!=0){
 						resetKeys();
-						activeItems = defaultMenu;
-						pendingRedraw = 1;
+						keyMap = gameKeyMap;
+						startPending = 1;
 						nextScreen = 0;
 						screen = 0;
 					}
@@ -5912,38 +5912,38 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),getString(4));
 						tickCount=0;
 					}
-					// choice counts frames spent on this screen. Screen 15 uses its low bit to
+					// tickCount counts frames spent on this screen. Screen 15 uses its low bit to
 					// pick between the two opponents of a level.
 					tickCount++;
 
 					updateMenu(this.graphics,getPalette(10),0,getPalette(10).length,1);
 					// colorScheme 0 or 1 moves the side markers down by 0 or 48 px.
 					int offsetC = 48*colorScheme;
-					drawFrame(49, 72+(images2[0].getHeight()>>1)+offsetC, 262147,this.graphics,bufferGraphics);
-					drawFrame(116, 72+(images2[0].getHeight()>>1)+offsetC, 262146,this.graphics,bufferGraphics);
-					drawFrame(63, 64+(images2[0].getHeight()>>1), 262150,this.graphics,bufferGraphics);
-					drawFrame(63, 112+(images2[0].getHeight()>>1), 262151,this.graphics,bufferGraphics);
+					drawFrame(49, 72+(itemImages[0].getHeight()>>1)+offsetC, 262147,this.graphics,bufferGraphics);
+					drawFrame(116, 72+(itemImages[0].getHeight()>>1)+offsetC, 262146,this.graphics,bufferGraphics);
+					drawFrame(63, 64+(itemImages[0].getHeight()>>1), 262150,this.graphics,bufferGraphics);
+					drawFrame(63, 112+(itemImages[0].getHeight()>>1), 262151,this.graphics,bufferGraphics);
 					// Both left and right just toggle between the two colour schemes.
-					if((keyState2&4)!=0){
+					if((keysPressed&4)!=0){
 						if(colorScheme==0)
 							colorScheme=1;
 						else
 							colorScheme=0;
 					}
-					if((keyState2&8)!=0){
+					if((keysPressed&8)!=0){
 						if(colorScheme==1)
 							colorScheme=0;
 						else
 							colorScheme=1;
 					}
-					if((keyState2&0x80)!=0){
-						if(gameMode2!=1&&gameMode2!=2){
-							if(gameMode2==3&&fromScreen==28){
-								codeSelected = 1;
+					if((keysPressed&0x80)!=0){
+						if(gameMode!=1&&gameMode!=2){
+							if(gameMode==3&&fromScreen==28){
+								namingPlayer = 1;
 								nextScreen = 28;
 							}
 						}
-						else if(fromScreen!=13&&(fromScreen!=15||gameMode2!=1)){
+						else if(fromScreen!=13&&(fromScreen!=15||gameMode!=1)){
 							if(fromScreen==30)
 								nextScreen = 30;
 							else
@@ -5952,8 +5952,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						else
 							nextScreen = 13;
 					}
-					if((keyState2&0x10)!=0){
-						if(gameMode2==3)
+					if((keysPressed&0x10)!=0){
+						if(gameMode==3)
 							nextScreen = 28;
 						else
 							nextScreen = 15;
@@ -5964,64 +5964,64 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
 
-						if(gameMode2!=2){
-							// levelChoice 0 maps to difficulty 0, 1 to difficulty 1 or 2, and 2 to
-							// difficulty 3 or 4. difficulty indexes highScoreValues, highScoreIds
+						if(gameMode!=2){
+							// aiLevel 0 maps to difficulty 0, 1 to difficulty 1 or 2, and 2 to
+							// difficulty 3 or 4. difficulty indexes opponentNames, opponentTitles
 							// and the portrait slot.
-							if(levelChoice==0)
+							if(aiLevel==0)
 							{
 								difficulty = 0;
-							}else if(levelChoice==1)
+							}else if(aiLevel==1)
 							{
 								if((tickCount&1)!=0)
 									difficulty=1;
 								else
 									difficulty=2;
-							}else if(levelChoice==2)
+							}else if(aiLevel==2)
 							{
 								if((tickCount&1)!=0)
 									difficulty=3;
 								else
 									difficulty=4;
 							}
-							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(highScoreValues[difficulty]));
+							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(opponentNames[difficulty]));
 						}
-						if(gameMode2==2)
+						if(gameMode==2)
 						{
 							dataLoader.writeSlot(2);
-							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(highScoreValues[difficulty]));
+							lines[0] = new StringBuffer().append(getString(65586)).append(" ").append(getString(opponentNames[difficulty]));
 						}
 						getImageSlot(6+difficulty);
 						// The upper 16 bits of a frame id match the slot passed to getImageSlot.
 						// Here that is slot 6+difficulty: difficulty 2 gives 8<<16 = 524288.
-						markerX = 393216+difficulty*65536;
-						boxWidth = 66;
-						boxHeight = 81;
+						portraitFrame = 393216+difficulty*65536;
+						portraitWidth = 66;
+						portraitHeight = 81;
 					}
 
-					if(gameMode2==2){
+					if(gameMode==2){
 						updateMenu(this.graphics,getPalette(18),0,1,1);
 					}
 					else
 					{
 						updateMenu(this.graphics,getPalette(18),0,1,1);
 					}
-					drawFrame(88-(boxWidth>>1),
-								96-(boxHeight>>1)+(images2[0].getHeight()>>1),
-								markerX,this.graphics,bufferGraphics);
-					if((keyState2&0x80)!=0){
+					drawFrame(88-(portraitWidth>>1),
+								96-(portraitHeight>>1)+(itemImages[0].getHeight()>>1),
+								portraitFrame,this.graphics,bufferGraphics);
+					if((keysPressed&0x80)!=0){
 						if(fromScreen==30)
 							nextScreen = 30;
-						else if(gameMode2==2){
+						else if(gameMode==2){
 							if(fromScreen!=21||fromScreen!=19||fromScreen!=16)
 								nextScreen = 26;
 						}
 						else
 							nextScreen = 14;
 					}
-					if((keyState2&0x10)!=0)
+					if((keysPressed&0x10)!=0)
 					{
-						if(gameMode2==2){
+						if(gameMode==2){
 							nextScreen = 16;
 						}
 						else{
@@ -6038,11 +6038,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==16){
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						lines[0] = new StringBuffer().append(getString(65556)).append(" ").append(saveSlot+1).append("/3");
+						lines[0] = new StringBuffer().append(getString(65556)).append(" ").append(roundIndex+1).append("/3");
 					}
 
 					updateMenu(this.graphics,getPalette(18),0,1,1);
-					if((keyState2&0x10)!=0){
+					if((keysPressed&0x10)!=0){
 						if(loaded==1)
 							reset();
 						redraw = 1;
@@ -6055,12 +6055,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==18){
 					if(animTime==0&&animMode==0){
 						resultValue=0;
-						activeItems=levelCosts;
+						keyMap=menuKeyMap;
 						setText(getString(3),null);
 						getImageSlot(6+difficulty);
-						if(gameMode2==2){
-							saveSlot++;
-							if(saveSlot==3)
+						if(gameMode==2){
+							roundIndex++;
+							if(roundIndex==3)
 							{
 								// Even indices of roundScores hold the player's round scores and
 								// odd indices the opponent's, over three rounds.
@@ -6070,7 +6070,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 								if(playerTotal>opponentTotal)
 								{
 									outcome=0;
-									// resultValue is added to markerX to pick the overlay
+									// resultValue is added to portraitFrame to pick the overlay
 									// frames: 1 after a win, 3 after a loss, 0 for none.
 									resultValue = 1;
 									resultDelta = 1;
@@ -6090,17 +6090,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 									resultDelta = -1;
 								}
 								if(outcome==0)
-									lines[0] = new StringBuffer().append(getString(highScoreIds[difficulty])).append(" ").append(getString(65573));
+									lines[0] = new StringBuffer().append(getString(opponentTitles[difficulty])).append(" ").append(getString(65573));
 								else if(outcome==1)
-									lines[0] = new StringBuffer().append(getString(highScoreIds[difficulty])).append(" ").append(getString(65574));
+									lines[0] = new StringBuffer().append(getString(opponentTitles[difficulty])).append(" ").append(getString(65574));
 								else if(outcome==2)
 									lines[0] = new StringBuffer().append(getString(65572));
 							}
 						}
 					}
 
-					if(gameMode2==2){
-						if(saveSlot==3){
+					if(gameMode==2){
+						if(roundIndex==3){
 							updateMenu(this.graphics,getPalette(18),0,1,1);
 						}
 						else if(resultFlag==1) {
@@ -6123,24 +6123,24 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						resultValue = 1;
 					}
 
-					drawFrame(88-(boxWidth>>1),
-								96-(boxHeight>>1)+(images2[0].getHeight()>>1),
-								markerX,this.graphics,bufferGraphics);
+					drawFrame(88-(portraitWidth>>1),
+								96-(portraitHeight>>1)+(itemImages[0].getHeight()>>1),
+								portraitFrame,this.graphics,bufferGraphics);
 					if(resultValue!=0){
-						int portraitY = 96-(boxHeight>>1)+(images2[0].getHeight()>>1);
-						drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue,this.graphics,bufferGraphics);
+						int portraitY = 96-(portraitHeight>>1)+(itemImages[0].getHeight()>>1);
+						drawFrame(88-(portraitWidth>>1), portraitY, portraitFrame+resultValue,this.graphics,bufferGraphics);
 						if(resultFlag==0){
 							// While resultFlag is 0, the second overlay sits 1 px lower on three
 							// of every four frames.
 							if((animTime&3)!=0)
-								drawFrame(88-(boxWidth>>1), portraitY+1, markerX+resultValue+1,this.graphics,bufferGraphics);
+								drawFrame(88-(portraitWidth>>1), portraitY+1, portraitFrame+resultValue+1,this.graphics,bufferGraphics);
 							else
-								drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue+1,this.graphics,bufferGraphics);
+								drawFrame(88-(portraitWidth>>1), portraitY, portraitFrame+resultValue+1,this.graphics,bufferGraphics);
 						}
 						else
-							drawFrame(88-(boxWidth>>1), portraitY, markerX+resultValue+1,this.graphics,bufferGraphics);
+							drawFrame(88-(portraitWidth>>1), portraitY, portraitFrame+resultValue+1,this.graphics,bufferGraphics);
 					}
-					if((keyState2&0x10)!=0)
+					if((keysPressed&0x10)!=0)
 						nextScreen = 19;
 				}
 				else if(screen==3)
@@ -6151,7 +6151,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 
 					int selected = updateMenu(this.graphics,getPalette(0),0,getPalette(0).length,1);
-					if((keyState2&0x80)!=0)
+					if((keysPressed&0x80)!=0)
 						nextScreen = 2;
 					else if(selected==0)
 					{
@@ -6160,14 +6160,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					else if(selected==1)
 					{
 						// Both player names start as "AAA" before two-player name entry.
-						cpuName[0] = 'A';
-						playerName[0] = 'A';
-						cpuName[1] = 'A';
-						playerName[1] = 'A';
-						cpuName[2] = 'A';
-						playerName[2] = 'A';
-						gameMode2 = 3;
-						codeSelected = 1;
+						player2Name[0] = 'A';
+						player1Name[0] = 'A';
+						player2Name[1] = 'A';
+						player1Name[1] = 'A';
+						player2Name[2] = 'A';
+						player1Name[2] = 'A';
+						gameMode = 3;
+						namingPlayer = 1;
 						nextScreen = 28;
 					}
 					else if(selected==2)
@@ -6180,7 +6180,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					else if(selected==4)
 					{
-						menuIndex = 4;
+						confirmMenu = 4;
 						nextScreen = 27;
 					}
 				}
@@ -6190,37 +6190,37 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						getImageSlot(4);
 						// Step 17 finishes the tutorial, so it restarts from step 0 with focus on
 						// the first item.
-						if(actionCode==17)
+						if(tutorialStep==17)
 						{
-							actionCode = 0;
-							scoreTable[screen] = 0;
+							tutorialStep = 0;
+							savedFocus[screen] = 0;
 						}
 					}
 
 					int selected = updateMenu(this.graphics,getPalette(1),0,getPalette(1).length,1);
-					if((keyState2&0x80)!=0){
+					if((keysPressed&0x80)!=0){
 						nextScreen = 3;
 					}
 					else if(selected==0){
-						gameMode2=0;
-						actionCode=0;
+						gameMode=0;
+						tutorialStep=0;
 						colorScheme=0;
 						if(loaded==1){
 							reset();
 						}
 						getStringSlot(2);
 						resetKeys();
-						activeItems = defaultMenu;
+						keyMap = gameKeyMap;
 						difficulty=0;
 						nextScreen = 0;
 						screen = 0;
 						unloadImage(4);
 					}
 					else if(selected==1){
-						gameMode2=1;
+						gameMode=1;
 						nextScreen = 13;
 					}else if(selected==2){
-						gameMode2=2;
+						gameMode=2;
 						nextScreen = 26;
 					}
 				}
@@ -6230,54 +6230,54 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),null);
 					}
 					updateMenu(this.graphics,getPalette(6),0,1,1);
-					if((keyState2&0x10)!=0)
+					if((keysPressed&0x10)!=0)
 						nextScreen = 5;
 				}
 				else if(screen==6){
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
-						if(flagY2==0)
+						if(helpPage==0)
 							lines[0] = getString(65579);
-						else if(flagY2==1)
+						else if(helpPage==1)
 							lines[0] = getString(65580);
-						else if(flagY2==2)
+						else if(helpPage==2)
 							lines[0] = getString(65581);
 					}
 					updateMenu(this.graphics,getPalette(18),0,1,1);
-					if((keyState2&0x10)!=0){
-						flagY2++;
-						if(flagY2==3){
+					if((keysPressed&0x10)!=0){
+						helpPage++;
+						if(helpPage==3){
 							nextScreen = 5;
 						}
 						else{
 							nextScreen = 22;
 						}
 					}
-					if((keyState2&0x80)!=0){
+					if((keysPressed&0x80)!=0){
 						nextScreen = 5;
 					}
 				}
 				else if(screen==7){
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
-						if(flagD==0)
+						if(rulesPage==0)
 							lines[0] = getString(65583);
-						else if(flagD==1)
+						else if(rulesPage==1)
 							lines[0] = getString(65584);
-						else if(flagD==2)
+						else if(rulesPage==2)
 							lines[0] = getString(65585);
 					}
 					updateMenu(this.graphics,getPalette(18),0,1,1);
-					if((keyState2&0x10)!=0)
+					if((keysPressed&0x10)!=0)
 					{
-						flagD++;
-						if(flagD==3){
+						rulesPage++;
+						if(rulesPage==3){
 							nextScreen = 5;
 						}else{
 							nextScreen = 22;
 						}
 					}
-					if((keyState2&0x80)!=0){
+					if((keysPressed&0x80)!=0){
 						nextScreen = 5;
 					}
 				}
@@ -6291,10 +6291,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							// Each save slot takes 15 bytes starting at offset 57, so slot 2
 							// checks byte 87. A value of 1 shows a fixed string in place of the
 							// slot's name.
-							if(flags2[n*15+57]!=1)
+							if(saveBytes[n*15+57]!=1)
 							{
 								for(int m=0; m<3; m++)
-									lines[n].append(saveInitials[n*3+m]);
+									lines[n].append(slotNames[n*3+m]);
 							}
 							else
 								lines[n].append(getString(65588));
@@ -6306,16 +6306,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						nextScreen = 3;
 					} else if(0<=selected&&selected<3)
 					{
-						if(selectedRow2!=selected)
-							selectedRow2=selected;
-						dataLoader.readSlot(selectedRow2);
+						if(saveSlot!=selected)
+							saveSlot=selected;
+						dataLoader.readSlot(saveSlot);
 						for(int m=0; m<3; m++)
-							guessChars[m] = saveInitials[selectedRow2*3+m];
+							currentName[m] = slotNames[saveSlot*3+m];
 						// Until overwriting is confirmed, a chosen slot first goes to confirm
 						// screen 27 with palette 5.
-						if(flagB3==0)
+						if(slotEmpty==0)
 						{
-							menuIndex = 5;
+							confirmMenu = 5;
 							nextScreen = 27;
 						}else
 							nextScreen = 28;
@@ -6324,9 +6324,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==27){
 					if(animTime==0){
 						setText(getString(3),getString(4));
-						scoreTable[screen] = 0;
+						savedFocus[screen] = 0;
 					}
-					int selected = updateMenu(this.graphics,getPalette(menuIndex),0,getPalette(menuIndex).length,1);
+					int selected = updateMenu(this.graphics,getPalette(confirmMenu),0,getPalette(confirmMenu).length,1);
 					if(fromScreen==3){
 						if(selected==1)
 							gameHost.runState = 0;
@@ -6337,12 +6337,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						nextScreen = 8;
 					}
 					else if(fromScreen==26){
-						if((keyState2&0x80)!=0)
+						if((keysPressed&0x80)!=0)
 							nextScreen = 26;
 						if(selected==0)
 							nextScreen = 15;
 						else if(selected==1){
-							flagB3 = 1;
+							slotEmpty = 1;
 							nextScreen = 28;
 						}
 					}
@@ -6355,49 +6355,49 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 
 					updateMenu(this.graphics,getPalette(18),0,1,1);
-					drawFrame(88,96+(images2[0].getHeight()>>1), 327680,this.graphics,bufferGraphics);
-					if((keyState2&0x10)!=0)
+					drawFrame(88,96+(itemImages[0].getHeight()>>1), 327680,this.graphics,bufferGraphics);
+					if((keysPressed&0x10)!=0)
 						nextScreen = 3;
 				}
 				else if(screen==19){
 					// results of a game or tournament round
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						// Shift binds looser than minus, so this is (saveSlot-1)*2: the player's
+						// Shift binds looser than minus, so this is (roundIndex-1)*2: the player's
 						// score of the round just finished, since screen 18 already advanced
-						// saveSlot. For example, after round 2 it compares index 2 with index 3.
-						if(gameMode2==2&&roundScores[saveSlot-1<<1]>roundScores[(saveSlot-1<<1)+1])
-							playSound(2,0,saveVersion,1);
-						if(gameMode2==3)
-							playSound(2,0,saveVersion,1);
-						if(gameMode2==1&&roundScores[0]>roundScores[1])
-							playSound(2,0,saveVersion,1);
-						activeItems = levelCosts;
-						scrollOffset2 = 0;
+						// roundIndex. For example, after round 2 it compares index 2 with index 3.
+						if(gameMode==2&&roundScores[roundIndex-1<<1]>roundScores[(roundIndex-1<<1)+1])
+							playSound(2,0,soundVolume,1);
+						if(gameMode==3)
+							playSound(2,0,soundVolume,1);
+						if(gameMode==1&&roundScores[0]>roundScores[1])
+							playSound(2,0,soundVolume,1);
+						keyMap = menuKeyMap;
+						slideOffset = 0;
 						focusedItem = 0;
-						hintFlag = 1;
-						if(hintFlag==1){
-							if(gameMode2==2){
+						resultsState = 1;
+						if(resultsState==1){
+							if(gameMode==2){
 								dataLoader.writeSlot(2);
-								lines[0] = new StringBuffer().append(getString(65575)).append(getString(highScoreIds[difficulty]));
-								lines[6] = new StringBuffer().append(getString(highScoreValues[difficulty]));
-								// Scores of rounds not yet played show as "---". saveSlot counts
+								lines[0] = new StringBuffer().append(getString(65575)).append(getString(opponentTitles[difficulty]));
+								lines[6] = new StringBuffer().append(getString(opponentNames[difficulty]));
+								// Scores of rounds not yet played show as "---". roundIndex counts
 								// finished rounds here.
-								if(saveSlot<2)
+								if(roundIndex<2)
 									lines[3] = new StringBuffer().append("---");
 								else
 									lines[3] = new StringBuffer().append(roundScores[2]);
-								if(saveSlot<3)
+								if(roundIndex<3)
 									lines[4] = new StringBuffer().append("---");
 								else
 									lines[4] = new StringBuffer().append(roundScores[4]);
 								lines[5] = new StringBuffer().append(roundScores[0]+roundScores[2]+roundScores[4]);
 								lines[7] = new StringBuffer().append(roundScores[1]);
-								if(saveSlot<2)
+								if(roundIndex<2)
 									lines[8] = new StringBuffer().append("---");
 								else
 									lines[8] = new StringBuffer().append(roundScores[3]);
-								if(saveSlot<3)
+								if(roundIndex<3)
 									lines[9] = new StringBuffer().append("---");
 								else
 									lines[9] = new StringBuffer().append(roundScores[5]);
@@ -6406,38 +6406,38 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							else{
 								lines[0] = new StringBuffer().append(getString(65575));
 								lines[2] = new StringBuffer().append(roundScores[0]);
-								lines[3] = new StringBuffer().append(getString(highScoreValues[difficulty]));
+								lines[3] = new StringBuffer().append(getString(opponentNames[difficulty]));
 								lines[4] = new StringBuffer().append(roundScores[1]);
 							}
-							if(gameMode2!=0&&gameMode2!=1){
-								if(gameMode2==3){
-									if(codeSelected==1)
-										lines[1] = new StringBuffer().append(cpuName);
+							if(gameMode!=0&&gameMode!=1){
+								if(gameMode==3){
+									if(namingPlayer==1)
+										lines[1] = new StringBuffer().append(player2Name);
 									else
-										lines[1] = new StringBuffer().append(playerName);
+										lines[1] = new StringBuffer().append(player1Name);
 								}
 								else
-									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]);
+									lines[1] = new StringBuffer().append(slotNames[saveSlot*3]).append(slotNames[saveSlot*3+1]).append(slotNames[saveSlot*3+2]);
 							}
 							else
 								lines[1] = new StringBuffer().append(getString(65547));
 							lines[2] = new StringBuffer().append(roundScores[0]);
-							if(gameMode2==3){
-								if(codeSelected==1)
-									lines[3] = new StringBuffer().append(playerName);
+							if(gameMode==3){
+								if(namingPlayer==1)
+									lines[3] = new StringBuffer().append(player1Name);
 								else
-									lines[3] = new StringBuffer().append(cpuName);
+									lines[3] = new StringBuffer().append(player2Name);
 							}
 						}
 					}
 
-					if(gameMode2==2)
+					if(gameMode==2)
 						updateMenu(this.graphics,getPalette(18),0,11,1);
 					else
 						updateMenu(this.graphics,getPalette(18),0,5,1);
-					if(hintFlag==1)
-						hintFlag = 2;
-					if(gameMode2==2){
+					if(resultsState==1)
+						resultsState = 2;
+					if(gameMode==2){
 						// Focus is capped at the last row: 5 for the tournament table, 3
 						// otherwise.
 						if(focusedItem>5)
@@ -6445,46 +6445,46 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					else if(focusedItem>3)
 						focusedItem = 3;
-					if((keyState2&0x10)!=0){
-						if(gameMode2!=3){
-							bestIndex = 0;
+					if((keysPressed&0x10)!=0){
+						if(gameMode!=3){
+							rankIndex = 0;
 							// Finds the first of the three entries for this level that the score
-							// beats. Setting n to 3 ends the loop. If none is beaten, bestIndex
+							// beats. Setting n to 3 ends the loop. If none is beaten, rankIndex
 							// stays 0 and the check below fails.
 							for(int n=0; n<3; n++){
-								if(otherCount>highScores[levelChoice*3+n]){
-									bestIndex = n;
+								if(otherCount>highScores[aiLevel*3+n]){
+									rankIndex = n;
 									n = 3;
 								}
 							}
-							if(otherCount>highScores[levelChoice*3+bestIndex]){
-								if(gameMode2==2){
+							if(otherCount>highScores[aiLevel*3+rankIndex]){
+								if(gameMode==2){
 									for(int n=0; n<3; n++)
-										tempGuess[n] = saveInitials[selectedRow2*3+n];
+										entryName[n] = slotNames[saveSlot*3+n];
 								}
 								else{
 									StringBuffer buffer = new StringBuffer().append("AAA");
 									for(int n=0; n<3; n++)
-										tempGuess[n] = buffer.charAt(n);
+										entryName[n] = buffer.charAt(n);
 								}
 								// shift lower entries down to make room for the new score
-								if(bestIndex==0){
-									highScores[levelChoice*3+2] = highScores[levelChoice*3+1];
-									highScores[levelChoice*3+1] = highScores[levelChoice*3+0];
+								if(rankIndex==0){
+									highScores[aiLevel*3+2] = highScores[aiLevel*3+1];
+									highScores[aiLevel*3+1] = highScores[aiLevel*3+0];
 								}
-								else if(bestIndex==1)
-									highScores[levelChoice*3+2] = highScores[levelChoice*3+1];
-								highScores[levelChoice*3+bestIndex] = otherCount;
+								else if(rankIndex==1)
+									highScores[aiLevel*3+2] = highScores[aiLevel*3+1];
+								highScores[aiLevel*3+rankIndex] = otherCount;
 								if(resultDelta==1){
 									difficulty++;
-									saveSlot = 0;
+									roundIndex = 0;
 									resultDelta = 0;
 									// A win clears the six round scores, a loss all eight.
 									for(int n=0; n<6; n++)
 										roundScores[n] = 0;
 								}
 								else if(resultDelta==-1){
-									saveSlot = 0;
+									roundIndex = 0;
 									resultDelta = 0;
 									for(int n=0; n<8; n++)
 										roundScores[n] = 0;
@@ -6493,10 +6493,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 								}
 								nextScreen = 21;
 							}
-							else if(gameMode2==2){
+							else if(gameMode==2){
 								if(resultDelta==1){
 									difficulty++;
-									saveSlot = 0;
+									roundIndex = 0;
 									resultDelta = 0;
 									for(int n=0; n<6; n++)
 										roundScores[n] = 0;
@@ -6513,7 +6513,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 									}
 								}
 								else if(resultDelta==-1){
-									saveSlot = 0;
+									roundIndex = 0;
 									resultDelta = 0;
 									for(int n=0; n<8; n++)
 										roundScores[n] = 0;
@@ -6531,7 +6531,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					if(iSelected==-1){
 						reset();
-						activeItems = defaultMenu;
+						keyMap = gameKeyMap;
 						redraw = 1;
 						nextScreen = 0;
 						screen = 0;
@@ -6546,17 +6546,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						else
 							setText(getString(3),getString(4));
 						if(fromScreen==21){
-							lines[0] = new StringBuffer().append(getString(65564+levelChoice));
-							colorIndex = levelChoice;
+							lines[0] = new StringBuffer().append(getString(65564+aiLevel));
+							tableIndex = aiLevel;
 						}
 						else
-							lines[0] = new StringBuffer().append(getString(65564+colorIndex));
+							lines[0] = new StringBuffer().append(getString(65564+tableIndex));
 						// Names take nine chars per table and scores three.
-						int nameBase = 9*colorIndex;
-						int scoreBase = 3*colorIndex;
-						lines[1] = new StringBuffer().append(patternChars[0+nameBase]).append(patternChars[1+nameBase]).append(patternChars[2+nameBase]);
-						lines[2] = new StringBuffer().append(patternChars[3+nameBase]).append(patternChars[4+nameBase]).append(patternChars[5+nameBase]);
-						lines[3] = new StringBuffer().append(patternChars[6+nameBase]).append(patternChars[7+nameBase]).append(patternChars[8+nameBase]);
+						int nameBase = 9*tableIndex;
+						int scoreBase = 3*tableIndex;
+						lines[1] = new StringBuffer().append(highScoreNames[0+nameBase]).append(highScoreNames[1+nameBase]).append(highScoreNames[2+nameBase]);
+						lines[2] = new StringBuffer().append(highScoreNames[3+nameBase]).append(highScoreNames[4+nameBase]).append(highScoreNames[5+nameBase]);
+						lines[3] = new StringBuffer().append(highScoreNames[6+nameBase]).append(highScoreNames[7+nameBase]).append(highScoreNames[8+nameBase]);
 						lines[4] = new StringBuffer().append(highScores[0+scoreBase]);
 						lines[5] = new StringBuffer().append(highScores[1+scoreBase]);
 						lines[6] = new StringBuffer().append(highScores[2+scoreBase]);
@@ -6564,38 +6564,38 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					updateMenu(this.graphics,getPalette(18),0,7,1);
 					if(animMode==1){
 						int iconX = 81;
-						int iconOffset = (images2[0].getHeight()>>1)-7;
+						int iconOffset = (itemImages[0].getHeight()>>1)-7;
 						// Level icons go beside rows 3, 5 and 7, only while the screen is
 						// interactive.
-						drawFrame(iconX, maskA[3]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
-						drawFrame(iconX, maskA[5]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
-						drawFrame(iconX, maskA[7]+iconOffset+rowOffset, 262152+colorIndex,this.graphics,bufferGraphics);
+						drawFrame(iconX, itemTargetPos[3]+iconOffset+listOffset, 262152+tableIndex,this.graphics,bufferGraphics);
+						drawFrame(iconX, itemTargetPos[5]+iconOffset+listOffset, 262152+tableIndex,this.graphics,bufferGraphics);
+						drawFrame(iconX, itemTargetPos[7]+iconOffset+listOffset, 262152+tableIndex,this.graphics,bufferGraphics);
 					}
 					if(fromScreen==21){
-						if((keyState2&0x10)!=0){
+						if((keysPressed&0x10)!=0){
 							if(difficulty>4){
 								difficulty = 4;
-								saveSlot = 0;
+								roundIndex = 0;
 								dataLoader.writeSlot(2);
 								nextScreen = 17;
 							}
-							else if(gameMode2!=1&&gameMode2!=0)
+							else if(gameMode!=1&&gameMode!=0)
 								nextScreen = 15;
 							else
 								nextScreen = 30;
 						}
 					}
 					else{
-						if((keyState2&0x10)!=0){
+						if((keysPressed&0x10)!=0){
 							// Tables 0..2 are shown in turn through screen 35. After the third,
 							// play returns to screen 8.
-							colorIndex++;
-							if(colorIndex==3)
+							tableIndex++;
+							if(tableIndex==3)
 								nextScreen = 8;
 							else
 								nextScreen = 35;
 						}
-						if((keyState2&0x80)!=0)
+						if((keysPressed&0x80)!=0)
 							nextScreen = 8;
 					}
 				}
@@ -6608,30 +6608,30 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					updateMenu(this.graphics,getPalette(14),0,getPalette(14).length,1);
 					// Result 1 means the name is complete and -1 means cancelled. Other results
 					// without bit 0x80 repaint the input line.
-					int result = handleTextInput(tempGuess,3);
+					int result = handleTextInput(entryName,3);
 					if(result==1){
-						// Nine name characters per level, three per rank. For example, levelChoice
-						// 1 with bestIndex 0 writes chars 9..11 after moving 9..14 to 12..17.
-						int nameBase = levelChoice*3*3;
-						if(bestIndex==0){
+						// Nine name characters per level, three per rank. For example, aiLevel
+						// 1 with rankIndex 0 writes chars 9..11 after moving 9..14 to 12..17.
+						int nameBase = aiLevel*3*3;
+						if(rankIndex==0){
 							for(int n=0; n<3; n++)
-								patternChars[n+nameBase+6] = patternChars[n+nameBase+3];
+								highScoreNames[n+nameBase+6] = highScoreNames[n+nameBase+3];
 							for(int n=0; n<3; n++)
-								patternChars[n+nameBase+3] = patternChars[n+nameBase+0];
+								highScoreNames[n+nameBase+3] = highScoreNames[n+nameBase+0];
 						}
-						else if(bestIndex==1){
+						else if(rankIndex==1){
 							for(int n=0; n<3; n++)
-								patternChars[n+nameBase+6] = patternChars[n+nameBase+3];
+								highScoreNames[n+nameBase+6] = highScoreNames[n+nameBase+3];
 						}
 						for(int n=0; n<3; n++)
-							patternChars[n+nameBase+bestIndex*3] = inputBuffer.charAt(n);
+							highScoreNames[n+nameBase+rankIndex*3] = inputBuffer.charAt(n);
 						dataLoader.writeSlot(1);
 						nextScreen = 20;
 					}
 					else if((result&0x80)==0){
 						frameSpeed = 1;
 						lines[0] = inputBuffer;
-						drawMenuItem(this.graphics,65611,1,96+(images2[0].getHeight()>>1),1,166,176);
+						drawMenuItem(this.graphics,65611,1,96+(itemImages[0].getHeight()>>1),1,166,176);
 						inputReady = 1;
 					}
 					drawItem(1);
@@ -6642,24 +6642,24 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 						// Text is centred in item 0, so the cursor's x is the width of the text
 						// before caretIndex plus the centring margin. For example, item width 150,
-						// text width 30 and prefix width 10 give 10+60+maskA[0]-1.
+						// text width 30 and prefix width 10 give 10+60+itemTargetPos[0]-1.
 						int stringWidth = font.stringWidth(inputBuffer.toString());
 						int cursorX = font.stringWidth(inputBuffer.toString().substring(0, caretIndex))
-								+ ((colorsB[0]-stringWidth>>1)+maskA[0]-1);
+								+ ((itemSizes[0]-stringWidth>>1)+itemTargetPos[0]-1);
 						this.graphics.setColor(-1);
 						// substring needs caretIndex to be below the input length.
-						this.graphics.drawRect(cursorX-2, 96+(images2[0].getHeight()>>1),
-								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, colorsB[1]-2);
+						this.graphics.drawRect(cursorX-2, 96+(itemImages[0].getHeight()>>1),
+								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, itemSizes[1]-2);
 					}
 				}
 				else if(screen==28){
 					// player or save slot name entry
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
-						if(gameMode2==2)
+						if(gameMode==2)
 							lines[0] = new StringBuffer().append(getString(65544));
-						if(gameMode2==3){
-							if(codeSelected==1)
+						if(gameMode==3){
+							if(namingPlayer==1)
 								lines[0] = new StringBuffer().append(getString(65545));
 							else
 								lines[0] = new StringBuffer().append(getString(65546));
@@ -6667,31 +6667,31 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					updateMenu(this.graphics,getPalette(18),0,1,1);
 					int result;
-					if(gameMode2==3){
-						if(codeSelected==1)
-							result = handleTextInput(playerName,3);
+					if(gameMode==3){
+						if(namingPlayer==1)
+							result = handleTextInput(player1Name,3);
 						else
-							result = handleTextInput(cpuName,3);
+							result = handleTextInput(player2Name,3);
 					}
 					else
-						result = handleTextInput(guessChars,3);
+						result = handleTextInput(currentName,3);
 					if(result==1){
 						for(int n=0; n<3; n++){
-							guessChars[n] = inputBuffer.charAt(n);
-							if(gameMode2==2)
-								saveInitials[n+selectedRow2*3] = inputBuffer.charAt(n);
-							if(gameMode2==3){
-								if(codeSelected==1)
-									playerName[n] = inputBuffer.charAt(n);
+							currentName[n] = inputBuffer.charAt(n);
+							if(gameMode==2)
+								slotNames[n+saveSlot*3] = inputBuffer.charAt(n);
+							if(gameMode==3){
+								if(namingPlayer==1)
+									player1Name[n] = inputBuffer.charAt(n);
 								else
-									cpuName[n] = inputBuffer.charAt(n);
+									player2Name[n] = inputBuffer.charAt(n);
 							}
 						}
-						if(gameMode2==3){
+						if(gameMode==3){
 							// In two-player mode, the first name leads to the colour choice. The
 							// second starts the game directly.
-							if(codeSelected==1){
-								codeSelected = 2;
+							if(namingPlayer==1){
+								namingPlayer = 2;
 								nextScreen = 14;
 							}
 							else{
@@ -6706,14 +6706,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						else{
 							// The slot's stored data is reset only when an overwrite was
 							// confirmed.
-							if(flagB3==1)
+							if(slotEmpty==1)
 								dataLoader.clearSave();
 							nextScreen = 14;
 							dataLoader.writeSlot(2);
 						}
 					}
 					else if(result==-1){
-						if(gameMode2==3)
+						if(gameMode==3)
 							nextScreen = 3;
 						else
 							nextScreen = 26;
@@ -6721,7 +6721,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					else if((result&0x80)==0){
 						frameSpeed = 1;
 						lines[0] = inputBuffer;
-						drawMenuItem(this.graphics,65611,1,96+(images2[0].getHeight()>>1),1,166,176);
+						drawMenuItem(this.graphics,65611,1,96+(itemImages[0].getHeight()>>1),1,166,176);
 						inputReady = 1;
 					}
 					drawItem(1);
@@ -6730,46 +6730,46 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 						int stringWidth = font.stringWidth(inputBuffer.toString());
 						int cursorX = font.stringWidth(inputBuffer.toString().substring(0, caretIndex))
-								+ ((colorsB[0]-stringWidth>>1)+maskA[0]-1);
+								+ ((itemSizes[0]-stringWidth>>1)+itemTargetPos[0]-1);
 						this.graphics.setColor(-1);
-						this.graphics.drawRect(cursorX-2, 96+(images2[0].getHeight()>>1),
-								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, colorsB[1]-2);
+						this.graphics.drawRect(cursorX-2, 96+(itemImages[0].getHeight()>>1),
+								font.stringWidth(inputBuffer.toString().substring(caretIndex, caretIndex+1))+2, itemSizes[1]-2);
 					}
 				}
 				else if(screen==31){
 					// in-game pause menu
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						scrollOffset2 = 0;
+						slideOffset = 0;
 						focusedItem = 0;
-						activeItems = levelCosts;
-						prevMoves = (byte)focusedItem;
-						choice = 0;
+						keyMap = menuKeyMap;
+						shownFocus = (byte)focusedItem;
+						confirmAction = 0;
 						redraw = 1;
-						scoreTable[screen] = 0;
+						savedFocus[screen] = 0;
 					}
 					if(loaded==1)
 						updateFrame();
 					int selected = updateMenu(this.graphics,getPalette(15),0,getPalette(15).length,1);
 					// When focus moves, a redraw is flagged so the board under the menu repaints.
-					if(prevMoves!=focusedItem){
+					if(shownFocus!=focusedItem){
 						redraw = 1;
-						prevMoves = (byte)focusedItem;
+						shownFocus = (byte)focusedItem;
 					}
 					if(selected==0){
 						redraw = 1;
 						redraw = 2;
 						resetKeys();
-						activeItems = defaultMenu;
+						keyMap = gameKeyMap;
 						nextScreen = 0;
 						screen = 0;
 					}
 					else if(selected==1){
-						choice = 1;
+						confirmAction = 1;
 						nextScreen = 32;
 					}
 					else if(selected==2){
-						choice = 2;
+						confirmAction = 2;
 						nextScreen = 32;
 					}
 				}
@@ -6777,28 +6777,28 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					// tutorial step
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
-						activeItems = levelCosts;
-						scoreTable[screen] = 0;
-						lines[0] = getString(layoutData[actionCode]);
+						keyMap = menuKeyMap;
+						savedFocus[screen] = 0;
+						lines[0] = getString(tutorialTexts[tutorialStep]);
 					}
 					if(loaded==1)
 						updateFrame();
 					updateMenu(this.graphics,getPalette(18),0,1,1);
 					// Steps 3, 5 and 9 also mark a spot on the board.
-					if(actionCode==3)
-						drawPieceShape(78, maskA[1]+flagP2-60, 3, 4, 0, 10);
-					if(actionCode==5)
-						drawPieceShape(78, maskA[1]+flagP2-60, 5, 4, 0, 10);
-					if(actionCode==9)
-						drawPieceShape(68, maskA[1]+flagP2-60, 11, 4, 0, 10);
-					if((keyState2&0x10)!=0){
+					if(tutorialStep==3)
+						drawPieceShape(78, itemTargetPos[1]+textOffset-60, 3, 4, 0, 10);
+					if(tutorialStep==5)
+						drawPieceShape(78, itemTargetPos[1]+textOffset-60, 5, 4, 0, 10);
+					if(tutorialStep==9)
+						drawPieceShape(68, itemTargetPos[1]+textOffset-60, 11, 4, 0, 10);
+					if((keysPressed&0x10)!=0){
 						setText(getString(0),null);
-						// The next tutorial step begins with animFrame at 0 back on the board.
-						actionCode++;
-						animFrame = 0;
+						// The next tutorial step begins with moveState at 0 back on the board.
+						tutorialStep++;
+						moveState = 0;
 						redraw = 1;
 						resetKeys();
-						activeItems = defaultMenu;
+						keyMap = gameKeyMap;
 						nextScreen = 0;
 						screen = 0;
 					}
@@ -6809,16 +6809,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						redraw = 1;
 						if(loaded==1)
 							updateFrame();
-						prevMoves = (byte)focusedItem;
+						shownFocus = (byte)focusedItem;
 					}
 					if(loaded==1)
 						updateFrame();
 					int selected = updateMenu(this.graphics,getPalette(4),0,getPalette(4).length,1);
-					if(prevMoves!=focusedItem){
+					if(shownFocus!=focusedItem){
 						redraw = 1;
-						prevMoves = (byte)focusedItem;
+						shownFocus = (byte)focusedItem;
 					}
-					if(choice==1){
+					if(confirmAction==1){
 						if(selected==1){
 							nextScreen = 3;
 							screen = 3;
@@ -6828,7 +6828,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							screen = 31;
 						}
 					}
-					else if(choice==2){
+					else if(confirmAction==2){
 						if(selected==0){
 							nextScreen = 31;
 							screen = 31;
@@ -6846,70 +6846,70 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						if(loaded==1)
 							updateFrame();
-						scrollOffset2 = 0;
+						slideOffset = 0;
 						focusedItem = 0;
-						if(gameMode2!=3){
-							if(gameMode2==2){
+						if(gameMode!=3){
+							if(gameMode==2){
 								if(colorScheme==0){
 									if(playerIndex==1){
-										lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
-										lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(otherCount);
+										lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(myCount);
+										lines[1] = new StringBuffer().append(slotNames[saveSlot*3]).append(slotNames[saveSlot*3+1]).append(slotNames[saveSlot*3+2]).append(" ").append(otherCount);
 									}
 									else{
-										lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
-										lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(flagK);
+										lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(otherCount);
+										lines[1] = new StringBuffer().append(slotNames[saveSlot*3]).append(slotNames[saveSlot*3+1]).append(slotNames[saveSlot*3+2]).append(" ").append(myCount);
 									}
 								}
 								else if(playerIndex==1){
-									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(flagK);
-									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+									lines[1] = new StringBuffer().append(slotNames[saveSlot*3]).append(slotNames[saveSlot*3+1]).append(slotNames[saveSlot*3+2]).append(" ").append(myCount);
+									lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(otherCount);
 								}
 								else{
-									lines[1] = new StringBuffer().append(saveInitials[selectedRow2*3]).append(saveInitials[selectedRow2*3+1]).append(saveInitials[selectedRow2*3+2]).append(" ").append(otherCount);
-									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+									lines[1] = new StringBuffer().append(slotNames[saveSlot*3]).append(slotNames[saveSlot*3+1]).append(slotNames[saveSlot*3+2]).append(" ").append(otherCount);
+									lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(myCount);
 								}
 							}
 							else if(colorScheme==0){
 								if(playerIndex==1){
-									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+									lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(myCount);
 									lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(otherCount);
 								}
 								else{
-									lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
-									lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(flagK);
+									lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(otherCount);
+									lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(myCount);
 								}
 							}
 							else if(playerIndex==1){
-								lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(flagK);
-								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(otherCount);
+								lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(myCount);
+								lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(otherCount);
 							}
 							else{
 								lines[1] = new StringBuffer().append(getString(65547)).append(" ").append(otherCount);
-								lines[0] = new StringBuffer().append(getString(highScoreValues[difficulty])).append(" ").append(flagK);
+								lines[0] = new StringBuffer().append(getString(opponentNames[difficulty])).append(" ").append(myCount);
 							}
 						}
 						else if(colorScheme==0){
 							if(playerIndex==1){
-								lines[0] = new StringBuffer().append(cpuName).append(" ").append(flagK);
-								lines[1] = new StringBuffer().append(playerName).append(" ").append(otherCount);
+								lines[0] = new StringBuffer().append(player2Name).append(" ").append(myCount);
+								lines[1] = new StringBuffer().append(player1Name).append(" ").append(otherCount);
 							}
 							else{
-								lines[0] = new StringBuffer().append(cpuName).append(" ").append(otherCount);
-								lines[1] = new StringBuffer().append(playerName).append(" ").append(flagK);
+								lines[0] = new StringBuffer().append(player2Name).append(" ").append(otherCount);
+								lines[1] = new StringBuffer().append(player1Name).append(" ").append(myCount);
 							}
 						}
 						else if(playerIndex==1){
-							lines[0] = new StringBuffer().append(playerName).append(" ").append(flagK);
-							lines[1] = new StringBuffer().append(cpuName).append(" ").append(otherCount);
+							lines[0] = new StringBuffer().append(player1Name).append(" ").append(myCount);
+							lines[1] = new StringBuffer().append(player2Name).append(" ").append(otherCount);
 						}
 						else{
-							lines[0] = new StringBuffer().append(playerName).append(" ").append(otherCount);
-							lines[1] = new StringBuffer().append(cpuName).append(" ").append(flagK);
+							lines[0] = new StringBuffer().append(player1Name).append(" ").append(otherCount);
+							lines[1] = new StringBuffer().append(player2Name).append(" ").append(myCount);
 						}
 					}
 					updateMenu(this.graphics,getPalette(18),0,2,1);
 					// Bit 0x2000 leaves the final score for the board.
-					if((keyState2&0x2000)!=0){
+					if((keysPressed&0x2000)!=0){
 						redraw = 1;
 						nextScreen = 0;
 						screen = 0;
@@ -6920,7 +6920,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),getString(4));
 					}
 					int selected = updateMenu(this.graphics,getPalette(3),0,getPalette(3).length,1);
-					if((keyState2&0x80)!=0){
+					if((keysPressed&0x80)!=0){
 						nextScreen = 3;
 					}
 					else if(selected==0)
@@ -6933,7 +6933,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					else if(selected==2)
 					{
-						colorIndex = 0;
+						tableIndex = 0;
 						nextScreen = 20;
 					}
 				}
@@ -6943,7 +6943,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					drawFrame(58,79, 262148,this.graphics,bufferGraphics);
 					drawFrame(37,183, 262149,this.graphics,bufferGraphics);
-					if((keyState2&0x10)!=0){
+					if((keysPressed&0x10)!=0){
 						nextScreen = 4;
 					}
 				}
@@ -6956,12 +6956,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						nextScreen = 3;
 					}
 					else if(selected==0){
-						flagD = 0;
+						rulesPage = 0;
 						lines[0] = getString(65587);
 						nextScreen = 7;
 					}
 					else if(selected==1){
-						flagY2 = 0;
+						helpPage = 0;
 						lines[0] = getString(65589);
 						nextScreen = 6;
 					}
@@ -6974,17 +6974,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// takes over with fresh counters.
 				if(animMode==2)
 				{
-					scrollOffset2>>=1;
+					slideOffset>>=1;
 					if(animTime==5)
 					{
 						// screen transition finished
-						scrollOffset2=0;
+						slideOffset=0;
 						inputReady=0;
 						fromScreen = screen;
 						screen = nextScreen;
 						animTime=0;
 						animMode=0;
-						animCounter=0;
+						laidOutCount=0;
 						// nextInt()%4 can be negative in Java, so the sign is dropped below to
 						// keep frameSpeed in 0..3.
 						frameSpeed = random.nextInt()%4;
@@ -7001,7 +7001,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					drawFlags = 1024;
 					this.graphics.setClip(0, 0, 176, 208);
 					setClip(0, 0, 176, 208);
-					// Coming back from the pause menu keeps the soft keys and focusIndex, so the
+					// Coming back from the pause menu keeps the soft keys and prevScreen, so the
 					// one-time game start is not run again.
 					if(fromScreen!=31)
 						setText(null,null);
@@ -7011,7 +7011,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					stopSound(1);
 					if(fromScreen!=31)
 					{
-						focusIndex = 0;
+						prevScreen = 0;
 						// -1 becomes 0 on the next frame's increment, which runs the start block
 						// at line 1492.
 						blinkPhase = -1;
@@ -7020,15 +7020,15 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(nextScreen!=screen)
 				{
 					// Focus is saved per screen so returning restores it.
-					scoreTable[screen] = focusedItem;
+					savedFocus[screen] = focusedItem;
 					if(animMode!=2)
 					{
 						animMode=2;
 						animTime=0;
 					}
 				}
-				else if(focusedItem!=lastMoveIdx)
-					lastMoveIdx=focusedItem;
+				else if(focusedItem!=menuItemCount)
+					menuItemCount=focusedItem;
 			}
 			else{
 				// in-game
@@ -7036,7 +7036,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// The first in-game frame loads image slots 0 and 1 and the game data. blinkPhase
 				// -1 brings the start block on the next frame.
 				if(loaded==0){
-					activeItems = defaultMenu;
+					keyMap = gameKeyMap;
 					getImageSlot(0);
 					getImageSlot(1);
 					setClip(0, 0, 176, 208);
@@ -7044,7 +7044,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					initGame();
 					loaded=1;
 					blinkPhase = -1;
-					splashDone=0;
+					halted=0;
 					drawProgressBar(0,188,176,20,100,100,0,-16776961,this.graphics);
 				}else{
 					if(blinkPhase==0){
@@ -7053,15 +7053,15 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						// done makes the start block run once per game.
 						if(done==0){
 							updateFrame();
-							if(gameMode2!=3){
+							if(gameMode!=3){
 								if(colorScheme==0){
-									flagF =1;
-									if(gameMode2==0){
-										actionCode = 0;
+									computerSide =1;
+									if(gameMode==0){
+										tutorialStep = 0;
 										nextScreen = 34;
 										screen = 34;
 									}
-									else if(gameMode2!=0){
+									else if(gameMode!=0){
 										nextScreen = 23;
 										screen = 23;
 									}
@@ -7071,14 +7071,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 									// cleared. The AI is started at line 1566 only when flag is 0,
 									// and never in modes 0 or 3.
 									switchPlayer();
-									flagF=0;
-									pendingRedraw = 1;
+									computerSide=0;
+									startPending = 1;
 								}
 							}
-							if(gameMode2==3){
+							if(gameMode==3){
 								if(colorScheme==1)
 									switchPlayer();
-								if(gameMode2!=0){
+								if(gameMode!=0){
 									nextScreen = 23;
 									screen = 23;
 								}
@@ -7089,17 +7089,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 					if(exitRequested)
 						redraw=1;
-					if(splashDone==0){
-						if((keyState2&0x80)!=0)
+					if(halted==0){
+						if((keysPressed&0x80)!=0)
 						{
 							screen=31;
 							nextScreen=31;
 						}
-						phase = (byte)audio.getState();
+						aiState = (byte)solver.getState();
 						// Input is handled only while the AI is not in state 1 and the spinner has
 						// wrapped back to 0. So each spinner cycle 0..3 finishes before the board
 						// takes keys again.
-						if(phase!=1&&spinner==0)
+						if(aiState!=1&&spinner==0)
 						{
 							handleInput();
 							updateFrame();
@@ -7117,27 +7117,27 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							int spinnerTop = (206-menuY>>1)-18;
 							this.graphics.fillRect(69,menuY+spinnerTop,39,38);
 							drawFrame(69,menuY+spinnerTop,13+spinner,this.graphics,bufferGraphics);
-							if(phase==0&&spinner>0&&redraw==0)
+							if(aiState==0&&spinner>0&&redraw==0)
 								drawBoard();
-							if(redraw==1&&hasLink==1)
+							if(redraw==1&&passShown==1)
 								updateFrame();
 						}
 						// flag makes this start run once, the first time the AI reports state
 						// 0.
-						if(flag==0&&phase==0){
-							audio.request();
+						if(flag==0&&aiState==0){
+							solver.request();
 							flag=1;
 							animating=0;
 						}
-						if(pendingRedraw==1){
-							pendingRedraw=0;
+						if(startPending==1){
+							startPending=0;
 							redraw=1;
 							updateFrame();
-							if(gameMode2!=3&&gameMode2!=0&&flagF==0)
-								audio.request();
+							if(gameMode!=3&&gameMode!=0&&computerSide==0)
+								solver.request();
 						}
 					}
-					else if((keyState2&0x80)!=0)
+					else if((keysPressed&0x80)!=0)
 					{
 						screen=31;
 						nextScreen=31;
@@ -7145,7 +7145,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				frameDelay = 100L;
 			}
-			if(k==exitCode)
+			if(k==hideCount)
 				exitRequested=false;
 		}
 		// Soft key labels are painted only on a screen's first frame: bodyText right-aligned, text

@@ -103,7 +103,7 @@ public class GameDriver {
 	/** Waits until the screen is interactive: entered, with its items drawn. */
 	void waitScreen(int screen) throws Exception {
 		waitFor("screen " + screen, () -> game.screen == screen && game.nextScreen == screen
-				&& game.focusIndex == screen && (screen == 0 || game.animMode == 1));
+				&& game.prevScreen == screen && (screen == 0 || game.animMode == 1));
 		pause(100);
 	}
 
@@ -200,20 +200,20 @@ public class GameDriver {
 	 */
 	int[] findMove(boolean edge) {
 		int p = game.playerIndex;
-		int own = game.myStone, corner = game.emptyMark, start = p == 0 ? 9 : 4;
-		for (int slot = 0; slot < game.cursorLimit[p]; slot++) {
-			int piece = game.stepBytes[slot + 21 * p];
+		int own = game.myStone, corner = game.myMark, start = p == 0 ? 9 : 4;
+		for (int slot = 0; slot < game.pieceCount[p]; slot++) {
+			int piece = game.pieceIds[slot + 21 * p];
 			for (int block = 0; block < 8; block++) {
 				for (int top = 0; top < 14; top++) {
 					for (int left = 0; left < 14; left++) {
 						boolean fits = true, touches = false, edges = false;
-						for (int k = 0; k < game.glyphA[piece] && fits; k++) {
-							int x = left + game.dataBlob[block * 210 + piece * 10 + 2 * k];
-							int y = top + game.dataBlob[block * 210 + piece * 10 + 2 * k + 1];
+						for (int k = 0; k < game.pieceSizes[piece] && fits; k++) {
+							int x = left + game.pieceShapes[block * 210 + piece * 10 + 2 * k];
+							int y = top + game.pieceShapes[block * 210 + piece * 10 + 2 * k + 1];
 							fits = x < 14 && y < 14 && free(x, y);
 							edges |= fits && (own(x + 1, y, own) || own(x - 1, y, own) || own(x, y + 1, own)
 									|| own(x, y - 1, own));
-							touches |= game.colorIndex2[p] == 1 ? x == start && y == start
+							touches |= game.firstMove[p] == 1 ? x == start && y == start
 									: fits && (game.board[y * 14 + x] == corner || game.board[y * 14 + x] == 6);
 						}
 						if (fits && touches && edges == edge) {
@@ -241,7 +241,7 @@ public class GameDriver {
 	 */
 	void playMove(int[] move) throws Exception {
 		synchronized (game) {
-			game.cursorIndex[game.playerIndex] = move[0];
+			game.selectedPiece[game.playerIndex] = move[0];
 		}
 		// A key is read only between the computer's moves, so the pick is pressed until it takes.
 		for (int i = 0; i < 10 && game.dragging == 0; i++) {
@@ -249,8 +249,8 @@ public class GameDriver {
 		}
 		waitFor("a carried piece", () -> game.dragging == 1);
 		synchronized (game) {
-			game.group = move[1] >> 2;
-			game.level = move[1] & 3;
+			game.mirrored = move[1] >> 2;
+			game.quarterTurn = move[1] & 3;
 			carryTo(move[2], move[3]);
 		}
 		pause(250);

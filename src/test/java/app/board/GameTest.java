@@ -56,21 +56,21 @@ public class GameTest {
 		// The I-piece of five cells, carried to the right edge and turned upright, then laid flat
 		// again at the bottom edge: the box moves back so every cell stays on the board.
 		int slot = 0;
-		while (d.game.stepBytes[slot] != 9) {
+		while (d.game.pieceIds[slot] != 9) {
 			slot++;
 		}
-		d.game.cursorIndex[0] = slot;
+		d.game.selectedPiece[0] = slot;
 		d.press(GameDriver.FIRE);
 		d.press(GameDriver.RIGHT, 12);
 		d.press(GameDriver.DOWN, 12);
 		d.press('1');
-		assertEquals(3, d.game.level);
+		assertEquals(3, d.game.quarterTurn);
 		d.press('7');
-		assertEquals(1, d.game.group);
+		assertEquals(1, d.game.mirrored);
 		// Upright in the column the flat piece began at, moved up to end on the last row.
 		for (int k = 0; k < 5; k++) {
 			assertEquals(9, d.game.candidateX[k]);
-			assertEquals(9 + k, d.game.columnOffsets[k]);
+			assertEquals(9 + k, d.game.candidateY[k]);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class MenuTest {
 		d.waitScreen(12);
 		d.choose(0);
 		d.waitScreen(8);
-		assertEquals(0, d.game.saveVersion);
+		assertEquals(0, d.game.soundVolume);
 		d.choose(2);
 		for (int table = 0; table < 3; table++) {
 			d.waitScreen(20);

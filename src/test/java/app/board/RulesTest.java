@@ -44,13 +44,13 @@ public class RulesTest {
 		c.loadResources();
 		c.initGame();
 		// Two players, so no solver answers.
-		c.gameMode2 = 3;
+		c.gameMode = 3;
 	}
 
 	/** Lays a single cell, from tray slot 0, at (x, y) for the player on turn. */
 	private void lay(int x, int y) {
-		c.cursorIndex[c.playerIndex] = 0;
-		c.stepBytes[21 * c.playerIndex] = 0;
+		c.selectedPiece[c.playerIndex] = 0;
+		c.pieceIds[21 * c.playerIndex] = 0;
 		c.loadShape(0);
 		// The single cell sits in the middle of its 5x5 box.
 		c.cursorX = c.boardX + (x - 2) * 10;
@@ -85,7 +85,7 @@ public class RulesTest {
 		lay(10, 10);
 		assertEquals(1, c.board[10 * 14 + 10]);
 		assertEquals(2, c.board[11 * 14 + 11]);
-		assertEquals(19, c.cursorLimit[0]);
+		assertEquals(19, c.pieceCount[0]);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class RulesTest {
 		int[][] cases = { { 5, 4, 7, 4, 7, 5 }, { 5, 8, 7, 8, 7, 7 }, { 4, 5, 4, 7, 5, 7 }, { 8, 5, 8, 7, 7, 7 } };
 		for (int[] k : cases) {
 			Arrays.fill(c.board, (byte) 0);
-			c.colorIndex2[0] = 0;
+			c.firstMove[0] = 0;
 			c.board[k[1] * 14 + k[0]] = 1;
 			c.board[k[3] * 14 + k[2]] = 1;
 			c.board[6 * 14 + 6] = 2;
@@ -110,16 +110,16 @@ public class RulesTest {
 	public void endingOnTheSingleCellWithAllPiecesLaidScoresTwentyMore() {
 		// The intro makes the table of round scores.
 		c.roundScores = new byte[8];
-		c.colorIndex2[0] = 0;
-		c.colorIndex2[1] = 0;
+		c.firstMove[0] = 0;
+		c.firstMove[1] = 0;
 		for (int player = 1; player >= 0; player--) {
 			Arrays.fill(c.board, (byte) 0);
 			// 88 cells of the player's stones, far from (7, 9); the other side has nothing left.
 			for (int i = 0; i < 88; i++) {
 				c.board[i < 84 ? i : 13 * 14 + i - 84] = (byte) (player == 0 ? 1 : 3);
 			}
-			c.cursorLimit[player] = 1;
-			c.cursorLimit[1 - player] = 0;
+			c.pieceCount[player] = 1;
+			c.pieceCount[1 - player] = 0;
 			c.chainFlag = 1;
 			if (c.playerIndex != player) {
 				c.switchPlayer();
@@ -139,17 +139,17 @@ public class RulesTest {
 		c.candidateCount = 1;
 		c.libertyX[0] = 13;
 		c.libertyY[0] = 5;
-		c.cursorLimit[0] = 2;
-		c.cursor = 0;
-		c.audio.countLiberties(0, 1, 0);
-		assertEquals(1, c.cursor);
+		c.pieceCount[0] = 2;
+		c.validPlacements = 0;
+		c.solver.countLiberties(0, 1, 0);
+		assertEquals(1, c.validPlacements);
 	}
 
 	@Test
 	public void aTrackOffsetPastOneHundredAndTwentySevenIsReadUnsigned() {
-		c.codeBytes = new byte[204];
-		c.codeBytes[0] = (byte) 200;
-		c.codeBytes[200] = 3;
+		c.trackTable = new byte[204];
+		c.trackTable[0] = (byte) 200;
+		c.trackTable[200] = 3;
 		c.currentTrack = 0;
 		assertEquals(3, c.getTrackSoundCount());
 	}
@@ -159,16 +159,16 @@ public class RulesTest {
 		for (int piece = 0; piece < 21; piece++) {
 			for (int block = 0; block < 8; block++) {
 				for (int corner = 0; corner < 4; corner++) {
-					c.stepBytes[0] = (byte) piece;
-					c.cursorIndex[0] = 0;
-					c.group = block >> 2;
-					c.level = block & 3;
+					c.pieceIds[0] = (byte) piece;
+					c.selectedPiece[0] = 0;
+					c.mirrored = block >> 2;
+					c.quarterTurn = block & 3;
 					c.cursorX = c.boardX + ((corner & 1) == 0 ? -40 : 130);
 					c.cursorY = c.boardY + ((corner & 2) == 0 ? -40 : 130);
 					c.centerShape();
 					String where = "piece " + piece + " block " + block + " corner " + corner;
 					for (int cell = 0; cell < 25; cell++) {
-						if (c.cellA[cell] == 1) {
+						if (c.shapeCells[cell] == 1) {
 							int x = (c.cursorX - c.boardX) / 10 + cell % 5;
 							int y = (c.cursorY - c.boardY) / 10 + cell / 5;
 							assertTrue(where, x >= 0 && x < 14 && y >= 0 && y < 14);
@@ -181,24 +181,24 @@ public class RulesTest {
 
 	@Test
 	public void aTapBetweenTwoFramesShowsForOneFrameAHeldKeyStaysHeld() {
-		c.activeItems = c.levelCosts;
+		c.keyMap = c.menuKeyMap;
 		c.KEYPRESSED(GameDriver.SOFT_LEFT);
 		c.KEYRELEASED(GameDriver.SOFT_LEFT);
 		// The head starts one slot behind the first event.
 		c.advanceQueue();
-		assertEquals(0, c.keyState2);
+		assertEquals(0, c.keysPressed);
 		c.advanceQueue();
-		assertEquals(0x10, c.keyState2);
+		assertEquals(0x10, c.keysPressed);
 		c.advanceQueue();
-		assertEquals(0, c.keyState2);
-		assertEquals(0, c.itemCount);
+		assertEquals(0, c.keysPressed);
+		assertEquals(0, c.keysDown);
 		c.KEYPRESSED(GameDriver.DOWN);
 		c.advanceQueue();
-		assertEquals(8, c.keyState2);
+		assertEquals(8, c.keysPressed);
 		c.advanceQueue();
 		c.advanceQueue();
-		assertEquals(0, c.keyState2);
-		assertEquals(8, c.itemCount);
+		assertEquals(0, c.keysPressed);
+		assertEquals(8, c.keysDown);
 	}
 
 	private int type(char[] name, int key) {
@@ -214,12 +214,12 @@ public class RulesTest {
 	@Test
 	public void textEntryByMultiTapAndStepsThenConfirmOrCancel() {
 		char[] name = "AAA".toCharArray();
-		c.activeItems = c.levelCosts;
+		c.keyMap = c.menuKeyMap;
 		c.animTime = 0;
 		c.animMode = 0;
 		c.handleTextInput(name, 3);
 		c.advanceQueue();
-		assertTrue(c.activeItems == c.levelTimes);
+		assertTrue(c.keyMap == c.textKeyMap);
 		type(name, '2');
 		type(name, '2');
 		assertEquals("BAA", c.inputBuffer.toString());
@@ -241,14 +241,14 @@ public class RulesTest {
 		assertEquals(2, c.caretIndex);
 		assertEquals(1, type(name, GameDriver.SOFT_LEFT));
 		assertEquals("BA ", c.inputBuffer.toString());
-		assertTrue(c.activeItems == c.levelCosts);
+		assertTrue(c.keyMap == c.menuKeyMap);
 
 		c.animTime = 0;
 		c.handleTextInput(name, 3);
 		c.advanceQueue();
 		type(name, '3');
 		assertEquals(-1, type(name, GameDriver.SOFT_RIGHT));
-		assertTrue(c.activeItems == c.levelCosts);
+		assertTrue(c.keyMap == c.menuKeyMap);
 	}
 
 	@Test
@@ -267,36 +267,36 @@ public class RulesTest {
 
 	@Test
 	public void savedRecordIsReadBackIntoTheSameFields() {
-		c.saveVersion = 0;
+		c.soundVolume = 0;
 		c.lastChoice = 3;
 		c.dataLoader.writeSlot(0);
 		c.highScores[4] = 42;
-		c.patternChars[12] = 'Q';
+		c.highScoreNames[12] = 'Q';
 		// The table goes to its own place whichever save slot is chosen.
-		c.selectedRow2 = 2;
+		c.saveSlot = 2;
 		c.dataLoader.writeSlot(1);
-		c.guessChars[0] = 'Z';
+		c.currentName[0] = 'Z';
 		c.roundScores = new byte[8];
 		c.difficulty = 3;
-		c.saveSlot = 2;
+		c.roundIndex = 2;
 		c.roundScores[5] = 17;
 		c.dataLoader.writeSlot(2);
 
 		BoardCanvas next = new BoardCanvas(d.midlet);
 		next.initialize();
 		next.gameThread.stop();
-		assertEquals(0, next.saveVersion);
+		assertEquals(0, next.soundVolume);
 		assertEquals(3, next.lastChoice);
 		assertEquals(42, next.highScores[4]);
-		assertEquals('Q', next.patternChars[12]);
-		assertEquals('Z', next.saveInitials[6]);
-		assertEquals(0, next.flags2[2 * 15 + 57]);
-		assertEquals(1, next.flags2[15 + 57]);
+		assertEquals('Q', next.highScoreNames[12]);
+		assertEquals('Z', next.slotNames[6]);
+		assertEquals(0, next.saveBytes[2 * 15 + 57]);
+		assertEquals(1, next.saveBytes[15 + 57]);
 		next.roundScores = new byte[8];
-		next.selectedRow2 = 2;
+		next.saveSlot = 2;
 		next.dataLoader.readSlot(2);
 		assertEquals(3, next.difficulty);
-		assertEquals(2, next.saveSlot);
+		assertEquals(2, next.roundIndex);
 		assertEquals(17, next.roundScores[5]);
 	}
 }

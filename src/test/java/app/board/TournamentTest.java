@@ -77,6 +77,6 @@ public class TournamentTest {
 		d.waitScreen(27);
 		d.choose(0); // continue
 		d.waitScreen(15);
-		assertEquals("BCA", new String(d.game.guessChars));
+		assertEquals("BCA", new String(d.game.currentName));
 	}
 }

@@ -35,15 +35,15 @@ public class TutorialTest {
 		int laid = 0;
 		long deadline = System.currentTimeMillis() + 120000;
 		while (d.game.screen != 30 && System.currentTimeMillis() < deadline) {
-			int step = d.game.actionCode;
+			int step = d.game.tutorialStep;
 			if (d.game.screen == 34 && d.game.animMode == 1) {
 				d.press(GameDriver.SOFT_LEFT);
 			} else if (d.game.screen == 0 && d.game.dragging == 0 && step < 13 && slot[step] > 0) {
 				// Another piece is not picked up.
-				d.game.cursorIndex[0] = slot[step] - 1;
+				d.game.selectedPiece[0] = slot[step] - 1;
 				d.press(GameDriver.FIRE);
 				assertEquals(0, d.game.dragging);
-				d.game.cursorIndex[0] = slot[step];
+				d.game.selectedPiece[0] = slot[step];
 				d.press(GameDriver.FIRE);
 				d.waitScreen(34);
 			} else if (d.game.screen == 0 && d.game.dragging == 1 && step < 13 && target[step] > 0) {

@@ -26,7 +26,7 @@ public class TwoPlayerTest {
 		d.press('9');
 		d.press(GameDriver.SOFT_RIGHT);
 		d.waitScreen(3);
-		assertEquals("AAA", new String(d.game.playerName));
+		assertEquals("AAA", new String(d.game.player1Name));
 		d.choose(1);
 		d.waitScreen(28);
 		d.press('5');
@@ -38,7 +38,7 @@ public class TwoPlayerTest {
 		d.press(GameDriver.SOFT_LEFT);
 		d.waitScreen(23);
 		assertEquals("JAA " + d.game.getString(65548), d.game.lines[0].toString());
-		assertEquals("RAA", new String(d.game.cpuName));
+		assertEquals("RAA", new String(d.game.player2Name));
 		d.press(GameDriver.SOFT_LEFT);
 		d.waitFor("the board", () -> d.game.screen == 0);
 		for (int turn = 0; turn < 4; turn++) {
