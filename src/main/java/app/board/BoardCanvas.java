@@ -1295,19 +1295,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // Only outside the tutorial (gameMode not 0) does this count marks and open screen
                 // 33. In the tutorial the key does nothing.
                 if (this.gameMode != 0) {
-                    this.countMarks();
+                    this.countStones();
                     this.screen = 33;
                     this.nextScreen = 33;
                 }
             } else if ((this.keysPressed & 0x10) != 0) {
                 this.checkMove();
-                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+                this.repaintBoardWindow(this.cursorX - 10, this.cursorY - 10);
             } else if ((this.keysPressed & 0x4000) != 0) {
                 this.redraw = 1;
                 this.dragging = 0;
-                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+                this.repaintBoardWindow(this.cursorX - 10, this.cursorY - 10);
             } else if (this.keysPressed != 0) {
-                this.drawDragPreview(this.cursorX - 10, this.cursorY - 10);
+                this.repaintBoardWindow(this.cursorX - 10, this.cursorY - 10);
                 // The cursor moves one 10-pixel step per press. When several direction bits are
                 // pressed, only the first match in this order is applied.
                 if ((this.keysPressed & 4) != 0) {
@@ -1350,7 +1350,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         }
                     }
                 }
-                this.centerShape();
+                this.clampShape();
             }
         } else {
             if (this.gameMode == 0) {
@@ -1419,7 +1419,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 this.redraw = 1;
             } else if ((this.keysPressed & 0x2000) != 0) {
                 if (this.gameMode != 0) {
-                    this.countMarks();
+                    this.countStones();
                     this.screen = 33;
                     this.nextScreen = 33;
                 }
@@ -1834,7 +1834,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
      * Each branch trims the white fill to the part that lies on the board. For example, x = boardX
      * - 20 gives a fill 50 pixels wide.
      */
-    public void drawDragPreview(int x, int y) {
+    public void repaintBoardWindow(int x, int y) {
         graphics.setColor(16777215);
         int maxX = boardX + 140;
         int maxY = boardY + 140;
@@ -1957,7 +1957,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             redraw = 1;
         }
         if (animating == 1) {
-            drawDragPreview(animX, animY);
+            repaintBoardWindow(animX, animY);
             // When animTick reaches 20 the blink stops and a full repaint is requested. That
             // repaint's drawBoard then turns 11 and 13 back into 1 and 3.
             if (animTick < 20) {
@@ -2233,11 +2233,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 resetTurn();
             } else if (gameMode != 3) {
                 // A set chainFlag passes the turn. Otherwise, a player with no legal placement
-                // left (countConflicts() == 0) ends the round.
+                // left (countPlacements() == 0) ends the round.
                 if (chainFlag == 1) {
                     switchPlayer();
-                } else if (countConflicts() == 0) {
-                    countMarks();
+                } else if (countPlacements() == 0) {
+                    countStones();
                     if (gameMode == 2) {
                         if (myCount > otherCount) {
                             resultFlag = 1;
@@ -2295,11 +2295,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // In this mode the turn is passed to the opponent first. If they have placed their
                 // first piece and cannot move, the turn comes back and the chain ends. The round
                 // is over only if this player is stuck as well.
-                if (firstMove[playerIndex] == 0 && countConflicts() == 0) {
+                if (firstMove[playerIndex] == 0 && countPlacements() == 0) {
                     switchPlayer();
                     chainFlag = 0;
-                    if (countConflicts() == 0) {
-                        countMarks();
+                    if (countPlacements() == 0) {
+                        countStones();
                         if (otherCount == 89) {
                             otherCount += 15;
                             if (singleBonus == 2 - playerIndex) {
@@ -2325,8 +2325,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
             } else {
                 resetTurn();
-                if (countConflicts() == 0) {
-                    countMarks();
+                if (countPlacements() == 0) {
+                    countStones();
                     if (otherCount == 89) {
                         otherCount += 15;
                         if (singleBonus == 2 - playerIndex) {
@@ -2361,7 +2361,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
             }
             // The counts are refreshed on every accepted move, whichever branch ran.
-            countMarks();
+            countStones();
             if (gameMode != 3 && gameMode != 0 && chainFlag == 1) {
                 // The solver moves only when the turn has been passed, and never in the tutorial
                 // or in mode 3.
@@ -2377,7 +2377,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
      * only when no piece fits anywhere, and any positive result means at least one placement
      * exists.
      */
-    public byte countConflicts() {
+    public byte countPlacements() {
         byte total = 0;
         for (int cellRow = 0; cellRow < 14; ++cellRow) {
             for (int cellCol = 0; cellCol < 14; ++cellCol) {
@@ -2404,7 +2404,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     /**
      * Recounts both players' cells from zero over all 196 cells.
      */
-    public void countMarks() {
+    public void countStones() {
         myCount = 0;
         otherCount = 0;
         row = 0;
@@ -2474,7 +2474,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
      * Loads the current player's selected shape, finds the board cells it would cover at the
      * cursor, and moves the cursor so that no cell falls outside columns and rows 0..13.
      */
-    public void centerShape() {
+    public void clampShape() {
         int cellCount = 0;
         this.minCol = 0;
         this.maxCol = 13;
@@ -2529,7 +2529,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         if (this.maxCol > 13) {
             this.cursorX -= 10 * (this.maxCol - 13);
         }
-        drawDragPreview(this.cursorX, this.cursorY);
+        repaintBoardWindow(this.cursorX, this.cursorY);
     }
 
 
@@ -4046,7 +4046,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     }
 
 
-    public int[] getPalette(int byPal)
+    public int[] getMenu(int byPal)
 	{
         if(menuLists == null)
         {
@@ -5019,7 +5019,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             // flag becomes 1 when tallyGroups finds a positive count for the other player, or the
             // other player's firstMove is 1. Otherwise the turn is not passed over and screen 34
             // is shown, at most once while passShown stays 1.
-            this.game.countMarks();
+            this.game.countStones();
             this.game.flag = 0;
             tallyGroups(this.game.otherMark);
             this.game.loopIndex = 0;
@@ -5811,7 +5811,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							setText(getString(3),null);
 					}
 
-					int selected = updateMenu(this.graphics,getPalette(18),0,5,1);
+					int selected = updateMenu(this.graphics,getMenu(18),0,5,1);
 
 					if((keysPressed&0x80)!=0&&fromScreen==8){
 						nextScreen = 8;
@@ -5841,9 +5841,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					int selected;
 					if(screen==12)
-						selected = updateMenu(this.graphics,getPalette(8),0,getPalette(8).length,1);
+						selected = updateMenu(this.graphics,getMenu(8),0,getMenu(8).length,1);
 					else
-						selected = updateMenu(this.graphics,getPalette(7),0,getPalette(7).length,1);
+						selected = updateMenu(this.graphics,getMenu(7),0,getMenu(7).length,1);
 					// Volume changes only on a result without bit 0x80.
 					if((selected&0x80)==0){
 						if(screen==12)
@@ -5862,7 +5862,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
 					}
-					int selected = updateMenu(this.graphics,getPalette(9),0,getPalette(9).length,1);
+					int selected = updateMenu(this.graphics,getMenu(9),0,getMenu(9).length,1);
 					if((keysPressed&0x80)!=0)
 						nextScreen = 30;
 					else if(selected>0&&selected<4){
@@ -5897,7 +5897,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							lines[0] = new StringBuffer().append(player2Name).append(" ").append(getString(65548));
 						keyMap = menuKeyMap;
 					}
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					if((keysPressed&0x10)!=0){
 						resetKeys();
 						keyMap = gameKeyMap;
@@ -5916,7 +5916,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					// pick between the two opponents of a level.
 					tickCount++;
 
-					updateMenu(this.graphics,getPalette(10),0,getPalette(10).length,1);
+					updateMenu(this.graphics,getMenu(10),0,getMenu(10).length,1);
 					// colorScheme 0 or 1 moves the side markers down by 0 or 48 px.
 					int offsetC = 48*colorScheme;
 					drawFrame(49, 72+(itemImages[0].getHeight()>>1)+offsetC, 262147,this.graphics,bufferGraphics);
@@ -6000,11 +6000,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 
 					if(gameMode==2){
-						updateMenu(this.graphics,getPalette(18),0,1,1);
+						updateMenu(this.graphics,getMenu(18),0,1,1);
 					}
 					else
 					{
-						updateMenu(this.graphics,getPalette(18),0,1,1);
+						updateMenu(this.graphics,getMenu(18),0,1,1);
 					}
 					drawFrame(88-(portraitWidth>>1),
 								96-(portraitHeight>>1)+(itemImages[0].getHeight()>>1),
@@ -6041,7 +6041,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						lines[0] = new StringBuffer().append(getString(65556)).append(" ").append(roundIndex+1).append("/3");
 					}
 
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					if((keysPressed&0x10)!=0){
 						if(loaded==1)
 							reset();
@@ -6101,25 +6101,25 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 					if(gameMode==2){
 						if(roundIndex==3){
-							updateMenu(this.graphics,getPalette(18),0,1,1);
+							updateMenu(this.graphics,getMenu(18),0,1,1);
 						}
 						else if(resultFlag==1) {
-							updateMenu(this.graphics,getPalette(12),0,getPalette(12).length,1);
+							updateMenu(this.graphics,getMenu(12),0,getMenu(12).length,1);
 							resultValue = 3;
 						}
 						else
 						{
-							updateMenu(this.graphics,getPalette(11),0,getPalette(11).length,1);
+							updateMenu(this.graphics,getMenu(11),0,getMenu(11).length,1);
 							resultValue = 1;
 						}
 					}
 					else if(resultFlag==1) {
-						updateMenu(this.graphics,getPalette(12),0,getPalette(12).length,1);
+						updateMenu(this.graphics,getMenu(12),0,getMenu(12).length,1);
 						resultValue = 3;
 					}
 					else
 					{
-						updateMenu(this.graphics,getPalette(11),0,getPalette(11).length,1);
+						updateMenu(this.graphics,getMenu(11),0,getMenu(11).length,1);
 						resultValue = 1;
 					}
 
@@ -6150,7 +6150,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						getImageSlot(4);
 					}
 
-					int selected = updateMenu(this.graphics,getPalette(0),0,getPalette(0).length,1);
+					int selected = updateMenu(this.graphics,getMenu(0),0,getMenu(0).length,1);
 					if((keysPressed&0x80)!=0)
 						nextScreen = 2;
 					else if(selected==0)
@@ -6197,7 +6197,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						}
 					}
 
-					int selected = updateMenu(this.graphics,getPalette(1),0,getPalette(1).length,1);
+					int selected = updateMenu(this.graphics,getMenu(1),0,getMenu(1).length,1);
 					if((keysPressed&0x80)!=0){
 						nextScreen = 3;
 					}
@@ -6229,7 +6229,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						setText(getString(3),null);
 					}
-					updateMenu(this.graphics,getPalette(6),0,1,1);
+					updateMenu(this.graphics,getMenu(6),0,1,1);
 					if((keysPressed&0x10)!=0)
 						nextScreen = 5;
 				}
@@ -6243,7 +6243,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						else if(helpPage==2)
 							lines[0] = getString(65581);
 					}
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					if((keysPressed&0x10)!=0){
 						helpPage++;
 						if(helpPage==3){
@@ -6267,7 +6267,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						else if(rulesPage==2)
 							lines[0] = getString(65585);
 					}
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					if((keysPressed&0x10)!=0)
 					{
 						rulesPage++;
@@ -6301,7 +6301,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						}
 					}
 
-					int selected = updateMenu(this.graphics,getPalette(18),0,3,1);
+					int selected = updateMenu(this.graphics,getMenu(18),0,3,1);
 					if(selected==-1){
 						nextScreen = 3;
 					} else if(0<=selected&&selected<3)
@@ -6326,7 +6326,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),getString(4));
 						savedFocus[screen] = 0;
 					}
-					int selected = updateMenu(this.graphics,getPalette(confirmMenu),0,getPalette(confirmMenu).length,1);
+					int selected = updateMenu(this.graphics,getMenu(confirmMenu),0,getMenu(confirmMenu).length,1);
 					if(fromScreen==3){
 						if(selected==1)
 							gameHost.runState = 0;
@@ -6354,7 +6354,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						getImageSlot(4);
 					}
 
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					drawFrame(88,96+(itemImages[0].getHeight()>>1), 327680,this.graphics,bufferGraphics);
 					if((keysPressed&0x10)!=0)
 						nextScreen = 3;
@@ -6432,9 +6432,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 
 					if(gameMode==2)
-						updateMenu(this.graphics,getPalette(18),0,11,1);
+						updateMenu(this.graphics,getMenu(18),0,11,1);
 					else
-						updateMenu(this.graphics,getPalette(18),0,5,1);
+						updateMenu(this.graphics,getMenu(18),0,5,1);
 					if(resultsState==1)
 						resultsState = 2;
 					if(gameMode==2){
@@ -6561,7 +6561,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						lines[5] = new StringBuffer().append(highScores[1+scoreBase]);
 						lines[6] = new StringBuffer().append(highScores[2+scoreBase]);
 					}
-					updateMenu(this.graphics,getPalette(18),0,7,1);
+					updateMenu(this.graphics,getMenu(18),0,7,1);
 					if(animMode==1){
 						int iconX = 81;
 						int iconOffset = (itemImages[0].getHeight()>>1)-7;
@@ -6605,7 +6605,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						setText(getString(3),null);
 						lines[0] = new StringBuffer().append(getString(65545));
 					}
-					updateMenu(this.graphics,getPalette(14),0,getPalette(14).length,1);
+					updateMenu(this.graphics,getMenu(14),0,getMenu(14).length,1);
 					// Result 1 means the name is complete and -1 means cancelled. Other results
 					// without bit 0x80 repaint the input line.
 					int result = handleTextInput(entryName,3);
@@ -6665,7 +6665,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 								lines[0] = new StringBuffer().append(getString(65546));
 						}
 					}
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					int result;
 					if(gameMode==3){
 						if(namingPlayer==1)
@@ -6750,7 +6750,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					if(loaded==1)
 						updateFrame();
-					int selected = updateMenu(this.graphics,getPalette(15),0,getPalette(15).length,1);
+					int selected = updateMenu(this.graphics,getMenu(15),0,getMenu(15).length,1);
 					// When focus moves, a redraw is flagged so the board under the menu repaints.
 					if(shownFocus!=focusedItem){
 						redraw = 1;
@@ -6783,7 +6783,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					if(loaded==1)
 						updateFrame();
-					updateMenu(this.graphics,getPalette(18),0,1,1);
+					updateMenu(this.graphics,getMenu(18),0,1,1);
 					// Steps 3, 5 and 9 also mark a spot on the board.
 					if(tutorialStep==3)
 						drawPieceShape(78, itemTargetPos[1]+textOffset-60, 3, 4, 0, 10);
@@ -6813,7 +6813,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					if(loaded==1)
 						updateFrame();
-					int selected = updateMenu(this.graphics,getPalette(4),0,getPalette(4).length,1);
+					int selected = updateMenu(this.graphics,getMenu(4),0,getMenu(4).length,1);
 					if(shownFocus!=focusedItem){
 						redraw = 1;
 						shownFocus = (byte)focusedItem;
@@ -6907,7 +6907,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							lines[1] = new StringBuffer().append(player2Name).append(" ").append(myCount);
 						}
 					}
-					updateMenu(this.graphics,getPalette(18),0,2,1);
+					updateMenu(this.graphics,getMenu(18),0,2,1);
 					// Bit 0x2000 leaves the final score for the board.
 					if((keysPressed&0x2000)!=0){
 						redraw = 1;
@@ -6919,7 +6919,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
 					}
-					int selected = updateMenu(this.graphics,getPalette(3),0,getPalette(3).length,1);
+					int selected = updateMenu(this.graphics,getMenu(3),0,getMenu(3).length,1);
 					if((keysPressed&0x80)!=0){
 						nextScreen = 3;
 					}
@@ -6951,7 +6951,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						setText(getString(3),getString(4));
 					}
-					int selected = updateMenu(this.graphics,getPalette(2),0,getPalette(2).length,1);
+					int selected = updateMenu(this.graphics,getMenu(2),0,getMenu(2).length,1);
 					if(selected==-1){
 						nextScreen = 3;
 					}

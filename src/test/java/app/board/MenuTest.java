@@ -76,7 +76,7 @@ public class MenuTest {
 		d.waitScreen(24);
 		d.choose(2);
 		d.waitScreen(8);
-		assertEquals("Optionen", d.game.getString(d.game.getPalette(0)[2]).toString());
+		assertEquals("Optionen", d.game.getString(d.game.getMenu(0)[2]).toString());
 		d.choose(1);
 		d.waitScreen(12);
 		d.choose(0);
@@ -95,7 +95,7 @@ public class MenuTest {
 		d.startGame();
 		d.waitScreen(25);
 		assertEquals(2, d.game.focusedItem);
-		assertEquals("Optionen", d.game.getString(d.game.getPalette(0)[2]).toString());
+		assertEquals("Optionen", d.game.getString(d.game.getMenu(0)[2]).toString());
 		d.press(GameDriver.SOFT_LEFT);
 		d.waitScreen(11);
 		assertEquals(1, d.game.focusedItem);

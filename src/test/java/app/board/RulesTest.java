@@ -165,7 +165,7 @@ public class RulesTest {
 					c.quarterTurn = block & 3;
 					c.cursorX = c.boardX + ((corner & 1) == 0 ? -40 : 130);
 					c.cursorY = c.boardY + ((corner & 2) == 0 ? -40 : 130);
-					c.centerShape();
+					c.clampShape();
 					String where = "piece " + piece + " block " + block + " corner " + corner;
 					for (int cell = 0; cell < 25; cell++) {
 						if (c.shapeCells[cell] == 1) {

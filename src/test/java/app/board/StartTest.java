@@ -25,7 +25,7 @@ public class StartTest {
 		d = GameDriver.start();
 		assertTrue(d.onAdvert());
 		d.toMainMenu(true);
-		assertEquals("Play", d.game.getString(d.game.getPalette(0)[0]).toString());
+		assertEquals("Play", d.game.getString(d.game.getMenu(0)[0]).toString());
 	}
 
 	@Test
