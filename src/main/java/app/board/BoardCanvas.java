@@ -3097,8 +3097,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     // Board canvas: draws menu items and their frames, handles text entry,
     // and loads and releases images and strings.
-    // Used here and declared elsewhere in the class:
-    //   resetKeys(), unloadTrack(boolean), drawWrappedText(...)
 
 	static private final int NUM_STRING				= 3;
 
