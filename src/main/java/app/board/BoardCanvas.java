@@ -4165,25 +4165,25 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.releaseQueue = new int[16];
         this.resetKeys();
         setClip(0, 0, 176, 208);
-        this.imageSlotOwner = new byte[12];
-        this.frameDataX = new short[12][];
-        this.frameDataY = new short[12][];
-        this.frameWidths = new short[12][];
-        this.frameHeights = new short[12][];
-        this.frameOffsetX = new short[12][];
-        this.frameOffsetY = new short[12][];
-        this.images = new Image[12];
+        this.imageSlotOwner = new byte[NUM_IMAGE];
+        this.frameDataX = new short[NUM_IMAGE][];
+        this.frameDataY = new short[NUM_IMAGE][];
+        this.frameWidths = new short[NUM_IMAGE][];
+        this.frameHeights = new short[NUM_IMAGE][];
+        this.frameOffsetX = new short[NUM_IMAGE][];
+        this.frameOffsetY = new short[NUM_IMAGE][];
+        this.images = new Image[NUM_IMAGE];
 
         int i = 0;
-        while (i < 12) {
+        while (i < NUM_IMAGE) {
             this.imageSlotOwner[i++] = -1;
         }
 
-        this.groupSlots = new byte[3];
+        this.groupSlots = new byte[NUM_STRING];
         this.language = 0;
 
         int k = 0;
-        while (k < 3) {
+        while (k < NUM_STRING) {
             this.groupSlots[k++] = -1;
         }
 
