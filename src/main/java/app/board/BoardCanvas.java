@@ -2900,7 +2900,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             if (this.animTime == 0) {
                 // On the first call of a layout, the 12 cached images are dropped and a collection
                 // is requested before new items are drawn.
-                for (int k = 0; k < 12; k++) {
+                for (int k = 0; k < NUM_IMAGE; k++) {
                     this.itemImages[k] = null;
                 }
                 this.laidOutCount = 0;
@@ -2912,11 +2912,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     this.menuTop = 6;
                 }
             }
-            int itemX = this.menuTop;
+            int itemY = this.menuTop;
             if (this.laidOutCount != 0) {
                 // Every item after the first starts 4 pixels below the bottom of the previous one.
                 // Odd slots hold y, even slots hold x.
-                itemX = this.itemTargetPos[(1 + (this.laidOutCount - 1 << 1))] +
+                itemY = this.itemTargetPos[(1 + (this.laidOutCount - 1 << 1))] +
                         this.itemSizes[(1 + (this.laidOutCount - 1 << 1))] + 4;
             }
             if (states[(this.laidOutCount + offset)] >= 0) {
@@ -2924,7 +2924,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // 32 items.
                 this.enabledMask |= 1 << this.laidOutCount;
             }
-            drawMenuItem(graphics, states[(this.laidOutCount + offset)], this.laidOutCount, itemX, style, 166, 176);
+            drawMenuItem(graphics, states[(this.laidOutCount + offset)], this.laidOutCount, itemY, style, 166, 176);
             this.laidOutCount += 1;
             if (this.laidOutCount != count) {
                 return 128;
@@ -3334,7 +3334,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
     public void drawItem(int j) // drawing item (j value is index)
     {
-		int mdrawMenuItem = itemTargetPos[j << 1]; // Final x-loc of frame
+		int itemX = itemTargetPos[j << 1]; // Final x-loc of frame
         int itemY = itemTargetPos[(j << 1) + 1];
 		if( screen != 31 )
 		{
@@ -3343,18 +3343,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// Entering runs over animTime 0..10 from the start position to the target. For
 				// example, start -100, target 15 and animTime 5 give -100 + 575/10 = -43. Leaving,
 				// at 357, runs back over 5 steps.
-				mdrawMenuItem = itemAltX[j << 1] + (animTime * (mdrawMenuItem - itemAltX[j << 1]) / 10);
+				itemX = itemAltX[j << 1] + (animTime * (itemX - itemAltX[j << 1]) / 10);
 				itemY = itemAltX[(j << 1) + 1] + (animTime * (itemY - itemAltX[(j << 1) + 1]) / 10);
 			}
 			else if( animMode == 2 ) // move from the target back to the start position
 			{
-				mdrawMenuItem = mdrawMenuItem + (animTime * (itemAltX[j << 1] - mdrawMenuItem) / 5);
+				itemX = itemX + (animTime * (itemAltX[j << 1] - itemX) / 5);
 				itemY = itemY + (animTime * (itemAltX[(j << 1) + 1] - itemY) / 5);
 			}
 		}
 
-        graphics.drawImage(itemImages[j], mdrawMenuItem, itemY + slideOffset, 0);
-		itemCurPos[j << 1] = mdrawMenuItem; // current X for item
+        graphics.drawImage(itemImages[j], itemX, itemY + slideOffset, 0);
+		itemCurPos[j << 1] = itemX; // current X for item
 		itemCurPos[(j << 1) + 1] = itemY;
 
         // frames beside the focused item
@@ -3429,9 +3429,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             inputStartTime = animTime;
 
             // number keys 0-9 cycle through their characters
-            if(lastKey >= 48 && lastKey <= 57)
+            if(lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9)
             {
-                StringBuffer in = getString(65593 + (lastKey - 48));
+                StringBuffer in = getString(65593 + (lastKey - KEY_NUM0));
 
                 // A different digit commits the previous one by advancing the caret, except for
                 // the first digit or at the last position.
@@ -4215,7 +4215,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.itemAltX = new int[24];
         this.itemCurPos = new int[24];
         this.itemSizes = new int[24];
-        this.itemImages = new Image[12];
+        this.itemImages = new Image[NUM_IMAGE];
         this.player1Name = new char[3];
         this.player2Name = new char[3];
         this.currentName = new char[3];
