@@ -3554,19 +3554,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         if(nSlot >= 0)
         {
             images[nSlot] = null;
-            short[][] x = frameDataX;
-            short[][] y = frameDataY;
-            short[][] z = frameWidths;
-            short[][] w = frameHeights;
-            short[][] t = frameOffsetX;
-            short[][] s = frameOffsetY;
-
-            x[nSlot] = null;
-            y[nSlot] = null;
-            z[nSlot] = null;
-            w[nSlot] = null;
-            t[nSlot] = null;
-            s[nSlot] = null;
+            frameDataX[nSlot] = null;
+            frameDataY[nSlot] = null;
+            frameWidths[nSlot] = null;
+            frameHeights[nSlot] = null;
+            frameOffsetX[nSlot] = null;
+            frameOffsetY[nSlot] = null;
 
 
             imageSlotOwner[byImage] = -1;
@@ -3619,19 +3612,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
 
 			images[nSlot] = null;
-			short[][] x = frameDataX;
-            short[][] y = frameDataY;
-            short[][] z = frameWidths;
-            short[][] w = frameHeights;
-            short[][] t = frameOffsetX;
-			short[][] s = frameOffsetY;
-
-			x[nSlot] = null;
-            y[nSlot] = null;
-            z[nSlot] = null;
-            w[nSlot] = null;
-            t[nSlot] = null;
-            s[nSlot] = null;
+			frameDataX[nSlot] = null;
+			frameDataY[nSlot] = null;
+			frameWidths[nSlot] = null;
+			frameHeights[nSlot] = null;
+			frameOffsetX[nSlot] = null;
+			frameOffsetY[nSlot] = null;
 
             System.gc();
 
@@ -5125,13 +5111,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 // While firstMove is 1 the anchor is fixed: (4, 4) when colorScheme is 0, else
                 // (9, 9), ranked with moveKind 0.
                 if (this.game.colorScheme == 0) {
-                    int[] levelStarts = this.game.bestAnchorX;
                     this.game.bestAnchorY[0] = 4;
-                    levelStarts[0] = 4;
+                    this.game.bestAnchorX[0] = 4;
                 } else {
-                    int[] levelStarts = this.game.bestAnchorX;
                     this.game.bestAnchorY[0] = 9;
-                    levelStarts[0] = 9;
+                    this.game.bestAnchorX[0] = 9;
                 }
                 this.game.moveKind = 0;
             }
@@ -5508,18 +5492,18 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
          * itself writes nothing back to the store.
          */
         public void loadAll() {
-            byte[] decodedRecord = BoardCanvas.loadRecord(new StringBuffer().append("S0").toString(), 0);
-            if (decodedRecord != null && BoardCanvas.readIntLE(decodedRecord, 0) == 88) {
-                game.soundVolume = decodedRecord[5];
-                game.lastChoice = decodedRecord[6];
+            byte[] record = BoardCanvas.loadRecord("S0", 0);
+            if (record != null && BoardCanvas.readIntLE(record, 0) == 88) {
+                game.soundVolume = record[5];
+                game.lastChoice = record[6];
                 for (int n = 0; n < 27; n++) {
-                    game.highScoreNames[n] = (char) decodedRecord[7 + n];
+                    game.highScoreNames[n] = (char) record[7 + n];
                 }
                 for (int n = 0; n < 9; n++) {
-                    game.highScores[n] = decodedRecord[34 + n];
+                    game.highScores[n] = record[34 + n];
                 }
                 for (int n = 0; n < 88; n++) {
-                    game.saveBytes[n] = decodedRecord[n];
+                    game.saveBytes[n] = record[n];
                 }
                 for (int n = 0; n < 3; n++) {
                     // Each slot's three initials are copied to slotNames[slot * 3 .. slot * 3 +
@@ -5533,20 +5517,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             game.soundVolume = 1;
             game.saveSlot = 0;
             // default high-score initials, three letters per entry
-            byte[] temp = {65, 65, 65, 66, 66, 66, 67, 67, 67, 68, 68, 68, 69, 69, 69, 70, 70, 70, 71, 71, 71,
+            byte[] initials = {65, 65, 65, 66, 66, 66, 67, 67, 67, 68, 68, 68, 69, 69, 69, 70, 70, 70, 71, 71, 71,
                     72, 72, 72, 73, 73, 73};
             for (int i = 0; i < 27; i++) {
-                game.saveBytes[7 + i] = temp[i];
+                game.saveBytes[7 + i] = initials[i];
             }
             // Default scores go into both highScores and saveBytes bytes 34-42, so a later
             // writeSlot(0) stores the same values.
             byte[] scores = {62, 56, 50, 69, 61, 57, 80, 65, 61};
             for (int i = 0; i < 9; i++) {
-                byte[] highScores = game.highScores;
-                byte[] flags2 = game.saveBytes;
-                byte value = scores[i];
-                flags2[34 + i] = value;
-                highScores[i] = value;
+                game.saveBytes[34 + i] = scores[i];
+                game.highScores[i] = scores[i];
             }
             for (int i = 0; i < 3; i++) {
                 game.saveBytes[i * 15 + 43] = 65;
@@ -5916,9 +5897,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 					updateMenu(this.graphics,getMenu(10),0,getMenu(10).length,1);
 					// colorScheme 0 or 1 moves the side markers down by 0 or 48 px.
-					int offsetC = 48*colorScheme;
-					drawFrame(49, 72+(itemImages[0].getHeight()>>1)+offsetC, 262147,this.graphics,bufferGraphics);
-					drawFrame(116, 72+(itemImages[0].getHeight()>>1)+offsetC, 262146,this.graphics,bufferGraphics);
+					int markerOffset = 48*colorScheme;
+					drawFrame(49, 72+(itemImages[0].getHeight()>>1)+markerOffset, 262147,this.graphics,bufferGraphics);
+					drawFrame(116, 72+(itemImages[0].getHeight()>>1)+markerOffset, 262146,this.graphics,bufferGraphics);
 					drawFrame(63, 64+(itemImages[0].getHeight()>>1), 262150,this.graphics,bufferGraphics);
 					drawFrame(63, 112+(itemImages[0].getHeight()>>1), 262151,this.graphics,bufferGraphics);
 					// Both left and right just toggle between the two colour schemes.
