@@ -798,37 +798,37 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		if (graphics != null) {
 			graphics.setFont(font);
 		}
-		String str2 = "";
+		String word = "";
 		int firstLineSpacing = lineSpacing;
 		if ((mode & 0x4) != 0) {
 			string = string.substring(textCarry);
 		}
 		int offset = 0;
-		int n2 = 0;
+		int consumed = 0;
 
-		StringBuffer stringBuffer2 = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		int strLen = string.length();
 		itemWidth = 0;
 		int originalY = startY;
 		if ((mode & 0x2) != 0) {
 			startY = 0;
 		}
-		while (n2 < strLen) {
+		while (consumed < strLen) {
 			int space = string.indexOf(" ", offset);
 			// The last word has no trailing space, so it runs to the final character.
 			if (space == -1) {
 				space = string.length() - 1;
 			}
-			str2 = string.substring(offset, space + 1);
+			word = string.substring(offset, space + 1);
 			int at = -1;
-			if ((at = str2.indexOf("@")) != -1) {
-				str2 = str2.substring(0, at);
-				++n2;
-			} else if (str2.indexOf("&") != -1) {
+			if ((at = word.indexOf("@")) != -1) {
+				word = word.substring(0, at);
+				++consumed;
+			} else if (word.indexOf("&") != -1) {
 				int val = 0;
 				int i = 1;
-				while (i < str2.length()) {
-					char c = str2.charAt(i);
+				while (i < word.length()) {
+					char c = word.charAt(i);
 					if (c < '0' || c > '9') {
 						break;
 					}
@@ -839,45 +839,45 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				String rep = lines[val - 1].toString();
 				string = new StringBuffer().append(string.substring(0, offset)).append(rep)
 						.append(string.substring(offset + i)).toString();
-				n2 += i;
+				consumed += i;
 				strLen += rep.length();
-				str2 = "";
+				word = "";
 			} else {
-				offset += str2.length();
+				offset += word.length();
 			}
-			int width = font.stringWidth(new StringBuffer().append(str2).append(stringBuffer2.toString()).toString())
-					+ stringBuffer2.length() * 0;
+			int width = font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
+					+ line.length() * 0;
 
-			if (width > maxWidth || n2 + stringBuffer2.length() >= strLen || at != -1) {
+			if (width > maxWidth || consumed + line.length() >= strLen || at != -1) {
 				if (at != -1) {
 					if (width < maxWidth) {
-						stringBuffer2.append(str2);
+						line.append(word);
 						offset += at + 1;
 					}
-					str2 = "";
+					word = "";
 				}
 				if ((mode & 0x2) == 0) {
-					String string2 = stringBuffer2.toString().replace('\u00a7', ' ');
+					String lineText = line.toString().replace('\u00a7', ' ');
 					if (graphics != null) {
 						int shiftX = 0;
 						if ((anchor & Graphics.HCENTER) != 0) {
-							shiftX = string2.length() * 0 >> 1;
+							shiftX = lineText.length() * 0 >> 1;
 						}
 						if ((mode & 0x1) != 0) {
 							graphics.setColor(outlineColor);
-							drawOutlinedString(string2, graphics, startX - shiftX, startY, anchor);
+							drawOutlinedString(lineText, graphics, startX - shiftX, startY, anchor);
 						}
 						graphics.setColor(color);
-						graphics.drawString(string2, startX - shiftX, startY, anchor);
+						graphics.drawString(lineText, startX - shiftX, startY, anchor);
 					}
 
-					int strWidth = font.stringWidth(string2) + string2.length() * 0;
+					int strWidth = font.stringWidth(lineText) + lineText.length() * 0;
 					if (strWidth > itemWidth) {
 						itemWidth = strWidth;
 					}
 				}
-				n2 += stringBuffer2.length();
-				stringBuffer2.setLength(0);
+				consumed += line.length();
+				line.setLength(0);
 
 				startY += lineSpacing;
 				firstLineSpacing += lineSpacing;
@@ -891,7 +891,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			}
 			// The word that pushed the line past maxWidth is not drawn yet; it starts the next
 			// line.
-			stringBuffer2.append(str2);
+			line.append(word);
 		}
 		// Bit 2 makes the first pass only measure: nothing is drawn and y starts at 0. The call
 		// then repeats with that bit cleared (mask 0xFFFFFFFD), starting half the measured height
@@ -905,8 +905,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		// from where this page stopped. It goes back to 0 once all the text is shown. textCarry is
 		// static and is shared by every caller.
 		if ((mode & 0x4) != 0) {
-			if (n2 < strLen) {
-				textCarry += offset - str2.length();
+			if (consumed < strLen) {
+				textCarry += offset - word.length();
 			} else {
 				textCarry = 0;
 			}
@@ -916,7 +916,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
 	public static void drawProgressBar(int x, int y, int width, int height, int value, int maxValue, int color,
 			int fillColor, Graphics graphics) {
-		int x2 = width - 4;
+		int innerWidth = width - 4;
 
 		// White background.
 		graphics.setColor(16777215);
@@ -929,10 +929,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		// Fill width is value * (width - 4) / maxValue, inside a 2-pixel inset. For example, width
 		// 54, value 30 and maxValue 60 give 25. maxValue must not be 0; value is expected to lie
 		// in 0..maxValue.
-		int n9 = value * x2 / maxValue;
+		int fillWidth = value * innerWidth / maxValue;
 
 		graphics.setColor(fillColor);
-		graphics.fillRect(x + 2, y + 2, n9, height - 4);
+		graphics.fillRect(x + 2, y + 2, fillWidth, height - 4);
 	}
 
 
