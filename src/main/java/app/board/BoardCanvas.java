@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -3629,7 +3630,6 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 int frameCount = 0;
 				int index = 0;
 				is = getClass().getResourceAsStream("D0");
-				is.skip(0);
 				for(int i=0; i<byImage; i++)
 				{
 					index += (is.read()|is.read()<<8);
@@ -3725,11 +3725,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         if(nSlot < 0)
 			nSlot = loadImage(byImage, 0);
 
-        int byTrans = 0;
+        int byTrans = Sprite.TRANS_NONE;
 
         if( ( frameWidths[nSlot][byIndex]&0x8000) != 0 ) // mirrored frame
         {
-            byTrans = 2;
+            byTrans = Sprite.TRANS_MIRROR;
         }
 
         // The stored offsets make x,y an anchor point rather than the top-left corner.
@@ -3867,17 +3867,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
     }
 
 
-    public void unloadString( int byPage )
+    public void unloadString( int group )
     {
-        byte byPart = groupSlots[byPage];
-        if( byPart != (byte)(-1) )
+        byte slot = groupSlots[group];
+        if( slot != (byte)(-1) )
         {
-            for(int i=0; i<pageTexts[byPart].length; i++)
+            for(int i=0; i<pageTexts[slot].length; i++)
             {
-                pageTexts[byPart][i] = null;
+                pageTexts[slot][i] = null;
             }
-            pageTexts[byPart] = null;
-            groupSlots[byPage] = (byte)(-1);
+            pageTexts[slot] = null;
+            groupSlots[group] = (byte)(-1);
         }
 
     System.gc();
@@ -3898,41 +3898,41 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         // A string key packs the group in the high 16 bits and the index in the low 16.
         // groupSlots maps group to pageTexts slot, with -1 meaning not loaded. A missing group
         // is loaded into slot 0.
-        final int byPart = s >> 16;
-        int byPage = groupSlots[byPart];
+        final int group = s >> 16;
+        int slot = groupSlots[group];
 
-        if(byPage < 0)
+        if(slot < 0)
         {
-            byPage = loadStrings(byPart, 0);
+            slot = loadStrings(group, 0);
         }
 
-		return (pageTexts[byPage][s&0xffff]);
+		return (pageTexts[slot][s&0xffff]);
     }
 
 
-    public int getStringSlot(int byPart)
+    public int getStringSlot(int group)
     {
-        if(groupSlots[byPart] > 0)
+        if(groupSlots[group] > 0)
         {
-            return groupSlots[byPart];
+            return groupSlots[group];
         }
 
         for(int i=1; i<NUM_STRING; i++)
         {
             if(pageTexts == null || pageTexts[i] == null)
             {
-                return loadStrings(byPart, i);
+                return loadStrings(group, i);
             }
         }
 
-        return loadStrings(byPart, 0);
+        return loadStrings(group, 0);
     }
 
 
     /**
-     * byPage is the group to read and byPart is the pageTexts slot it goes into.
+     * group is the string group to read and slot is the pageTexts slot it goes into.
      */
-    public int loadStrings(int byPage, int byPart)
+    public int loadStrings(int group, int slot)
     {
         if(pageTexts == null)
         {
@@ -3942,44 +3942,44 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         // Any group already using this slot is unmapped before the slot is refilled.
         for(int i=0; i<NUM_STRING; i++)
         {
-            if(groupSlots[i] == byPart)
+            if(groupSlots[i] == slot)
             {
                 groupSlots[i] = (byte)(-1);
             }
         }
 
-        if(pageTexts[byPart] != null)
+        if(pageTexts[slot] != null)
         {
 
-            for(int i=0; i<pageTexts[byPart].length; i++)
+            for(int i=0; i<pageTexts[slot].length; i++)
             {
-                pageTexts[byPart][i] = null;
+                pageTexts[slot][i] = null;
             }
 
-            pageTexts[byPart] = null;
+            pageTexts[slot] = null;
 
             System.gc();
         }
         try
         {
             InputStream is;
-            int p = 1848, index = 1848;
+            int fileNumber = 1848, index = 1848;
 			int nStringCount = 5;
 			is = getClass().getResourceAsStream("D2");
 			is.skip(13626);
 			// The table here is one skipped byte, then for each group a count byte and five 3-byte
 			// entries (file number, 16-bit offset), one per language. language must be 0..4
 			// or later groups are read misaligned.
-			if(byPage != COMMON_STRING)
+			if(group != COMMON_STRING)
 			{
 				is.read();
-				for(int i=0;i<= byPage; i++)
+				for(int i=0;i<= group; i++)
 				{
 					nStringCount = is.read();
 					int j;
 					for(j=0; j<= language; j++)
 					{
-						p = is.read();
+						fileNumber = is.read();
 						index = is.read()|(is.read()<<8);
 					}
 					for(; j<5; j++)
@@ -3992,26 +3992,26 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			}
 			else
 			{
-				p = is.read();
+				fileNumber = is.read();
 			}
 
 			is.close();
 
             // string data(text)
-            is = getClass().getResourceAsStream(("D" + Integer.toString(p)));
+            is = getClass().getResourceAsStream(("D" + Integer.toString(fileNumber)));
 			is.skip(index);
 
-            pageTexts[byPart] = new StringBuffer[nStringCount];
+            pageTexts[slot] = new StringBuffer[nStringCount];
 
 			for (int i=0; i<nStringCount; i++)
             {
 				// each string ends with a zero byte
-				pageTexts[byPart][i] = new StringBuffer();
+				pageTexts[slot][i] = new StringBuffer();
 				// Each string is single bytes up to a zero terminator, and each byte becomes one
 				// char.
 				for (int b=is.read(); b!= 0; b=is.read())
 				{
-					pageTexts[byPart][i].append((char)b);
+					pageTexts[slot][i].append((char)b);
 				}
             }
 
@@ -4023,14 +4023,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         }
 
 		// COMMON_STRING is negative, so no mapping is recorded for it.
-		if(byPage >= 0)
-			groupSlots[byPage] = (byte)byPart;
+		if(group >= 0)
+			groupSlots[group] = (byte)slot;
 
-		return byPart;
+		return slot;
     }
 
 
-    public int[] getMenu(int byPal)
+    public int[] getMenu(int menu)
 	{
         if(menuLists == null)
         {
@@ -4066,7 +4066,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
         }
 
-        return menuLists[byPal];
+        return menuLists[menu];
     }
 
 
