@@ -5576,7 +5576,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			int totalHeight = getImageSlotCount() + getStringSlotCount() + getTrackSoundCount();
 			if ((flags & 1) == 0) {
 				if (loadNextSound()) {
-					// Set to count-1 for the same reason: the increment at line 172 lands it on
+					// Set to count-1 for the same reason: the loadProgress++ below lands it on
 					// the sound count.
 					loadProgress = getTrackSoundCount() - 1;
 					flags |= 1;
@@ -5598,9 +5598,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					flags |= 4;
 			}
 			if (flags == 7) {
-				// Set one short of the total because line 172 still adds one, so the bar ends
-				// exactly full. blinkPhase -1 becomes 0 on the next frame's increment, which
-				// repaints the screen and the soft keys.
+				// Set one short of the total because the loadProgress++ below still adds one, so
+				// the bar ends exactly full. blinkPhase -1 becomes 0 on the next frame's
+				// increment, which repaints the screen and the soft keys.
 				loadProgress = totalHeight - 1;
 				blinkPhase = -1;
 				frameDelay = savedDelay;
@@ -5797,7 +5797,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					}
 					else if((keysPressed&0x10)!=0){
 						// Strips bit 0x80, which results carry when nothing was confirmed (see
-						// line 366).
+						// updateMenu).
 						lastChoice = (byte)(selected&0x7f);
 						unloadString(1);
 						setLanguage(lastChoice);
@@ -6992,7 +6992,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					{
 						prevScreen = 0;
 						// -1 becomes 0 on the next frame's increment, which runs the start block
-						// at line 1492.
+						// of the game screen.
 						blinkPhase = -1;
 					}
 				}
@@ -7046,9 +7046,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 									}
 								}
 								else{
-									// With colorScheme 1 the sides are swapped and flag is
-									// cleared. The AI is started at line 1566 only when flag is 0,
-									// and never in modes 0 or 3.
+									// With colorScheme 1 the sides are swapped and
+									// computerSide is cleared. The AI is started in the game
+									// screen only when it is 0, and never in modes 0 or 3.
 									switchPlayer();
 									computerSide=0;
 									startPending = 1;
