@@ -4521,8 +4521,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                         || game.orientationCaps[shape] == 2 && game.quarterTurn == 3) {
                     return;
                 }
-                // Steps 0-2 move quarterTurn on to 1-3 unmirrored. From step 3 on, mirrored is 1 and quarterTurn
-                // = step - 3, so steps 4-7 try the mirrored levels 0-3.
+                // Steps 0-2 move quarterTurn on to 1-3 unmirrored. From step 3 on, mirrored is 1
+                // and quarterTurn = step - 3, so steps 4-7 try the mirrored turns 0-3.
                 if (game.mirrored == 0 && game.quarterTurn < 3) {
                     game.quarterTurn++;
                 } else {
@@ -4922,8 +4922,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 
         // Puts the chosen piece (slot chosenSlot) on the board and hands the turn over.
         public void applyMove() {
-            // Slot chosenSlot in bestPlacements has the placements byte layout: quarterTurn in the low nibble of
-            // byte 2, mirrored in the high nibble.
+            // Slot chosenSlot in bestPlacements has the placements byte layout: quarterTurn in the
+            // low nibble of byte 2, mirrored in the high nibble.
             this.game.quarterTurn = this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] & 0xf;
             this.game.mirrored = this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] >> 4;
             this.game.loadShape(this.game.bestShapes[this.game.chosenSlot]);
