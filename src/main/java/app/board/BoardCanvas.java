@@ -22,8 +22,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public long frameStart;
 	public boolean paused = false;
 
-	public StringBuffer bodyText = null;
-	public StringBuffer text = null;
+	public StringBuffer rightKeyLabel = null;
+	public StringBuffer leftKeyLabel = null;
 	public int blinkPhase = 0;
 	public Graphics graphics;
 	public Graphics bufferGraphics;
@@ -352,9 +352,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 		this.gameHost.notifyDestroyed();
 	}
 
-	public void setText(StringBuffer title, StringBuffer body) {
-		this.text = title;
-		this.bodyText = body;
+	public void setKeyLabels(StringBuffer left, StringBuffer right) {
+		this.leftKeyLabel = left;
+		this.rightKeyLabel = right;
 	}
 
 	public int getTrackSoundCount() {
@@ -5735,7 +5735,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						nextScreen = 25;
 						screen = 25;
 					}else if(animTime==1&&animMode==0){
-						setText(null,null);
+						setKeyLabels(null,null);
 						this.graphics.setColor(3383021);
 						this.graphics.fillRect(0,0,176,208);
 						drawFrame(88,104, 131072+introCount,this.graphics,bufferGraphics);
@@ -5750,7 +5750,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 						// Music restarts only when the screen is not being redrawn after a hide.
 						playTitleMusic = exitRequested?0:1;
 						getImageSlot(3);
-						setText(getString(1),null);
+						setKeyLabels(getString(1),null);
 						if(playTitleMusic==1){
 							stopSound(0);
 							playSound(0,0,soundVolume,1);
@@ -5785,9 +5785,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							lines[ix] = new StringBuffer().append(pageTexts[0][ix]);
 
 						if(fromScreen==8)
-							setText(getString(3),getString(4));
+							setKeyLabels(getString(3),getString(4));
 						else
-							setText(getString(3),null);
+							setKeyLabels(getString(3),null);
 					}
 
 					int selected = updateMenu(this.graphics,getMenu(18),0,5,1);
@@ -5810,7 +5810,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==11||screen==12){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						// The list on screen 11 is one place ahead of soundVolume: focus is soundVolume+1,
 						// and soundVolume is read back as focusedItem-1.
 						if(screen==11)
@@ -5839,7 +5839,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==13)
 				{
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 					}
 					int selected = updateMenu(this.graphics,getMenu(9),0,getMenu(9).length,1);
 					if((keysPressed&0x80)!=0)
@@ -5851,7 +5851,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==23){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						if(gameMode!=3){
 							if(gameMode==2){
 								if(computerSide==0)
@@ -5888,7 +5888,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==14)
 				{
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						tickCount=0;
 					}
 					// tickCount counts frames spent on this screen. Screen 15 uses its low bit to
@@ -5941,7 +5941,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==15)
 				{
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 
 						if(gameMode!=2){
 							// aiLevel 0 maps to difficulty 0, 1 to difficulty 1 or 2, and 2 to
@@ -6016,7 +6016,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==16){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						lines[0] = new StringBuffer().append(getString(65556)).append(" ").append(roundIndex+1).append("/3");
 					}
 
@@ -6035,7 +6035,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(animTime==0&&animMode==0){
 						resultValue=0;
 						keyMap=menuKeyMap;
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						getImageSlot(6+difficulty);
 						if(gameMode==2){
 							roundIndex++;
@@ -6125,7 +6125,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==3)
 				{
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						getImageSlot(4);
 					}
 
@@ -6165,7 +6165,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==30){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						getImageSlot(4);
 						// Step 17 finishes the tutorial, so it restarts from step 0 with focus on
 						// the first item.
@@ -6206,7 +6206,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==4)
 				{
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 					}
 					updateMenu(this.graphics,getMenu(6),0,1,1);
 					if((keysPressed&0x10)!=0)
@@ -6214,7 +6214,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==6){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						if(helpPage==0)
 							lines[0] = getString(65579);
 						else if(helpPage==1)
@@ -6238,7 +6238,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==7){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						if(rulesPage==0)
 							lines[0] = getString(65583);
 						else if(rulesPage==1)
@@ -6263,7 +6263,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==26){
 					// save slot selection
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						for(int n=0; n<3; n++)
 						{
 							lines[n] = new StringBuffer();
@@ -6302,7 +6302,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==27){
 					if(animTime==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						savedFocus[screen] = 0;
 					}
 					int selected = updateMenu(this.graphics,getMenu(confirmMenu),0,getMenu(confirmMenu).length,1);
@@ -6328,7 +6328,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==17) {
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						lines[0] = new StringBuffer().append(getString(65577));
 						getImageSlot(4);
 					}
@@ -6341,7 +6341,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==19){
 					// results of a game or tournament round
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						// Shift binds looser than minus, so this is (roundIndex-1)*2: the player's
 						// score of the round just finished, since screen 18 already advanced
 						// roundIndex. For example, after round 2 it compares index 2 with index 3.
@@ -6521,9 +6521,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					// high score table
 					if(animTime==0&&animMode==0){
 						if(fromScreen==21)
-							setText(getString(3),null);
+							setKeyLabels(getString(3),null);
 						else
-							setText(getString(3),getString(4));
+							setKeyLabels(getString(3),getString(4));
 						if(fromScreen==21){
 							lines[0] = new StringBuffer().append(getString(65564+aiLevel));
 							tableIndex = aiLevel;
@@ -6581,7 +6581,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==21){
 					// name entry for a new high score
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						lines[0] = new StringBuffer().append(getString(65545));
 					}
 					updateMenu(this.graphics,getMenu(14),0,getMenu(14).length,1);
@@ -6634,7 +6634,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==28){
 					// player or save slot name entry
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 						if(gameMode==2)
 							lines[0] = new StringBuffer().append(getString(65544));
 						if(gameMode==3){
@@ -6718,7 +6718,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==31){
 					// in-game pause menu
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						slideOffset = 0;
 						focusedItem = 0;
 						keyMap = menuKeyMap;
@@ -6755,7 +6755,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				else if(screen==34){
 					// tutorial step
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 						keyMap = menuKeyMap;
 						savedFocus[screen] = 0;
 						lines[0] = getString(tutorialTexts[tutorialStep]);
@@ -6771,7 +6771,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					if(tutorialStep==9)
 						drawPieceShape(68, itemTargetPos[1]+textOffset-60, 11, 4, 0, 10);
 					if((keysPressed&0x10)!=0){
-						setText(getString(0),null);
+						setKeyLabels(getString(0),null);
 						// The next tutorial step begins with moveState at 0 back on the board.
 						tutorialStep++;
 						moveState = 0;
@@ -6896,7 +6896,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==8){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 					}
 					int selected = updateMenu(this.graphics,getMenu(3),0,getMenu(3).length,1);
 					if((keysPressed&0x80)!=0){
@@ -6918,7 +6918,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==29){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),null);
+						setKeyLabels(getString(3),null);
 					}
 					drawFrame(58,79, 262148,this.graphics,bufferGraphics);
 					drawFrame(37,183, 262149,this.graphics,bufferGraphics);
@@ -6928,7 +6928,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				}
 				else if(screen==5){
 					if(animTime==0&&animMode==0){
-						setText(getString(3),getString(4));
+						setKeyLabels(getString(3),getString(4));
 					}
 					int selected = updateMenu(this.graphics,getMenu(2),0,getMenu(2).length,1);
 					if(selected==-1){
@@ -6983,7 +6983,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 					// Coming back from the pause menu keeps the soft keys and prevScreen, so the
 					// one-time game start is not run again.
 					if(fromScreen!=31)
-						setText(null,null);
+						setKeyLabels(null,null);
 					loadTrack(0);
 					releaseImages();
 					unloadImage(2);
@@ -7127,11 +7127,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			if(k==hideCount)
 				exitRequested=false;
 		}
-		// Soft key labels are painted only on a screen's first frame: bodyText right-aligned, text
-		// left-aligned, on the 16 px bar at y 192.
+		// Soft key labels are painted only on a screen's first frame: rightKeyLabel right-aligned,
+		// leftKeyLabel left-aligned, on the 16 px bar at y 192.
 		if(blinkPhase==0){
 			// soft key labels
-			if(bodyText!=null||text!=null){
+			if(rightKeyLabel!=null||leftKeyLabel!=null){
 				this.graphics.setColor(-1);
 				this.graphics.setClip(0, 192, 176, 16);
 				this.graphics.fillRect(0, 192, 176, 16);
@@ -7139,10 +7139,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				this.graphics.setFont(font);
 			}
-			if(bodyText!=null)
-				this.graphics.drawString(bodyText.toString(),174,194,Graphics.TOP|Graphics.RIGHT);
-			if(text!=null)
-				this.graphics.drawString(text.toString(),2,194,Graphics.TOP|Graphics.LEFT);
+			if(rightKeyLabel!=null)
+				this.graphics.drawString(rightKeyLabel.toString(),174,194,Graphics.TOP|Graphics.RIGHT);
+			if(leftKeyLabel!=null)
+				this.graphics.drawString(leftKeyLabel.toString(),2,194,Graphics.TOP|Graphics.LEFT);
 		}
 		// Graphics is only valid during this call, so the references are dropped.
 		this.graphics = null;
