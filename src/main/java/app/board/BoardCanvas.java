@@ -68,7 +68,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public byte moveKind;
 	public byte retryFlag;
 	public byte passFlag;
-	public byte flag;
+	public byte opponentCanMove;
 	public int boardX;
 	public int boardY;
 	public int menuX;
@@ -128,7 +128,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 	public byte animating;
 	public byte planCycle;
 	public byte planCount;
-	public byte chainFlag;
+	public byte turnsAlternate;
 	public byte passShown;
 	public byte animTick;
 	public byte expandedAtLastRow;
@@ -1220,8 +1220,8 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.cellSize = 0;
         this.row = 0;
         this.loopIndex = 0;
-        this.flag = 1;
-        this.chainFlag = 1;
+        this.opponentCanMove = 1;
+        this.turnsAlternate = 1;
         this.passShown = 0;
         this.dragging = 0;
         this.cursorX = 0;
@@ -2233,9 +2233,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             if (gameMode == 0) {
                 resetTurn();
             } else if (gameMode != 3) {
-                // A set chainFlag passes the turn. Otherwise, a player with no legal placement
+                // A set turnsAlternate passes the turn. Otherwise, a player with no legal placement
                 // left (countPlacements() == 0) ends the round.
-                if (chainFlag == 1) {
+                if (turnsAlternate == 1) {
                     switchPlayer();
                 } else if (countPlacements() == 0) {
                     countStones();
@@ -2291,14 +2291,14 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                     screen = 34;
                     passShown = 1;
                 }
-            } else if (chainFlag == 1) {
+            } else if (turnsAlternate == 1) {
                 switchPlayer();
                 // In this mode the turn is passed to the opponent first. If they have placed their
                 // first piece and cannot move, the turn comes back and the chain ends. The round
                 // is over only if this player is stuck as well.
                 if (firstMove[playerIndex] == 0 && countPlacements() == 0) {
                     switchPlayer();
-                    chainFlag = 0;
+                    turnsAlternate = 0;
                     if (countPlacements() == 0) {
                         countStones();
                         if (otherCount == 89) {
@@ -2363,7 +2363,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             }
             // The counts are refreshed on every accepted move, whichever branch ran.
             countStones();
-            if (gameMode != 3 && gameMode != 0 && chainFlag == 1) {
+            if (gameMode != 3 && gameMode != 0 && turnsAlternate == 1) {
                 // The solver moves only when the turn has been passed, and never in the tutorial
                 // or in mode 3.
                 solver.request();
@@ -4670,11 +4670,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
             // there. Tier one keeps cells where some placement covers a tallied cell (bonus 1). If
             // none, a recording scan with retryFlag set keeps anchors whose maxBonus is positive.
             // If still none, passFlag is set and any anchor with a valid placement counts. With
-            // flag other than 1, only this last tier runs.
+            // opponentCanMove other than 1, only this last tier runs.
             game.anchorCount = 0;
             game.passFlag = 0;
             game.retryFlag = 0;
-            if (game.flag == 1) {
+            if (game.opponentCanMove == 1) {
                 for (byte y = 0; y < 14; y++) {
                     for (byte x = 0; x < 14; x++) {
                         if (game.board[y * 14 + x] == game.myMark || game.board[y * 14 + x] == 6) {
@@ -5000,16 +5000,16 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 this.game.loopIndex++;
             }
             System.arraycopy(this.game.boardBackup, 0, this.game.board, 0, 196);
-            // flag becomes 1 when tallyGroups finds a positive count for the other player, or the
-            // other player's firstMove is 1. Otherwise the turn is not passed over and screen 34
-            // is shown, at most once while passShown stays 1.
+            // opponentCanMove becomes 1 when tallyGroups finds a positive count for the other
+            // player, or the other player's firstMove is 1. Otherwise the turn is not passed over
+            // and screen 34 is shown, at most once while passShown stays 1.
             this.game.countStones();
-            this.game.flag = 0;
+            this.game.opponentCanMove = 0;
             tallyGroups(this.game.otherMark);
             this.game.loopIndex = 0;
             while (this.game.loopIndex < this.game.tallyCount) {
                 if (this.game.tallySums[this.game.loopIndex] > 0) {
-                    this.game.flag = 1;
+                    this.game.opponentCanMove = 1;
                     this.game.loopIndex = this.game.tallyCount;
                 }
                 this.game.loopIndex++;
@@ -5021,9 +5021,9 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 other = 0;
             }
             if (this.game.firstMove[other] == 1) {
-                this.game.flag = 1;
+                this.game.opponentCanMove = 1;
             }
-            if (this.game.flag == 0) {
+            if (this.game.opponentCanMove == 0) {
                 if (this.game.passShown == 0) {
                     this.game.tutorialStep = 18;
                     this.game.nextScreen = 34;
@@ -5352,17 +5352,17 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 }
                 // If the other player still has a tallied placement, play goes on. Screen 34 is
                 // shown at most once (passShown), then the turn passes.
-                this.game.chainFlag = 0;
+                this.game.turnsAlternate = 0;
                 tallyGroups(this.game.otherMark);
                 this.game.loopIndex = 0;
                 while (this.game.loopIndex < this.game.tallyCount) {
                     if (this.game.tallySums[this.game.loopIndex] > 0) {
-                        this.game.chainFlag = 1;
+                        this.game.turnsAlternate = 1;
                         this.game.loopIndex = this.game.tallyCount;
                     }
                     this.game.loopIndex++;
                 }
-                if (this.game.chainFlag == 0) {
+                if (this.game.turnsAlternate == 0) {
                     // Game end. gameMode 2 stores the pair at roundScores[roundIndex * 2] and
                     // [roundIndex * 2 + 1] and goes to screen 18; roundScores has 8 bytes, so
                     // roundIndex must be 0-3. Any other gameMode writes pair 0 and goes to screen
@@ -7101,11 +7101,11 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 							if(redraw==1&&passShown==1)
 								updateFrame();
 						}
-						// flag makes this start run once, the first time the AI reports state
-						// 0.
-						if(flag==0&&aiState==0){
+						// When the opponent cannot move, the AI is started again once, the first
+						// time it reports state 0; setting opponentCanMove keeps it to one start.
+						if(opponentCanMove==0&&aiState==0){
 							solver.request();
-							flag=1;
+							opponentCanMove=1;
 							animating=0;
 						}
 						if(startPending==1){

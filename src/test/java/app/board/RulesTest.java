@@ -120,7 +120,7 @@ public class RulesTest {
 			}
 			c.pieceCount[player] = 1;
 			c.pieceCount[1 - player] = 0;
-			c.chainFlag = 1;
+			c.turnsAlternate = 1;
 			if (c.playerIndex != player) {
 				c.switchPlayer();
 			}
