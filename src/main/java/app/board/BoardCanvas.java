@@ -5573,7 +5573,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 			long savedDelay = frameDelay;
 			frameDelay = 0L;
 			// Total steps over all three stages, used as the bar's maximum.
-			int totalHeight = getImageSlotCount() + getStringSlotCount() + getTrackSoundCount();
+			int totalSteps = getImageSlotCount() + getStringSlotCount() + getTrackSoundCount();
 			if ((flags & 1) == 0) {
 				if (loadNextSound()) {
 					// Set to count-1 for the same reason: the loadProgress++ below lands it on
@@ -5601,12 +5601,12 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
 				// Set one short of the total because the loadProgress++ below still adds one, so
 				// the bar ends exactly full. blinkPhase -1 becomes 0 on the next frame's
 				// increment, which repaints the screen and the soft keys.
-				loadProgress = totalHeight - 1;
+				loadProgress = totalSteps - 1;
 				blinkPhase = -1;
 				frameDelay = savedDelay;
 			}
 			loadProgress++;
-			drawProgressBar(0, 188, 176, 20, loadProgress, totalHeight, 0, 0, this.graphics);
+			drawProgressBar(0, 188, 176, 20, loadProgress, totalSteps, 0, 0, this.graphics);
 		} else {
 			// Snapshot of hideCount. exitRequested is cleared at the end only if no hide happened
 			// during this frame, so a hide that arrives mid-frame still forces a repaint on the
