@@ -1137,7 +1137,7 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         InputStream stream = this.getResourceStream("D2");
         // The stream holds 1680 bytes (21 × 80) followed by eight 21-byte tables. The reads must
         // stay in this order to match the resource layout.
-        this.readBytes(stream, this.pieceShapes, 0, 1680);
+        readBytes(stream, this.pieceShapes, 0, 1680);
         this.pieceWidths = new byte[21];
         this.pieceHeights = new byte[21];
         this.trayColumnOffsets = new byte[21];
@@ -1146,19 +1146,19 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
         this.sizeRanks = new byte[21];
         this.edgeCounts = new byte[21];
         this.orientationCaps = new byte[21];
-        this.readBytes(stream, this.pieceWidths, 0, 21);
-        this.readBytes(stream, this.pieceHeights, 0, 21);
-        this.readBytes(stream, this.trayColumnOffsets, 0, 21);
-        this.readBytes(stream, this.trayRowOffsets, 0, 21);
-        this.readBytes(stream, this.pieceSizes, 0, 21);
-        this.readBytes(stream, this.sizeRanks, 0, 21);
-        this.readBytes(stream, this.edgeCounts, 0, 21);
-        this.readBytes(stream, this.orientationCaps, 0, 21);
-        this.closeStream(stream);
+        readBytes(stream, this.pieceWidths, 0, 21);
+        readBytes(stream, this.pieceHeights, 0, 21);
+        readBytes(stream, this.trayColumnOffsets, 0, 21);
+        readBytes(stream, this.trayRowOffsets, 0, 21);
+        readBytes(stream, this.pieceSizes, 0, 21);
+        readBytes(stream, this.sizeRanks, 0, 21);
+        readBytes(stream, this.edgeCounts, 0, 21);
+        readBytes(stream, this.orientationCaps, 0, 21);
+        closeStream(stream);
         this.tutorialTexts = new int[19];
         InputStream layoutStream = this.getResourceStream("D3");
-        this.readInts(layoutStream, this.tutorialTexts, 0, 19);
-        this.closeStream(layoutStream);
+        readInts(layoutStream, this.tutorialTexts, 0, 19);
+        closeStream(layoutStream);
         this.pieceCount = new int[2];
         this.selectedPiece = new int[2];
         this.shapeDx = new int[5];
@@ -5321,12 +5321,10 @@ public class BoardCanvas extends GAMECANVAS implements Runnable {
                 this.game.bestPlacements[(this.game.chosenSlot << 3) + 0] = (byte) (this.game.fallbackX - 2);
                 this.game.bestPlacements[(this.game.chosenSlot << 3) + 1] = (byte) (this.game.fallbackY - 2);
                 this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] = 0;
-                this.game.bestPlacements[(this.game.chosenSlot << 3) + 2] |= 0;
                 if (this.game.pieceCount[this.game.playerIndex] == 1) {
                     this.game.lastWasSingle = 1;
                 }
             }
-            if (this.game.heldSingle == -1) {}
             // myCount and otherCount count the stones of myStone and otherStone. 15 is added when the
             // player has no shapes left, and 5 more when lastWasSingle is set. Example: 80 stones, no
             // shapes left, lastWasSingle set: 80 + 15 + 5 = 100.
